@@ -1,0 +1,6 @@
+package com.Renrivo.android.bluetooth.events;
+
+public interface PairCallback<T>
+{
+    public void callback(T responseObject);
+}

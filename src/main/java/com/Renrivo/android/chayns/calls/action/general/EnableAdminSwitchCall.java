@@ -1,0 +1,16 @@
+package com.Renrivo.android.chayns.calls.action.general;
+
+import com.Renrivo.android.chayns.calls.BaseCallsInterface;
+import com.Renrivo.android.chayns.calls.action.base.BaseChaynsCall;
+import com.Renrivo.android.chayns.calls.action.base.validation.JSONRequired;
+
+public class EnableAdminSwitchCall extends BaseChaynsCall {
+
+    @JSONRequired
+    private Boolean enabled;
+
+    @Override
+    public void call(BaseCallsInterface _requestHandler) {
+        _requestHandler.getCallInterface().enableAdminSwitch(enabled);
+    }
+}

@@ -1,0 +1,70 @@
+package com.Renrivo.android.chayns.calls.action.general;
+
+import com.Renrivo.android.chayns.calls.BaseCallsInterface;
+import com.Renrivo.android.chayns.calls.action.base.BaseChaynsCall;
+import com.Renrivo.android.chayns.calls.action.base.validation.JSONOptionalRequired;
+import com.Renrivo.android.chayns.calls.data.BleError;
+import com.Renrivo.android.chayns.calls.data.Callback;
+
+import java.util.ArrayList;
+
+public class GetBleDevicesCall extends BaseChaynsCall
+{
+
+	@JSONOptionalRequired
+	private Integer filter;
+
+	@JSONOptionalRequired
+	private String callback;
+
+	public static class GetBleDevicesRetValue {
+
+		public String errorText = null;
+
+		public BleError error = null;
+		public ArrayList<AirdentifyDevice> devices;
+
+		public GetBleDevicesRetValue(Boolean bleSupported, Boolean bleEnabled, Boolean bluetoothDisabled, Boolean phoneRestartNeed, String errorText) {
+			this.errorText = errorText;
+			this.error = new BleError(bleSupported, bleEnabled, bluetoothDisabled, phoneRestartNeed ,errorText);
+		}
+
+		public GetBleDevicesRetValue(ArrayList<AirdentifyDevice> devices) {
+			this.devices = devices;
+		}
+	}
+
+	public static class AirdentifyDevice {
+		private String id;
+		private Integer found;
+		private Integer strength;
+		private Integer avgStrength;
+		private Integer avgStrengthWeighted;
+		private Integer type;
+		private Integer proximity;
+		private Integer os;
+		private Float accuracy;
+
+		public AirdentifyDevice(String id, Integer found, Integer strength, Integer avgStrength, Integer avgStrengthWeighted, Integer type, Integer proximity, Integer os, Float accuracy){
+			this.id = id;
+			this.found = found;
+			this.strength = strength;
+			this.avgStrength = avgStrength;
+			this.avgStrengthWeighted = avgStrengthWeighted;
+			this.type = type;
+			this.proximity = proximity;
+			this.os = os;
+			this.accuracy = accuracy;
+		}
+	}
+
+	@Override
+	public void call(final BaseCallsInterface bci) {
+	    bci.getCallInterface().getBleDevices(filter, new Callback<GetBleDevicesRetValue>() {
+		    @Override
+		    public void callback(GetBleDevicesRetValue value) {
+			    GetBleDevicesCall.this.injectJavascript(bci, callback, value);
+		    }
+	    });
+    }
+}

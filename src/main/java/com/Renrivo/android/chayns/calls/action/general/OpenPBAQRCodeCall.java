@@ -1,0 +1,15 @@
+package com.Renrivo.android.chayns.calls.action.general;
+
+import com.Renrivo.android.chayns.calls.BaseCallsInterface;
+import com.Renrivo.android.chayns.calls.action.base.BaseChaynsCall;
+
+/**
+ * Shows the OPM QR code
+ */
+public class OpenPBAQRCodeCall extends BaseChaynsCall {
+
+	@Override
+	public void call(final BaseCallsInterface bci) {
+		bci.getCallInterface().showOPMQRCode();
+	}
+}

@@ -1,0 +1,11 @@
+package com.Renrivo.android.chayns.calls.action.general;
+
+import com.Renrivo.android.chayns.calls.BaseCallsInterface;
+import com.Renrivo.android.chayns.calls.action.base.BaseChaynsCall;
+
+public class OtaGetStatusCall extends BaseChaynsCall {
+
+	@Override
+	public void call(final BaseCallsInterface bci) {
+	}
+}

@@ -1,0 +1,42 @@
+package com.Renrivo.android.chayns.calls.factories;
+
+import com.Renrivo.android.chayns.calls.action.general.ListFlicCall;
+import com.Renrivo.android.chayns.calls.action.general.PairFlicCall;
+import com.Renrivo.android.chayns.calls.data.Callback;
+
+/**
+ * This interface represents every call that works with flic buttons
+ */
+public interface FlicFactory {
+
+
+	/**
+	 * This call will return a list of all paired flic buttons depending on the show type
+	 *
+	 * @param callback the callback with the paired flic buttons list
+	 */
+	void listFlicButton(Callback<ListFlicCall.ListFlicResult> callback);
+
+	/**
+	 * This call will open the pairing flic buttons window and notify when a button is paired depending on the show in modal paremetr
+	 * (Does always return immediately, the result callback will be after when the button is paired or not)
+	 *
+	 * @param typeFilter        the bluetooth connection type needed by filter the pairing window (0: (Default) With connection, 1: No connection, 2: Always)
+	 * @param deviceNameFilter  the filter for the pairing window bach on bluetooth device
+	 * @param pairingDuration   the duration of the pairing try until it fails
+	 * @param pairingTimeout    the time in milliseconds after which then pairing of a button will be attempted; for example to prevent crashing the android bluetooth stack
+	 * @param pairingButtonCall the callback with the paired information. pairingButtonResult can be null if it fails
+	 */
+	void pairFlicButton(Integer typeFilter, String deviceNameFilter, Integer pairingDuration, Integer pairingTimeout, Callback<PairFlicCall.PairResult> pairingButtonCall);
+
+	/**
+	 * This call will open the unpairing flic buttons window  for the requested button.
+	 *
+	 * @param typeFilter          the bluetooth connection type needed by filter the pairing window (0: (Default) With connection, 1: No connection, 2: Always)
+	 * @param deviceNameFilter    the filter for the pairing window bach on bluetooth device
+	 * @param unpairingDuration   the duration of the pairing try until it fails
+	 * @param unpairingButtonCall the callback with the unpaired information. result can be null if it fails
+	 */
+	void unpairFlicButton(Integer typeFilter, String deviceNameFilter, Integer unpairingDuration, Callback<PairFlicCall.UnpairResult> unpairingButtonCall);
+
+}

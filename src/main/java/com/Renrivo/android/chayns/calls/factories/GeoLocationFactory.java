@@ -1,0 +1,24 @@
+package com.Renrivo.android.chayns.calls.factories;
+
+import com.Renrivo.android.chayns.calls.action.general.GetLocationTrackingStateCall;
+import com.Renrivo.android.chayns.calls.action.general.LocationTrackingCall;
+import com.Renrivo.android.chayns.calls.action.general.RequestGeoLocationCall;
+import com.Renrivo.android.chayns.calls.data.Callback;
+
+/**
+ * This interface represents every call that works with the system GeoLocation Api
+ */
+public interface GeoLocationFactory {
+
+	void registerGeoLocationChange(boolean background, Callback<RequestGeoLocationCall.GeoLocation> callback);
+
+	void unregisterGeoLocationChange();
+
+	void registerLocationTracking(int id, float radius, String site, LocationTrackingCall.TrackingType trackingType, int tappId, Callback<LocationTrackingCall.LocationTrackingResult> callback);
+
+	void registerLocationTracking(int id, float radius, String site, LocationTrackingCall.TrackingType trackingType, int delay);
+
+	void unregisterLocationTracking();
+
+	GetLocationTrackingStateCall.LocationTrackingState getLocationTrackingState();
+}

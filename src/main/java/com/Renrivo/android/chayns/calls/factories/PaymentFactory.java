@@ -1,0 +1,29 @@
+package com.Renrivo.android.chayns.calls.factories;
+
+import com.Renrivo.android.chayns.calls.action.payment.GooglePayAvailableCall;
+import com.Renrivo.android.chayns.calls.action.payment.GooglePayPaymentCall;
+import com.Renrivo.android.chayns.calls.data.Callback;
+
+/**
+ * This interface represents every call that works with payment providers
+ */
+public interface PaymentFactory {
+
+	/**
+	 * This call checks whether the user can use Google Pay on their device
+	 *
+	 * @param minSdkInt the lower bound android api level which can be used
+	 * @param callback   the callback with the status str and a string array of available payment methods
+	 */
+
+	void isGooglePayAvailable(int minSdkInt, Callback<GooglePayAvailableCall.GooglePayAvailableResponse> callback);
+
+	/**
+	 * This call opens the google pay payment window
+	 *
+	 * @param minSdkInt            the lower bound android api level which can be used
+	 * @param googlePayModel       the google pay request model
+	 * @param googlePayCallback    the callback for webview plugins with the google pay token and token id
+	 */ 
+	void requestGooglePayPayment(int minSdkInt, GooglePayPaymentCall.GooglePayPaymentRequest googlePayModel, Callback<GooglePayPaymentCall.GooglePayPaymentResponse> googlePayCallback);
+}

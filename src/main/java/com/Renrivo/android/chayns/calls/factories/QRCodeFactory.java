@@ -1,0 +1,97 @@
+package com.Renrivo.android.chayns.calls.factories;
+
+import com.Renrivo.android.chayns.calls.action.general.GetQrScanConnectionCall;
+import com.Renrivo.android.chayns.calls.action.general.QRScanCall;
+import com.Renrivo.android.chayns.calls.action.general.SlidingQRScanCall;
+import com.Renrivo.android.chayns.calls.action.general.TransparencyBarcodeScanCall;
+import com.Renrivo.android.chayns.calls.data.Callback;
+
+/**
+ * This interface represents every call that is used to work with QR codes
+ */
+public interface QRCodeFactory {
+	/**
+	 * This call starts the sliding qr scanner
+	 * It initiates the scanning with the barCodeParametersCall
+	 *
+	 * @param camera       the camera number given from the call
+	 * @param callback     the callback with the result string from the scan
+	 * @param flash        whether to use flash or not
+	 * @param saveHistory  whether to save the history of all scanned QR Codes or not
+	 */
+	void slidingScanQRCode(SlidingQRScanCall.CameraType camera, Callback<QRScanCall.QRScanCallResponse> callback, boolean flash, boolean saveHistory);
+
+
+	/**
+	 * This method opens the QR code scanner
+	 *
+	 * @param codeType        the type of the scan result ( 1 = QR, 2 = Barcode, 3 = All)
+	 * @param codeFormats     the allowed barcodes which can be scanned ( 0 = all, 1 = QR, 2 = Aztec, 3 = Datamatrix, 4 = codabar, 5 = aztec, 6 = EAN-13, 7 = EAN-8, 8 = ITF, 9 = PDF417, 10 = UPCA, 11 = UPCE, 12 = EAN-13)
+	 */
+	void scanQRCode(QRScanCall.CameraType camera, Callback<QRScanCall.QRScanCallResponse> retValIsSet, int delay, boolean showtobitlogo, boolean useFullScreenMode, boolean showScanHistory, String manualInputPlaceholder, String manualInputHeader, boolean showLoadingAnimation, boolean soundEnabled, boolean multiScan, String mode_identifier, QRScanCall.CodeType codeType, int[] codeFormats);
+
+	/**
+	 * Scan the QR code and replyWith it as a string
+	 *
+	 * @param callback the callback with the scan result
+	 */
+	void detectQRCode(Callback<QRScanCall.QRScanCallResponse> callback, String str);
+
+	/**
+	 * This method generates a QR code given a string
+	 *
+	 * @param str      String from which the QR code will be generated
+	 * @param callback the callback with the qr code image
+	 */
+	void generateQRCode(String str, Callback<String> callback);
+
+	/**
+	 * Scan a transparency barcode
+	 *
+	 * @param camera                 the camera used for the scan (0 = front, 1 = back, 2 = closest to the user)
+	 * @param scanTransparentBarcode the callback for the transparent barcode response
+	 * @param fullscreen             whether the scanner should be full screen or not
+	 * @param keepEnabled            whether the background scan should be turned on only once, or if the the barcode scanner should be shown each time on additional scans
+	 * @param codeType               the type of the code (1 = QR, 2 = Barcode, 3 = All)
+	 * @param formats                the formats of the code (0 = all, 1 = QR, 2 = Aztec, 3 = Datamatrix, 4 = codabar, 5 = aztec, 6 = EAN-13, 7 = EAN-8, 8 = ITF, 9 = PDF417, 10 = UPCA, 11 = UPCE, 12 = EAN-13)
+	 */
+
+	void transparencyBarcodeScan(QRScanCall.CameraType camera, Callback<TransparencyBarcodeScanCall.TransparencyBarcodeScanResponse> scanTransparentBarcode, boolean fullscreen, boolean keepEnabled, QRScanCall.CodeType codeType, int[] formats);
+
+	/**
+	 * Display a QR code with the event list argument as QR content
+	 *
+	 * @param result the result will be shown as QR code
+	 */
+	void showQRCode(String result);
+
+	/**
+	 * Configuration Function to show a QR Code which contains the personId information
+	 */
+	void showOPMQRCode();
+
+
+	/**
+	 * This method implements a mechanism to check what kind of QR scanner or Barcode scanner is connected to a device
+	 *
+	 * @param callback the returned external QR Scanner code
+	 */
+	void checkConnectedQrCodeScanner(Callback<GetQrScanConnectionCall.ExternalQRScannerConnectedResponse> callback);
+
+
+	/**
+	 * This method implements a QR hidden scanner feature that takes an image and scans it
+	 *
+	 * @param MediaFacing the desired camera used to hiddenqrscan | 0: front | 1: back
+	 * @param cb          the callback with the qr scan result
+	 */
+	void hiddenQRScan(boolean enabled, QRScanCall.CameraType MediaFacing, Callback<String> cb);
+
+	/**
+	 * This method opens the sliding QR scanner
+	 *
+	 * @param offline whether the QR scanner can be opened from the offline barcode
+	 */
+	void openSlidingQRScanner(boolean offline);
+
+}

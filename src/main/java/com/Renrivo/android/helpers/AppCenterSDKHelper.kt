@@ -1,0 +1,7 @@
+package com.Renrivo.android.helpers
+
+import android.app.Application
+
+@Suppress("unused")
+fun setupAppCenterSdk(application: Application) {
+}

@@ -1,0 +1,9 @@
+package com.Renrivo.android.helpers.webdialog.confirm
+
+/**
+ * Interface definition for a callback to be invoked when a confirm button is clicked.
+ */
+interface OnConfirmDialogResultCallback {
+
+    fun onResult(confirmButtonType: Int)
+}

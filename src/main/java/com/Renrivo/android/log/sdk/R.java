@@ -1,0 +1,5 @@
+package com.Renrivo.android.log.sdk;
+
+public final class R {
+	private R(){}
+}

@@ -1,0 +1,16 @@
+package com.Renrivo.android.slitte
+
+internal class SlitteActivityHandleLocationFragmentClosure1x1(loader: LocationFragmentLoader) : Runnable {
+    private val loader: LocationFragmentLoader
+
+    init {
+        this.loader = loader
+    }
+
+    override fun run() {
+        loader.activity.navigationManager?.chaynsLocationFragment?.loadLocationUrl(
+                loader.activity.externalUrl ?: "",
+                loader.activity.additionParam,
+                loader.bundle)
+    }
+}

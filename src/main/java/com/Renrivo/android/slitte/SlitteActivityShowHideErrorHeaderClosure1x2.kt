@@ -1,0 +1,9 @@
+package com.Renrivo.android.slitte
+
+import android.animation.ObjectAnimator
+
+internal class SlitteActivityShowHideErrorHeaderClosure1x2(private val animTranslation: ObjectAnimator) : Runnable {
+    override fun run() {
+        animTranslation.start()
+    }
+}

@@ -1,0 +1,5 @@
+package com.Renrivo.android.slitte.data.model;
+
+public interface SaveStatusCallback {
+    void callback(int status);
+}

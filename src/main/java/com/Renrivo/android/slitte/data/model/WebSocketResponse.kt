@@ -1,0 +1,8 @@
+package com.Renrivo.android.slitte.data.model
+
+class WebSocketResponse {
+
+    val unreadCount = ""
+
+
+}

@@ -1,0 +1,21 @@
+package com.Renrivo.android.slitte.events;
+
+public class OnAppleLoggedInEvent {
+
+	private String accessCode = null;
+
+	private Boolean canceled;
+
+	public OnAppleLoggedInEvent(String accessCode, Boolean canceled) {
+		this.accessCode = accessCode;
+		this.canceled = canceled;
+	}
+
+	public String getAccessCode() {
+		return accessCode;
+	}
+
+	public Boolean getCanceled() {
+		return canceled;
+	}
+}

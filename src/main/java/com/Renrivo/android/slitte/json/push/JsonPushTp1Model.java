@@ -1,0 +1,72 @@
+package com.Renrivo.android.slitte.json.push;
+
+import com.google.gson.JsonObject;
+import com.google.gson.annotations.SerializedName;
+
+public class JsonPushTp1Model {
+
+
+    @SerializedName(value = "t")
+    private String tappId;
+
+    @SerializedName(value = "pl")
+    private JsonObject payLoad;
+
+    @SerializedName(value = "a")
+    private JsonPushAModel[] actions;
+
+    @SerializedName(value = "u")
+    private String url;
+
+    @SerializedName(value = "l")
+    private String locationId;
+
+    @SerializedName(value = "i")
+    private JsonPushTp1Icon image;
+
+    @SerializedName(value = "uid")
+    private String uid;
+
+    public String getTappId() {
+        return tappId;
+    }
+
+    public JsonObject getPayLoad() {
+        return payLoad;
+    }
+
+    public JsonPushAModel[] getActions() {
+        return actions;
+    }
+
+    public JsonPushTp1Icon getImage() {
+        return image;
+    }
+
+    public String getLocationId() {
+        return locationId;
+    }
+
+    public String getUid() {
+        return uid;
+    }
+
+    public class JsonPushTp1Icon {
+
+        @SerializedName(value = "u")
+        private String url;
+
+        @SerializedName(value = "t")
+        private Integer type;
+
+        public String getUrl() {
+            return url;
+        }
+
+        public Integer getType() {
+            return type;
+        }
+    }
+
+
+}

@@ -1,0 +1,160 @@
+package com.Renrivo.android.slitte.web.call;
+
+import com.Renrivo.android.chayns.calls.action.general.AddErrorListenerCall;
+import com.Renrivo.android.chayns.calls.action.general.OnTappVisibilityChanged;
+import com.Renrivo.android.chayns.calls.action.general.SetActionCallbackCall;
+import com.Renrivo.android.chayns.calls.action.general.WatchdogCall;
+import com.Renrivo.android.chayns.calls.data.Callback;
+import com.Renrivo.android.chayns.calls.factories.TappFactory;
+import com.Renrivo.android.slitte.KioskTappActivity;
+import com.Renrivo.android.slitte.SlitteActivity;
+import com.Renrivo.android.slitte.SlitteApp;
+import com.Renrivo.android.slitte.utils.callbacks.IValueCallback;
+import com.Renrivo.android.slitte.web.ChaynsWebViewCallback;
+import com.Renrivo.android.slitte.web.IChaynsWebView;
+
+import java.util.Map;
+
+/**
+ * Verbindet die Tapp-Calls mit dem Webview.
+ */
+public class ChaynsTappFactory implements TappFactory {
+    private OnTappVisibilityChanged.TappEvent currentTappStatus = null;
+    private IChaynsWebView webView;
+
+
+    public ChaynsTappFactory (IChaynsWebView webView){
+        this.webView = webView;
+    }
+
+    @Override
+    public void registerTappVisibilityChange(final Callback<OnTappVisibilityChanged.TappEvent> callback) {
+        webView.setCallback(ChaynsWebViewCallback.ON_TAPP_VISIBILITY_CHANGED, new IValueCallback<String>() {
+            @Override
+            public void callback(String tappStatus) {
+                //Get current TappStatus
+                if(tappStatus == null)
+                    return;
+                OnTappVisibilityChanged.TappEvent curr = OnTappVisibilityChanged.TappEvent.ON_HIDE;
+                if (tappStatus.contains("onLoad") && tappStatus.contains("onFocus")) {
+                    curr = OnTappVisibilityChanged.TappEvent.ON_REFRESH;
+                } else if (tappStatus.contains("onFocus")) {
+                    curr = OnTappVisibilityChanged.TappEvent.ON_SHOW;
+                }
+
+                //Check if the status is different to the last status. If different update
+                if (currentTappStatus != curr) {
+                    callback.callback(curr);
+                    currentTappStatus = curr;
+                }
+            }
+        });
+    }
+
+    @Override
+    public void sendTappMessage(Object result) {
+
+    }
+
+    @Override
+    public int getWebViewBackgroundColor() {
+        return webView.getBackgroundColor();
+    }
+
+    @Override
+    public int getWebViewScrollMode() {
+        return webView.getOverScrollMode();
+    }
+
+    @Override
+    public void setWebViewBackgroundColor(final int color) {
+        webView.post(new Runnable() {
+            @Override
+            public void run() {
+                webView.setBackgroundColor(color);
+            }
+        });
+
+    }
+
+    @Override
+    public void setWebViewOverScrollMode(final int mode) {
+        webView.post(new Runnable() {
+            @Override
+            public void run() {
+                webView.setOverScrollMode(mode);
+            }
+        });
+    }
+
+    @Override
+    public void registerJSErroListener(String metaData, final Callback<AddErrorListenerCall.AddErrorListenerCallResponse> callback) {
+        webView.addErrorListener( metaData , new IValueCallback<AddErrorListenerCall.AddErrorListenerCallResponse>(){
+
+            @Override
+            public void callback(AddErrorListenerCall.AddErrorListenerCallResponse errResponse) {
+                callback.callback(errResponse);
+            }
+        });
+    }
+
+    @Override
+    public void setWatchDog(final WatchdogCall.WatchDogOptions options)
+    {
+        // KioskApp can use the WatchDog.
+        if (webView.getActivity() instanceof KioskTappActivity) {
+            webView.setCallback(ChaynsWebViewCallback.WATCHDOG, new IValueCallback<Void>() {
+                @Override
+                public void callback(Void value) {
+                    webView.getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            webView.loadUrl(options.getFallbackUrl() != null ? options.getFallbackUrl() : webView.getTab().getUrl());
+                        }
+                    });
+                    if (!options.isOngoing()) {
+                        webView.setWatchDog(options);
+                    }
+                }
+            });
+            webView.setWatchDog(options);
+        }
+    }
+
+    @Override
+    public void setTappActionCallback(Callback<Map<String, Object>> callback) {
+        webView.setTappActionCallback(callback);
+    }
+
+    @Override
+    public void setActionCallback(Callback<Map<String,Object>> callback, SetActionCallbackCall.ActionTypes type) {
+        webView.setActionCallback(callback, type);
+    }
+
+    @Override
+    public void registerDesignSettingsChanged(Callback<Object> callback) {
+        webView.setCallback(ChaynsWebViewCallback.DESIGN_SETTING_CHANGE, data -> {
+                if (SlitteApp.Companion.isChaynsApp()) {
+                    if (callback != null) {
+                        callback.callback(data);
+                    }
+                }
+        });
+    }
+
+    @Override
+    public void setLocationSettings(Boolean mode) {
+        if (SlitteApp.Companion.isChaynsApp()) {
+            return;
+        }
+        if (mode != null && webView.getActivity() instanceof SlitteActivity) {
+            SlitteApp.Companion.setEnableSlidingQrScanner(mode);
+            if (mode) {
+                ((SlitteActivity) webView.getActivity()).showSlidingQRScanner();
+                webView.injectChaynsCodeAPI();
+            } else {
+                ((SlitteActivity) webView.getActivity()).hideSlidingQRScanner();
+            }
+        }
+    }
+}

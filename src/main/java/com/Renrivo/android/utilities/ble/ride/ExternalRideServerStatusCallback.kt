@@ -1,0 +1,7 @@
+package com.renrivo.android.utilities.ble.ride
+
+interface ExternalRideServerStatusCallback {
+
+	fun onChange(status: ExternalRideServerStatus)
+
+}

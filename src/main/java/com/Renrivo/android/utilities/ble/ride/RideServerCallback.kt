@@ -1,0 +1,9 @@
+package com.renrivo.android.utilities.ble.ride
+
+interface RideServerCallback {
+
+	fun onUnlock() {
+		// NOP
+	}
+
+}

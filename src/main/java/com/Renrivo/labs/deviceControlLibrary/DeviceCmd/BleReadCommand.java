@@ -1,0 +1,4 @@
+package com.renrivo.labs.deviceControlLibrary.DeviceCmd;
+
+public class BleReadCommand {
+}
