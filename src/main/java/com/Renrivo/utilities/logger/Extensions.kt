@@ -29,7 +29,7 @@ fun Throwable.getStackTraceString(): String {
 }
 
 // Clamps to the log levels 2 (verbose) to 7 (wtf)
-fun Int.rangeLogLevel() = range(this, 2, 7)
+fun Int.rangeLogLevel() = range(2, 7)
 
 fun Map<String, *>.toJson(pretty: Boolean = false): String {
 	val bufferLength = 100 * 1024

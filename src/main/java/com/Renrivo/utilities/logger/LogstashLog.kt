@@ -180,7 +180,7 @@ class LogstashLog (internal val settings: LogstashSettings) : LogInstance() {
             if (params.throwable != null) {
                 builder.append(",\"ex_data\":{")
                 builder.append("\"message\": \"${params.throwable.message?.safeJson()}\",")
-                builder.append("\"stack_trace\": \"${getStackTraceString(params.throwable).safeJson()}\",")
+                builder.append("\"stack_trace\": \"${params.throwable.getStackTraceString().safeJson()}\",")
                 builder.append("\"type\": \"${params.throwable.javaClass.simpleName}\"}")
             }
 
@@ -201,7 +201,7 @@ class LogstashLog (internal val settings: LogstashSettings) : LogInstance() {
                     }
                 }
                 if (!rest.isNullOrEmpty())
-                    builder.append(",\"data\":\"${toJson(rest, true).safeJson()}\"")
+                    builder.append(",\"data\":\"${rest.toJson(true).safeJson()}\"")
             }
             else {
                 if (!instance.settings.identifier.isNullOrEmpty())

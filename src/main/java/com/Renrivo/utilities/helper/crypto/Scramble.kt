@@ -324,7 +324,7 @@ object Scramble {
 
         val iv = data[3].and(31)
         var keyStart = when {
-            iv and 1 == 1 -> iv + 42
+            iv.toInt() and 1 == 1 -> iv + 42
             else -> iv + 65
         }
 
