@@ -45,6 +45,11 @@ for scope in main test; do
   done
 done
 
+# --- stubs/: one folder per replaced library or server, staged as one more source root ---
+STUBS="$OUT/staged-stubs"
+rm -rf "$STUBS"; mkdir -p "$STUBS"
+for s in "$BASE"/stubs/*/; do [ -d "$s" ] && cp -r "$s". "$STUBS/"; done
+
 # --- aapt ---
 # copy each AAR's res/ to res-aapt1/ and rewrite the aapt2-era syntax that aapt v1 rejects
 FW_ATTRS="$OUT/aars/framework-attrs.txt"
