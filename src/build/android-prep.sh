@@ -56,6 +56,7 @@ FW_ATTRS="$OUT/aars/framework-attrs.txt"
 "$AAPT" dump resources "$FRAMEWORK_RES" | grep -oE 'spec resource 0x0101[0-9a-f]{4} android:attr/[A-Za-z0-9_]+' \
   | sed 's#.*android:attr/##' | sort -u > "$FW_ATTRS"
 args=(-S "$BASE/src/main/res")
+[ -d "$BASE/src/main/assets" ] && args+=(-A "$BASE/src/main/assets")
 fixdirs=()
 for d in "$OUT"/aars/main/*/; do
   d=${d%/}
@@ -83,3 +84,8 @@ set +x
 # one small R per AAR package (symbols from its R.txt, ids from the app's R)
 APP_PKG=$(tr '\n' ' ' < "$BASE/src/main/AndroidManifest.xml" | sed -n 's/.*<manifest[^>]*package="\([^"]*\)".*/\1/p')
 "$JAVA" "$BASE/src/build/RGen.java" "$GEN/${APP_PKG//.//}/R.java" "$GEN" "$OUT"/aars/main/*/
+# app packages whose files use their own R (same-package or imported): the app's R under their names
+for p in com.Renrivo.android.slitte.widgets com.Renrivo.android.slidernine com.Renrivo.android.FTL; do
+  mkdir -p "$GEN/${p//.//}"
+  sed "s/^package .*;/package $p;/" "$GEN/${APP_PKG//.//}/R.java" > "$GEN/${p//.//}/R.java"
+done

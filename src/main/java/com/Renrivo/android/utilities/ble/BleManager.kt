@@ -67,7 +67,7 @@ import kotlin.LazyThreadSafetyMode
  * Class for Bluetooth Low Energy devices
  */
 @Suppress("unused")
-class BleManager private constructor(context: Context) {
+class BleManager internal constructor(context: Context) {
     private val NO_KONTAKT_API_KEY = "noApiKey"
 
     private val context: Context = context
@@ -272,7 +272,7 @@ class BleManager private constructor(context: Context) {
                 continue
             }
 
-            if (isType(device.type, filter)) {
+            if (device.type.isType(filter)) {
                 devices.add(device.getCbType(DiscoveryType.Discovered))
             }
         }
@@ -618,7 +618,7 @@ class BleManager private constructor(context: Context) {
             else-> 0xBA
         }
 
-        if (hasCapability(BleCapabilities.ADVERTISE_PERSON_ID_IBEACON, capabilities)) {
+        if (BleCapabilities.ADVERTISE_PERSON_ID_IBEACON.hasCapability(capabilities)) {
             val iBeaconData = getBeaconAdvertising(data,  advertiseDataTxPower)
             if (Build.VERSION.SDK_INT >= 21) {
                 try {
@@ -1032,7 +1032,7 @@ class BleManager private constructor(context: Context) {
             val options: SubscribeOptions = SubscribeOptions.Builder()
                 .setStrategy(Strategy.BLE_ONLY)
                 .setFilter(filter)
-                .setCallback(BackgroundSubscribeCallback(subscription))
+                .setCallback(BleManagerBackgroundSubscribeCallback(subscription))
                 .build()
 
             val receiver = NearbySubscriptionReceiver(Handler(context.mainLooper))
@@ -1071,14 +1071,14 @@ class BleManager private constructor(context: Context) {
             val options: SubscribeOptions = SubscribeOptions.Builder()
                     .setStrategy(Strategy.BLE_ONLY)
                     .setFilter(filter)
-                    .setCallback(ForegroundSubscribeCallback(subscription))
+                    .setCallback(BleManagerForegroundSubscribeCallback(subscription))
                     .build()
 
             if (foregroundMessageListener != null) {
                 stopNearbyForegroundScanning(context)
             }
 
-            foregroundMessageListener = NearbyMessageListener(ForegroundMessageReceiver(subscription))
+            foregroundMessageListener = NearbyMessageListener(BleManagerForegroundMessageReceiver(subscription))
             Nearby.getMessagesClient(context).subscribe(foregroundMessageListener!!, options)
         }
 

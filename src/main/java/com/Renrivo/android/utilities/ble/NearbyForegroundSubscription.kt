@@ -4,7 +4,7 @@ import com.google.android.gms.nearby.messages.BleSignal
 import com.google.android.gms.nearby.messages.Distance
 import com.renrivo.android.utilities.ble.models.AirdentifyBase
 
-interface NearbyForegroundSubscription : NearbySubscription {
-    fun onBleSignalChanged(id: String, type: AirdentifyBase.Type, bleSignal: BleSignal)
-    fun onDistanceChanged(id: String, type: AirdentifyBase.Type, distance: Distance)
+abstract class NearbyForegroundSubscription : NearbySubscription {
+    abstract fun onBleSignalChanged(id: String, type: AirdentifyBase.Type, bleSignal: BleSignal?)
+    abstract fun onDistanceChanged(id: String, type: AirdentifyBase.Type, distance: Distance?)
 }

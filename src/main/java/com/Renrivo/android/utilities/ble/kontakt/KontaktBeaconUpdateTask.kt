@@ -48,7 +48,7 @@ class KontaktBeaconUpdateTask(private var p: KontaktBeaconUpdateParams) : AsyncT
                     Log.w(TAG, "onWriteFailure: $errorCause")
                     errorMsg = "Unable to write device ${p.uid}"
                     if (errorCause != null) {
-                        errorMsg += "${errorCause.name} (${errorCause.ordinal})/[${errorCause.declaringClass.canonicalName}]"
+                        errorMsg += "${errorCause.name} (${errorCause.ordinal})/[${errorCause.declaringJavaClass.canonicalName}]"
                     }
                 }
             })
