@@ -24,7 +24,7 @@ import java.util.Collection;
 import java.util.List;
 
 public class KontaktCloud {
-    static final String BASE_URL = "https://api.kontakt.io";
+    static final String BASE_URL = "https://api.kontakt.example";
 
     private final String apiKey;
 

@@ -84,7 +84,7 @@ class BleManagerTest {
 
         val deadline = System.currentTimeMillis() + 5_000
         while ("lost 7:42" !in search.events && System.currentTimeMillis() < deadline) Thread.sleep(50)
-        assertEquals(listOf("found 7:42", "lost 7:42"), search.events)
+        assertEquals(listOf("found 7:42 Beacon", "lost 7:42"), search.events)
         assertEquals(0, manager.getCurrentDevices().size)
     }
 
