@@ -45,6 +45,15 @@ for scope in main test; do
   done
 done
 
+# --- kotlinc finds Java sources by folder: move each staged .java whose package (e.g. com.renrivo.labs) differs from
+# its folder (com/Renrivo/labs) to the package's folder (the files in src/main/java stay where they are) ---
+STAGED="$OUT/staged-src"
+grep -rlE --include='*.java' '^package ' "$STAGED" | while read -r f; do
+  pkg=$(sed -n 's/^package[[:space:]]\{1,\}\([A-Za-z0-9_.]*\)[[:space:]]*;.*/\1/p' "$f" | head -1)
+  want="$STAGED/${pkg//.//}"
+  if [ -n "$pkg" ] && [ "$(dirname "$f")" != "$want" ]; then mkdir -p "$want"; mv "$f" "$want/"; fi
+done
+
 # --- stubs/: one folder per replaced library or server, staged as one more source root ---
 STUBS="$OUT/staged-stubs"
 rm -rf "$STUBS"; mkdir -p "$STUBS"
@@ -86,6 +95,7 @@ APP_PKG=$(tr '\n' ' ' < "$BASE/src/main/AndroidManifest.xml" | sed -n 's/.*<mani
 "$JAVA" "$BASE/src/build/RGen.java" "$GEN/${APP_PKG//.//}/R.java" "$GEN" "$OUT"/aars/main/*/
 # app packages whose files use their own R (same-package or imported): the app's R under their names
 for p in com.Renrivo.android.slitte.widgets com.Renrivo.android.slidernine com.Renrivo.android.FTL; do
+  [ -e "$BASE/src/main/java/${p//.//}/R.java" ] && continue # a hand-written one stands
   mkdir -p "$GEN/${p//.//}"
   sed "s/^package .*;/package $p;/" "$GEN/${APP_PKG//.//}/R.java" > "$GEN/${p//.//}/R.java"
 done
