@@ -123,6 +123,6 @@ class BleCore {
     }
 
     public void registerReceiver(final BroadcastReceiver receiver) {
-        BleClient.getContext().registerReceiver(receiver, new IntentFilter("com.renrivo.labs.blescanner.BLE_DEVICE_FOUND"));
+        BleClient.getContext().registerReceiver(receiver, new IntentFilter("com.renrivo.labs.blescanner.DEVICE_FOUND"));
     }
 }

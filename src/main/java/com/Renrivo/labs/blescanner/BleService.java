@@ -116,7 +116,7 @@ public class BleService extends Service {
     @Override
     public void onDestroy() {
         LogService.addInfoToLogs(TAG, "Invoke onDestroy()");
-        destroy();
+        destroyBle();
         bleClient.getBleCallback().onUpdate(BleIntentType.SERVICE_STOPPED, null);
         super.onDestroy();
     }
@@ -357,7 +357,7 @@ public class BleService extends Service {
         bind(new BindServiceCallback() {
             @Override
             public void onBindFinished(BleService service, boolean alreadyBound) {
-                service.destroy();
+                service.destroyBle();
             }
 
             @Override
@@ -367,7 +367,7 @@ public class BleService extends Service {
         });
     }
 
-    void destroy() {
+    void destroyBle() {
         bleClient.destroy();
         try {
             if(bleService != null) {

@@ -60,6 +60,7 @@ class ElHeaterModule private constructor(
             DeviceConnectionState.CONNECTED -> this.onBleConnectionUpdate(
                 ProgressType.ON_CONNECTION_READY, currentCmdBundle.bleDevice
             )
+            else -> {}
         }
     }
 
@@ -108,6 +109,7 @@ class ElHeaterModule private constructor(
                     )
                 }
             }
+            else -> {}
         }
     }
 
@@ -147,7 +149,7 @@ class ElHeaterModule private constructor(
             val actionType1 = ElHeaterActionType(currentAction.type)
             if(data.checkIfExpectedDataWasSet(currentAction, actionType1, bleCommand)){
                 currentAction.setActionResponseReceived(true, false)
-                currentAction.expectedDataWasSet = true
+                currentAction.isExpectedDataWasSet = true
                 LogUtil.v(TAG, "expected data was set!")
             }
 
@@ -197,7 +199,7 @@ class ElHeaterModule private constructor(
             ElHeaterBleWriteCommand.getWriteCommand(currentAction, actionType);
 
         currentAction.resetFinished()
-        currentAction.expectedDataWasSet = false
+        currentAction.isExpectedDataWasSet = false
 
         //determine if the bleCommand needs a response
         if(actionType.responseExpected(currentAction, bleCommandId)){
@@ -209,7 +211,7 @@ class ElHeaterModule private constructor(
             //executing this action has no response:
             // - just wait for the action execute callback (onCharacteristicAction)
             currentAction.setActionResponseReceived(true,false)
-            currentAction.expectedDataWasSet = true
+            currentAction.isExpectedDataWasSet = true
         }
 
         executeAction(
@@ -233,7 +235,7 @@ class ElHeaterModule private constructor(
                             )
                         }
 
-                        currentAction.actionExecuteCallbackReceived = true
+                        currentAction.isActionExecuteCallbackReceived = true
 
                         if(currentAction.isCompletelyFinished){
                             //if the action responseReceived is also already received, action can be considered

@@ -160,7 +160,7 @@ class VanMoofModule private constructor( // VanMoofModule is a singleton object
                 val currentDevice: Device = bundle.currentDevice
                 currentDevice.name = booking.deviceName
                 currentDevice.mac = booking.deviceId
-                booking.useDeviceNamePrefix = true
+                booking.isUseDeviceNamePrefix = true
             }
         }
     }
@@ -308,7 +308,7 @@ class VanMoofModule private constructor( // VanMoofModule is a singleton object
 
             refreshChallengeCode(
                 isWriteAction,
-                VanMoofModuleExecuteCurrentActionClosure(this, isWriteAction, command, currentAction, type)
+                VanMoofModuleExecuteCurrentActionClosure(this, if (isWriteAction) 1 else 0, command, currentAction, type)
             )
         }
     }
@@ -323,7 +323,7 @@ class VanMoofModule private constructor( // VanMoofModule is a singleton object
         } else {
             LogUtil.v(TAG, "refreshChallengeCode...")
 
-            val challengeCodeCommand = bikeType.challengeCodeCommand
+            val challengeCodeCommand = bikeType.getChallengeCodeCommand()
 
             executeAction(currentCmdBundle.bleDevice, challengeCodeCommand, object : CharacteristicActionCallback {
                 override fun onCharacteristicAction(

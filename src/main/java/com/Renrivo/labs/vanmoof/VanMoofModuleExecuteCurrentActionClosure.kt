@@ -93,7 +93,7 @@ class VanMoofModuleExecuteCurrentActionClosure internal constructor(private val 
         }, object : BleErrorCallback {
             override fun onBleError(type: BleErrorType?, message: String?, e: Exception?) {
                 if (type == BleErrorType.BLE_READ_DATA_ERROR || type == BleErrorType.BLE_SEND_DATA_ERROR) { //not connect or disconnect errors..
-                    currentAction.tryAgain = true
+                    currentAction.isTryAgain = true
                     if (currentAction.isTryAgainPossible) {
                         LogUtil.w(VanMoofModule.TAG, "onBleError, type: $type, while executing action, TRY AGAIN, tryCount: ${currentAction.tryCount}")
                         module.currentCmdBundle.switchToNextAction()
@@ -105,7 +105,7 @@ class VanMoofModuleExecuteCurrentActionClosure internal constructor(private val 
 
                 if (currentAction.type == 105 && !command.isLastAction()) {
                     LogUtil.w(VanMoofModule.TAG, "onBleError, module-state action failed, force switch to next action")
-                    currentAction.tryAgain = false
+                    currentAction.isTryAgain = false
                     module.currentCmdBundle.switchToNextAction()
                 } else {
                     LogUtil.w(VanMoofModule.TAG, "onBleError, not a module state action --> command failed")

@@ -86,7 +86,7 @@ public class LogcatUtil {
 		if (logValues == null) return message;
 
 		try {
-			Object[] objValues = logValues.getValues().toArray();
+			Object[] objValues = logValues.values().toArray();
 
 			String value = null;
 			if (objValues.length > 0) {

@@ -140,9 +140,8 @@ class ElectrifiedSX3 : VanMoofBikeProfile() {
     }
 
 
-    override fun getBleScanFilterList(): List<BleScanFilter> {
-        return Companion.bleScanFilterList
-    }
+    override val bleScanFilterList: List<BleScanFilter>
+        get() = Companion.bleScanFilterList
 
     override val setNotificationDataList: List<SetNotificationData>
         get() {
@@ -261,8 +260,8 @@ class ElectrifiedSX3 : VanMoofBikeProfile() {
             }
             else -> {
                 throw DeviceException(
-                    progressErrorType = ProgressErrorType.INVALID_PARAMETER,
-                    message = "invalid lockType for bike SX3, lockState: $lockState"
+                    ProgressErrorType.INVALID_PARAMETER,
+                    "invalid lockType for bike SX3, lockState: $lockState"
                 )
             }
         }
@@ -305,8 +304,8 @@ class ElectrifiedSX3 : VanMoofBikeProfile() {
             }
             else -> {
                 throw DeviceException(
-                    progressErrorType = ProgressErrorType.INVALID_PARAMETER,
-                    message = "invalid lockType for bike SX3, lightMode: $lightMode"
+                    ProgressErrorType.INVALID_PARAMETER,
+                    "invalid lockType for bike SX3, lightMode: $lightMode"
                 )
             }
         }
@@ -350,8 +349,8 @@ class ElectrifiedSX3 : VanMoofBikeProfile() {
             }
             else -> {
                 throw DeviceException(
-                    progressErrorType = ProgressErrorType.INVALID_PARAMETER,
-                    message = "invalid powerLevel for bike SX3, powerLevel: $powerLevel"
+                    ProgressErrorType.INVALID_PARAMETER,
+                    "invalid powerLevel for bike SX3, powerLevel: $powerLevel"
                 )
             }
         }
@@ -388,8 +387,8 @@ class ElectrifiedSX3 : VanMoofBikeProfile() {
             }
             else -> {
                 throw DeviceException(
-                    progressErrorType = ProgressErrorType.INVALID_PARAMETER,
-                    message = "invalid alarmState for bike SX3, alarmState: $alarmState"
+                    ProgressErrorType.INVALID_PARAMETER,
+                    "invalid alarmState for bike SX3, alarmState: $alarmState"
                 )
             }
         }
@@ -441,8 +440,8 @@ class ElectrifiedSX3 : VanMoofBikeProfile() {
             }
             else -> {
                 throw DeviceException(
-                    progressErrorType = ProgressErrorType.INVALID_PARAMETER,
-                    message = "invalid moduleState for bike SX3, moduleState: $moduleState"
+                    ProgressErrorType.INVALID_PARAMETER,
+                    "invalid moduleState for bike SX3, moduleState: $moduleState"
                 )
             }
         }
@@ -477,8 +476,8 @@ class ElectrifiedSX3 : VanMoofBikeProfile() {
             }
             else -> {
                 throw DeviceException(
-                    progressErrorType = ProgressErrorType.INVALID_PARAMETER,
-                    message = "invalid alarmMode for bike SX3, alarmMode: $alarmMode"
+                    ProgressErrorType.INVALID_PARAMETER,
+                    "invalid alarmMode for bike SX3, alarmMode: $alarmMode"
                 )
             }
         }
@@ -644,12 +643,10 @@ class ElectrifiedSX3 : VanMoofBikeProfile() {
         return false
     }
 
-    override fun getPasscodeLength(): Int {
-        return PASSCODE_LENGTH
-    }
+    override val passcodeLength: Int
+        get() = PASSCODE_LENGTH
 
-    override fun getRequestMtuSize(): Int {
-        return REQUEST_MTU_SIZE
-    }
+    override val requestMtuSize: Int
+        get() = REQUEST_MTU_SIZE
 
 }

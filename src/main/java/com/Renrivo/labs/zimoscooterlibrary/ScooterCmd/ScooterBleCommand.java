@@ -20,7 +20,7 @@ public abstract class ScooterBleCommand extends BleReadCommand {
     protected static final int lenIndex = 3;
     protected static final int dataIndex = 4;
 
-    protected static byte[] scooterAes128Key = BaseUtil.toByteArray();
+    protected static byte[] scooterAes128Key = BaseUtil.toByteArray(new int[0]);
 
     public static void setDeviceAes128Key(byte[] scooterAes128Key)
     {

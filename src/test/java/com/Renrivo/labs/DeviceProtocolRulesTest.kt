@@ -1,0 +1,90 @@
+package com.renrivo.labs
+
+import android.os.ParcelUuid
+import com.renrivo.labs.deviceControlLibrary.DeviceCmd.DeviceAction
+import com.renrivo.labs.deviceControlLibrary.Util.BaseUtil
+import com.renrivo.labs.mokoplug.MokoPlugCmd.Enum.MokoplugActionType
+import com.renrivo.labs.mokoplug.MokoPlugCmd.MokoPlugReadCommand
+import com.renrivo.labs.mokoplug.MokoPlugCmd.MokoplugBleWriteCommand
+import com.renrivo.labs.mokoplug.MokoPlugState.MokoplugData
+import com.renrivo.labs.mokoplug.MokoplugUtil
+import com.renrivo.labs.vianslock.VendorProtocol.ViansLockDataParser
+import com.renrivo.labs.vianslock.ViansLockState.RfidCard
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertFalse
+import com.renrivo.labs.deviceControlLibrary.DeviceCmd.Exception.DeviceException
+import com.renrivo.labs.zimoscooterlibrary.ScooterCmd.ScooterBleReadCommand
+import com.renrivo.labs.zimoscooterlibrary.ScooterCmd.ScooterBleWriteCommand
+import com.renrivo.labs.zimoscooterlibrary.ZimoScooterAppSettings
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The byte and text rules the device modules rest on: advertisement segments, plug frames, lock answers. */
+@RunWith(RobolectricTestRunner::class)
+class DeviceProtocolRulesTest {
+
+    @Test
+    fun advertisementIsSplitIntoTypedSegments() {
+        val raw = byteArrayOf(2, 0x01, 0x06, 3, 0x09, 'A'.code.toByte(), 'B'.code.toByte(), 3, 0xFF.toByte(), 0x12, 0x34, 0, 0)
+        val segments = BaseUtil.extractScanRecordSegments(raw)
+        assertEquals(listOf<Byte>(0x01, 0x09, -1), segments.map { it.type })
+        assertArrayEquals("AB".toByteArray(), segments[1].value)
+        assertArrayEquals(byteArrayOf(0x12, 0x34), segments[2].value)
+    }
+
+    @Test
+    fun plugSwitchIsWrittenAndItsAnswersAreTold() {
+        val setOn = MokoplugBleWriteCommand.getWriteCommand(DeviceAction(MokoplugActionType.STATE, 1), MokoplugActionType(MokoplugActionType.STATE))
+        assertEquals(MokoplugUtil.writeCharacteristicDevice, setOn.characteristicUuid)
+        assertArrayEquals(byteArrayOf(0x83.toByte(), 1, 1), setOn.data)
+
+        assertEquals(true, MokoPlugReadCommand.okResponseReceived(setOn.data, byteArrayOf(0x83.toByte(), 1, 1)))
+        assertEquals(false, MokoPlugReadCommand.okResponseReceived(setOn.data, byteArrayOf(0x83.toByte(), 1, 0)))
+        assertNull(MokoPlugReadCommand.okResponseReceived(setOn.data, byteArrayOf(0xC5.toByte(), 1, 0)))
+
+        // read answer of the current consumption: voltage 230.0 V, current 1.5 A, power 345.0 W (big endian)
+        val read = MokoplugBleWriteCommand.getWriteCommand(DeviceAction(MokoplugActionType.CURRENT_CONSUMPTION, -1), MokoplugActionType(MokoplugActionType.CURRENT_CONSUMPTION))
+        val answer = byteArrayOf(read.data[0], 7, 0x08, 0xFC.toByte(), 0x00, 0x05, 0xDC.toByte(), 0x0D, 0x7A)
+        val data = MokoplugData()
+        assertEquals(true, data.update(MokoPlugReadCommand(MokoplugUtil.notifyCharacteristicDevice, answer)))
+        assertEquals(230.0, data.voltage, 0.001)
+        assertEquals(1.5, data.current, 0.001)
+        assertEquals(345.0, data.power, 0.001)
+    }
+
+    @Test
+    fun lockCardListAnswerIsParsedIntoCards() {
+        val item = "12345678" + "A1B2C3D4E5F60708" + "XX" + "01" + "0A" + "Front#####" + "####"
+        val bean = ViansLockDataParser.handleGetCardListData(("SUCC:::$item:::").toByteArray())
+        assertEquals(251, bean.errorCode)
+        val card = RfidCard(bean.viansRfidCardList.single())
+        assertEquals(10, card.index)
+        assertEquals("A1B2C3D4E5F60708", card.cardNo)
+        assertEquals("Front", card.name)
+
+        assertEquals(5001, ViansLockDataParser.handleResponseData("ERR5001".toByteArray(), "SUCC").errorCode)
+        assertNull(ViansLockDataParser.handleResponseData("BUSY".toByteArray(), "SUCC"))
+    }
+
+    @Test
+    fun scooterFramesAreEncryptedWithTheKeyFromTheSettings() {
+        ZimoScooterAppSettings().setSecretKey(IntArray(0))
+        try {
+            ScooterBleWriteCommand.getLockCommand(1).encryptedPackage
+            throw AssertionError("a frame was built without a key")
+        } catch (expected: DeviceException) {
+        }
+
+        ZimoScooterAppSettings().setSecretKey(IntArray(16) { it * 7 + 3 })
+        val lock = ScooterBleWriteCommand.getLockCommand(1)
+        val wire = lock.encryptedPackage
+        assertEquals(16, wire.size)
+        assertFalse(wire.contentEquals(lock.decryptedPackage))
+        val received = ScooterBleReadCommand(wire)
+        assertEquals(0x34, received.cmd)
+        assertArrayEquals(byteArrayOf(1), received.data)
+    }
+}
