@@ -129,6 +129,7 @@ public class BluetoothConnector {
             }
 
             wasDiscovering = true;
+            registerListener(true, context, currentDeviceCallback);
             m_BluetoothAdapter.startDiscovery();
         }
     }
@@ -175,6 +176,7 @@ public class BluetoothConnector {
             try {
                 // Might error out if the receiver is not registered
                 context.unregisterReceiver(mReceiver);
+                isListenerRegistered = false;
             }
             catch(IllegalArgumentException iae)
             {

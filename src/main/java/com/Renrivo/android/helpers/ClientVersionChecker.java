@@ -15,6 +15,7 @@ import com.renrivo.utilities.logger.Log;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
 public class ClientVersionChecker {
@@ -46,7 +47,7 @@ public class ClientVersionChecker {
 
         final String currentLocale = tempCurrentLocale;
 
-        List<BasicNameValuePair> nameValuePairs = new ArrayList<>();
+        List<NameValuePair> nameValuePairs = new ArrayList<>();
         nameValuePairs.add(new BasicNameValuePair("appname", pContext.getString(R.string.location_name)));
         nameValuePairs.add(new BasicNameValuePair("vintern", String.valueOf(StaticMethods.getVersionCode(pContext))));
         nameValuePairs.add(new BasicNameValuePair("id", deviceIdentifier != null ? deviceIdentifier : "not_from_market"));

@@ -40,8 +40,8 @@ class DownloadTask(val context: Context) : AsyncTask<String, Int, String>() {
             // expect HTTP 200 OK, so we don't mistakenly save error report
             // instead of the file
             if (connection.responseCode != HttpURLConnection.HTTP_OK)
-                return "Server returned HTTP " + connection.responseCode
-                        + " " + connection.responseMessage
+                return "Server returned HTTP " + connection.responseCode +
+                        " " + connection.responseMessage
 
             // this will be useful to display download percentage
             // might be -1: server did not report the length

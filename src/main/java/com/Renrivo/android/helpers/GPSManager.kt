@@ -45,7 +45,7 @@ object GPSManager {
             }
 
             requestLocationCallback = object : LocationCallback() {
-                override fun onLocationResult(locationResult: LocationResult?) {
+                override fun onLocationResult(locationResult: LocationResult) {
                     var errorCode: Int? = null // 0 = success
                     if (locationResult == null) {
                         // pass the error code and return last known location
@@ -53,7 +53,7 @@ object GPSManager {
                     }
                     else
                     // if not just update the current one
-                        lastKnownLocation = locationResult.lastLocation
+                        lastKnownLocation = locationResult.lastLocation ?: lastKnownLocation
 
                     liveLocationCallback?.callback(GPSLocation(lastKnownLocation, errorCode))
                 }

@@ -1,3 +1,4 @@
+@file:JvmName("SensorUtilsKt")
 package com.Renrivo.android.helpers
 
 import android.app.Activity

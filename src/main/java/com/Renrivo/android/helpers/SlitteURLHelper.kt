@@ -168,11 +168,11 @@ public class SlitteURLHelper {
                     SlitteApp.appContext!!.resources.getInteger(R.integer.locationid).toString())
 
             // Full Name
-            var strFacebookName = LoginManager.getInstance().firstName
+            var strFacebookName = LoginManager.getInstance().getFirstName()
             if (strFacebookName == null) {
                 strFacebookName = ""
             }
-            var strFacebookLastName = LoginManager.getInstance().lastName
+            var strFacebookLastName = LoginManager.getInstance().getLastName()
             if (strFacebookLastName == null) {
                 strFacebookLastName = ""
             }
@@ -192,7 +192,7 @@ public class SlitteURLHelper {
             }
 
             // Facebook token
-            var strFacebookToken = LoginManager.getInstance().fbAccessToken
+            var strFacebookToken = LoginManager.getInstance().getFBAccessToken()
             if (strFacebookToken == null) {
                 strFacebookToken = ""
             }

@@ -31,6 +31,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
+import com.Renrivo.android.slitte.data.model.SliderImage;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
@@ -39,7 +40,7 @@ import java.io.File;
 public class SliderNineFragment extends Fragment {
 
     static String BUNDLE_IMAGE_DATA = "BUNDLE_IMAGE_DATA";
-    private Image image;
+    private SliderImage image;
 
     private IVisibilityCallback visibilityCallback;
     private SliderNineImageView ivImage;

@@ -10,6 +10,8 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.PagerAdapter;
 
+import com.Renrivo.android.slitte.data.model.SliderImage;
+
 import java.util.ArrayList;
 
 /**
@@ -18,11 +20,11 @@ import java.util.ArrayList;
 class SliderNinePagerAdapter extends FragmentStatePagerAdapter {
 
     private Context context;
-    private ArrayList<Image> images;
+    private ArrayList<SliderImage> images;
 
     private SparseArray<Fragment> registeredFragments = new SparseArray<>();
 
-    public SliderNinePagerAdapter(Context context, FragmentManager fm, ArrayList<Image> images) {
+    public SliderNinePagerAdapter(Context context, FragmentManager fm, ArrayList<SliderImage> images) {
         super(fm);
         this.context = context;
         this.images = images;

@@ -52,7 +52,7 @@ open class BaseFragmentActivity : AppCompatActivity() {
     lateinit var callbackManager: CallbackManager
         private set
     protected lateinit var pbSlitteActivity: ProgressBar
-    protected lateinit var rlWaitCursor: RelativeLayout
+    internal lateinit var rlWaitCursor: RelativeLayout
     private var finishAnimation: Boolean = false
     internal var resumeFromBackground: Boolean = true
     private var chaynsCallResultData: CloseInternalURLCall.CloseInternalURLCallData? = null
@@ -306,7 +306,7 @@ open class BaseFragmentActivity : AppCompatActivity() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
-        PermissionManager.setGeoNeverShowAgain(!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION))
+        PermissionManager.isGeoNeverShowAgain = !ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)
         PermissionManager.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
 
@@ -346,10 +346,8 @@ open class BaseFragmentActivity : AppCompatActivity() {
      *
      * @return the html 5 video container
      */
-    fun getHTML5VideoContainer(): FrameLayout? {
-        return findViewById(R.id.customViewContainer)
-
-    }
+    val HTML5VideoContainer: FrameLayout?
+        get() = findViewById(R.id.customViewContainer)
 
     internal fun getBitmap(Url: String, mUri: Uri?): String? {
         val file = File(Url)

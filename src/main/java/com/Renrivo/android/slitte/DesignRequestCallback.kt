@@ -17,13 +17,13 @@ class DesignRequestCallback(val activity: SlitteActivity) : Callback {
 
     override fun onResponse(call: Call, response: Response) {
         try {
-            if (response.body() == null) {
+            if (response.body == null) {
                 Log.d(SlitteActivity.TAG, "Design response is null")
                 return
             }
 
-            if (response.code() == 200) {
-                val body = response.body()!!.string()
+            if (response.code == 200) {
+                val body = response.body!!.string()
                 val design = JSONObject(body).getJSONObject("design")
                 activity
                     .setChaynsSiteViewColor("#" + design.getString("color"))

@@ -47,7 +47,7 @@ class ForceLoginActivity : AppCompatActivity() {
         setFullscreenFlags()
         SlitteApp.setActivityRotation(this)
 
-        rotationObserver =  registerRotationSensor()
+        rotationObserver =  registerRotationSensor(this)
 
         super.onCreate(savedInstanceState)
 
@@ -74,7 +74,7 @@ class ForceLoginActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         if (rotationObserver != null)
-            unregisterRotationObserver(rotationObserver!!)
+            unregisterRotationObserver(this, rotationObserver!!)
         super.onDestroy()
     }
 

@@ -2,13 +2,13 @@ package com.Renrivo.android.slitte
 
 import android.view.animation.Animation
 
-class HideFirstImageAnimationListener(private val activity: SlitteActivity) :
+class HideFirstImageAnimationListener(val activity: SlitteActivity) :
     Animation.AnimationListener {
     override fun onAnimationStart(animation: Animation) {
     }
 
     override fun onAnimationEnd(animation: Animation) {
-        activity.runOnUiThread(HideFirstImageAnimationEndRunnable(this))
+        activity.runOnUiThread(HideFirstImageEndRunnable(this))
     }
 
     override fun onAnimationRepeat(animation: Animation) {

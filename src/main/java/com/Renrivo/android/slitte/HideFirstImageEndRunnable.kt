@@ -2,8 +2,8 @@ package com.Renrivo.android.slitte
 
 import android.view.View
 
-internal class HideFirstImageEndRunnable(private val parent: HideFirstImageAnimatorListener) : Runnable {
+internal class HideFirstImageEndRunnable(private val parent: HideFirstImageAnimationListener) : Runnable {
     override fun run() {
-        parent.slitteActivity.rlTempBackground?.visibility = View.GONE
+        parent.activity.rlTempBackground?.visibility = View.GONE
     }
 }

@@ -84,7 +84,7 @@ internal class LocationAnimationInEndRunnable(val activity: SlitteActivity) : Ru
 
         Handler().postDelayed(ResizeQrScannerDragViewRunnable(this), 500)
 
-        activity.navigationManager?.showLocation = true
+        activity.navigationManager?.setShowLocation(true)
 
         if (activity.navigationManager?.chaynsLocationFragment?.view != null && activity.navigationManager?.chaynsLocationFragment?.view?.visibility == View.VISIBLE && activity.navigationManager?.chaynsLocationFragment != null && !activity.navigationManager?.chaynsLocationFragment!!.isStickyLocation) {
             activity.navigationManager?.hideInfoCenterFragment()

@@ -17,7 +17,7 @@ internal class LocationAnimationOutEndInnerRunnable(private val parent: SlitteAc
             if (TabManager.getINSTANCE().currentTappId != SlitteActivity.firstTappId) {
                 customBottomNavigationView?.selectTapp(TabManager.getINSTANCE().currentTappId)
             } else {
-                customBottomNavigationView?.selectionIndex = 0
+                customBottomNavigationView?.setSelectionIndex(0)
             }
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

@@ -7,7 +7,9 @@ import android.view.View
 import com.Renrivo.android.slitte.fragments.NewURLFragment
 import com.renrivo.utilities.logger.Log
 
-internal class LocationFragmentRunnable(private val slitteActivity: SlitteActivity, private val stickyLocation: Boolean, private val bundle: Bundle) : Runnable {
+internal class LocationFragmentRunnable(private val slitteActivity: SlitteActivity, private val stickyLocation: Boolean, val bundle: Bundle) : Runnable {
+    val activity: SlitteActivity get() = slitteActivity
+
     override fun run() {
         if (slitteActivity.isChaynsSiteViewCreated && !stickyLocation) {
             val davidId = slitteActivity.resources.getInteger(R.integer.david3_tappid)
@@ -32,7 +34,7 @@ internal class LocationFragmentRunnable(private val slitteActivity: SlitteActivi
                             slitteActivity.navigationManager?.chaynsLocationFragment?.webView?.loadUrl("about:blank")
                             slitteActivity.lastVisitedUrl = null
                             bundle.putString("BUNDLE_CUSTOM_DOMAIN", "")
-                            Handler().postDelayed(LocationFragmentDelayedRunnable(this), 1000)
+                            Handler().postDelayed(SlitteActivityHandleLocationFragmentClosure1x1(this), 1000)
                             slitteActivity.centerIcon?.visibility = View.VISIBLE
                         } else
                             SlitteApp.openCustomTabIntent(slitteActivity, true, slitteActivity.externalUrl)
@@ -44,7 +46,7 @@ internal class LocationFragmentRunnable(private val slitteActivity: SlitteActivi
                         if (!TextUtils.isEmpty(tappIdStr)) {
                             try {
                                 val command = String.format("window.chayns.selectTapp({\"id\":%s}, \"%s\")", tappIdStr, slitteActivity.additionParam)
-                                Handler().postDelayed(LocationFragmentTappRunnable(this, command), 2000)
+                                Handler().postDelayed(SlitteActivityHandleLocationFragmentClosure1x2(this, command), 2000)
                             } catch (e: Exception) {
                                 Log.e(SlitteActivity.TAG, e, "handleLocationFragment: String.format")
                             }

@@ -335,8 +335,8 @@ class NewPushPreferenceActivity : BaseActivity(), AdapterView.OnItemClickListene
                     val parameter = Gson().fromJson(jsonString, Any::class.java)
 
                     WebDialog.getInstance()?.createWebDialog(this@NewPushPreferenceActivity, callback,
-                        refreshSettings = false, hasButtons = false, asCard = false, url = null,
-                        parameter = parameter, location = null, type = null)
+                        false, false, false, null,
+                        parameter, null, null)
                 }
             }
         }

@@ -69,7 +69,7 @@ class PdfActivity : AppCompatActivity(), OnPageErrorListener, OnLoadCompleteList
 
         initAndroid5()
 
-        isDarkMode = if(SlitteActivity.getInstance()?.locationColorMode.equals(ColorManager.MODE.DARK)) {
+        isDarkMode = if(SlitteActivity.getInstance()?.locationColorMode == ColorManager.MODE.DARK) {
             true
         } else {
             SlitteApp.isDarkModeOn(this)
@@ -89,7 +89,7 @@ class PdfActivity : AppCompatActivity(), OnPageErrorListener, OnLoadCompleteList
             fileURL,
             fileName,
             "application/pdf",
-            callback = object : Callback<String?> {
+            object : Callback<String?> {
                 override fun callback(data: String?) {
                     if (data != null) {
                         downloadSucceed = true
@@ -101,7 +101,7 @@ class PdfActivity : AppCompatActivity(), OnPageErrorListener, OnLoadCompleteList
                     }
                 }
             },
-            showToastOnError = true
+            true
         )
     }
 

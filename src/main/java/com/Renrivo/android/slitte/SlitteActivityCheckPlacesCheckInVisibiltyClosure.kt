@@ -18,7 +18,7 @@ private val callback: IValueCallback<Boolean>, private val placeLocation: Locati
             }
         }
         if (integer == 1) {
-            PermissionManager.checkPermission(activity, PermissionManager.PERMISSIONS.LOCATION, object : IValueCallback<Boolean?> {
+            PermissionManager.checkPermission(activity, PermissionManager.PERMISSIONS.LOCATION, object : IValueCallback<Boolean> {
                 override fun callback(b: Boolean?) {
                     if (b != true) {
                         callback.callback(false)

@@ -1,7 +1,7 @@
 package com.Renrivo.android.slitte
 
-internal class SlitteActivityHandleLocationFragmentClosure1x1(loader: LocationFragmentLoader) : Runnable {
-    private val loader: LocationFragmentLoader
+internal class SlitteActivityHandleLocationFragmentClosure1x1(loader: LocationFragmentRunnable) : Runnable {
+    private val loader: LocationFragmentRunnable
 
     init {
         this.loader = loader

@@ -27,6 +27,8 @@ internal class SlitteActivitySetBottomNavigationItemsClosure2
     private val slitteActivity: SlitteActivity,
     private val iconStyle: SetBottomTappsCall.IconStyle?
 ) : Runnable {
+    val activity: SlitteActivity get() = slitteActivity
+
     override fun run() {
         if (slitteActivity.currentBottomTabs != null && slitteActivity.currentBottomTabs!!.size > 0 && slitteActivity.checkArrayLists(
                 slitteActivity.currentBottomTabs,

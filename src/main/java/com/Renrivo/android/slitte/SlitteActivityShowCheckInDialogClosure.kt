@@ -19,7 +19,7 @@ class SlitteActivityShowCheckInDialogClosure internal constructor(private val ac
         //show dialog
         DialogManager.show(activity, null, SettingsManager.getINSTANCE(activity).getCheckInNotice(), "CheckIn", object : View.OnClickListener {
             override fun onClick(view: View?) {
-                LoginManager.getInstance()!!.checkIn(activity, activity.getCallbackManager())
+                LoginManager.getInstance()!!.checkIn(activity, activity.callbackManager)
             }
         }, activity.resources.getString(R.string.cancel), null, false)
     }

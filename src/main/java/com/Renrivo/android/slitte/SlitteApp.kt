@@ -259,7 +259,7 @@ class SlitteApp : Application(), GoogleApiClient.ConnectionCallbacks, GoogleApiC
             SlitteActivity.getInstance()?.let {
                 it.showHideErrorHeader(!NetworkUtils.isNetworkAvailable(), false, SlitteActivity.getInstance() == null || !SlitteActivity.getInstance()!!.isSmartClientVisible)
 
-                if (isSamePerson(it) != Preferences.getPreference(it, "PREF_INTERSOM_IS_SAME_USER", false))
+                if (it.isSamePerson() != Preferences.getPreference(it, "PREF_INTERSOM_IS_SAME_USER", false))
                     TaskExecutor.executeAsynchronous(Runnable { startService(SlitteDataService.DataIntentFactory.createDataRequestIntent(Globals.eDataTypes.PushRegistration)) })
             }
         }
@@ -272,7 +272,7 @@ class SlitteApp : Application(), GoogleApiClient.ConnectionCallbacks, GoogleApiC
             SlitteActivity.getInstance()?.let {
                 it.showHideErrorHeader(!NetworkUtils.isNetworkAvailable(), false, SlitteActivity.getInstance() == null || !SlitteActivity.getInstance()!!.isSmartClientVisible)
 
-                if (isSamePerson(it) != Preferences.getPreference(it, "PREF_INTERSOM_IS_SAME_USER", false))
+                if (it.isSamePerson() != Preferences.getPreference(it, "PREF_INTERSOM_IS_SAME_USER", false))
                     TaskExecutor.executeAsynchronous(Runnable { startService(SlitteDataService.DataIntentFactory.createDataRequestIntent(Globals.eDataTypes.PushRegistration)) })
             }
 
@@ -304,16 +304,37 @@ class SlitteApp : Application(), GoogleApiClient.ConnectionCallbacks, GoogleApiC
     }
 
     companion object {
+        fun setAppForeground(foreground: Boolean) { isAppForeground = foreground }
+        fun isEnableSlidingQrScanner() = isEnableSlidingQrScanner
+        fun setChaynsBottomTabs(tabs: ArrayList<Tab>?) { chaynsBottomTabs = tabs }
+        fun setExtraTabsList(tabs: ArrayList<Tab>?) { extraTabsList = tabs }
+        fun getCurrentScreenOrientation() = currentScreenOrientation
+        fun isPlayStream() = isPlayStream
+        fun getAppContext() = appContext
+        fun setAppContext(context: Context?) { appContext = context }
+        fun getNavigationBarHeight() = navigationBarHeight
+        fun getStatusBarHeight() = statusBarHeight
+        fun getDefaultColorSchemeColor() = defaultColorSchemeColor
+        fun getHuaweiServicesVersionCode() = huaweiServicesVersionCode
+        fun getScreenHeight() = screenHeight
+        fun getSiteID() = siteID
+        fun getDavidServersPref() = davidServersPref
+        fun isWebViewWithKnownCachingIssues() = isWebViewWithKnownCachingIssues
+        fun isDebug() = isDebug
+        fun getDefaultBrowser() = defaultBrowser
+        fun getAppModeSettings() = appModeSettings
         private val TAG = SlitteApp::class.java.name
 
         private const val SERVICE_UUID = "7a3e7a72-5bdb-405c-bc19-"
 
         @get:Synchronized
         @Volatile
+        @set:JvmName("setAppForegroundValue")
         var isAppForeground = false
         var lastTimeAppForegrounded = 0L
             private set
 
+        @get:JvmName("appModeSettingsValue")
         val appModeSettings: AppModeSettings
             get() {
                 val settings = Preferences.getPreference(appContext, "PREF_SETTINGS_APP_MODE", null)
@@ -324,6 +345,7 @@ class SlitteApp : Application(), GoogleApiClient.ConnectionCallbacks, GoogleApiC
                 }
             }
 
+        @get:JvmName("defaultBrowserValue")
         val defaultBrowser: String?
             get() {
                 var browser: String? = "com.android.chrome"
@@ -365,6 +387,7 @@ class SlitteApp : Application(), GoogleApiClient.ConnectionCallbacks, GoogleApiC
                 return browser
             }
 
+        @get:JvmName("isEnableSlidingQrScannerValue")
         var isEnableSlidingQrScanner: Boolean? = null
             get() {
                 if (field == null) {
@@ -383,7 +406,7 @@ class SlitteApp : Application(), GoogleApiClient.ConnectionCallbacks, GoogleApiC
             }
 
         val isGooglePlayServicesAvailable: Boolean
-            get() = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(appContext) == ConnectionResult.SUCCESS
+            get() = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(appContext!!) == ConnectionResult.SUCCESS
 
 
         @Synchronized
@@ -396,6 +419,7 @@ class SlitteApp : Application(), GoogleApiClient.ConnectionCallbacks, GoogleApiC
             currentTappId = i
         }
 
+        @get:JvmName("currentScreenOrientationValue")
         var currentScreenOrientation = -2
 
         fun canWebViewDebugging(): Boolean {
@@ -412,6 +436,7 @@ class SlitteApp : Application(), GoogleApiClient.ConnectionCallbacks, GoogleApiC
             return canWebViewDebugging
         }
 
+        @get:JvmName("isDebugValue")
         val isDebug: Boolean
             get() {
                 val hockeyApp = BuildConfig.BUILD_TYPE.toLowerCase(Locale.ROOT).contains("hockeyapp")
@@ -474,6 +499,7 @@ class SlitteApp : Application(), GoogleApiClient.ConnectionCallbacks, GoogleApiC
                 return false
             }
 
+        @get:JvmName("isWebViewWithKnownCachingIssuesValue")
         val isWebViewWithKnownCachingIssues: Boolean
             get() {
                 val version = SlitteApp.webviewVersion
@@ -514,11 +540,13 @@ class SlitteApp : Application(), GoogleApiClient.ConnectionCallbacks, GoogleApiC
         var beaconManager: NewBeaconManager? = null
             private set
 
+        @get:JvmName("appContextValue") @set:JvmName("appContextValue")
         var appContext: Context? = null
 
         var setupKey: String? = null
         private var m_bIsSplashScreenGetSlitteData = false
 
+        @get:JvmName("isPlayStreamValue")
         var isPlayStream: Boolean = false
 
         internal var m_isAppStart = false
@@ -570,6 +598,7 @@ class SlitteApp : Application(), GoogleApiClient.ConnectionCallbacks, GoogleApiC
             appContext!!.getSharedPreferences(DAVID_SERVERS, Context.MODE_PRIVATE).edit().putString(DAVID_SERVERS_LIST, json).apply()
         }
 
+        @get:JvmName("davidServersPrefValue")
         val davidServersPref: Map<String, String>?
             get() {
                 val gson = Gson()
@@ -680,8 +709,12 @@ class SlitteApp : Application(), GoogleApiClient.ConnectionCallbacks, GoogleApiC
             return phrase.toString()
         }
 
+        @get:JvmName("siteIDValue")
         val siteID: String
             get() = "${appContext?.getString(R.string.site_id1)}-${appContext?.getString(R.string.site_id2)}"
+
+        @get:JvmName("defaultServerValue")
+        val defaultServer: String get() = getDefaultServer()
 
         fun getDefaultServer(): String {
             var serverID = Preferences.getPreference(appContext, "PREF_LAST_DAVID3_SERVER", null)
@@ -734,6 +767,7 @@ class SlitteApp : Application(), GoogleApiClient.ConnectionCallbacks, GoogleApiC
             return extraTabsList as ArrayList<Tab>
         }
 
+        @get:JvmName("screenHeightValue")
         val screenHeight: Int
             get() {
                 val res = Resources.getSystem()
@@ -742,6 +776,7 @@ class SlitteApp : Application(), GoogleApiClient.ConnectionCallbacks, GoogleApiC
                 return metrics.heightPixels
             }
 
+        @get:JvmName("huaweiServicesVersionCodeValue")
         val huaweiServicesVersionCode: Int
             get() {
                 try {
@@ -759,6 +794,7 @@ class SlitteApp : Application(), GoogleApiClient.ConnectionCallbacks, GoogleApiC
 
 
 
+        @get:JvmName("defaultColorSchemeColorValue")
         val defaultColorSchemeColor: Int
             get() {
                 val settingsManager = SettingsManager.getINSTANCE(appContext)
@@ -802,6 +838,7 @@ class SlitteApp : Application(), GoogleApiClient.ConnectionCallbacks, GoogleApiC
                 }?: Color.TRANSPARENT
             }
 
+        @get:JvmName("statusBarHeightValue")
         val statusBarHeight: Int
                 get() {
                 var result = 0
@@ -812,6 +849,7 @@ class SlitteApp : Application(), GoogleApiClient.ConnectionCallbacks, GoogleApiC
                 return result
             }
 
+        @get:JvmName("navigationBarHeightValue")
         val navigationBarHeight: Int
             get() {
                 val resources = appContext?.resources
@@ -838,6 +876,9 @@ class SlitteApp : Application(), GoogleApiClient.ConnectionCallbacks, GoogleApiC
                 webviewVersionCode = 0L
                 webviewVersionCode
             }
+
+        @get:JvmName("isChaynsAppValue")
+        val isChaynsApp: Boolean get() = isChaynsApp()
 
         fun isChaynsApp(): Boolean {
             if (isChaynsAppCache != null) {
@@ -1118,8 +1159,10 @@ class SlitteApp : Application(), GoogleApiClient.ConnectionCallbacks, GoogleApiC
         private var minItemWidth: Int = 0
         internal var restSpace: Int = 0
 
+        @set:JvmName("extraTabsListValue")
         var extraTabsList: ArrayList<Tab>? = null
 
+        @set:JvmName("chaynsBottomTabsValue")
         var chaynsBottomTabs: ArrayList<Tab>? = null
 
         fun getScreenWidth(): Int {
@@ -1208,7 +1251,7 @@ class SlitteApp : Application(), GoogleApiClient.ConnectionCallbacks, GoogleApiC
 
         fun checkGooglePlayAvailability(): Boolean {
             var isInstalled = false
-            isInstalled = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(SlitteApp.appContext) == ConnectionResult.SUCCESS
+            isInstalled = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(SlitteApp.appContext!!) == ConnectionResult.SUCCESS
             if (!isInstalled && m_isAppStart) {
                 Log.w(TAG, "Missing Google Play Services")
             }

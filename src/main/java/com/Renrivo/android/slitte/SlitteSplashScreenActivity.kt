@@ -56,7 +56,7 @@ class SlitteSplashScreenActivity : Activity() {
 
         val aContext = SlitteApp.getAppContext()
         BadgeUtils.clearBadge(aContext)
-        rotationObserver = this.registerRotationSensor()
+        rotationObserver = registerRotationSensor(this)
         if (startPayByAppActivity()) {
             return
         }
@@ -366,7 +366,7 @@ class SlitteSplashScreenActivity : Activity() {
 
     override fun onDestroy() {
         rotationObserver?.let {
-            this.unregisterRotationObserver(it)
+            unregisterRotationObserver(this, it)
         }
         super.onDestroy()
     }

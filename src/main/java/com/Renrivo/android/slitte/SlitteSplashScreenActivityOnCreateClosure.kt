@@ -7,7 +7,7 @@ import android.view.animation.ScaleAnimation
 import android.widget.ImageView
 import rx.Observer
 
-class SlitteSplashScreenActivityOnCreateClosure(private val activity: SlitteSplashScreenActivity, private val brandingImageView: ImageView, private val splashImageView: ImageView): Observer<SlitteSplashScreenActivity.SplashBitmaps> {
+class SlitteSplashScreenActivityOnCreateClosure(val activity: SlitteSplashScreenActivity, private val brandingImageView: ImageView, private val splashImageView: ImageView): Observer<SlitteSplashScreenActivity.SplashBitmaps> {
 
     override fun onError(e: Throwable) {}
     override fun onCompleted() {}

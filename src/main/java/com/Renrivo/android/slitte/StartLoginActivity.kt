@@ -174,7 +174,7 @@ class StartLoginActivity : AppCompatActivity() {
 
             val manufacturer = Build.MANUFACTURER
             logstashData = LogstashData()
-            logstashData?.customText = "LOGIN_DIALOG"
+            logstashData?.setCustomText("LOGIN_DIALOG")
             logstashData?.add("Manufacturer", manufacturer)
         }
 
@@ -188,7 +188,7 @@ class StartLoginActivity : AppCompatActivity() {
         setupButtons()
         EventBus.getInstance().register(this)
 
-        if (WebDialog.getInstance()?.getWebViewDialog() != null) {
+        if (WebDialog.getInstance()?.webViewDialog != null) {
             WebDialog.getInstance()?.returnDefaultValue()
             WebDialog.getInstance()?.resetWebDialogs()
         }
@@ -257,7 +257,7 @@ class StartLoginActivity : AppCompatActivity() {
         }
 
         super.onDestroy()
-        if (WebDialog.getInstance()?.getWebViewDialog() != null) {
+        if (WebDialog.getInstance()?.webViewDialog != null) {
             WebDialog.getInstance()?.returnDefaultValue()
             WebDialog.getInstance()?.resetWebDialogs()
         }
@@ -610,13 +610,13 @@ class StartLoginActivity : AppCompatActivity() {
             tobitLoginActivity.finish()
             return
         }
-        if (tobitLoginActivity.isWebviewLoading) {
+        if (tobitLoginActivity.isWebviewLoading()) {
             Log.i(TAG, "Login-Dialog is still loading...", logstashData)
             showSmallWaitCursor()
             registerWebviewLoadedCallbacks()
             return
         }
-        if (tobitLoginActivity.isWebviewUnableToLoad) {
+        if (tobitLoginActivity.isWebviewUnableToLoad()) {
             Log.i(TAG, "Login-Dialog couldn't load for whatever reason. Recreate it and try again",
                 logstashData)
             createLoginActivity(true)
@@ -682,7 +682,7 @@ class StartLoginActivity : AppCompatActivity() {
             isWhyInfo = false
             tvInfo?.let { expand(it, true) }
         }
-        tobitLoginActivity!!.setWebviewLoadedCallback(object : Callback<Boolean?> {
+        tobitLoginActivity!!.setWebviewLoadedCallback(object : Callback<Boolean> {
             override fun callback(loaded: Boolean?) {
                 if (showNoNetworkRunnable != null) m_Handler.removeCallbacks(showNoNetworkRunnable!!)
                 showNoNetworkRunnable = null
@@ -823,7 +823,11 @@ class StartLoginActivity : AppCompatActivity() {
         val TAG: String = StartLoginActivity::class.java.name
         private const val LOGIN_DIALOG_TIMEOUT = 10000
 
+        @get:JvmName("instanceValue")
         var instance: StartLoginActivity? = null
             private set
+
+        @JvmStatic
+        fun getInstance(): StartLoginActivity? = instance
     }
 }

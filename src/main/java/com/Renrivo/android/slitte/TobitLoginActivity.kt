@@ -90,8 +90,8 @@ class TobitLoginActivity : BaseFragmentWebActivity() {
 
         val tab = Tab()
         tab.url = url
-        tab.loadOnFirstShow = true
-        tab.hideBackgroundIcon = true
+        tab.setLoadOnFirstShow(true)
+        tab.isHideBackgroundIcon = true
 
         val arguments = Bundle()
         arguments.putParcelable("TAB_ARGS_PARCEL", tab)
@@ -124,7 +124,7 @@ class TobitLoginActivity : BaseFragmentWebActivity() {
 
         val sManufacturer = android.os.Build.MANUFACTURER
         logstashData = LogstashData()
-        logstashData?.customText = "LOGIN_DIALOG"
+        logstashData?.setCustomText("LOGIN_DIALOG")
         logstashData?.add("Manufacturer", sManufacturer)
     }
 
@@ -313,7 +313,7 @@ class TobitLoginActivity : BaseFragmentWebActivity() {
         LoginManager.getInstance()!!.login(authLoginResponse)
     }
 
-    fun setWebviewLoadedCallback(callback: Callback<Boolean>) {
+    fun setWebviewLoadedCallback(callback: Callback<Boolean>?) {
         m_urlFragment.webView.setWebviewLoadedCallback(callback)
     }
 

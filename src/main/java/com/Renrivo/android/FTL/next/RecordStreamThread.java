@@ -126,7 +126,7 @@ public class RecordStreamThread extends Thread implements StrangeMinVolumeTask.I
 			lastFrequency = frequency;
 		}
 		
-		if( audioRecord.getState() == AudioRecord.RECORDSTATE_RECORDING )
+		if( audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING )
 			audioRecord.stop();
 		audioRecord.release();
 	}

@@ -90,7 +90,9 @@ public class Tracker implements Configuration.IConfiguration {
         if (logCollection.logsAvailable()){
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putString("PREF_TOBIT_LOGGING_OLD_ENTRIES_LOGS", new Gson().toJson(logCollection));
+            editor.putString(LoggingService.PREF_TOBIT_LOGGING_OLD_ENTRIES_LOGS, new Gson().toJson(logCollection.getLogList()));
+            editor.putString(LoggingService.PREF_TOBIT_LOGGING_OLD_ENTRIES_LOGS_ERROR, new Gson().toJson(logCollection.getErrorLogList()));
+            editor.putString(LoggingService.PREF_TOBIT_LOGGING_OLD_ENTRIES_LOGS_STATS_TAPP, new Gson().toJson(logCollection.getStatsLogList().getTapps()));
             editor.commit();
             logCollection.clearLogs();
         }

@@ -151,7 +151,7 @@ class BleBinaryDecrypter(prefixLength: Int = 0) {
                 val securityType = data[++dataIdx]
                 val name = extractString(data, ++dataIdx)
                 dataIdx += name.length + 1
-                result.setAccessPoint(BleAccessPoint(name, signalLevel, securityType, active))
+                result.setAccessPoint(BleAccessPoint(name, securityType.toInt(), signalLevel.toInt(), active))
             }
             Log.v(TAG, "decrypted OK, dataIdx: $dataIdx, binary data: ${byteArrayToHex(data)}\nresult: ${gson.toJson(result)}")
             result

@@ -3,6 +3,7 @@ package com.Renrivo.android.slitte.Ble
 import com.Renrivo.android.chayns.calls.data.BleCommand
 import com.renrivo.utilities.logger.Log
 import java.net.InetAddress
+import java.security.InvalidParameterException
 
 class BleBinaryEncrypter {
     companion object {

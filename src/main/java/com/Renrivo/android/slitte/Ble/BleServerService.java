@@ -45,6 +45,7 @@ import com.renrivo.utilities.logger.Log;
 import com.renrivo.utilities.logger.LogData;
 
 import java.nio.ByteBuffer;
+import java.security.InvalidParameterException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;

@@ -150,7 +150,7 @@ class GalleryActivity : AppCompatActivity() {
     private fun shareCurrentMediaFile() {
         getCurrentFile()?.let {
             val mimeType = if (mediaInfoList[galleryView.currentItem].loader?.isImage() == true) "image/jpeg" else "video/mp4"
-            fileViewHelper.shareFile(file = it, mimeType = mimeType)
+            fileViewHelper.shareFile(it, mimeType)
         }
     }
 

@@ -58,15 +58,15 @@ class Link constructor(context: Context, uri: Uri, coordinator: Coordinator, set
             taskModelDownload.onInterceptDownload = {
                 file.exists() && file.length() == it.toLong()
             }
-            taskModelDownload.onPreDownload = object : Callback<Void> {
-                override fun callback(v: Void?) {
+            taskModelDownload.onPreDownload = object : Callback<Nothing?> {
+                override fun callback(v: Nothing?) {
                     onStartDownload?.invoke()
                 }
             }
             taskModelDownload.onUpdateDownload = Callback {
                 onProgressDownload?.invoke(it)
             }
-            taskModelDownload.onPostDownload = object : Callback<String> {
+            taskModelDownload.onPostDownload = object : Callback<String?> {
                 override fun callback(error: String?) {
                     when {
                         error != null -> {

@@ -84,7 +84,7 @@ public class SlitteTimePicker implements TimePickerDialog.OnTimeSetListener
 
 
         slittePeriodTimeDialog = new SlittePeriodTimeDialog(p_activity
-                , new OnTimeSetListener() {
+                , new TimePickerDialog.OnTimeSetListener() {
             @Override
             public void onTimeSet(final TimePicker p_picker, final int hourOfDay, final int minute) {
                 Log.v(TAG, "SlitteTimePicker - onTimeSet");

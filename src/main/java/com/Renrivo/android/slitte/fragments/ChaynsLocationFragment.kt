@@ -72,7 +72,7 @@ class ChaynsLocationFragment : Fragment() {
         private set
     private var siteId: String? = null
     var locationUrl: String? = null
-    private var colorMode: ColorManager.MODE? = null
+    internal var colorMode: ColorManager.MODE? = null
     private var _colorMode: String? = null
     private var login = false
     var chaynsSiteMainColor: String? = null
@@ -166,7 +166,7 @@ class ChaynsLocationFragment : Fragment() {
         this.colorMode = colorMode
     }
 
-    private val chaynsLoginHeader: Map<String, String>
+    private val chaynsLoginHeader: MutableMap<String, String>
         get() {
             val header = HashMap<String, String>()
             val webToken = LoginManager.instance?.webToken
@@ -215,7 +215,7 @@ class ChaynsLocationFragment : Fragment() {
             if (SlitteApp.isChaynsApp) {
                 relativeLayoutParams?.topMargin = SlitteApp.statusBarHeight
             }
-            swipeRefreshLayout?.isFitsSystemWindows = true
+            swipeRefreshLayout?.fitsSystemWindows = true
             swipeRefreshLayout?.setOnRefreshListener {
                 if (webView != null) {
                     webView?.reload()
@@ -288,7 +288,7 @@ class ChaynsLocationFragment : Fragment() {
 
     override fun onPause() {
         super.onPause()
-        if (!SlitteApp.isChaynsApp && !PermissionManager.isPhotoPermissionRequestOpen()) {
+        if (!SlitteApp.isChaynsApp && !PermissionManager.isPhotoPermissionRequestOpen) {
             SlitteActivity.instance?.hideSlidingQRScanner()
         }
         if (webView != null) {
@@ -304,7 +304,7 @@ class ChaynsLocationFragment : Fragment() {
 
     override fun onDestroy() {
 
-        if (resolveLocationRequest != null && !resolveLocationRequest!!.isCanceled) {
+        if (resolveLocationRequest != null && !resolveLocationRequest!!.isCanceled()) {
             if (resolveLocationRequest != null) {
                 resolveLocationRequest!!.cancel()
             }
@@ -509,7 +509,7 @@ class ChaynsLocationFragment : Fragment() {
             this.resolveLocationRequest = client.newCall(request)
             resolveLocationRequest?.enqueue(object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
-                    if (call.isCanceled) {
+                    if (call.isCanceled()) {
                         Log.v(TAG, "openLocationRequest was canceled")
                         return
                     }
@@ -526,11 +526,11 @@ class ChaynsLocationFragment : Fragment() {
                 }
 
                 override fun onResponse(call: Call, response: Response) {
-                    if (call.isCanceled) {
+                    if (call.isCanceled()) {
                         Log.v(TAG, "openLocationRequest was canceled")
                         return
                     }
-                    if (response.code() != 200) {
+                    if (response.code != 200) {
                         var reqUrl = url
                         if (additionParam != null) {
                             if (!reqUrl.contains("?")) {
@@ -542,7 +542,7 @@ class ChaynsLocationFragment : Fragment() {
                         loadLocationUrl()
                         return
                     }
-                    var reqUrl = response.request().url().toString()
+                    var reqUrl = response.request.url.toString()
                     if (additionParam != null) {
                         if (!reqUrl.contains("?")) {
                             reqUrl += "?"
@@ -575,7 +575,7 @@ class ChaynsLocationFragment : Fragment() {
     fun loadLocationUrl() {
         if (TextUtils.isEmpty(locationUrl)) return
         if (webView != null) {
-            webView!!.setLogin(login)
+            webView!!.isLogin = login
         }
 
         if (!isViewCreated) {
@@ -590,10 +590,10 @@ class ChaynsLocationFragment : Fragment() {
             if (webView != null) {
                 webView!!.post {
                     if (webView != null) {
-                        webView!!.setInitUrl(locationUrl)
+                        webView!!.initUrl = locationUrl
                     }
                     if (webView != null) {
-                        webView!!.setWasTokenExpired(true)
+                        webView!!.wasTokenExpired = true
                     }
                     if (webView != null) {
                         webView!!.loadUrl("", chaynsLoginHeader, siteId, false)

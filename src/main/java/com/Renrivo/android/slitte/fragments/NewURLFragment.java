@@ -134,7 +134,7 @@ public class NewURLFragment extends BaseFragment implements ChaynsWebView.OnScro
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            if (TabManager.Companion.getINSTANCE().isWithTitleImage()) {
+            if (TabManager.getINSTANCE().isWithTitleImage()) {
                 params.topMargin = (int) getResources().getDimension(R.dimen.placeholder_top_margin);
             } else {
                 params.topMargin = 0;
@@ -179,8 +179,8 @@ public class NewURLFragment extends BaseFragment implements ChaynsWebView.OnScro
             m_itvTappImage = (ImageView)mllTappPlaceholderContainer.findViewById(R.id.itvTappBackground);
 
             if (SlitteApp.Companion.isChaynsApp()) {
-                if (TabManager.Companion.getINSTANCE().findFirstTappInGroup(SlitteApp.Companion.getAppContext().getResources().getInteger(R.integer.general_group_tappid)) != null) {
-                    TabManager.Companion.getINSTANCE().findFirstTappInGroup(SlitteApp.Companion.getAppContext().getResources().getInteger(R.integer.general_group_tappid)).getTappID();
+                if (TabManager.getINSTANCE().findFirstTappInGroup(SlitteApp.Companion.getAppContext().getResources().getInteger(R.integer.general_group_tappid)) != null) {
+                    TabManager.getINSTANCE().findFirstTappInGroup(SlitteApp.Companion.getAppContext().getResources().getInteger(R.integer.general_group_tappid)).getTappID();
                 }
                 if (tab != null && tab.loadOnFirstShow()) {
                     if (m_itvTappImage != null) {
@@ -493,7 +493,7 @@ public class NewURLFragment extends BaseFragment implements ChaynsWebView.OnScro
             if (SlitteActivity.Companion.getInstance().getPreLoadPagesStatus().containsKey(mTab.getTappID())) {
                 if (SlitteActivity.Companion.getInstance().getPreLoadPagesStatus().get(mTab.getTappID())) {
                     SlitteApp.Companion.setCurrentTappId(mTab.getTappID());
-                    TabManager.Companion.getINSTANCE().setCurrentTappId(mTab.getTappID());
+                    TabManager.getINSTANCE().setCurrentTappId(mTab.getTappID());
                     SlitteActivity.Companion.getInstance().getCustomBottomNavigationView().selectTapp(mTab.getTappID());
                 }
             }
@@ -677,7 +677,7 @@ public class NewURLFragment extends BaseFragment implements ChaynsWebView.OnScro
             activity = (SlitteActivity) getActivity();
         }
         if (activity != null) {
-           if (!TabManager.Companion.getINSTANCE().getMenuOpened()) {
+           if (!TabManager.getINSTANCE().getMenuOpened()) {
                 int diff = y - lastScrollY;
                 activity.onTappScroll(-diff, y);
             }

@@ -50,7 +50,7 @@ object AirdentifyManager {
             httpURLConnection.doInput = true
             httpURLConnection.requestMethod = "GET"
             httpURLConnection.setRequestProperty("Authorization", "Bearer " + LoginManager.getInstance()!!.webToken!!)
-            httpURLConnection.setRequestProperty("User-Agent", SlitteApp.getUserAgent())
+            httpURLConnection.setRequestProperty("User-Agent", SlitteApp.userAgent)
             httpURLConnection.setRequestProperty("Cache-Control", "no-cache")
             httpURLConnection.setRequestProperty("Content-Type", "application/json")
             httpURLConnection.setRequestProperty("Connection", "Keep-Alive")
@@ -152,7 +152,7 @@ object AirdentifyManager {
             httpURLConnection.doInput = true
             httpURLConnection.requestMethod = "PATCH"
             httpURLConnection.setRequestProperty("Authorization", "Bearer " + LoginManager.getInstance()!!.webToken!!)
-            httpURLConnection.setRequestProperty("User-Agent", SlitteApp.getUserAgent())
+            httpURLConnection.setRequestProperty("User-Agent", SlitteApp.userAgent)
             httpURLConnection.setRequestProperty("Cache-Control", "no-cache")
             httpURLConnection.setRequestProperty("Content-Type", "application/json")
             httpURLConnection.setRequestProperty("Connection", "Keep-Alive")

@@ -6,7 +6,7 @@ import com.Renrivo.android.slitte.SlitteApp
 import com.Renrivo.android.slitte.utils.callbacks.IValueCallback
 import com.google.android.play.core.review.ReviewManager
 import com.google.android.play.core.review.ReviewManagerFactory
-import com.google.android.play.core.tasks.RuntimeExecutionException
+import com.google.android.play.core.review.ReviewException
 import com.renrivo.utilities.logger.Log
 import org.joda.time.DateTime
 import org.joda.time.Days
@@ -61,7 +61,7 @@ class AppReviewManager private constructor(private val reviewManager: ReviewMana
                             callback.callback(true)
                         }
                 } else {
-                    val ex = task.exception as RuntimeExecutionException
+                    val ex = task.exception as ReviewException
                     Log.w(TAG, "Failed to request review flow with code: " + ex.errorCode)
                     callback.callback(false)
                 }

@@ -4,7 +4,7 @@ import com.Renrivo.android.chayns.calls.data.Callback
 import com.Renrivo.android.slitte.R
 import com.microsoft.identity.client.PublicClientApplication
 
-class AzureClientInitRunnable(val manager: LoginManager, val callback: Callback?) : Runnable {
+class AzureClientInitRunnable(val manager: LoginManager, val callback: Callback<Boolean>?) : Runnable {
     override fun run() {
         if (manager.azureClientApp == null && LoginManager.context != null) {
             PublicClientApplication.createMultipleAccountPublicClientApplication(LoginManager.context!!,

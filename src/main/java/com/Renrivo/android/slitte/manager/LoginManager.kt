@@ -223,7 +223,7 @@ class LoginManager private constructor() : LoginInterface {
   }
 
   private fun initializeAzureClient(callback: Callback<Boolean>) {
-    Thread(azureClientInitializer(this, callback)).start()
+    Thread(AzureClientInitRunnable(this, callback)).start()
   }
 
   var mOkHttpClient: OkHttpClient? = null
@@ -325,7 +325,7 @@ class LoginManager private constructor() : LoginInterface {
     }
     try {
       val logData = LogstashData().add("force", force)
-      if (this.personID != null) logData.setPersonId(this.personID) else logData.add("PersonId", null)
+      if (this.personID != null) logData.setPersonId(this.personID!!) else logData.add("PersonId", null)
       Log.i(TAG, "renewWebToken", logData)
 
     } catch (ex: Exception) {
@@ -539,7 +539,7 @@ class LoginManager private constructor() : LoginInterface {
       val signInIntent = mGoogleSignInClient!!.signInIntent
       wrappActivity!!.startActivityForResult(signInIntent, TobitLoginActivity.GOOGLE_RESULTCODE)
     } else {
-      wrappActivity!!.runOnUiThread(googleLoginRunnable(this))
+      wrappActivity!!.runOnUiThread(GoogleAuthRunnable(this))
     }
   }
 
@@ -703,12 +703,12 @@ class LoginManager private constructor() : LoginInterface {
   @Suppress("MemberVisibilityCanBePrivate")
   fun showWaitCursor() {
     val startLoginActivity = StartLoginActivity.getInstance()
-    startLoginActivity?.runOnUiThread(showWaitCursorRunnable(startLoginActivity))
+    startLoginActivity?.runOnUiThread(ShowWaitCursorRunnable(startLoginActivity))
   }
 
   private fun hideWaitCursor() {
     val startLoginActivity = StartLoginActivity.getInstance()
-    startLoginActivity?.runOnUiThread(hideWaitCursorRunnable(startLoginActivity))
+    startLoginActivity?.runOnUiThread(HideWaitCursorRunnable(startLoginActivity))
   }
 
   fun clearTobitSession() {
@@ -727,7 +727,7 @@ class LoginManager private constructor() : LoginInterface {
               .add("long_data", StaticMethods.CutTokenSignature(longToken))
               .add("cause", cause)
               .add("provider", provider)
-      if (personID != null) logData.setPersonId(this.personID) else logData.add("PersonId", null)
+      if (personID != null) logData.setPersonId(this.personID!!) else logData.add("PersonId", null)
       Log.i(TAG, "perform logout", logData)
     } catch (ex: Exception) {
       ex.printStackTrace()
@@ -788,11 +788,11 @@ class LoginManager private constructor() : LoginInterface {
         }
       }
 
-      this.initializeAzureClient(logoutAzureCallback(this))
+      this.initializeAzureClient(LogoutRunnable(this))
 
       try {
         if (wrappActivity != null) {
-          AuthorizationManager.signOut(wrappActivity, logoutAmazonListener())
+          AuthorizationManager.signOut(wrappActivity, LogoutAmazonListener())
         }
       } catch (ex: Exception) {
         Log.e(TAG, ex, "amazon_logout failed")
@@ -825,7 +825,7 @@ class LoginManager private constructor() : LoginInterface {
     }
 
     try {
-      RemoveCookiesThread(logoutThreadCallback).start()
+      RemoveCookiesThread(LogoutThreadCallback).start()
     } catch (ex: Exception) {
       Log.e(TAG, ex, "delete_cookies failed")
     }
@@ -860,7 +860,7 @@ class LoginManager private constructor() : LoginInterface {
     }
 
     NewFacebookManager.getINSTANCE().logout()
-    NewFacebookManager.getINSTANCE().requestPermissions(_activity, _callbackManager, _permissions, requestPermissionsCallback(this, _activity, _callbackManager))
+    NewFacebookManager.getINSTANCE().requestPermissions(_activity, _callbackManager, _permissions, RequestPermissionsCallback(this, _activity, _callbackManager))
   }
 
   @Suppress("unused")
@@ -869,7 +869,7 @@ class LoginManager private constructor() : LoginInterface {
       return
     }
 
-    NewFacebookManager.getINSTANCE().checkIn(_activity, _callbackManager, SettingsManager.getINSTANCE(wrappActivity).facebookID, checkInCallback)
+    NewFacebookManager.getINSTANCE().checkIn(_activity, _callbackManager, SettingsManager.getINSTANCE(wrappActivity).facebookID, CheckInCallback)
   }
 
   @Suppress("unused")
@@ -880,6 +880,22 @@ class LoginManager private constructor() : LoginInterface {
 
     NewFacebookManager.getINSTANCE().requestFriends(_activity, _callbackManager, _withMe, _callback)
   }
+
+  @get:JvmName("firstNameValue")
+  val firstName: String?
+    get() = getFirstName()
+
+  @get:JvmName("lastNameValue")
+  val lastName: String?
+    get() = getLastName()
+
+  @get:JvmName("nameValue")
+  val name: String?
+    get() = getName()
+
+  @get:JvmName("fbIdValue")
+  val FBID: String?
+    get() = getFBID()
 
   fun getFirstName(): String? {
     if (this.tobitSession!!.loginType == null) return null
@@ -916,6 +932,9 @@ class LoginManager private constructor() : LoginInterface {
     else
       NewFacebookManager.getINSTANCE().accessToken
   }
+
+  val fbid: String?
+    get() = getFBID()
 
   fun getFBID(): String? {
     if (this.tobitSession!!.loginType != LoginTypes.Facebook) return null
@@ -1018,7 +1037,7 @@ class LoginManager private constructor() : LoginInterface {
           val logData = LogstashData()
                   .add("msg", msg)
                   .add("provider", provider)
-          if (this.personID != null) logData.setPersonId(this.personID) else logData.add("PersonId", null)
+          if (this.personID != null) logData.setPersonId(this.personID!!) else logData.add("PersonId", null)
           Log.v(TAG, "onLogin", logData)
         } catch (ex: Exception) {
           ex.printStackTrace()
@@ -1267,7 +1286,7 @@ class LoginManager private constructor() : LoginInterface {
 
     isSmartClientActive = SmartClientStatus.REQUESTED
 
-    mOkHttpClient!!.newCall(clientServerRequest!!).enqueue(checkSmartClientServerCallback(this))
+    mOkHttpClient!!.newCall(clientServerRequest!!).enqueue(SmartClientServerCallback(this))
   }
 
   // Retries the request against the current server when the first response is unsuccessful.
@@ -1356,7 +1375,7 @@ class LoginManager private constructor() : LoginInterface {
             .header("Keep-Alive", "timeout=10")
             .build()
 
-    mOkHttpClient!!.newCall(badgesRequest!!).enqueue(updateSmartClientBadgesCallback(this))
+    mOkHttpClient!!.newCall(badgesRequest!!).enqueue(UpdateSmartClientBadgesCallback(this))
   }
 
   fun startRenewLoop(restart: Boolean = false) {
@@ -2006,6 +2025,10 @@ class LoginManager private constructor() : LoginInterface {
     val cacheControlPreference: String = "CACHE_CONTROL_PREFERENCE"
 
 
+    @JvmStatic
+    fun getInstance(): LoginManager = instance
+
+    @get:JvmName("instanceValue")
     val instance: LoginManager
       get() {
         if (INSTANCE == null) {
@@ -2021,6 +2044,7 @@ class LoginManager private constructor() : LoginInterface {
         return INSTANCE as LoginManager
       }
 
+    @JvmStatic
     fun getInstance(_context: Context): LoginManager {
       try {
         if (INSTANCE == null) {
@@ -2036,6 +2060,11 @@ class LoginManager private constructor() : LoginInterface {
       }
       return LoginManager()
     }
+  }
+
+  object Companion_2 {
+    @JvmStatic
+    fun getInstance(): LoginManager = instance
   }
 
   var checkSmartClientStatusHandler: Handler? = null

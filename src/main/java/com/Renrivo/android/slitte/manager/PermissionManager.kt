@@ -190,7 +190,7 @@ object PermissionManager {
 					STR_OK,
 					STR_BACK,
 					OnConfirmDialogResultCallback { confirmed ->
-						if (confirmed) {
+						if (confirmed == 1) {
 							openPhoneSettings(activity, false)
 						} else {
 							deniedCallback.callback(false)

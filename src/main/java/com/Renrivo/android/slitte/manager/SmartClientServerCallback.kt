@@ -42,7 +42,7 @@ class SmartClientServerCallback(val manager: LoginManager) : Callback {
                     // Certificate belongs to a known endpoint
                     if (valueFound) {
                         Log.i("checkSmartClientServer", "self-signed certificate is from same server", manager.logData)
-                        manager.setSmartClientActive(LoginManager.SmartClientStatus.ACTIVE)
+                        manager.isSmartClientActive = LoginManager.SmartClientStatus.ACTIVE
                     } else {
                         // Self signed certificate is from other server, trying with next server...
                         Log.i("checkSmartClientServer", e, "self-signed certificate is from other server, trying with next server...", manager.logData)
@@ -51,7 +51,7 @@ class SmartClientServerCallback(val manager: LoginManager) : Callback {
                             manager.checkSmartClientServer()
                         } else {
                             Log.i("checkSmartClientServer", e, "self-signed certificate is from other server, no more servers", manager.logData)
-                            manager.setSmartClientActive(LoginManager.SmartClientStatus.SERVER_NOT_REACHABLE)
+                            manager.isSmartClientActive = LoginManager.SmartClientStatus.SERVER_NOT_REACHABLE
                         }
                     }
                 }
@@ -84,7 +84,7 @@ class SmartClientServerCallback(val manager: LoginManager) : Callback {
                 manager.serverIndex++
                 manager.checkSmartClientServer()
             } else {
-                manager.setSmartClientActive(LoginManager.SmartClientStatus.SERVER_NOT_REACHABLE)
+                manager.isSmartClientActive = LoginManager.SmartClientStatus.SERVER_NOT_REACHABLE
                 // Check the servers again after a few seconds
                 val postDelayHandler = Handler(Looper.getMainLooper())
                 postDelayHandler.postDelayed(SmartClientFailureRunnable(this), 5000)
@@ -99,7 +99,7 @@ class SmartClientServerCallback(val manager: LoginManager) : Callback {
                 response.body!!.close()
 
                 // Server ist erreichbar
-                manager.setSmartClientActive(LoginManager.SmartClientStatus.ACTIVE)
+                manager.isSmartClientActive = LoginManager.SmartClientStatus.ACTIVE
                 SlitteApp.setDefaultServer(manager.serverId)
                 SlitteActivity.getInstance()?.connectBadgesSocket()
                 return
@@ -108,7 +108,7 @@ class SmartClientServerCallback(val manager: LoginManager) : Callback {
                 // Server ist nicht erreichbar, suche einen anderen Server
                 manager.mOkHttpClient?.connectionPool?.evictAll()
                 manager.mOkHttpClient?.cache?.close()
-                manager.setSmartClientActive(LoginManager.SmartClientStatus.INACTIVE)
+                manager.isSmartClientActive = LoginManager.SmartClientStatus.INACTIVE
                 try {
                     if (manager.logData == null) manager.logData = LogstashData()
                     manager.logData!!.add("Server-Id", manager.serversResponse!!.getJSONObject(manager.serverIndex).getString("davidSiteId"))
@@ -124,7 +124,7 @@ class SmartClientServerCallback(val manager: LoginManager) : Callback {
             }
         }
         catch (e: Exception) {
-            manager.setSmartClientActive(LoginManager.SmartClientStatus.NOT_SET)
+            manager.isSmartClientActive = LoginManager.SmartClientStatus.NOT_SET
             Log.w("checkSmartClientServer", e, "response is not successful, server is INACTIVE", manager.logData)
         }
         Log.w("checkSmartClientServer", "response is not successful, server is INACTIVE", manager.logData)

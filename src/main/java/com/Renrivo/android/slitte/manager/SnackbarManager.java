@@ -13,6 +13,7 @@ import com.Renrivo.android.slitte.SlitteActivity;
 import com.Renrivo.android.slitte.SlitteApp;
 import com.Renrivo.android.slitte.utils.callbacks.ICallback;
 import com.google.android.material.snackbar.Snackbar;
+import com.google.android.material.snackbar.BaseTransientBottomBar.BaseCallback;
 import com.renrivo.utilities.logger.Log;
 
 public class SnackbarManager {

@@ -48,9 +48,9 @@ abstract class BaseNavigationManager {
 
     abstract fun setFragmentsColorMode()
 
-    abstract fun update(_tabs: ArrayList<TabGroup>)
+    abstract fun update(_tabs: ArrayList<TabGroup>?)
 
-    abstract fun init(aActivity: AppCompatActivity, aContainer: Int, _onPageChangeListener: OnPageChanged)
+    abstract fun init(aActivity: AppCompatActivity, aContainer: Int, _onPageChangeListener: OnPageChanged?)
 
     abstract fun hideInfoCenterFragment()
 
@@ -68,11 +68,11 @@ abstract class BaseNavigationManager {
 
     abstract fun setFragmentNew(aId: Int, findTappGroup: Boolean): Fragment?
 
-    abstract fun detachFragment(_fragment: Fragment)
+    abstract fun detachFragment(_fragment: Fragment?)
 
-    protected abstract fun reattachFragment(_fragment: Fragment)
+    protected abstract fun reattachFragment(_fragment: Fragment?)
 
-    abstract fun showFragment(_fragment: Fragment)
+    abstract fun showFragment(_fragment: Fragment?)
 
     abstract fun clearAllFragments()
 
@@ -145,7 +145,7 @@ abstract class BaseNavigationManager {
                 webview.webView!!.chaynsWebView.tappVisibilityChanged()
                 var tab = if (fragment.getArguments() != null) fragment.getArguments()!!.getParcelable<Tab>("TAB_ARGS_PARCEL") else null
                 if (tab != null) {
-                    tab.isLoadOnFirstShow = true
+                    tab.setLoadOnFirstShow(true)
                     val data = Bundle()
                     data.putParcelable("TAB_ARGS_PARCEL", tab)
                     if (fragment.getArguments() != null) fragment.getArguments()!!.putAll(data)
@@ -170,7 +170,7 @@ abstract class BaseNavigationManager {
                 var tab = if (newsUrlFragment.getArguments() != null) newsUrlFragment.getArguments()!!.getParcelable<Tab>("TAB_ARGS_PARCEL") else null
                 if (tab != null) {
                     tab.isUrlLoaded = false
-                    tab.isLoadOnFirstShow = true
+                    tab.setLoadOnFirstShow(true)
                 }
                 newsUrlFragment.webView!!.chaynsWebView.tappVisibilityChanged("onFocus")
                 newsUrlFragment.webView!!.resumeTimers()
@@ -233,7 +233,7 @@ abstract class BaseNavigationManager {
             TransparencyBarcodeScannerDialog.getInstance().stashCameraPreview(false)
         }
 
-        if (SlitteApp.isChaynsApp) ChaynsScreenRecordingFactory.getInstance().currentChaynsLocationWebview = null
+        if (SlitteApp.isChaynsApp) ChaynsScreenRecordingFactory.getInstance().setCurrentChaynsLocationWebview(null)
 
         SlitteActivity.getInstance()?.selectedTabPosition = 0
 
@@ -509,11 +509,11 @@ abstract class BaseNavigationManager {
                 }
                 INSTANCE = when (navigationMode) {
                     NAVIGATION_MODE.NORMAL -> {
-                        NormalNavigationManager.getINSTANCE()
+                        NormalNavigationManager.INSTANCE
                     }
 
                     else -> {
-                        NormalNavigationManager.getINSTANCE()
+                        NormalNavigationManager.INSTANCE
                     }
                 }
             }

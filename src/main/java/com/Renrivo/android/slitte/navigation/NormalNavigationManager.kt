@@ -41,10 +41,15 @@ class NormalNavigationManager private constructor() : BaseNavigationManager() {
     override var isChaynsLocationFragmentCreated = false
         private set
     override var isShowLocation = false
+        private set
+
+    override fun setShowLocation(show: Boolean) {
+        isShowLocation = show
+    }
     override val chaynsCodesWebView: ChaynsCodesWebView?
         get() = SlitteActivity.instance?.chaynsCodesWebView
 
-    override val allFragments: MutableList<Fragment?>?
+    override val allFragments: List<Fragment>
         get() = fragmentManager.fragments
     override val infoCenterTappId: Int
         get() = SlitteActivity.firstTappId
@@ -71,7 +76,7 @@ class NormalNavigationManager private constructor() : BaseNavigationManager() {
         if (t != null) {
             t.isInjectHeader = true
             tappIds.put(t.tappID, 0)
-            t.isLoadOnFirstShow = show
+            t.setLoadOnFirstShow(show)
             if (fragment == null) fragment = TabManager.createViewFragment(fragmentManager, t, show)
         }
         val ft = fragmentManager.beginTransaction()
@@ -117,7 +122,7 @@ class NormalNavigationManager private constructor() : BaseNavigationManager() {
         if (t != null) {
             t.isInjectHeader = true
             tappIds.put(t.tappID, 0)
-            t.isLoadOnFirstShow = true
+            t.setLoadOnFirstShow(true)
             if (fragment == null) {
                 fragment = TabManager.createViewFragment(fragmentManager, t, true)
             }

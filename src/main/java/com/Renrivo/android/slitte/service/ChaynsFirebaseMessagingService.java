@@ -39,11 +39,11 @@ import com.Renrivo.android.c2dm.ClearNotificationCounterBroadcastReceiver;
 import com.Renrivo.android.chayns.api.models.PushCategory;
 import com.Renrivo.android.chayns.api.models.PushCategoryButton;
 import com.Renrivo.android.chayns.api.models.PushSetting;
-import com.Renrivo.android.chayns.calls.data.push.JsonPushAModel;
-import com.Renrivo.android.chayns.calls.data.push.JsonPushAPSModel;
+import com.Renrivo.android.slitte.json.push.JsonPushAModel;
+import com.Renrivo.android.slitte.json.push.JsonPushAPSModel;
 import com.Renrivo.android.chayns.calls.data.push.JsonPushCategory;
 import com.Renrivo.android.chayns.calls.data.push.JsonPushEventModel;
-import com.Renrivo.android.chayns.calls.data.push.JsonPushTp1Model;
+import com.Renrivo.android.slitte.json.push.JsonPushTp1Model;
 import com.Renrivo.android.colors.ColorManager;
 import com.Renrivo.android.helpers.BadgeUtils;
 import com.Renrivo.android.helpers.StaticMethods;
@@ -762,7 +762,7 @@ public class ChaynsFirebaseMessagingService extends FirebaseMessagingService {
                                     .addRemoteInput(remoteInput)
                                     .build();
 
-                            return;
+                            actionArrayList.add(directReply);
                         } else {
                             for (final PushCategoryButton button : pushCategory.getButtons()) {
                                 final int buttonId = button.getId();
@@ -955,7 +955,7 @@ public class ChaynsFirebaseMessagingService extends FirebaseMessagingService {
         }
         if (actions != null) {
             for (NotificationCompat.Action action1 : actions) {
-                noti.addAction(action1.getIcon(), action1.getTitle(), action1.getActionIntent());
+                noti.addAction(action1);
             }
         }
         return noti.build();

@@ -40,8 +40,8 @@ class DetectBeaconService : Service(),
 			get() {
 				var notificationTitle: String? = null
 				var notificationText: String? = null
-				if (null != DetectBeaconServiceHandler.Instance) {
-					val wrapper = DetectBeaconServiceHandler.Instance!!
+				if (null != DetectBeaconServiceHandler.getInstance()) {
+					val wrapper = DetectBeaconServiceHandler.getInstance()!!
 							.loadSavedBeaconSearch()
 					if (null != wrapper && null != wrapper.detectBeaconCall) {
 						notificationTitle = wrapper.detectBeaconCall!!.notificationTitle
@@ -100,7 +100,7 @@ class DetectBeaconService : Service(),
 
 	override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
 		Log.d(TAG, "onStartCommand()")
-		if (NearbyForegroundScanManager.neccessaryPermissions.hasPermission()) {
+		if (NearbyForegroundScanManager.getNeccessaryPermissions().hasPermission()) {
 			Thread(Runnable { this@DetectBeaconService.innerOnStartCommand() }).start()
 			return Service.START_STICKY
 		} else {
@@ -117,7 +117,7 @@ class DetectBeaconService : Service(),
 			refreshServiceHandler.removeCallbacksAndMessages(null)
 
 			// check if there is a saved beacon search
-			val wrapper = DetectBeaconServiceHandler.Instance!!
+			val wrapper = DetectBeaconServiceHandler.getInstance()!!
 					.loadSavedBeaconSearch()
 			if (null == wrapper || null == wrapper.detectBeaconCall) {
 				endService()
@@ -132,7 +132,7 @@ class DetectBeaconService : Service(),
 				}
 			}
 
-			val runtimeMs = wrapper.remainingSearchTime
+			val runtimeMs = wrapper.getRemainingSearchTime()
 			if (runtimeMs == 0) {
 				Log.w(TAG, "end service (timeout beacon search)")
 				endService()
@@ -180,7 +180,7 @@ class DetectBeaconService : Service(),
 	}
 
 	private val beaconCollector: BeaconCollector
-		get() = BeaconLocationManager.getBeaconCollector()
+		get() = BeaconLocationManager.beaconCollector
 
 	override fun onDestroy() {
 		try {

@@ -75,13 +75,13 @@ class DetectBeaconServiceHandler private constructor() {
         }
 
         // permissions already granted? start the service
-        if (NearbyForegroundScanManager.neccessaryPermissions
+        if (NearbyForegroundScanManager.getNeccessaryPermissions()
                         .hasPermission()
         ) {
             start(SlitteApp.Companion.appContext!!, activity)
             SingletonServiceManager.detectBeaconService = true
         } else if (activity != null) {
-            val neededPermissions = NearbyForegroundScanManager.neccessaryPermissions
+            val neededPermissions = NearbyForegroundScanManager.getNeccessaryPermissions()
             PermissionManager.checkPermission(
                     activity,
                     neededPermissions,
@@ -207,7 +207,7 @@ class DetectBeaconServiceHandler private constructor() {
 
                     val nearbyMessagesClient = Nearby.getMessagesClient(
                             activity,
-                            NearbyForegroundScanManager.bleOptions
+                            NearbyForegroundScanManager.getBleOptions()
                     )
                     nearbyMessagesClient.subscribe(
                             defaultMessageListener,

@@ -81,7 +81,7 @@ class SelectTappTaskV2(context: SlitteActivity, event: OnSelectTapEvent) :
                     if (nextTapp.subTapp != null) {
                         tabManager.currentTappSelected = System.currentTimeMillis()
                         tabManager.currentTappId = nextTapp.subTapp!!.tappID
-                        nextTapp.subTapp!!.selected = true
+                        nextTapp.subTapp!!.isSelected = true
                     }
                 }
             }
@@ -111,7 +111,7 @@ class SelectTappTaskV2(context: SlitteActivity, event: OnSelectTapEvent) :
 
         if (nextTapp.subTapp != null) {
             tabManager.currentTappId = nextTapp.subTapp!!.tappID
-            nextTapp.subTapp!!.selected = true
+            nextTapp.subTapp!!.isSelected = true
         } else {
             tabManager.currentTappId = nextTapp.tappID
         }

@@ -28,6 +28,10 @@ import com.Renrivo.android.slitte.manager.LoginManager
 import com.Renrivo.android.slitte.manager.TabManager
 import com.Renrivo.android.slitte.qrscanner.QRScannerActivity
 import com.Renrivo.android.slitte.utils.callbacks.IValueCallback
+import com.Renrivo.android.slitte.web.call.ChaynsBarforceFactory
+import com.Renrivo.android.slitte.web.call.ChaynsCameraRecorderFactory
+import com.Renrivo.android.slitte.web.call.ChaynsFlicFactory
+import com.Renrivo.android.slitte.web.call.ChaynsSpotifyFactory
 import com.Renrivo.android.slitte.web.call.ChaynsARFactory
 import com.Renrivo.android.slitte.web.call.ChaynsAudioFactory
 import com.Renrivo.android.slitte.web.call.ChaynsBeaconFactory
@@ -229,6 +233,10 @@ class ChaynsCodesWebView : BaseChaynsWebView {
             add(ChaynsPaymentFactory(iChaynsWebView))
             add(ChaynsDeviceFactory(iChaynsWebView))
             add(ChaynsBleDevicesFactory(iChaynsWebView))
+            add(ChaynsCameraRecorderFactory(iChaynsWebView))
+            add(ChaynsFlicFactory(iChaynsWebView))
+            add(ChaynsBarforceFactory(iChaynsWebView))
+            add(ChaynsSpotifyFactory(iChaynsWebView))
             with(ChaynsARFactory.Companion) {
                 add(ChaynsARFactory(iChaynsWebView))
                 add(ChaynsOtaFactory(iChaynsWebView))
@@ -272,17 +280,17 @@ class ChaynsCodesWebView : BaseChaynsWebView {
 
     fun fireQRCodeResult(result: Any?) {
         if (WebDialog.getInstance()
-                ?.getWebViewDialog() != null && WebDialog.getInstance()?.getWebViewDialog()
-                ?.getChaynsWebView() != null && WebDialog.getInstance()
-                ?.getWebViewDialog()?.getChaynsWebView()
+                ?.webViewDialog != null && WebDialog.getInstance()?.webViewDialog
+                ?.chaynsWebView != null && WebDialog.getInstance()
+                ?.webViewDialog?.chaynsWebView
                 ?.hasCallback(ChaynsWebViewCallback.QR_CODE_ADVANCED) == true
         ) {
-            WebDialog.getInstance()?.getWebViewDialog()?.getChaynsWebView()
+            WebDialog.getInstance()?.webViewDialog?.chaynsWebView
                 ?.getCallback(ChaynsWebViewCallback.QR_CODE_ADVANCED)?.callback(result)
             if (SlitteActivity.getInstance() != null) {
                 SlitteActivity.getInstance()?.closeSlidingQRScanner()
             }
-            WebDialog.getInstance()?.getWebViewDialog()?.getChaynsWebView()
+            WebDialog.getInstance()?.webViewDialog?.chaynsWebView
                 ?.removeCallback(ChaynsWebViewCallback.QR_CODE_ADVANCED)
         } else if (chaynsWebView!!.hasCallback(ChaynsWebViewCallback.QR_CODE_ADVANCED)) {
             chaynsWebView!!.getCallback(ChaynsWebViewCallback.QR_CODE_ADVANCED).callback(result)

@@ -49,6 +49,10 @@ import com.Renrivo.android.slitte.service.SingletonServiceManager
 import com.Renrivo.android.slitte.utils.Preferences
 import com.Renrivo.android.slitte.utils.callbacks.IValueCallback
 import com.Renrivo.android.slitte.utils.events.EventBus
+import com.Renrivo.android.slitte.web.call.ChaynsBeaconFactory
+import com.Renrivo.android.slitte.web.call.ChaynsCameraRecorderFactory
+import com.Renrivo.android.slitte.web.call.ChaynsFTLFactory
+import com.Renrivo.android.slitte.web.call.ChaynsOtaFactory
 import com.Renrivo.android.slitte.web.call.ChaynsARFactory
 import com.Renrivo.android.slitte.web.call.ChaynsAudioFactory
 import com.Renrivo.android.slitte.web.call.ChaynsBleDevicesFactory
@@ -349,6 +353,10 @@ class ChaynsLocationWebView(context: Context) :
         factories.add(ChaynsAudioFactory(chaynsWebView))
         factories.add(ChaynsARFactory(chaynsWebView))
         factories.add(ChaynsCompassFactory(chaynsWebView))
+        factories.add(ChaynsFTLFactory(chaynsWebView))
+        factories.add(ChaynsBeaconFactory())
+        factories.add(ChaynsOtaFactory(chaynsWebView))
+        factories.add(ChaynsCameraRecorderFactory(chaynsWebView))
         if (SlitteApp.isEnableSlidingQrScanner() == true) {
             val callback = object : IValueCallback<Any> {
                 override fun callback(v: Any) {
@@ -403,7 +411,7 @@ class ChaynsLocationWebView(context: Context) :
         intent.putExtra("INTENT_EXTRA_STREAM_URL", streamURL)
         try {
             SlitteApp.getAppContext()?.startService(intent)
-            SingletonServiceManager.isAudioStreamService = true
+            SingletonServiceManager.audioStreamService = true
         } catch (e: Exception) {
             e.printStackTrace()
             Log.e(TAG, "handleAudioStream", LogData().add("ex_message", e.message))
@@ -430,7 +438,7 @@ class ChaynsLocationWebView(context: Context) :
                 val intent = Intent(SlitteApp.getAppContext(), AudioStreamService::class.java)
                 intent.action = "com.Renrivo.android.slitte.STOP_STREAM"
                 SlitteApp.getAppContext()!!.startService(intent)
-                SingletonServiceManager.isAudioStreamService = true
+                SingletonServiceManager.audioStreamService = true
             }
             return false
         }
@@ -450,7 +458,7 @@ class ChaynsLocationWebView(context: Context) :
                 WebDialog.getInstance()!!.webViewDialog != null &&
                 WebDialog.getInstance()!!.webViewDialog!!.chaynsWebView != null
             ) {
-                val cb = WebDialog.getInstance()!!.webViewDialog!!.chaynsWebView!!.getCallback<Any>(
+                val cb = WebDialog.getInstance()!!.webViewDialog!!.chaynsWebView!!.getCallback(
                     ChaynsWebViewCallback.QR_CODE_ADVANCED
                 )
                 cb?.callback(result)
@@ -461,13 +469,13 @@ class ChaynsLocationWebView(context: Context) :
                 ChaynsWebViewCallback.QR_CODE_ADVANCED
             )
         } else if (this@ChaynsLocationWebView.chaynsWebView.hasCallback(ChaynsWebViewCallback.QR_CODE_ADVANCED)) {
-            val cb = this@ChaynsLocationWebView.chaynsWebView.getCallback<Any>(ChaynsWebViewCallback.QR_CODE_ADVANCED)
+            val cb = this@ChaynsLocationWebView.chaynsWebView.getCallback(ChaynsWebViewCallback.QR_CODE_ADVANCED)
             cb!!.callback(result)
             if(SlitteActivity.getInstance() != null)
                 SlitteActivity.getInstance()!!.closeSlidingQRScanner()
             this@ChaynsLocationWebView.chaynsWebView.removeCallback(ChaynsWebViewCallback.QR_CODE_ADVANCED)
         } else {
-            val cb = this@ChaynsLocationWebView.chaynsWebView.getCallback<Any>(ChaynsWebViewCallback.QR_CODE)
+            val cb = this@ChaynsLocationWebView.chaynsWebView.getCallback(ChaynsWebViewCallback.QR_CODE)
             cb!!.callback(result)
             if(SlitteActivity.getInstance() != null)
                 SlitteActivity.getInstance()!!.closeSlidingQRScanner()
@@ -477,7 +485,7 @@ class ChaynsLocationWebView(context: Context) :
     @Subscribe
     fun onNFCCardRecognitionEvent(event: OnNFCCardRecognitionEvent) {
         if (chaynsWebView.hasCallback(ChaynsWebViewCallback.NFC_RECOGNITION)) {
-            chaynsWebView.getCallback<Any>(ChaynsWebViewCallback.NFC_RECOGNITION)!!.callback(event)
+            chaynsWebView.getCallback(ChaynsWebViewCallback.NFC_RECOGNITION)!!.callback(event)
         }
         if (chaynsWebView.nfcSilentDisconnectCallback != null && !event.isConnected) {
             val tag = tag
@@ -504,7 +512,7 @@ class ChaynsLocationWebView(context: Context) :
                 )
             ) {
                 val cb =
-                    this@ChaynsLocationWebView.chaynsWebView.getCallback<Any>(ChaynsWebViewCallback.NFC_PERSONID)
+                    this@ChaynsLocationWebView.chaynsWebView.getCallback(ChaynsWebViewCallback.NFC_PERSONID)
                 if (_event.account != null) {
                     cb!!.callback(_event.account!!.personId)
                 } else cb!!.callback(if (_event.rfid != null) _event.rfid else "")
@@ -514,7 +522,7 @@ class ChaynsLocationWebView(context: Context) :
                 )
             ) {
                 val cb =
-                    this@ChaynsLocationWebView.chaynsWebView.getCallback<Any>(ChaynsWebViewCallback.NFC_RFID)
+                    this@ChaynsLocationWebView.chaynsWebView.getCallback(ChaynsWebViewCallback.NFC_RFID)
                 cb!!.callback(if (_event.rfid != null) _event.rfid else "")
             }
         }
@@ -523,14 +531,14 @@ class ChaynsLocationWebView(context: Context) :
     fun closeInternalFired(_object: String?) {
 
         if (chaynsWebView.hasCallback(ChaynsWebViewCallback.CLOSE_INTERNAL)) {
-            val cb = chaynsWebView.getCallback<Any>(ChaynsWebViewCallback.CLOSE_INTERNAL)
+            val cb = chaynsWebView.getCallback(ChaynsWebViewCallback.CLOSE_INTERNAL)
             cb!!.callback(_object)
         }
     }
 
     fun closeCommunicationViewFired(_object: String?) {
         if (chaynsWebView.hasCallback(ChaynsWebViewCallback.CLOSE_COMMUNICATION_VIEW)) {
-            val cb = chaynsWebView.getCallback<Any>(ChaynsWebViewCallback.CLOSE_COMMUNICATION_VIEW)
+            val cb = chaynsWebView.getCallback(ChaynsWebViewCallback.CLOSE_COMMUNICATION_VIEW)
             cb?.callback(_object)
         }
     }
@@ -545,11 +553,11 @@ class ChaynsLocationWebView(context: Context) :
 
     @Subscribe
     fun onLoggedInEvent(_event: OnLoggedInEvent) {
-        if (chaynsWebView.getCallback<Any>(ChaynsWebViewCallback.LOGIN) != null) {
+        if (chaynsWebView.getCallback(ChaynsWebViewCallback.LOGIN) != null) {
             try {
                 val response = TobitLoginResponse(TobitLoginCall.STATES.SUCCESS, LoginManager.getInstance()!!
                     .webToken!!)
-                val cb = chaynsWebView.getCallback<TobitLoginResponse>(ChaynsWebViewCallback.LOGIN)
+                val cb = chaynsWebView.getCallback(ChaynsWebViewCallback.LOGIN)
                 cb!!.callback(response)
                 chaynsWebView.removeCallback(ChaynsWebViewCallback.LOGIN)
             } catch (e: Exception) {
@@ -579,7 +587,7 @@ class ChaynsLocationWebView(context: Context) :
     fun onChoosePictureEvent(_event: OnChoosePictureEvent) {
         chaynsWebView.activity.runOnUiThread{
             if (chaynsWebView.hasCallback(ChaynsWebViewCallback.UPLOAD_IMAGE)) {
-                val ivc = chaynsWebView.getCallback<String>(ChaynsWebViewCallback.UPLOAD_IMAGE)
+                val ivc = chaynsWebView.getCallback(ChaynsWebViewCallback.UPLOAD_IMAGE)
                 ivc!!.callback(_event.url)
                 chaynsWebView.removeCallback(ChaynsWebViewCallback.UPLOAD_IMAGE)
             }
@@ -593,7 +601,7 @@ class ChaynsLocationWebView(context: Context) :
             if (!chaynsWebView.hasCallback(ChaynsWebViewCallback.FILE_CHOOSER)) {
                 return@runOnUiThread
             }
-            chaynsWebView.getCallback<Any>(ChaynsWebViewCallback.FILE_CHOOSER)!!
+            chaynsWebView.getCallback(ChaynsWebViewCallback.FILE_CHOOSER)!!
                 .callback(event.response)
             chaynsWebView.removeCallback(ChaynsWebViewCallback.FILE_CHOOSER)
             chaynsWebView.fileUploadServerUrl = null
@@ -607,7 +615,7 @@ class ChaynsLocationWebView(context: Context) :
     ): Boolean {
         if (WebViewFeature.isFeatureSupported(WebViewFeature.GET_WEB_CHROME_CLIENT)) {
             val webChromeClient = WebViewCompat.getWebChromeClient(this)
-            if (webChromeClient is SlitteActivity.ChaynsLocationWebChromeClient && webChromeClient.isFullscreen()) {
+            if (webChromeClient is SlitteActivity.ChaynsLocationWebChromeClient && webChromeClient.isFullscreen) {
                 // in fullscreen, ignore an overscroll that returns exactly to the top
                 if (deltaY == -scrollY && deltaY < -1) {
                     return false

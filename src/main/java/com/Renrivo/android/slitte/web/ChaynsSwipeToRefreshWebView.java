@@ -122,7 +122,7 @@ public class ChaynsSwipeToRefreshWebView
                 @Override
                 public void callback() {
                     if (currentTab != null) {
-                        final String tappID = currentTab.getTappID();
+                        final int tappID = currentTab.getTappID();
                         SlitteApp.Companion.removeTappURLParam(tappID);
                     }
                 }

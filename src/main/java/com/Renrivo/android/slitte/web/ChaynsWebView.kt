@@ -72,6 +72,10 @@ import com.Renrivo.android.slitte.utils.Preferences
 import com.Renrivo.android.slitte.utils.callbacks.ICallback
 import com.Renrivo.android.slitte.utils.callbacks.IValueCallback
 import com.Renrivo.android.slitte.utils.events.EventBus
+import com.Renrivo.android.slitte.web.call.ChaynsBarforceFactory
+import com.Renrivo.android.slitte.web.call.ChaynsCameraRecorderFactory
+import com.Renrivo.android.slitte.web.call.ChaynsFlicFactory
+import com.Renrivo.android.slitte.web.call.ChaynsSpotifyFactory
 import com.Renrivo.android.slitte.web.call.ChaynsARFactory
 import com.Renrivo.android.slitte.web.call.ChaynsAudioFactory
 import com.Renrivo.android.slitte.web.call.ChaynsBeaconFactory
@@ -185,6 +189,10 @@ class ChaynsWebView : BaseChaynsWebView {
         println("flavor: standard")
         result.add(ChaynsOtaFactory(chaynsWebView))
         result.add(ChaynsCompassFactory(chaynsWebView))
+        result.add(ChaynsCameraRecorderFactory(chaynsWebView))
+        result.add(ChaynsFlicFactory(chaynsWebView))
+        result.add(ChaynsBarforceFactory(chaynsWebView))
+        result.add(ChaynsSpotifyFactory(chaynsWebView))
 
 
 
@@ -556,7 +564,7 @@ class ChaynsWebView : BaseChaynsWebView {
         }
 
         url = if (SlitteApp.isChaynsApp()) {
-            if (tabURL != null && SlitteActivity.getInstance()?.navigationManager != null && tabURL.tappID == SlitteActivity.getInstance()?.navigationManager?.getInfoCenterTappId()) {
+            if (tabURL != null && SlitteActivity.getInstance()?.navigationManager != null && tabURL.tappID == SlitteActivity.getInstance()?.navigationManager?.infoCenterTappId) {
                 if (SlitteApp.isDarkModeOn(SlitteActivity.getInstance()))
                     url.replace(("(?i)##colormode##").toRegex(), 1.toString())
                 else
@@ -1481,16 +1489,16 @@ class ChaynsWebView : BaseChaynsWebView {
     }
 
     fun fireQRCodeResult(result: Any?) {
-        val dialogWebView = WebDialog.getInstance()?.getWebViewDialog()
+        val dialogWebView = WebDialog.getInstance()?.webViewDialog
         if (dialogWebView != null && dialogWebView.chaynsWebView.hasCallback(ChaynsWebViewCallback.QR_CODE_ADVANCED)) {
-            WebDialog.getInstance()?.getWebViewDialog()?.chaynsWebView
+            WebDialog.getInstance()?.webViewDialog?.chaynsWebView
                 ?.getCallback(ChaynsWebViewCallback.QR_CODE_ADVANCED)?.callback(result)
 
 
             SlitteActivity.getInstance()?.closeSlidingQRScanner()
 
 
-            WebDialog.getInstance()?.getWebViewDialog()?.chaynsWebView
+            WebDialog.getInstance()?.webViewDialog?.chaynsWebView
                 ?.removeCallback(ChaynsWebViewCallback.QR_CODE_ADVANCED)
         } else if (chaynsWebView!!.hasCallback(ChaynsWebViewCallback.QR_CODE_ADVANCED)) {
             chaynsWebView!!.getCallback(ChaynsWebViewCallback.QR_CODE_ADVANCED)
@@ -1675,6 +1683,9 @@ class ChaynsWebView : BaseChaynsWebView {
     }
 
     open inner class ChaynsWebChromeClient : WebChromeClient() {
+        val webView: ChaynsWebView
+            get() = this@ChaynsWebView
+
         private var mTempCustomView: View? = null
 
         private var customViewContainer: FrameLayout? = null

@@ -18,7 +18,7 @@ import com.Renrivo.android.database.manager.DBBeaconHistoryManager;
 import com.Renrivo.android.database.manager.DBBeaconManager;
 import com.Renrivo.android.helpers.GPSManager;
 import com.Renrivo.android.helpers.StaticMethods;
-import com.Renrivo.android.slidernine.Image;
+import com.Renrivo.android.slitte.data.model.SliderImage;
 import com.Renrivo.android.slidernine.SliderNine;
 import com.Renrivo.android.slitte.BarcodeActivity;
 import com.Renrivo.android.slitte.BaseActivity;
@@ -707,7 +707,7 @@ public class NewChaynsRequestHandler {
             url = "http://" + url;
         }
         SliderNine sliderNine = SliderNine.Builder.build();
-        sliderNine.add(new Image(Uri.parse(url).toString()));
+        sliderNine.add(new SliderImage(Uri.parse(url).toString()));
         sliderNine.start(m_Activity);
     }
 

@@ -641,6 +641,9 @@ class WebDialog {
 
     internal inner class DialogWebViewClient : WebViewClient() {
 
+        val dialog: WebDialog
+            get() = this@WebDialog
+
         var isRedirected = false
         var errorFound = false
 
@@ -775,7 +778,9 @@ class WebDialog {
     }
 
     companion object {
-        private var instance: WebDialog? = null
+        var instance: WebDialog? = null
+            @JvmName("getInstanceOrNull") get
+            private set
         private const val JS_INTERFACE = "chaynsMessage"
 
         private fun setInstance(instance: WebDialog) {

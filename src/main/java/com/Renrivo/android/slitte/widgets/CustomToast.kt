@@ -60,7 +60,7 @@ class CustomToast(internal var activity: Activity) {
     internal var closeCallback: ICallback? = null
     internal var closeRunnable: Runnable? = null
 
-    private var isToastVisible: Boolean = false
+    internal var isToastVisible: Boolean = false
     internal var isPaused: Boolean = false
 
     internal var progressAnimator: ValueAnimator? = null

@@ -10,9 +10,9 @@ internal class CustomToastSetDescriptionInlinedLetLambda1(private val params: Li
                                                           private val spannable: SpannableStringBuilder,
                                                           private val fakeSpannable: SpannableStringBuilder,
                                                           private val toast: CustomToast,
-                                                          private val title: String,
-                                                          private val description: String,
-                                                          private val linkText: String
+                                                          private val title: String?,
+                                                          private val description: String?,
+                                                          private val linkText: String?
 ) : Runnable {
 
     override fun run() {

@@ -3,7 +3,7 @@ package com.Renrivo.android.helpers.webdialog.confirm
 /**
  * Interface definition for a callback to be invoked when a confirm button is clicked.
  */
-interface OnConfirmDialogResultCallback {
+fun interface OnConfirmDialogResultCallback {
 
     fun onResult(confirmButtonType: Int)
 }

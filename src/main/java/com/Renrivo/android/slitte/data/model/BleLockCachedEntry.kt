@@ -22,8 +22,8 @@ class BleLockCachedEntry(
         this.lockAction = lockAction
         this.authResponse = authResponse
         expireTime =
-            authResponse.bookingEndTimestamp ?: ChaynsBleLockCachingFactory.defaultExpireTimestamp
-        updatedTime = ChaynsBleLockCachingFactory.currentUtcTimeS
+            authResponse.bookingEndTimestamp ?: ChaynsBleLockCachingFactory.getDefaultExpireTimestamp()
+        updatedTime = ChaynsBleLockCachingFactory.getCurrentUtcTimeS()
     }
 
     fun updateProps(updatedEntry: BleLockCachedEntry) {
@@ -34,12 +34,12 @@ class BleLockCachedEntry(
     }
 
     fun updateReferenceTime() {
-        updatedTime = ChaynsBleLockCachingFactory.currentUtcTimeS
+        updatedTime = ChaynsBleLockCachingFactory.getCurrentUtcTimeS()
     }
 
     val isExpired: Boolean
         get() {
-            val curUtcTime = ChaynsBleLockCachingFactory.currentUtcTimeS
+            val curUtcTime = ChaynsBleLockCachingFactory.getCurrentUtcTimeS()
             val expired = curUtcTime > expireTime
             val timeIsBehindUpdatedTime = curUtcTime < updatedTime
             if (timeIsBehindUpdatedTime) {

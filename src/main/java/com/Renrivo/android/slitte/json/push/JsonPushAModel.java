@@ -22,6 +22,14 @@ public class JsonPushAModel {
         }
     }
 
+    public void setActionType(int actionType) {
+        this.actionType = actionType;
+    }
+
+    public void setButtonId(int buttonId) {
+        this.buttonId = buttonId;
+    }
+
     public int getButtonId() {
         return buttonId;
     }

@@ -12,6 +12,8 @@ public class JsonPushBaseModel {
 
     private JsonPushTp1Model tp1;
 
+    private String title;
+
     public String getT() {
         return T;
     }
@@ -46,5 +48,17 @@ public class JsonPushBaseModel {
 
     public JsonPushTp1Model getTp1() {
         return tp1;
+    }
+
+    public void setTp1(JsonPushTp1Model tp1) {
+        this.tp1 = tp1;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
     }
 }

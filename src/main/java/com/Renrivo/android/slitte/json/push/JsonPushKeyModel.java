@@ -2,7 +2,7 @@ package com.Renrivo.android.slitte.json.push;
 
 import java.util.Random;
 
-public class JsonPushKeyModel extends com.Renrivo.android.chayns.calls.data.push.JsonPushBaseModel {
+public class JsonPushKeyModel extends JsonPushBaseModel {
 
     private int pushId = Integer.MIN_VALUE;
 

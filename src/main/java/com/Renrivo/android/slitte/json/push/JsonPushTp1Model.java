@@ -27,6 +27,9 @@ public class JsonPushTp1Model {
     @SerializedName(value = "uid")
     private String uid;
 
+    @SerializedName(value = "s")
+    private String siteId;
+
     public String getTappId() {
         return tappId;
     }
@@ -49,6 +52,30 @@ public class JsonPushTp1Model {
 
     public String getUid() {
         return uid;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public String getSiteId() {
+        return siteId;
+    }
+
+    public void setSiteId(String siteId) {
+        this.siteId = siteId;
+    }
+
+    public void setTappId(String tappId) {
+        this.tappId = tappId;
+    }
+
+    public void setLocationId(String locationId) {
+        this.locationId = locationId;
+    }
+
+    public void setActions(JsonPushAModel[] actions) {
+        this.actions = actions;
     }
 
     public class JsonPushTp1Icon {

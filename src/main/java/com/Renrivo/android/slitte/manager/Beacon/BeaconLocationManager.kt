@@ -188,7 +188,7 @@ object BeaconLocationManager {
             if (!SlitteApp.isChaynsApp) return
 
             if (isAllowed) {
-                val remainingWaitTime = beaconCollector.getRemainingWaitTime(maxWaitTime)
+                val remainingWaitTime = beaconCollector.getRemainingWaitTime(maxWaitTime.toLong())
                 init()
                 setScreenTurnedOn(false)
 

@@ -19,7 +19,11 @@ import com.Renrivo.android.chayns.calls.action.general.ZimoSendActionCall;
 import com.Renrivo.android.chayns.calls.data.Callback;
 import com.Renrivo.android.chayns.calls.data.ZimoScooterBooking;
 import com.Renrivo.android.chayns.calls.factories.BleDevicesFactory;
+import com.Renrivo.android.slitte.SlitteApp;
 import com.Renrivo.android.slitte.web.IChaynsWebView;
+import com.Renrivo.android.slitte.web.call.bike.BikeControlFactory;
+import com.Renrivo.android.slitte.web.call.bleLock.ChaynsBleLockFactoryV2;
+import com.Renrivo.android.slitte.web.call.heater.ChaynsHeaterControlFactory;
 import com.renrivo.labs.deviceControlLibrary.DeviceCmd.CommandFinishedCallback;
 import com.renrivo.labs.deviceControlLibrary.DeviceCmd.DeviceCommandSettings;
 import com.renrivo.labs.deviceControlLibrary.DeviceControlApp;
@@ -35,13 +39,24 @@ public class ChaynsBleDevicesFactory implements BleDevicesFactory {
     private final String TAG = ChaynsOtaFactory.class.getName();
     public static final int MELEX_PERMISSION_CODE = 255;
 
+    private final ChaynsBleLockFactoryV2 bleLockFactoryV2;
+    private final ChaynsRedBearBeaconFactory redBearBeaconFactory;
+    private final ChaynsViansLockAssembleFactory viansLockAssembleFactory;
+    private final BikeControlFactory bikeControlFactory;
+    private final ChaynsHeaterControlFactory heaterControlFactory;
+
     public ChaynsBleDevicesFactory(IChaynsWebView webView) {
         this.webView = webView;
+        this.bleLockFactoryV2 = new ChaynsBleLockFactoryV2(this);
+        this.redBearBeaconFactory = new ChaynsRedBearBeaconFactory(this);
+        this.viansLockAssembleFactory = new ChaynsViansLockAssembleFactory(this);
+        this.bikeControlFactory = new BikeControlFactory(this);
+        this.heaterControlFactory = new ChaynsHeaterControlFactory(this);
     }
 
     @Override
     public void assembleRedBearBeacon(Callback<AssembleRedBearBeaconCall.AssembleRedBearBeaconResult> callback, boolean demoMode, String redBearDeviceName, String minor, boolean showToast, String vibration) {
-
+        redBearBeaconFactory.assembleRedBearBeacon(callback, demoMode, redBearDeviceName, minor, showToast, vibration);
     }
 
     @Override
@@ -66,7 +81,7 @@ public class ChaynsBleDevicesFactory implements BleDevicesFactory {
 
     @Override
     public void heaterControl(HeaterControlCall call, Callback<HeaterControlCall.HeaterControlResult> callback) {
-
+        heaterControlFactory.heaterControl(webView.getActivity(), call, callback);
     }
 
     @Override
@@ -81,7 +96,7 @@ public class ChaynsBleDevicesFactory implements BleDevicesFactory {
 
     @Override
     public void sendBleLockActionV2(Callback<BleLockActionCall.BleLockActionResult> callback, int deviceType, int deviceNumber, String settingsBleSerialNumber, String bookingBleSerialNumber, boolean action, boolean mobileKey, boolean closeLockOnFinish, String startBookingTimestamp, Boolean scanLockWithoutOpen, boolean syncBooking, boolean syncHolder, Boolean syncPerson, Boolean useMobileKey, BleLockActionCallV2.UpdateCard fallback, Integer numEventRetries, Boolean resetOnCBFail, Boolean allowPenetration) {
-
+        bleLockFactoryV2.sendBleLockAction(callback, deviceType, deviceNumber, settingsBleSerialNumber, bookingBleSerialNumber, action, mobileKey, closeLockOnFinish, startBookingTimestamp, scanLockWithoutOpen, syncBooking, syncHolder, syncPerson, useMobileKey, fallback, numEventRetries, resetOnCBFail, allowPenetration);
     }
 
     @Override
@@ -101,7 +116,7 @@ public class ChaynsBleDevicesFactory implements BleDevicesFactory {
 
     @Override
     public void assembleViansLock(Callback<AssembleViansLockCall.AssembleViansLockResult> callback, String appkey, String redBearDeviceName, String vibration) {
-
+        viansLockAssembleFactory.assembleLock(callback, appkey, redBearDeviceName, vibration);
     }
 
     @Override
@@ -121,7 +136,7 @@ public class ChaynsBleDevicesFactory implements BleDevicesFactory {
 
     @Override
     public void bikeControl(Callback<BikeControlCall.BikeControlCallResult> callback, int deviceID, Integer seatPosition, String numberWheels, Boolean isIOnline, Integer handleBarPincode, Integer childSeatPincode, Boolean shouldDetectGivenDevice, Boolean connectToPreviousDevice, boolean offlineAdditionalCburl, boolean handlebars, boolean childSeat, boolean trip, boolean bluetoothSettings, boolean settings, boolean shutdown, boolean selftest, boolean pharmacyBox, boolean getPincHandle, boolean resetPincHandle, Object assistanceProfile) {
-
+        bikeControlFactory.bikeControl(callback, webView.getActivity(), deviceID, seatPosition, numberWheels, isIOnline, handleBarPincode, childSeatPincode, shouldDetectGivenDevice, connectToPreviousDevice, offlineAdditionalCburl, handlebars, childSeat, trip, bluetoothSettings, settings, shutdown, selftest, pharmacyBox, getPincHandle, resetPincHandle, assistanceProfile);
     }
 
     public static IWeechAppSettings getDefaultIWeechAppSettings() {
@@ -139,7 +154,9 @@ public class ChaynsBleDevicesFactory implements BleDevicesFactory {
     public static final CommandFinishedCallback commandFinishedCallback = (deviceCommand, deviceProgress, map, e) -> {};
 
     public DeviceControlApp getDeviceControlAppInstance() {
-        return null;
+        DeviceControlApp deviceControlApp = DeviceControlApp.getInstance(SlitteApp.Companion.getAppContext(), null);
+        deviceControlApp.setGlobalCommandFinishedCallback(commandFinishedCallback);
+        return deviceControlApp;
     }
 
     public static void logBleProgressResult(int code, ModuleType moduleType, String source, String lockId, int value, LogData logLine) {

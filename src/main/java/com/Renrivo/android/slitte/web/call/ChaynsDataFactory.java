@@ -1,6 +1,8 @@
 package com.Renrivo.android.slitte.web.call;
 
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -42,12 +44,15 @@ import com.Renrivo.android.slitte.data.FileManager;
 import com.Renrivo.android.slitte.data.model.AppCacheValue;
 import com.Renrivo.android.slitte.data.model.Event;
 import com.Renrivo.android.slitte.data.model.FileUploadResponse;
+import com.Renrivo.android.slitte.data.model.Tab;
 import com.Renrivo.android.slitte.events.OnDavidServerChangedEvent;
 import com.Renrivo.android.slitte.fragments.ChaynsLocationFragment;
 import com.Renrivo.android.slitte.manager.AppCacheManager;
 import com.Renrivo.android.slitte.manager.LoginManager;
 import com.Renrivo.android.slitte.manager.PermissionManager;
+import com.Renrivo.android.slitte.manager.TabManager;
 import com.Renrivo.android.slitte.navigation.NormalNavigationManager;
+import com.Renrivo.android.slitte.service.ChaynsFirebaseMessagingService;
 import com.Renrivo.android.slitte.service.SlitteDataService;
 import com.Renrivo.android.slitte.utils.Preferences;
 import com.Renrivo.android.slitte.utils.callbacks.IValueCallback;
@@ -621,14 +626,33 @@ public class ChaynsDataFactory implements DataFactory, BatteryFactory {
 
     @Override
     public void updateAccountData() {
+        try {
+            SlitteApp.Companion.getAppContext().startService(SlitteDataService.DataIntentFactory.createDataRequestIntent(Globals.eDataTypes.User));
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
     }
 
     @Override
     public PushTokenInformation getPushInformation() {
-        return null;
+        PushTokenInformation pushTokenInformation = new PushTokenInformation();
+        pushTokenInformation.pushTokenId = ChaynsFirebaseMessagingService.getTokenString(SlitteApp.Companion.getAppContext());
+        try {
+            PackageInfo packageInfo = SlitteApp.Companion.getAppContext().getPackageManager().getPackageInfo(SlitteApp.Companion.getAppContext().getPackageName(), 0);
+            pushTokenInformation.versionName = packageInfo.versionName;
+            pushTokenInformation.versionCode = packageInfo.versionCode;
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+        return pushTokenInformation;
     }
 
     @Override
     public void getTappList(Callback<ArrayList<GetTappsCall.Tapp>> callback) {
+        ArrayList<GetTappsCall.Tapp> tapps = new ArrayList<>();
+        for (Tab tab : TabManager.getINSTANCE().getTappsFlat()) {
+            tapps.add(new GetTappsCall.Tapp(tab.getTappID(), tab.getText(), tab.getName(), tab.getUrl()));
+        }
+        callback.callback(tapps);
     }
 }

@@ -36,9 +36,9 @@ public class ChaynsGeoLocationFactory implements GeoLocationFactory{
                 if(value) {
                     if(!liveUpdate)
                     {
-                        GPSManager.INSTANCE.getLastLocation(new GPSManager.GPSLocationCallback() {
+                        GPSManager.INSTANCE.getLastLocation(new IValueCallback<GPSManager.GPSLocation>() {
                             @Override
-                            public void onGpsLocationCallback(GPSManager.GPSLocation gpsLocation) {
+                            public void callback(GPSManager.GPSLocation gpsLocation) {
                                 if(gpsLocation != null)
                                 {
                                     callback.callback(new RequestGeoLocationCall.GeoLocation(gpsLocation.getLatitude(), gpsLocation.getLongitude(), gpsLocation.getSpeed(), gpsLocation.getErrorCode()));

@@ -11,6 +11,7 @@ import com.Renrivo.android.chayns.calls.action.general.SlidingQRScanCall;
 import com.Renrivo.android.chayns.calls.action.general.TransparencyBarcodeScanCall;
 import com.Renrivo.android.chayns.calls.data.Callback;
 import com.Renrivo.android.chayns.calls.factories.QRCodeFactory;
+import com.Renrivo.android.slitte.utils.callbacks.IValueCallback;
 import com.Renrivo.android.slitte.BarcodeActivity;
 import com.Renrivo.android.slitte.PayByAppCardActivity;
 import com.Renrivo.android.slitte.SlitteActivity;
@@ -57,7 +58,7 @@ public class ChaynsQRCodeFactory implements QRCodeFactory {
         }
 
         if (SlitteApp.Companion.isEnableSlidingQrScanner()) {
-            webView.setCallback(ChaynsWebViewCallback.QR_CODE_ADVANCED, callback::callback);
+            webView.setCallback(ChaynsWebViewCallback.QR_CODE_ADVANCED, (IValueCallback<QRScanCall.QRScanCallResponse>) callback::callback);
 
             Bundle extras = new Bundle();
 
@@ -79,7 +80,7 @@ public class ChaynsQRCodeFactory implements QRCodeFactory {
             }
 
             new Handler().postDelayed(() -> {
-                webView.setCallback(ChaynsWebViewCallback.QR_CODE_ADVANCED, callback::callback);
+                webView.setCallback(ChaynsWebViewCallback.QR_CODE_ADVANCED, (IValueCallback<QRScanCall.QRScanCallResponse>) callback::callback);
 
                 Bundle extras = new Bundle();
 

@@ -32,6 +32,7 @@ import com.renrivo.labs.deviceControlLibrary.Util.BaseUtil;
 import com.renrivo.labs.deviceControlLibrary.Util.LogUtil;
 import com.renrivo.labs.ibeacon.IBeaconState.IBeaconData;
 import com.renrivo.utilities.logger.Log;
+import com.renrivo.utilities.logger.LogData;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -330,20 +331,20 @@ public class ChaynsRedBearBeaconFactory {
                         }
                     }
                     long execMillis = System.currentTimeMillis()-startMillis;
-                    String logData = LogUtil.createLogData("execTime:  " + execMillis + " ms: , httpStatusCode: " + httpStatusCode);
+                    LogData logData = LogUtil.createLogData("execTime:  " + execMillis + " ms: , httpStatusCode: " + httpStatusCode);
                     Log.w(TAG, error, "authenticateUser error , executionException", logData);
                     callback.onError(new AssembleRedBearBeaconResult.BeaconException(ProgressErrorType.AUTHENTICATE_ERROR.getNumVal(), ""));
                 }
                 catch (JSONException error) {
                     long execMillis = System.currentTimeMillis()-startMillis;
-                    String logData = LogUtil.createLogData("execTime:  " + execMillis + " ms");
+                    LogData logData = LogUtil.createLogData("execTime:  " + execMillis + " ms");
                     Log.w(TAG, error, "invalid json body provided", logData);
                     callback.onError(new AssembleRedBearBeaconResult.BeaconException(ProgressErrorType.INVALID_PARAMETER.getNumVal(), ""));
                 }
                 catch (Exception error) {
                     // for any other error during auth
                     long execMillis = System.currentTimeMillis()-startMillis;
-                    String logData = LogUtil.createLogData("execTime:  " + execMillis + " ms");
+                    LogData logData = LogUtil.createLogData("execTime:  " + execMillis + " ms");
                     Log.w(TAG, error, "authenticateUser error", logData);
                     callback.onError(new AssembleRedBearBeaconResult.BeaconException(ProgressErrorType.AUTHENTICATE_ERROR.getNumVal(), ""));
                 }

@@ -10,8 +10,8 @@ import com.renrivo.labs.deviceControlLibrary.DeviceCmd.ProgressErrorType
 import com.renrivo.labs.deviceControlLibrary.DeviceControlModule
 import com.renrivo.labs.deviceControlLibrary.ModuleType
 
-class ChaynsViansLockAssembleFactoryAssembleLockClosure(private val factory: ChaynsViansLockAssembleFactory,
-                           private val callback: Callback,
+class ChaynsViansLockAssembleFactoryAssembleLockClosure(internal val factory: ChaynsViansLockAssembleFactory,
+                           internal val callback: Callback<AssembleViansLockCall.AssembleViansLockResult>,
                            private val lockId: String,
                            private val lockName: String) : RemoteLockCreateResponse.CreateLockCallback {
     override fun onError(lockException: AssembleViansLockCall.AssembleViansLockResult.BleLockException) {
@@ -31,7 +31,7 @@ class ChaynsViansLockAssembleFactoryAssembleLockClosure(private val factory: Cha
             val booking = factory.getBleLockModuleBooking(lockId, lockName)
             val actions = arrayOf(DeviceAction(300, deviceName), DeviceAction(302, unlockKey), DeviceAction(303, authKey), DeviceAction(304, 1))
             val settings1 = factory.moduleCommandSettings
-            val command = DeviceCommand(moduleType, booking, settings1, *actions)
+            val command = DeviceCommand(moduleType, booking, settings1, actions)
             val result = AssembleViansLockCall.AssembleViansLockResult()
             result.unlockKey = unlockKey
             result.authKey = authKey

@@ -72,7 +72,7 @@ class BikeControlCall() : BaseChaynsCall() {
     }
 
     class BikeControlCallResult(
-            val bikeInfos: ArrayList<BikeInfo>,
+            val bikeInfos: List<BikeInfo>,
             val bleConnected: Boolean?,
             progressTypeEnum: ProgressType,
             val exception: BikeException?

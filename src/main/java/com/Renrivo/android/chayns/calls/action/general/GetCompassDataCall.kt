@@ -16,7 +16,7 @@ class GetCompassDataCall : BaseChaynsCall() {
     @JSONOptionalRequired
     var callback: String? = null
 
-    internal data class CompassData(
+    data class CompassData(
             val degree: Double,
             val direction: Int,
             val directionDescription: String

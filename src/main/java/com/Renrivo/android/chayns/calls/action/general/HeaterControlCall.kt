@@ -70,11 +70,14 @@ class HeaterControlCall : BaseChaynsCall() {
     }
 
     class HeaterControlResult(
-            val data: ArrayList<HeaterData>?,
-            val bleConnected: Boolean?,
+            foundHeaters: ArrayList<HeaterData>?,
+            bleActive: Boolean?,
             progressType: ProgressType,
-            val heaterException: HeaterException?
+            exception: HeaterException?
     ) {
+        val data: ArrayList<HeaterData>? = foundHeaters
+        val bleConnected: Boolean? = bleActive
+        val heaterException: HeaterException? = exception
         val progressType: Int = progressType.value
 
         enum class ProgressType(val value: Int) {
@@ -86,7 +89,9 @@ class HeaterControlCall : BaseChaynsCall() {
             COMMAND_EXECUTED(5)
         }
 
-        class HeaterException(val type: Int, val message: String?)
+        class HeaterException(exceptionType: Int, val message: String?) {
+            val type: Int = exceptionType
+        }
     }
 
     class HeaterData {

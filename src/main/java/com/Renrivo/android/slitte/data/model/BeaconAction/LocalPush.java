@@ -4,9 +4,9 @@ import android.content.Intent;
 import android.os.Build;
 import android.service.notification.StatusBarNotification;
 
-import com.Renrivo.android.chayns.calls.data.push.JsonPushAModel;
-import com.Renrivo.android.chayns.calls.data.push.JsonPushAPSModel;
-import com.Renrivo.android.chayns.calls.data.push.JsonPushTp1Model;
+import com.Renrivo.android.slitte.json.push.JsonPushAModel;
+import com.Renrivo.android.slitte.json.push.JsonPushAPSModel;
+import com.Renrivo.android.slitte.json.push.JsonPushTp1Model;
 import com.Renrivo.android.helpers.StaticMethods;
 import com.Renrivo.android.slitte.SlitteApp;
 import com.Renrivo.android.slitte.json.push.JsonPushKeyModel;

@@ -17,8 +17,8 @@ import com.renrivo.utilities.logger.Log
 
 /**Callback for the auth request*/
 class BikeControlAuthCallback internal constructor(private val parent: BikeControlFactoryBikeControlClosure, private val isMultiSearch: Boolean) : BikeControlAuthResponse.Callback {
-    override fun onError(e: BikeException) {
-        parent.factory.returnErrorCallback(parent.callback, e)
+    override fun onError(e: BikeException?) {
+        parent.factory.returnErrorCallback(parent.callback, e ?: return)
     }
 
     override fun onResponseReceived(authResponse: BikeControlAuthResponse?) {

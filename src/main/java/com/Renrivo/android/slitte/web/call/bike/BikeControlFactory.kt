@@ -247,7 +247,7 @@ class BikeControlFactory(val bleDevicesFactory: ChaynsBleDevicesFactory) {
         return null
     }
 
-    private fun returnErrorCallback(
+    internal fun returnErrorCallback(
         callback: Callback<BikeControlCall.BikeControlCallResult>?,
         exception: BikeControlCall.BikeControlCallResult.BikeException,
         bleConnected: Boolean? = null

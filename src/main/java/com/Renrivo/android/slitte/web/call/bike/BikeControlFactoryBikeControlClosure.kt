@@ -10,8 +10,8 @@ import org.json.JSONObject
 /**Callback for the permission request*/
 internal class BikeControlFactoryBikeControlClosure(
     val factory: BikeControlFactory,
-    val callback: Callback,
-    val bikeId: String,
+    val callback: Callback<BikeControlCallResult>,
+    val bikeId: String?,
     val requestBody: Any?,
     val authType: Int,
     val qa: Boolean,

@@ -79,7 +79,7 @@ class ChaynsBleLockAuthHandler {
             var data = LogData()
             data.add("cachedEntry", gson.toJson(cachedEntry))
             Log.i(TAG, "ble-lock, using cached entry", data)
-            callback.onResponseReceived(lockAction.isMultiDeviceSearch, cachedEntry.authResponse)
+            callback.onResponseReceived(lockAction.isMultiDeviceSearch(), cachedEntry.authResponse)
             return true
         }
         return false

@@ -50,7 +50,7 @@ class ChaynsBleLockCachingFactory private constructor() {
             synchronized(syncCachedEntries) {
                 loadCachedEntriesFromSpIfNecessary()
                 for (i in (cachedEntries.size - 1) downTo 0) {
-                    if (cachedEntries[i].isExpired()) {
+                    if (cachedEntries[i].isExpired) {
                         cachedEntries.removeAt(i)
                         removedAtLeastOne = true
                     }
@@ -74,7 +74,7 @@ class ChaynsBleLockCachingFactory private constructor() {
             synchronized(syncCachedEntries) {
                 val existingEntry = getExistingEntry(lockAction)
                 return existingEntry?.let {
-                    if (it.isExpired()) {
+                    if (it.isExpired) {
                         null
                     } else {
                         it

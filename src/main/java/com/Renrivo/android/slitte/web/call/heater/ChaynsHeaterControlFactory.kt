@@ -185,8 +185,8 @@ class ChaynsHeaterControlFactory  {
                             }
                         }
 
-                        override fun onError(exception: HeaterControlCall.HeaterControlResult.HeaterException) {
-                            returnErrorCallback(callback, exception)
+                        override fun onError(exception: HeaterControlCall.HeaterControlResult.HeaterException?) {
+                            returnErrorCallback(callback, exception ?: return)
                         }
                     })
 
@@ -201,7 +201,7 @@ class ChaynsHeaterControlFactory  {
         }
     }
 
-    private fun getDummyBooking(elHeaterId: String): DeviceBooking {
+    private fun getDummyBooking(elHeaterId: String?): DeviceBooking {
         // build dummy booking request
         val user = LoginManager.getInstance()
         val dummyBooking = DeviceBooking(

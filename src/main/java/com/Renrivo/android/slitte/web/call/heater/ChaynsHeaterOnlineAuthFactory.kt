@@ -40,7 +40,7 @@ class ChaynsHeaterOnlineAuthFactory {
         return if (qa) AUTH_URL_PREFIX_QA else AUTH_URL_PREFIX_LIVE
     }
 
-    private fun getAuthUrlByHeaterId(heaterId: String, authType: Int, qa: Boolean): String {
+    private fun getAuthUrlByHeaterId(heaterId: String?, authType: Int, qa: Boolean): String {
         return getBackendUrlPrefix(qa) + "/id/" + heaterId + getAuthQueryParameter(authType)
     }
 

@@ -24,6 +24,10 @@ public class CallAnnotationDeserializer<T extends RootChaynsCall> implements Jso
 
         RootChaynsCall<T> call = m_gson.fromJson(jsonElement,type);
 
+        if (call.getValue() == null) {
+            return (T) call;
+        }
+
         Field[] basicFields = call.getValue().getClass().getDeclaredFields();
 
         JsonObject object = (JsonObject) jsonElement;

@@ -1,0 +1,7 @@
+package com.Renrivo.android.chayns.api.models;
+
+public class Logging {
+
+    public Logging() {
+    }
+}

@@ -1,0 +1,4 @@
+package com.Renrivo.android.chayns.api.models;
+
+public class VersionInfo {
+}

@@ -1,0 +1,17 @@
+package com.Renrivo.android.chayns.calls.action.general;
+
+import com.Renrivo.android.chayns.calls.BaseCallsInterface;
+import com.Renrivo.android.chayns.calls.action.base.BaseChaynsCall;
+import com.Renrivo.android.chayns.calls.action.base.validation.JSONRequired;
+import com.Renrivo.android.chayns.calls.data.Callback;
+
+public class ShowMyChaynsNotificationsDialogCall extends BaseChaynsCall {
+
+    private String headline;
+    private String footline;
+
+    @Override
+    public void call(BaseCallsInterface bci) {
+        bci.getCallInterface().showMyChaynsNotificationsDialog(headline, footline);
+    }
+}

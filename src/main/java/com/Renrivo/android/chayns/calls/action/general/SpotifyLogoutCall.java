@@ -1,0 +1,14 @@
+package com.Renrivo.android.chayns.calls.action.general;
+
+import com.Renrivo.android.chayns.calls.BaseCallsInterface;
+import com.Renrivo.android.chayns.calls.action.base.BaseChaynsCall;
+import com.Renrivo.android.chayns.calls.action.base.validation.JSONRequired;
+import com.Renrivo.android.chayns.calls.data.Callback;
+
+public class SpotifyLogoutCall extends BaseChaynsCall {
+
+    @Override
+    public void call(BaseCallsInterface bci) {
+        bci.getCallInterface().performLogout();
+    }
+}

@@ -1,0 +1,20 @@
+package com.Renrivo.android.chayns.calls.action.general;
+
+import com.Renrivo.android.chayns.calls.BaseCallsInterface;
+import com.Renrivo.android.chayns.calls.action.base.BaseChaynsCall;
+import com.Renrivo.android.chayns.calls.action.base.validation.JSONRequired;
+import com.Renrivo.android.chayns.calls.data.Callback;
+
+public class SpotifyPlayCall extends BaseChaynsCall {
+
+    private String uri;
+
+    @Override
+    public void call(BaseCallsInterface bci) {
+        if (uri != null) {
+            bci.getCallInterface().playSpotify(uri);
+        } else {
+            bci.getCallInterface().resumeSpotify();
+        }
+    }
+}

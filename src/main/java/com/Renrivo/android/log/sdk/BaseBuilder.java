@@ -1,0 +1,4 @@
+package com.Renrivo.android.log.sdk;
+
+public class BaseBuilder {
+}

@@ -1,0 +1,98 @@
+package com.Renrivo.android.slitte
+
+import android.app.Activity
+import android.app.Application
+import android.app.IntentService
+import android.content.Intent
+import android.os.Looper
+import android.webkit.WebView
+import androidx.startup.InitializationProvider
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowWebView
+import java.time.Duration
+
+/**
+ * The host's part for the start tests and the start driver: what a device does and Robolectric leaves waiting
+ * (the clock of the main looper, the IntentServices the app starts, the activities it starts).
+ */
+object AppHost {
+    val app: Application
+        get() = RuntimeEnvironment.getApplication()
+
+    fun launcherIntent(): Intent = Intent(Intent.ACTION_MAIN)
+            .addCategory(Intent.CATEGORY_LAUNCHER)
+            .setClassName(app, SlitteSplashScreenActivity::class.java.name)
+
+    /** lets the main looper's time run and runs started IntentServices until [done] or the timeout */
+    fun runUntil(timeoutMs: Long = 20_000, done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!done()) {
+            if (System.currentTimeMillis() > end) return false
+            runStartedServices()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(20)
+        }
+        return true
+    }
+
+    private fun runStartedServices() {
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: return
+            val type = Class.forName(intent.component?.className ?: continue)
+            if (IntentService::class.java.isAssignableFrom(type)) {
+                @Suppress("UNCHECKED_CAST")
+                Robolectric.buildIntentService(type as Class<IntentService>, intent).create().handleIntent()
+            }
+        }
+    }
+
+    private val controllers = ArrayList<ActivityController<*>>()
+    private var startedApp: Application? = null
+
+    /** a device creates the manifest's content providers (androidx.startup's initializers) when the process starts */
+    fun startProviders() {
+        if (startedApp === app) return
+        startedApp = app
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "${app.packageName}.androidx-startup")
+    }
+
+    /** starts [intent] (the launcher intent by default) and follows the activities the app starts to the last one */
+    fun launch(intent: Intent = launcherIntent()): Activity {
+        startProviders()
+        var controller: ActivityController<out Activity> = Robolectric.buildActivity(SlitteSplashScreenActivity::class.java, intent).setup()
+        controllers.add(controller)
+        while (true) {
+            var next: Intent? = null
+            runUntil(5_000) { shadowOf(app).nextStartedActivity?.also { next = it } != null }
+            val started = next ?: return controller.get()
+            @Suppress("UNCHECKED_CAST")
+            val type = Class.forName(started.component!!.className) as Class<Activity>
+            controller = Robolectric.buildActivity(type, started).setup()
+            controllers.add(controller)
+        }
+    }
+
+    /** ends the activities started by [launch] (the process of the next test starts without them) */
+    fun closeAll() {
+        controllers.reversed().forEach { runCatching { it.pause().stop().destroy() } }
+        controllers.clear()
+    }
+
+    /** the web view of the tapp the main screen shows */
+    fun visibleWebView(activity: SlitteActivity): WebView? =
+            (activity.navigationManager?.currentFragment as? com.Renrivo.android.slitte.fragments.NewURLFragment)?.webView
+
+    fun loadedUrl(webView: WebView?): String? = webView?.let { (shadowOf(it) as ShadowWebView).lastLoadedUrl }
+
+    /** names of the JavaScript interfaces a web view registered */
+    fun bridgeNames(webView: WebView?): Set<String> {
+        val shadow = webView?.let { shadowOf(it) } ?: return emptySet()
+        val field = ShadowWebView::class.java.getDeclaredField("javascriptInterfaces")
+        field.isAccessible = true
+        @Suppress("UNCHECKED_CAST")
+        return (field.get(shadow) as Map<String, Any>).keys
+    }
+}

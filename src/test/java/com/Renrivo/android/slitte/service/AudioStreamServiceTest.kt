@@ -1,0 +1,74 @@
+package com.Renrivo.android.slitte.service
+
+import android.app.Application
+import android.content.Intent
+import android.media.MediaPlayer
+import android.os.Looper
+import org.robolectric.RuntimeEnvironment
+import com.Renrivo.android.chayns.calls.action.general.GetRadioInfoCall
+import com.Renrivo.android.slitte.events.OnAudioStreamStatusChangedEvent
+import com.Renrivo.android.slitte.utils.events.EventBus
+import com.squareup.otto.Subscribe
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+import org.robolectric.util.ReflectionHelpers
+import standin.radio.RadioStandIn
+import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
+
+/** A radio stream given as playlist: its first stream fails, the next one plays; stopping the service ends it. */
+@RunWith(RobolectricTestRunner::class)
+class AudioStreamServiceTest {
+
+	private val app = RuntimeEnvironment.getApplication()
+	private val radio = RadioStandIn().start()
+	private val events = CopyOnWriteArrayList<OnAudioStreamStatusChangedEvent>()
+
+	inner class Subscriber {
+		@Subscribe fun onStatus(event: OnAudioStreamStatusChangedEvent) { events += event }
+	}
+
+	private val subscriber = Subscriber()
+
+	@After
+	fun tearDown() {
+		EventBus.getInstance().unregister(subscriber)
+		radio.stop()
+	}
+
+	@Test
+	fun playlistStreamPlaysTheNextStreamWhenOneFails() {
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(radio.url("/down.mp3")), ShadowMediaPlayer.MediaInfo(600_000, 0).apply {
+			scheduleErrorAtOffset(0, MediaPlayer.MEDIA_ERROR_UNKNOWN, -1004)
+		})
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(radio.url("/live.mp3")), ShadowMediaPlayer.MediaInfo(600_000, 0))
+		EventBus.getInstance().register(subscriber)
+
+		val play = Intent(AudioStreamService.ACTION_PLAY).setClass(app, AudioStreamService::class.java)
+			.putExtra(AudioStreamService.INTENT_EXTRA_STREAM_URL, radio.url("/live.m3u"))
+		val controller = Robolectric.buildService(AudioStreamService::class.java, play).create().startCommand(0, 1)
+
+		val deadline = System.currentTimeMillis() + 10_000
+		fun playing() = ReflectionHelpers.getField<MediaPlayer?>(controller.get(), "m_mediaPlayer")
+			?.let { shadowOf(it).dataSource == DataSource.toDataSource(radio.url("/live.mp3")) && it.isPlaying } == true
+		while (!playing() && System.currentTimeMillis() < deadline) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+			Thread.sleep(20)
+		}
+
+		assertEquals(listOf("/live.m3u"), radio.requests)
+		assertTrue(events.map { it.status }.toString(), playing())
+		assertEquals(GetRadioInfoCall.PLAY_TYPE.PLAYING.value, events.last().status)
+
+		controller.destroy()
+		assertEquals(GetRadioInfoCall.PLAY_TYPE.PLAY_STOP.value, events.last().status)
+	}
+}

@@ -1,0 +1,64 @@
+package com.Renrivo.android.slitte.service
+
+import android.Manifest
+import android.app.Application
+import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import org.robolectric.RuntimeEnvironment
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import standin.page.PageServerStandIn
+
+/** The page's location tracking: each position of the device goes to the URL the page gave. */
+@RunWith(RobolectricTestRunner::class)
+class LocationTrackingServiceTest {
+
+	private val app = RuntimeEnvironment.getApplication()
+	private val server = PageServerStandIn().start()
+
+	@After
+	fun tearDown() {
+		server.stop()
+	}
+
+	@Test
+	fun positionsArePostedToThePagesUrl() {
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+		val locationManager = app.getSystemService(LocationManager::class.java)
+		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+
+		val intent = Intent(app, LocationTrackingService::class.java)
+			.putExtra(LocationTrackingService.EXTRA_INTERVAL, 1000)
+			.putExtra(LocationTrackingService.EXTRA_PROVIDER, 0)
+			.putExtra(LocationTrackingService.EXTRA_POST_URL, server.url("/tracking/42"))
+		val controller = Robolectric.buildService(LocationTrackingService::class.java, intent).create().startCommand(0, 1)
+		assertTrue(LocationTrackingService.isRunning())
+
+		shadowOf(locationManager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+			latitude = 52.0862
+			longitude = 7.0134
+			accuracy = 5f
+			time = System.currentTimeMillis()
+		})
+		val deadline = System.currentTimeMillis() + 10_000
+		while (server.posts.isEmpty() && System.currentTimeMillis() < deadline) {
+			shadowOf(Looper.getMainLooper()).idle()
+			Thread.sleep(20)
+		}
+
+		val post = server.posts.single()
+		assertTrue(post, post.startsWith("POST /tracking/42 "))
+		assertTrue(post, post.contains("52.0862") && post.contains("7.0134"))
+
+		controller.destroy()
+		assertEquals(false, LocationTrackingService.isRunning())
+	}
+}

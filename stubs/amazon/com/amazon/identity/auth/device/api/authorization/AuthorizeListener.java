@@ -1,0 +1,11 @@
+// Stand-in for Login with Amazon (com.amazon.identity.auth.device), which no registry serves: only the members
+// the app calls. There is no Amazon service here: no token is stored, an authorization ends as cancelled and
+// signing out succeeds.
+package com.amazon.identity.auth.device.api.authorization;
+
+import com.amazon.identity.auth.device.AuthError;
+import com.amazon.identity.auth.device.api.Listener;
+
+public abstract class AuthorizeListener implements Listener<AuthorizeResult, AuthError> {
+    public abstract void onCancel(AuthCancellation cancellation);
+}

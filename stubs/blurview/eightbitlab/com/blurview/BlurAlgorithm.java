@@ -1,0 +1,6 @@
+// Stand-in for BlurView (com.eightbitlab:blurview), which no registry serves: only the members the app calls.
+// It is a plain container: the content behind it is not blurred.
+package eightbitlab.com.blurview;
+
+public interface BlurAlgorithm {
+}

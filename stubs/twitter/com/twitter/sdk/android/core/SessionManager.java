@@ -1,0 +1,16 @@
+// Stand-in for the discontinued Twitter Kit (com.twitter.sdk.android:twitter-core), which no registry serves:
+// only the members the app calls. There is no Twitter service here: no session is ever active and an
+// authorization ends as cancelled.
+package com.twitter.sdk.android.core;
+
+public class SessionManager<T> {
+    private T activeSession;
+
+    public T getActiveSession() {
+        return activeSession;
+    }
+
+    public void clearActiveSession() {
+        activeSession = null;
+    }
+}
