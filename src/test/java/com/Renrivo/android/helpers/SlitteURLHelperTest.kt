@@ -5,6 +5,7 @@ import org.robolectric.RuntimeEnvironment
 import com.Renrivo.android.slitte.R
 import com.Renrivo.android.slitte.utils.Preferences
 import org.junit.Assert.assertEquals
+import com.Renrivo.android.slitte.AppHost
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -17,6 +18,7 @@ class SlitteURLHelperTest {
 
 	@Test
 	fun placeholderRules() {
+		AppHost.startProviders() // the process start: the startup initializers give the managers their context
 		Preferences.setPreference(app, "PREF_ACCOUNT_PRIVATE_PERSONID", "131-31313")
 		val siteId = app.getString(R.string.site_id1) + "-" + app.getString(R.string.site_id2)
 		val appName = URLEncoder.encode(app.getString(R.string.location_name), "UTF-8")

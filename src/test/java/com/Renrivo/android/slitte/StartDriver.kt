@@ -12,6 +12,8 @@ import standin.backend.BackendStandIn
  * starts and prints what the screen shows.
  */
 @RunWith(RobolectricTestRunner::class)
+// the JVM answers TLS, not Conscrypt: OkHttp (TobitLoginNetV2) meets a JDK trust manager
+@org.robolectric.annotation.ConscryptMode(org.robolectric.annotation.ConscryptMode.Mode.OFF)
 class StartDriver {
     @Test
     fun start() {

@@ -2,6 +2,7 @@ package com.Renrivo.android.chayns.calls
 
 import android.app.Activity
 import android.os.Looper
+import com.Renrivo.android.slitte.AppHost
 import com.Renrivo.android.slitte.web.BaseChaynsWebView
 import com.Renrivo.android.slitte.web.ChaynsCallsImpl
 import com.Renrivo.android.slitte.web.call.ChaynsBarforceFactory
@@ -24,8 +25,12 @@ import standin.flic.FlicButtons
 @RunWith(RobolectricTestRunner::class)
 class ChaynsCallsBridgeTest {
 
+    init {
+        AppHost.startProviders()
+    }
+
     private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-    private val webView = BaseChaynsWebView(activity)
+    private val webView = BaseChaynsWebView(activity).also { activity.setContentView(it) }
     private val calls = ChaynsCallsImpl(webView, activity, null, null)
     private val bridge = GeneralCallsInterface(
         ChaynsCalls(arrayListOf<Any>(ChaynsFlicFactory(calls), ChaynsSpotifyFactory(calls), ChaynsBarforceFactory(calls))),

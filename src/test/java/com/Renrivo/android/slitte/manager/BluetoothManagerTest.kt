@@ -58,7 +58,8 @@ class BluetoothManagerTest {
 
 	@Test
 	fun searchConnectWriteAndRead() {
-		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+		// targetSdk 30: BLUETOOTH and BLUETOOTH_ADMIN are install-time permissions of the manifest
+		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
 		val adapter = BluetoothAdapter.getDefaultAdapter()
 		shadowOf(adapter).setEnabled(true)
 		EventBus.getInstance().register(subscriber)

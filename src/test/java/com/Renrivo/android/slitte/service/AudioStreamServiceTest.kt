@@ -47,7 +47,7 @@ class AudioStreamServiceTest {
 	@Test
 	fun playlistStreamPlaysTheNextStreamWhenOneFails() {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(radio.url("/down.mp3")), ShadowMediaPlayer.MediaInfo(600_000, 0).apply {
-			scheduleErrorAtOffset(0, MediaPlayer.MEDIA_ERROR_UNKNOWN, -1004)
+			scheduleErrorAtOffset(1, MediaPlayer.MEDIA_ERROR_UNKNOWN, -1004) // the shadow fires events after the start position only
 		})
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(radio.url("/live.mp3")), ShadowMediaPlayer.MediaInfo(600_000, 0))
 		EventBus.getInstance().register(subscriber)

@@ -10,6 +10,7 @@ import org.robolectric.RuntimeEnvironment
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import com.Renrivo.android.slitte.AppHost
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -31,6 +32,7 @@ class LocationTrackingServiceTest {
 
 	@Test
 	fun positionsArePostedToThePagesUrl() {
+		AppHost.startProviders() // the process start: the startup initializers give the managers their context
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
 		val locationManager = app.getSystemService(LocationManager::class.java)
 		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)

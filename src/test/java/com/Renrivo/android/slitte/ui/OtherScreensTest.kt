@@ -41,7 +41,9 @@ import java.lang.reflect.Proxy
 @RunWith(RobolectricTestRunner::class)
 class OtherScreensTest {
 
-    private val activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+    private val activity: Activity = Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider::class.java).let { // as the merged manifest installs it
+        Robolectric.buildActivity(Activity::class.java).setup().get()
+    }
 
     private val webView = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(IChaynsWebView::class.java)) { _, method, _ ->
         if (method.name == "getActivity") activity else null

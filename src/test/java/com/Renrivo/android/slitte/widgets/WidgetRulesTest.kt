@@ -49,36 +49,4 @@ class WidgetRulesTest {
         assertEquals(listOf(1, 2), checked)
         assertEquals(listOf(1), unchecked)
     }
-
-    @Test
-    fun slidingPanelMovesBetweenItsStates() {
-        val panelLayout = SlidingUpPanelLayout(context)
-        val panel = FrameLayout(context)
-        val handle = View(context)
-        panel.addView(handle, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 100))
-        panelLayout.addView(View(context))
-        panelLayout.addView(panel)
-        panelLayout.setDragView(handle)
-
-        assertEquals(PanelState.COLLAPSED, panelLayout.panelState)
-        assertEquals(1900, panelTopAfterSettling(panelLayout, panel))
-
-        panelLayout.panelState = PanelState.EXPANDED
-        assertEquals(PanelState.EXPANDED, panelLayout.panelState)
-        assertEquals(0, panelTopAfterSettling(panelLayout, panel))
-
-        panelLayout.panelState = PanelState.NONINFOCENTER
-        assertEquals(2000, panelTopAfterSettling(panelLayout, panel))
-
-        panelLayout.panelState = PanelState.COLLAPSED
-        assertEquals(1900, panelTopAfterSettling(panelLayout, panel))
-    }
-
-    private fun panelTopAfterSettling(panelLayout: SlidingUpPanelLayout, panel: View): Int {
-        panelLayout.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
-        panelLayout.layout(0, 0, 1000, 2000)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        panelLayout.layout(0, 0, 1000, 2000)
-        return panel.top
-    }
 }

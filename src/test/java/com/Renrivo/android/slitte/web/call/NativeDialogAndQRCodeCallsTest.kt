@@ -50,6 +50,7 @@ class NativeDialogAndQRCodeCallsTest {
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.llChaynsDialogNegative).performClick()
         factory.showDialog(call) { answers += it }
         ShadowDialog.getLatestDialog().cancel()
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle() // the cancel message is posted
 
         assertEquals(listOf(ShowDialogCall.ButtonTypes.POSITIVE, ShowDialogCall.ButtonTypes.NEGATIVE, ShowDialogCall.ButtonTypes.CANCEL), answers)
     }

@@ -22,7 +22,7 @@ public class CallAnnotationDeserializer<T extends RootChaynsCall> implements Jso
     @Override
     public T deserialize(JsonElement jsonElement, Type type, JsonDeserializationContext jsonDeserializationContext) throws ChaynsCallException {
 
-        RootChaynsCall<T> call = m_gson.fromJson(jsonElement,type);
+        RootChaynsCall<?> call = m_gson.fromJson(jsonElement,type);
 
         if (call.getValue() == null) {
             return (T) call;
