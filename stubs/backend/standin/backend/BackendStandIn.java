@@ -20,6 +20,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -35,6 +36,7 @@ public class BackendStandIn {
     private final Path m_filesDir;
     private final Map<String, JsonArray> m_userPushSettings = new HashMap<>();
     private final List<JsonObject> m_deviceTokens = new ArrayList<>();
+    private final List<String> m_requests = new ArrayList<>();
     private JsonArray m_devicePushSettings;
     private HttpServer m_server;
 
@@ -70,6 +72,11 @@ public class BackendStandIn {
         return m_devicePushSettings;
     }
 
+    /** every API request it was sent: method, path below the version and query */
+    public synchronized List<String> getRequests() {
+        return new ArrayList<>(m_requests);
+    }
+
     public synchronized List<JsonObject> getDeviceTokens() {
         return new ArrayList<>(m_deviceTokens);
     }
@@ -87,6 +94,7 @@ public class BackendStandIn {
             boolean post = "POST".equals(exchange.getRequestMethod());
 
             synchronized (this) {
+                m_requests.add(exchange.getRequestMethod() + " " + path + (exchange.getRequestURI().getQuery() != null ? "?" + exchange.getRequestURI().getQuery() : ""));
                 if (post) {
                     handlePost(exchange, path, token);
                 } else {
@@ -114,14 +122,10 @@ public class BackendStandIn {
                 answerList(exchange, "suffixes", parts, timestamp, "tappId");
                 return;
             case "Resource":
-                JsonObject resources = m_site.getAsJsonObject("resources");
-                int resourcesTimestamp = resources.get("timestamp").getAsInt();
-                JsonObject data = resources.deepCopy();
+                // always the whole list: the app takes an empty list as "delete every cached resource"
+                JsonObject data = m_site.getAsJsonObject("resources").deepCopy();
                 data.remove("timestamp");
-                if (timestamp >= resourcesTimestamp) {
-                    data.add("resources", new JsonArray());
-                }
-                send(exchange, 200, envelope(true, resourcesTimestamp, data));
+                send(exchange, 200, envelope(true, m_site.getAsJsonObject("resources").get("timestamp").getAsInt(), data));
                 return;
             case "mychayns":
                 send(exchange, 200, envelope(true, m_site.get("myChaynsPushTimestamp").getAsInt(), m_site.get("myChaynsPush")));
@@ -157,7 +161,7 @@ public class BackendStandIn {
                     send(exchange, 401, null);
                     return;
                 }
-                m_userPushSettings.put(token, body.getAsJsonArray());
+                m_userPushSettings.put(personId(token), body.getAsJsonArray());
                 send(exchange, 201, null);
                 return;
             case "mychayns/push/":
@@ -193,15 +197,30 @@ public class BackendStandIn {
         send(exchange, 200, envelope(true, listTimestamp, answer));
     }
 
+    /** the user of the person a token of the sign-in server names (its payload's personID) */
     private JsonObject user(String token) {
-        if (token == null || !m_site.getAsJsonObject("users").has(token)) {
+        String personId = personId(token);
+        if (personId == null || !m_site.getAsJsonObject("users").has(personId)) {
             return null;
         }
-        JsonObject user = m_site.getAsJsonObject("users").getAsJsonObject(token).deepCopy();
-        if (m_userPushSettings.containsKey(token)) {
-            user.add("pushSettings", m_userPushSettings.get(token));
+        JsonObject user = m_site.getAsJsonObject("users").getAsJsonObject(personId).deepCopy();
+        if (m_userPushSettings.containsKey(personId)) {
+            user.add("pushSettings", m_userPushSettings.get(personId));
         }
         return user;
+    }
+
+    private static String personId(String token) {
+        String[] parts = token != null ? token.split("\\.") : new String[0];
+        if (parts.length != 3) {
+            return null;
+        }
+        try {
+            JsonObject payload = JsonParser.parseString(new String(Base64.getUrlDecoder().decode(parts[1]), StandardCharsets.UTF_8)).getAsJsonObject();
+            return payload.has("personID") ? payload.get("personID").getAsString() : null;
+        } catch (RuntimeException e) {
+            return null;
+        }
     }
 
     private void handleFile(HttpExchange exchange) throws IOException {
@@ -214,15 +233,22 @@ public class BackendStandIn {
         byte[] content = Files.readAllBytes(file);
         String name = file.getFileName().toString();
         exchange.getResponseHeaders().add("Content-Type", name.endsWith(".css") ? "text/css" : name.endsWith(".js") ? "application/javascript" : "application/octet-stream");
-        // the modification time the resource list names for this file, so that the app finds the file it was promised
+        // the modification time (seconds) the resource list names for this file, so that the app finds the file it was promised
         long lastModified = Files.getLastModifiedTime(file).toMillis();
         for (JsonElement resource : m_site.getAsJsonObject("resources").getAsJsonArray("resources")) {
             if (resource.getAsJsonObject().get("downloadUrl").getAsString().endsWith("/files/" + name)) {
-                lastModified = resource.getAsJsonObject().get("timestamp").getAsLong();
+                lastModified = resource.getAsJsonObject().get("timestamp").getAsLong() * 1000;
             }
         }
         exchange.getResponseHeaders().add("Last-Modified", java.time.format.DateTimeFormatter.RFC_1123_DATE_TIME.format(
                 java.time.Instant.ofEpochMilli(lastModified).atZone(java.time.ZoneOffset.UTC)));
+        if ("HEAD".equals(exchange.getRequestMethod())) {
+            // the app checks type, size and date with a HEAD request before it downloads
+            exchange.getResponseHeaders().add("Content-Length", String.valueOf(content.length));
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+            return;
+        }
         exchange.sendResponseHeaders(200, content.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(content);

@@ -283,6 +283,8 @@ class SlitteActivity : BaseFragmentActivity(), BaseFragmentActivity.IActivityRes
 
         EventBus.getInstance().register(this)
         loadTabs(true)
+        // the session answers with onLogin, which loads the site's settings and tapps
+        LoginManager.getInstance().renewWebToken()
         handleIntent(intent)
     }
 
@@ -304,7 +306,7 @@ class SlitteActivity : BaseFragmentActivity(), BaseFragmentActivity.IActivityRes
             "com.Renrivo.android.slitte.SPLASH_INTENT_NOTIFICATION" -> {
                 // the push names the tapp (T) and the page to show in it
                 pushUrl = intent.getStringExtra(INTENT_EXTRA_URL_EXTERN)
-                val pushTapp = intent.getStringExtra(INTENT_EXTRA_PUSH_ACTION)
+                val pushTapp = intent.getStringExtra("tappId") ?: intent.getStringExtra(INTENT_EXTRA_PUSH_ACTION)?.substringAfter("ShowTapp;")
                 if (pushTapp?.toIntOrNull() != null) {
                     intentTabId = pushTapp.toInt()
                 } else if (pushTapp != null && !isFirstStart) {
@@ -435,6 +437,7 @@ class SlitteActivity : BaseFragmentActivity(), BaseFragmentActivity.IActivityRes
 
     override fun onPageChanged(_current: Fragment, _last: Fragment?, _lastPosition: Int, _currentPosition: Int) {
         selectedTabPosition = _currentPosition
+        (_current as? NewURLFragment)?.onVisible()
         recalculateViews()
     }
 
@@ -447,6 +450,7 @@ class SlitteActivity : BaseFragmentActivity(), BaseFragmentActivity.IActivityRes
         val groups = TabManager.getINSTANCE().tabGroups ?: return
         runOnUiThread {
             alAllTabs = groups
+            TabManager.getINSTANCE().setTabItems(groups)
             navigationManager?.update(groups)
             if (tabsListView != null) {
                 LoadTabsRunnable(this, ArrayList<NLevelItem>(), isInit).run()

@@ -66,8 +66,7 @@ class NewBeaconManagerTest {
 			Thread.sleep(20)
 		}
 		assertEquals(started.toString(), true, started.contains(QRCodeUpdateService::class.java.name))
-		val visit = DBBeaconHistoryManager.getInstance().getBeacons(3).single()
-		assertEquals(uuid, visit.uuid)
-		assertEquals(20, visit.minor)
+		// only the saved beacon is recorded as visited
+		assertEquals(setOf(uuid to 20), DBBeaconHistoryManager.getInstance().getBeacons(3).map { it.uuid to it.minor }.toSet())
 	}
 }

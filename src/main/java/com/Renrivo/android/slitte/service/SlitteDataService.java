@@ -137,7 +137,7 @@ public class SlitteDataService extends IntentService
 				ignoreToken = true;
 				logData.add("type", GET_MYCHAYNS_PUSH);
 			}
-			else
+			else if(!intent.hasExtra(SLITTE_SETTING))
 			{
 				return;
 			}

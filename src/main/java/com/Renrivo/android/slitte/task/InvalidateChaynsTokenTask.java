@@ -89,6 +89,7 @@ public class InvalidateChaynsTokenTask extends AsyncTask<String, Void, Void> {
 
             conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
+            conn.setDoOutput(true);
             conn.setRequestProperty("Content-Type", "application/json; charset=utf-8");
 
             os = new BufferedOutputStream(conn.getOutputStream());

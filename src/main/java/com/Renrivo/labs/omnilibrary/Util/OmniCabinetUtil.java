@@ -17,9 +17,10 @@ public class OmniCabinetUtil {
     public static final byte keyIndex_cabinet = 4;
     public static final int pwLength = 8;
 
-    public static final ParcelUuid serviceUuidDevice = ParcelUuid.fromString("");
-    public static final ParcelUuid writeCharacteristicDevice = ParcelUuid.fromString("");
-    public static final ParcelUuid notifyCharacteristicDevice = ParcelUuid.fromString("");
+    // the first commit holds none of the lock's UUIDs: these are random (version 4) UUIDs of this build
+    public static final ParcelUuid serviceUuidDevice = ParcelUuid.fromString("823178f1-5087-44ae-b7d8-feea2fb23293");
+    public static final ParcelUuid writeCharacteristicDevice = ParcelUuid.fromString("2d7181e9-d9bb-4bb8-94a6-dadabb283465");
+    public static final ParcelUuid notifyCharacteristicDevice = ParcelUuid.fromString("05e8f6b5-e3e8-46dc-99de-844c3d41a36d");
 
     private static byte comKey = 0;
 

@@ -1,11 +1,15 @@
 package com.Renrivo.android.slitte.service
 
-import android.app.Application
-import android.content.Intent
+import android.app.Activity
 import android.media.MediaPlayer
 import android.os.Looper
 import org.robolectric.RuntimeEnvironment
+import com.Renrivo.android.chayns.calls.ChaynsCalls
+import com.Renrivo.android.chayns.calls.GeneralCallsInterface
 import com.Renrivo.android.chayns.calls.action.general.GetRadioInfoCall
+import com.Renrivo.android.slitte.web.BaseChaynsWebView
+import com.Renrivo.android.slitte.web.ChaynsCallsImpl
+import com.Renrivo.android.slitte.web.call.ChaynsAudioFactory
 import com.Renrivo.android.slitte.events.OnAudioStreamStatusChangedEvent
 import com.Renrivo.android.slitte.utils.events.EventBus
 import com.squareup.otto.Subscribe
@@ -13,9 +17,9 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import com.Renrivo.android.slitte.AppRunner
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
@@ -24,8 +28,8 @@ import standin.radio.RadioStandIn
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 
-/** A radio stream given as playlist: its first stream fails, the next one plays; stopping the service ends it. */
-@RunWith(RobolectricTestRunner::class)
+/** The page's radio stream, given as playlist: its first stream fails, the next one plays; stopping the service ends it. */
+@RunWith(AppRunner::class)
 class AudioStreamServiceTest {
 
 	private val app = RuntimeEnvironment.getApplication()
@@ -52,8 +56,14 @@ class AudioStreamServiceTest {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(radio.url("/live.mp3")), ShadowMediaPlayer.MediaInfo(600_000, 0))
 		EventBus.getInstance().register(subscriber)
 
-		val play = Intent(AudioStreamService.ACTION_PLAY).setClass(app, AudioStreamService::class.java)
-			.putExtra(AudioStreamService.INTENT_EXTRA_STREAM_URL, radio.url("/live.m3u"))
+		// the page names its stream and starts it
+		val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+		val calls = ChaynsCallsImpl(BaseChaynsWebView(activity).also { activity.setContentView(it) }, activity, null, null)
+		val page = GeneralCallsInterface(ChaynsCalls(arrayListOf<Any>(ChaynsAudioFactory(calls))), calls)
+		page.jsonCall("""{"action":22,"value":{"url":"${radio.url("/live.m3u")}","defaultStream":false,"visible":true}}""")
+		page.jsonCall("""{"action":24,"value":{"play":true}}""")
+		shadowOf(Looper.getMainLooper()).idle()
+		val play = generateSequence { shadowOf(app).nextStartedService }.first { it.component!!.className == AudioStreamService::class.java.name }
 		val controller = Robolectric.buildService(AudioStreamService::class.java, play).create().startCommand(0, 1)
 
 		val deadline = System.currentTimeMillis() + 10_000

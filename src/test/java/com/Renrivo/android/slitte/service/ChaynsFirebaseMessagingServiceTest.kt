@@ -1,6 +1,6 @@
 package com.Renrivo.android.slitte.service
 
-import android.app.Application
+import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
@@ -11,23 +11,29 @@ import androidx.core.app.RemoteInput
 import org.robolectric.RuntimeEnvironment
 import com.Renrivo.android.c2dm.C2DMMessageManager
 import com.Renrivo.android.chayns.api.models.response.LocationSettingsResponse
+import com.Renrivo.android.chayns.calls.ChaynsCalls
+import com.Renrivo.android.chayns.calls.GeneralCallsInterface
+import com.Renrivo.android.slitte.data.model.Tab
 import com.Renrivo.android.slitte.manager.SettingsManager
+import com.Renrivo.android.slitte.web.BaseChaynsWebView
+import com.Renrivo.android.slitte.web.ChaynsCallsImpl
+import com.Renrivo.android.slitte.web.call.ChaynsDataFactory
 import com.google.gson.Gson
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import com.Renrivo.android.slitte.AppRunner
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 import standin.page.PageServerStandIn
 
 /** A push arrives as the system delivers it (service intent with the message data) and is shown; its actions reach their URL. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppRunner::class)
 class ChaynsFirebaseMessagingServiceTest {
 
 	private val app = RuntimeEnvironment.getApplication()
@@ -99,7 +105,7 @@ class ChaynsFirebaseMessagingServiceTest {
 	}
 
 	@Test
-	fun tappingThePushOpensTheAppOnItsTapp() {
+	fun tappedPushGoesToTheSplashAndToThePageOfItsTapp() {
 		deliver(mapOf("payload" to payload("ShowTapp;Tickets", "order", 1, 2)))
 		val intent = shadowOf(awaitPushes(1).single().contentIntent).savedIntent
 		val service = Robolectric.buildIntentService(PushProcessorService::class.java, intent).create().get()
@@ -111,6 +117,43 @@ class ChaynsFirebaseMessagingServiceTest {
 		assertEquals("77", splash.getStringExtra("tappId"))
 		assertEquals("ShowTapp;Tickets", splash.getStringExtra("INTENT_EXTRA_PUSH_ACTION"))
 		assertEquals(0, C2DMMessageManager.getInstance().notificationCounter)
+
+		// the page of tapp 77 asks for the pushes handed to it, once
+		val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+		val webView = BaseChaynsWebView(activity).also { activity.setContentView(it) }
+		val calls = ChaynsCallsImpl(webView, activity, Tab().apply { tappID = 77 }, null)
+		val bridge = GeneralCallsInterface(ChaynsCalls(arrayListOf<Any>(ChaynsDataFactory(calls))), calls)
+		fun lastPushes(): String {
+			bridge.jsonCall("""{"action":119,"value":{"callback":"window.onPushes"}}""")
+			shadowOf(Looper.getMainLooper()).idle()
+			return shadowOf(webView).lastEvaluatedJavascript
+		}
+		val pushes = lastPushes()
+		assertTrue(pushes, pushes.contains("\"items\":[{\"push\":{") && pushes.contains("ShowTapp;Tickets"))
+		assertTrue(!lastPushes().contains("ShowTapp"))
+	}
+
+	@Test
+	fun swipedPushLowersTheCounterAndTheSwipedSummaryClearsIt() {
+		deliver(mapOf("payload" to payload("ShowTapp;Tickets", "order", 1, 2)))
+		deliver(mapOf("payload" to payload("ShowTapp;Shop", "order", 1, 2)))
+		assertEquals(2, awaitPushes(2).size)
+		val first = shadowOf(notificationManager).activeNotifications.first { it.id != 6515 }
+		assertEquals(2, C2DMMessageManager.getInstance().notificationCounter)
+
+		// the system removes a swiped notification, then fires its delete intent
+		notificationManager.cancel(first.id)
+		first.notification.deleteIntent.send()
+		shadowOf(Looper.getMainLooper()).idle()
+		assertEquals(1, C2DMMessageManager.getInstance().notificationCounter)
+		val summary = shadowOf(notificationManager).activeNotifications.single { it.id == 6515 }.notification
+		assertEquals(1, awaitPushes(1).size)
+
+		summary.deleteIntent.send()
+		shadowOf(Looper.getMainLooper()).idle()
+		assertEquals(0, C2DMMessageManager.getInstance().notificationCounter)
+		assertEquals(0, C2DMMessageManager.getInstance().allNotifications.size)
+		assertTrue(shadowOf(notificationManager).activeNotifications.none { it.id == 6515 })
 	}
 
 	@Test

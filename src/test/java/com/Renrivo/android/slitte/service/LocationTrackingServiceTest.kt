@@ -1,8 +1,7 @@
 package com.Renrivo.android.slitte.service
 
 import android.Manifest
-import android.app.Application
-import android.content.Intent
+import android.app.Activity
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
@@ -10,7 +9,12 @@ import org.robolectric.RuntimeEnvironment
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import com.Renrivo.android.chayns.calls.ChaynsCalls
+import com.Renrivo.android.chayns.calls.GeneralCallsInterface
 import com.Renrivo.android.slitte.AppHost
+import com.Renrivo.android.slitte.web.BaseChaynsWebView
+import com.Renrivo.android.slitte.web.ChaynsCallsImpl
+import com.Renrivo.android.slitte.web.call.ChaynsGeoLocationFactory
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -18,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import standin.page.PageServerStandIn
 
-/** The page's location tracking: each position of the device goes to the URL the page gave. */
+/** The page's location tracking: started by the page's call, each position of the device goes to the URL the page gave until the page stops it. */
 @RunWith(RobolectricTestRunner::class)
 class LocationTrackingServiceTest {
 
@@ -37,11 +41,14 @@ class LocationTrackingServiceTest {
 		val locationManager = app.getSystemService(LocationManager::class.java)
 		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
 
-		val intent = Intent(app, LocationTrackingService::class.java)
-			.putExtra(LocationTrackingService.EXTRA_INTERVAL, 1000)
-			.putExtra(LocationTrackingService.EXTRA_PROVIDER, 0)
-			.putExtra(LocationTrackingService.EXTRA_POST_URL, server.url("/tracking/42"))
-		val controller = Robolectric.buildService(LocationTrackingService::class.java, intent).create().startCommand(0, 1)
+		// the page's call starts the service
+		val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+		val calls = ChaynsCallsImpl(BaseChaynsWebView(activity).also { activity.setContentView(it) }, activity, null, null)
+		val page = GeneralCallsInterface(ChaynsCalls(arrayListOf<Any>(ChaynsGeoLocationFactory(calls))), calls)
+		while (shadowOf(app).nextStartedService != null) Unit // those of the process start
+		page.jsonCall("""{"action":124,"value":{"enabled":true,"interval":1000,"provider":0,"postUrl":"${server.url("/tracking/42")}"}}""")
+		shadowOf(Looper.getMainLooper()).idle()
+		val controller = Robolectric.buildService(LocationTrackingService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
 		assertTrue(LocationTrackingService.isRunning())
 
 		shadowOf(locationManager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
@@ -60,6 +67,9 @@ class LocationTrackingServiceTest {
 		assertTrue(post, post.startsWith("POST /tracking/42 "))
 		assertTrue(post, post.contains("52.0862") && post.contains("7.0134"))
 
+		page.jsonCall("""{"action":124,"value":{"enabled":false}}""")
+		shadowOf(Looper.getMainLooper()).idle()
+		assertEquals(LocationTrackingService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
 		controller.destroy()
 		assertEquals(false, LocationTrackingService.isRunning())
 	}

@@ -11,17 +11,14 @@ import com.renrivo.utilities.helper.extensions.getBytes
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.nio.ByteBuffer
 import java.util.concurrent.CopyOnWriteArrayList
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 
-/** Airdentify: the person search and device list of the web page, and the advertising of the user's own id. */
+/** Airdentify: the expiry of devices out of sight, and the advertising of the user's own id (the page's search and list: AirdentifyCallsTest). */
 @RunWith(RobolectricTestRunner::class)
 class BleManagerTest {
     private val adapter = adapter()
@@ -35,43 +32,11 @@ class BleManagerTest {
 
     private class Recorder : AirdentifySubscription {
         val events = CopyOnWriteArrayList<String>()
-        val lists = CountDownLatch(1)
         override fun onAirdentifyDiscovered(id: String, signal: Int, type: AirdentifyBase.Type) { events += "found $id $type" }
         override fun onAirdentifyUpdated(id: String, signal: Int, type: AirdentifyBase.Type, batteryPercent: Int?) { events += "updated $id" }
         override fun onAirdentifyLost(id: String, type: AirdentifyBase.Type) { events += "lost $id" }
-        override fun onAirdentifyListUpdated(list: Array<Airdentify>) { lists.countDown() }
+        override fun onAirdentifyListUpdated(list: Array<Airdentify>) {}
         override fun onError(message: String, bluetoothCycle: Boolean, phoneRestart: Boolean) { events += "error $message" }
-    }
-
-    @Test
-    fun personSearchFindsAPhoneAdvertisingAScrambledPersonId() {
-        val search = Recorder()
-        manager.subscribeAirdentify(search, true, AirdentifyBase.Type.PersonId.flag)
-        val (major, minor) = Scramble.scramblePersonIdToMajorMinor("123-45678")
-        report(adapter, "11:22:33:44:55:66", iBeacon(UUIDs.getAirdentifyPersonIdBeaconProximityUUID_android(), major, minor), -60)
-        report(adapter, "22:33:44:55:66:77", iBeacon(UUIDs.getChaynsBeaconProximityUUID(), 7, 42), -60)
-
-        assertTrue(search.lists.await(5, TimeUnit.SECONDS))
-        assertEquals(listOf("found 123-45678 PersonId"), search.events)
-    }
-
-    @Test
-    fun deviceListAveragesTheRssiHistoryOfABeacon() {
-        manager.subscribeAirdentify(Recorder())
-        val beacon = iBeacon(UUIDs.getChaynsBeaconProximityUUID(), 7, 42, -59, "k7Qz412".toByteArray() + 80.toByte())
-        report(adapter, "22:33:44:55:66:77", beacon, -60)
-        Thread.sleep(250) // the proximity scan reports a device at most every 200 ms
-        report(adapter, "22:33:44:55:66:77", beacon, -70)
-
-        val device = manager.getCurrentDevices(AirdentifyBase.Type.Beacon.flag).single()
-        assertEquals("7:42", device.id)
-        assertEquals(BleManager.OS_KONTAKT_IO, device.os)
-        assertEquals("k7Qz", device.uid)
-        assertEquals(80, device.battery)
-        assertEquals(-70, device.rssi)
-        assertEquals(-65, device.avgRssi)
-        assertEquals(BleManager.calculateRssiPercentage(-65), device.avgSignal)
-        assertEquals(0, manager.getCurrentDevices(AirdentifyBase.Type.PersonId.flag).size)
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.Renrivo.android.slitte.web.call;
 
+import com.Renrivo.android.bluetooth.BluetoothConnector;
 import com.Renrivo.android.bluetooth.models.Device;
 import com.Renrivo.android.chayns.calls.action.general.BleServerCall;
 import com.Renrivo.android.chayns.calls.action.general.BleWifiConnectCall;
@@ -29,6 +30,7 @@ public class ChaynsBluetoothFactory implements BluetoothFactory {
     private String TAG = ChaynsBluetoothFactory.class.getSimpleName();
     private IChaynsWebView webView;
     private Callback<Boolean> pairCallback;
+    private static BluetoothConnector connector;
 
     public ChaynsBluetoothFactory(IChaynsWebView webView) {
         super();
@@ -134,10 +136,31 @@ public class ChaynsBluetoothFactory implements BluetoothFactory {
 
     @Override
     public void getConnectedBluetoothDevice(Callback<Object> callback) {
+        getConnector().getCurrentDevice(value -> callback.callback(toBluetoothDevice(value)));
     }
 
     @Override
     public void startBluetoothConnectionListener(boolean enabled, Callback<Object> callback) {
+        try {
+            getConnector().registerListener(enabled, SlitteApp.Companion.getAppContext(), value -> callback.callback(toBluetoothDevice(value)));
+        } catch (IllegalArgumentException e) {
+            // the listener wasn't registered
+        }
+    }
+
+    private static BluetoothConnector getConnector() {
+        if (connector == null) {
+            connector = new BluetoothConnector(SlitteApp.Companion.getAppContext());
+        }
+        return connector;
+    }
+
+    private static Object toBluetoothDevice(Object value) {
+        if (!(value instanceof Device)) {
+            return value;
+        }
+        Device device = (Device) value;
+        return new BluetoothDevice(device.getName(), device.getMacAddress(), device.getUUIDS(), device.getType(), device.isPaired(), device.isConnected());
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.Renrivo.android.slitte.web.call;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.InputDevice;
 
 import com.Renrivo.android.barcode.core.BarcodeUtils;
 import com.Renrivo.android.chayns.calls.action.general.GetQrScanConnectionCall;
@@ -114,12 +115,26 @@ public class ChaynsQRCodeFactory implements QRCodeFactory {
 
     @Override
     public void slidingScanQRCode(SlidingQRScanCall.CameraType cameraType, Callback<QRScanCall.QRScanCallResponse> callback, boolean showGallerySelection, boolean showInputSelection) {
+        if (!(webView.getActivity() instanceof SlitteActivity)) {
+            return;
+        }
+        webView.setCallback(ChaynsWebViewCallback.QR_CODE_ADVANCED, (IValueCallback<QRScanCall.QRScanCallResponse>) callback::callback);
 
+        Bundle extras = new Bundle();
+        if (cameraType == SlidingQRScanCall.CameraType.FRONT) {
+            extras.putBoolean("INTENT_EXTRA_FRONT_CAMERA", true);
+        }
+        ((SlitteActivity) webView.getActivity()).registerSlidingQRScanner(extras);
+        ((SlitteActivity) webView.getActivity()).openSlidingQRScanner();
     }
 
     @Override
     public void detectQRCode(Callback<QRScanCall.QRScanCallResponse> callback, String base64QrCode) {
-
+        // the next code the app's scanner detects goes to the page
+        webView.setCallback(ChaynsWebViewCallback.QR_CODE_ADVANCED, (IValueCallback<QRScanCall.QRScanCallResponse>) callback::callback);
+        if (webView.getActivity() instanceof SlitteActivity) {
+            ((SlitteActivity) webView.getActivity()).registerSlidingQRScanner(new Bundle());
+        }
     }
 
     @Override
@@ -151,12 +166,36 @@ public class ChaynsQRCodeFactory implements QRCodeFactory {
 
     @Override
     public void hiddenQRScan(boolean isIdentifyBackgroundPause, QRScanCall.CameraType cameraType, Callback<String> callback) {
+        if (!(webView.getActivity() instanceof SlitteActivity)) {
+            return;
+        }
+        SlitteActivity activity = (SlitteActivity) webView.getActivity();
+        if (!isIdentifyBackgroundPause) {
+            webView.removeCallback(ChaynsWebViewCallback.QR_CODE_ADVANCED);
+            activity.closeSlidingQRScanner();
+            return;
+        }
+        webView.setCallback(ChaynsWebViewCallback.QR_CODE_ADVANCED, (IValueCallback<QRScanCall.QRScanCallResponse>) response -> callback.callback(response.getQrCode()));
 
+        Bundle extras = new Bundle();
+        if (cameraType == QRScanCall.CameraType.FRONT) {
+            extras.putBoolean("INTENT_EXTRA_FRONT_CAMERA", true);
+        }
+        activity.registerSlidingQRScanner(extras);
+        activity.openHiddenQrScanner();
     }
 
     @Override
     public void checkConnectedQrCodeScanner(Callback<GetQrScanConnectionCall.ExternalQRScannerConnectedResponse> callback) {
-
+        // external QR/barcode scanners connect as keyboards
+        boolean connected = false;
+        for (int id : InputDevice.getDeviceIds()) {
+            InputDevice device = InputDevice.getDevice(id);
+            if (device != null && device.isExternal() && (device.getSources() & InputDevice.SOURCE_KEYBOARD) == InputDevice.SOURCE_KEYBOARD) {
+                connected = true;
+            }
+        }
+        callback.callback(new GetQrScanConnectionCall.ExternalQRScannerConnectedResponse(connected));
     }
 
     @Override

@@ -52,7 +52,7 @@ public class ChaynsRedBearBeaconFactory {
 
     private final ChaynsBleDevicesFactory chaynsBleDevicesFactory;
 
-    private static final DeviceAction usePwAction = new DeviceAction(300, "000000");
+    static final DeviceAction usePwAction = new DeviceAction(300, "000000");
     private static final ModuleType moduleType = ModuleType.IBeacon;
     private static final int beaconType = 2; // red-beardedBeacon
 

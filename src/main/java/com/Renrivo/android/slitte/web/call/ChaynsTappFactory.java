@@ -12,6 +12,8 @@ import com.Renrivo.android.slitte.SlitteApp;
 import com.Renrivo.android.slitte.utils.callbacks.IValueCallback;
 import com.Renrivo.android.slitte.web.ChaynsWebViewCallback;
 import com.Renrivo.android.slitte.web.IChaynsWebView;
+import com.Renrivo.android.slitte.web.WebDialog;
+import com.google.gson.Gson;
 
 import java.util.Map;
 
@@ -53,7 +55,11 @@ public class ChaynsTappFactory implements TappFactory {
 
     @Override
     public void sendTappMessage(Object result) {
-
+        // a dialog's page talks to the tapp that opened it, as through the dialog's postMessage interface
+        WebDialog webDialog = WebDialog.Companion.getInstanceOrNull();
+        if (webDialog != null) {
+            webDialog.postMessage(new Gson().toJson(result));
+        }
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.Renrivo.android.slitte.web.call;
 
+import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -27,6 +28,7 @@ import android.view.View;
 import com.Renrivo.android.chayns.api.models.LayoutOptions;
 import com.Renrivo.android.chayns.api.models.Tapp;
 import com.Renrivo.android.chayns.calls.action.general.CloseInternalURLCall;
+import com.Renrivo.android.chayns.calls.action.general.RefreshViewCall;
 import com.Renrivo.android.chayns.calls.action.general.ScreencastCall;
 import com.Renrivo.android.chayns.calls.action.general.ScreenshotCall;
 import com.Renrivo.android.chayns.calls.action.general.ShowInternalURL;
@@ -63,6 +65,8 @@ import com.Renrivo.android.slitte.utils.Preferences;
 import com.Renrivo.android.slitte.utils.callbacks.IValueCallback;
 import com.Renrivo.android.slitte.utils.events.EventBus;
 import com.Renrivo.android.slitte.web.ChaynsWebViewCallback;
+import com.Renrivo.android.slitte.web.BaseChaynsWebView;
+import com.Renrivo.android.slitte.web.ChaynsCallsImpl;
 import com.Renrivo.android.slitte.web.IChaynsWebView;
 import com.Renrivo.android.slitte.web.SimpleWebActivity;
 import com.squareup.picasso.Picasso;
@@ -171,10 +175,38 @@ public class ChaynsUIActionFactory implements UiActionFactory {
 	
 	@Override
 	public void selectBottomTapp(int category, int position, boolean alwaysSwipe) {
+		if (webView.getActivity() instanceof SlitteActivity) {
+			SlitteActivity activity = (SlitteActivity) webView.getActivity();
+			Tab tab = category >= 0 ? activity.getBottomTabById(category) : activity.getBottomTabByPosition(position);
+			if (tab != null) {
+				EventBus.getInstance().post(new OnSelectTapEvent(tab.getTappID(), null, OnSelectTapEvent.TapEventType.TAPPID, false));
+			}
+		}
 	}
 
 	@Override
 	public void refreshView(int id, boolean refreshButtonFirst) {
+		final Activity activity = webView.getActivity();
+		if (activity == null || !(webView instanceof ChaynsCallsImpl)) {
+			return;
+		}
+		final BaseChaynsWebView view = ((ChaynsCallsImpl) webView).getChaynsWebView();
+		activity.runOnUiThread(() -> {
+			if ((id & RefreshViewCall.REFRESH_TYPE.RECREATE_APP.getValue()) != 0) {
+				activity.recreate();
+				return;
+			}
+			if (refreshButtonFirst) {
+				view.clearCache(true);
+			}
+			if ((id & RefreshViewCall.REFRESH_TYPE.ALL_TAPPS_MODIFIER.getValue()) != 0 && activity instanceof SlitteActivity) {
+				for (Tab tab : TabManager.getINSTANCE().getTappsFlat()) {
+					((SlitteActivity) activity).forceReloadTapp(tab.getTappID());
+				}
+			} else if ((id & (RefreshViewCall.REFRESH_TYPE.RELOAD_TAPP.getValue() | RefreshViewCall.REFRESH_TYPE.RECREATE_TAPP.getValue())) != 0) {
+				view.reload();
+			}
+		});
 	}
 
 	@Override

@@ -145,6 +145,10 @@ public class QRScanCall extends BaseChaynsCall {
         public void setResultType(final ResultType resultType) {
             this.resultType = resultType.ordinal();
         }
+
+        public String getQrCode() {
+            return qrCode;
+        }
     }
 
 }

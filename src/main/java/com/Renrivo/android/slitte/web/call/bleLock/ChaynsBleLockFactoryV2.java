@@ -240,7 +240,7 @@ public class ChaynsBleLockFactoryV2 {
         }
     }
 
-    private ModuleType getModuleTypeByDeviceType(int deviceType) {
+    public static ModuleType getModuleTypeByDeviceType(int deviceType) {
         switch (deviceType) {
             case DEVICE_TYPE__OMNI_CABINET_LOCK:
             case DEVICE_TYPE__OMNI_BICYCLE_CABLE_LOCK:
@@ -419,7 +419,7 @@ public class ChaynsBleLockFactoryV2 {
     }
 
 
-    private BleLockInfos parseDeviceData(ModuleType moduleType, Device device) {
+    public static BleLockInfos parseDeviceData(ModuleType moduleType, Device device) {
         if (device == null) return null;
 
         BleLockInfos bleLockInfos = new BleLockInfos();

@@ -1,0 +1,195 @@
+package com.Renrivo.android.slitte.manager
+
+import android.app.Activity
+import android.content.Intent
+import android.webkit.WebView
+import android.widget.Button
+import androidx.fragment.app.FragmentActivity
+import com.Renrivo.android.slitte.AppHost
+import com.Renrivo.android.slitte.ForceLoginActivity
+import com.Renrivo.android.slitte.R
+import com.Renrivo.android.slitte.SlitteActivity
+import com.Renrivo.android.slitte.StartLoginActivity
+import com.Renrivo.android.slitte.TobitLoginActivity
+import com.Renrivo.android.slitte.fragments.NewURLFragment
+import com.Renrivo.android.chayns.api.models.response.LocationSettingsResponse
+import com.google.gson.Gson
+import com.google.gson.JsonArray
+import com.google.gson.JsonParser
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowWebView
+import standin.backend.BackendStandIn
+import standin.login.LoginServerStandIn
+import java.nio.file.Files
+
+/**
+ * Login as the app runs it, against the login server stand-in (stubs/login-server, auth.app.example and
+ * auth.chayns.net in src/test/resources/hosts; its certificate trusted through the JVM's trust store properties)
+ * and the backend stand-in with a site that forces login and names its login page.
+ */
+@RunWith(com.Renrivo.android.slitte.AppRunner::class)
+class LoginManagerTest {
+    private lateinit var server: LoginServerStandIn
+    private lateinit var backend: BackendStandIn
+    private val controllers = ArrayList<ActivityController<*>>()
+    private val manager: LoginManager
+        get() = LoginManager.getInstance(AppHost.app)
+
+    /** the backend stand-in serves the site, whose settings the app has from an earlier start */
+    private fun start(forceLogin: Boolean) {
+        val site = site(forceLogin)
+        backend = BackendStandIn(site).start(BackendStandIn.PORT)
+        val settings = JsonParser.parseString(String(Files.readAllBytes(site))).asJsonObject.get("locationSettings")
+        SettingsManager.getINSTANCE(AppHost.app).saveLocationSettingsResponse(
+                Gson().fromJson("""{"success":true,"data":$settings}""", LocationSettingsResponse::class.java))
+        SlitteActivity.isFirstStart = true
+    }
+
+    @Before
+    fun setUp() {
+        trustLoginServer(true)
+        server = LoginServerStandIn().start(443)
+        freshSession()
+    }
+
+    @After
+    fun tearDown() {
+        controllers.reversed().forEach { runCatching { it.pause().stop().destroy() } }
+        AppHost.closeAll()
+        manager.tobitSession?.logout()
+        backend.stop()
+        server.stop()
+        trustLoginServer(false)
+    }
+
+    /** builds the activity the app started last and follows it */
+    private fun follow(): Activity {
+        var next: Intent? = null
+        assertTrue(AppHost.runUntil(5_000) { shadowOf(AppHost.app).nextStartedActivity?.also { next = it } != null })
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(next!!.component!!.className) as Class<Activity>
+        return Robolectric.buildActivity(type, next).setup().also { controllers.add(it) }.get()
+    }
+
+    private fun webView(activity: FragmentActivity) =
+            activity.supportFragmentManager.fragments.filterIsInstance<NewURLFragment>().first().webView
+
+    /** the page's call through the web view's chaynsApp bridge */
+    private fun page(webView: WebView?, json: String) {
+        val field = ShadowWebView::class.java.getDeclaredField("javascriptInterfaces")
+        field.isAccessible = true
+        val bridge = (field.get(shadowOf(webView!!)) as Map<*, *>)["chaynsApp"]!!
+        bridge.javaClass.getMethod("jsonCall", String::class.java).invoke(bridge, json)
+        AppHost.runUntil(500) { false }
+    }
+
+    private fun loginPage(): TobitLoginActivity {
+        val startLogin = AppHost.launch()
+        assertTrue(startLogin.javaClass.simpleName, startLogin is StartLoginActivity)
+        startLogin.findViewById<Button>(R.id.btnNext).performClick()
+        return follow() as TobitLoginActivity
+    }
+
+    private fun tokenRequests() = server.requests.count { it.get("path").asString != "/v2/token/validate" }
+
+    @Test
+    fun forcedLoginWithAliasAndPasswordThroughTheLoginPageRefusesAWrongPassword() {
+        start(forceLogin = true)
+        val loginPage = webView(loginPage())
+        val before = tokenRequests()
+
+        page(loginPage, """{"action":54,"value":{"tid":"","tkey":"anna@example.org","params":"wrong"}}""")
+        assertTrue(AppHost.runUntil(10_000) { tokenRequests() > before && manager.tobitSession?.alias == null })
+        assertFalse(manager.isLoggedIn)
+        AppHost.runUntil(2_000) { false } // the logout's token invalidation (a background task) ends
+
+        page(loginPage, """{"action":54,"value":{"tid":"","tkey":"anna@example.org","params":"anna-secret"}}""")
+        assertTrue(AppHost.runUntil(10_000) { manager.isLoggedIn })
+        assertEquals("131-56789", manager.personID)
+        assertTrue(follow() is SlitteActivity)
+    }
+
+    @Test
+    fun thePageLogsOutAndTheForcedLoginScreenComesBack() {
+        start(forceLogin = true)
+        page(webView(loginPage()), """{"action":54,"value":{"tid":"","tkey":"ben@example.org","params":"ben-secret"}}""")
+        assertTrue(AppHost.runUntil(10_000) { manager.isLoggedIn })
+        val main = follow() as SlitteActivity
+        AppHost.runUntil { AppHost.visibleWebView(main) != null }
+
+        page(AppHost.visibleWebView(main), """{"action":56,"value":{"logoutUser":true}}""")
+
+        assertFalse(manager.isLoggedIn)
+        assertEquals(null, manager.tobitSession!!.longToken)
+        assertTrue(follow() is ForceLoginActivity)
+    }
+
+    @Test
+    fun theTokenIsRenewedInTheBackgroundUntilA401ForcesLogout() {
+        start(forceLogin = false)
+        manager.openTobitSession("ben@example.org", "ben-secret")
+        assertTrue(AppHost.runUntil(10_000) { manager.isLoggedIn })
+        val firstToken = manager.webToken
+
+        // as SlitteApp does when the app comes to the foreground (ProcessLifecycleOwner's ON_START, which this host
+        // gives only the first app of the JVM): the token is validated and the renew loop starts
+        manager.checkTokenRenew()
+        assertTrue(AppHost.runUntil(15_000) { manager.webToken != firstToken })
+
+        server.revoke("142-11223")
+        assertTrue(AppHost.runUntil(15_000) { !manager.isLoggedIn })
+    }
+
+    @Test
+    fun aPagesLoginCallsOpenTheSitesLoginPageAndTheProvidersOne() {
+        start(forceLogin = false)
+        val main = AppHost.launch() as SlitteActivity
+        AppHost.runUntil { AppHost.visibleWebView(main) != null }
+        val page = AppHost.visibleWebView(main)
+
+        page(page, """{"action":52,"value":{"callback":"window.onLogin"}}""")
+        val loginPage = shadowOf(AppHost.app).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, loginPage.action)
+        assertTrue(loginPage.dataString, loginPage.dataString!!.startsWith("http://localhost:18580/files/login.html"))
+
+        page(page, """{"action":160,"value":{"provider":5,"callback":"window.onProvider"}}""")
+        val providerPage = shadowOf(AppHost.app).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, providerPage.action)
+        assertTrue(providerPage.dataString, providerPage.dataString!!.contains("enforceLogin=Twitter"))
+    }
+
+    companion object {
+        /** the stand-in's site data with login forced or not and the site's login page */
+        private fun site(forceLogin: Boolean): java.nio.file.Path {
+            val data = JsonParser.parseString(String(Files.readAllBytes(BackendStandIn.defaultSiteData()))).asJsonObject
+            data.getAsJsonObject("locationSettings").addProperty("forceLogin", forceLogin)
+            data.getAsJsonObject("locationSettings").add("fbPermissions", JsonArray())
+            data.getAsJsonObject("locationSettings").addProperty("loginDialogUrl", "http://localhost:18580/files/login.html?siteId=##siteid##")
+            val dir = Files.createTempDirectory("site")
+            Files.createSymbolicLink(dir.resolve("files"), BackendStandIn.defaultSiteData().toAbsolutePath().parent.resolve("files"))
+            return Files.write(dir.resolve("site-data.json"), data.toString().toByteArray())
+        }
+
+        /** the session and the manager are process singletons: start each test from a new one for this app */
+        fun freshSession() {
+            LoginManager.INSTANCE?.tobitSession?.clearSession()
+            LoginManager.INSTANCE = null
+        }
+
+        /** the JVM's trust store: the stand-in's certificate while the test runs */
+        fun trustLoginServer(trust: Boolean) {
+            val keys = mapOf("javax.net.ssl.trustStore" to "stubs/login-server/auth.app.example.p12",
+                    "javax.net.ssl.trustStorePassword" to "standin", "javax.net.ssl.trustStoreType" to "PKCS12")
+            keys.forEach { (key, value) -> if (trust) System.setProperty(key, value) else System.clearProperty(key) }
+        }
+    }
+}
