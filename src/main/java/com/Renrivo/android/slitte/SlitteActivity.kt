@@ -283,6 +283,8 @@ class SlitteActivity : BaseFragmentActivity(), BaseFragmentActivity.IActivityRes
 
         EventBus.getInstance().register(this)
         loadTabs(true)
+        // the session answers with onLogin, which loads the site's settings and tapps
+        LoginManager.getInstance().renewWebToken()
         handleIntent(intent)
     }
 
@@ -435,6 +437,7 @@ class SlitteActivity : BaseFragmentActivity(), BaseFragmentActivity.IActivityRes
 
     override fun onPageChanged(_current: Fragment, _last: Fragment?, _lastPosition: Int, _currentPosition: Int) {
         selectedTabPosition = _currentPosition
+        (_current as? NewURLFragment)?.onVisible()
         recalculateViews()
     }
 
@@ -447,6 +450,7 @@ class SlitteActivity : BaseFragmentActivity(), BaseFragmentActivity.IActivityRes
         val groups = TabManager.getINSTANCE().tabGroups ?: return
         runOnUiThread {
             alAllTabs = groups
+            TabManager.getINSTANCE().setTabItems(groups)
             navigationManager?.update(groups)
             if (tabsListView != null) {
                 LoadTabsRunnable(this, ArrayList<NLevelItem>(), isInit).run()

@@ -2,7 +2,6 @@ package com.Renrivo.android.slitte
 
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import standin.backend.BackendStandIn
 
 /**
@@ -11,7 +10,7 @@ import standin.backend.BackendStandIn
  * Starts the backend stand-in, launches the app with the launcher intent under Robolectric, follows the activities it
  * starts and prints what the screen shows.
  */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppRunner::class)
 // the JVM answers TLS, not Conscrypt: OkHttp (TobitLoginNetV2) meets a JDK trust manager
 @org.robolectric.annotation.ConscryptMode(org.robolectric.annotation.ConscryptMode.Mode.OFF)
 class StartDriver {
