@@ -22,14 +22,13 @@ public class OmniBikeLockUtil {
     public static final byte fixPrefixByte0 = (byte) 0xAB;
     public static final byte fixPrefixByte1 = (byte) 0xDE;
 
-    // the first commit holds none of the lock's UUIDs: these are random (version 4) UUIDs of this build
-    public static final ParcelUuid serviceUuidDevice_spiralLock = ParcelUuid.fromString("d9b415cc-a944-4c28-a6bd-5deccfd47e2d");
-    public static final ParcelUuid writeCharacteristicDevice_spiralLock = ParcelUuid.fromString("ff6571b8-0f4c-45ca-b533-27aa99fb0045");
-    public static final ParcelUuid notifyCharacteristicDevice_spiralLock = ParcelUuid.fromString("eb03c169-0215-4a85-b974-51372ab141f6");
+    public static final ParcelUuid serviceUuidDevice_spiralLock = ParcelUuid.fromString("");
+    public static final ParcelUuid writeCharacteristicDevice_spiralLock = ParcelUuid.fromString("");
+    public static final ParcelUuid notifyCharacteristicDevice_spiralLock = ParcelUuid.fromString("");
 
-    public static final ParcelUuid serviceUuidDevice_bikeLock = ParcelUuid.fromString("0f7ea093-c4a8-439c-b8a6-2586e154b855");
-    public static final ParcelUuid writeCharacteristicDevice_bikeLock = ParcelUuid.fromString("7b4fb7c6-b4c2-468c-bd81-7f5fca602458");
-    public static final ParcelUuid notifyCharacteristicDevice_bikeLock = ParcelUuid.fromString("886acb1e-61c2-4883-86c3-59ab915b0ed5");
+    public static final ParcelUuid serviceUuidDevice_bikeLock = ParcelUuid.fromString("");
+    public static final ParcelUuid writeCharacteristicDevice_bikeLock = ParcelUuid.fromString("");
+    public static final ParcelUuid notifyCharacteristicDevice_bikeLock = ParcelUuid.fromString("");
     private static byte randomNumber = 0;
 
     public static byte getRandomNumber() {

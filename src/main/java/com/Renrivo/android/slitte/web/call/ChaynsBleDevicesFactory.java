@@ -58,8 +58,6 @@ import com.renrivo.labs.iweechlibrary.IWeechModule;
 import com.renrivo.labs.mokoplug.MokoPlugState.MokoplugData;
 import com.renrivo.labs.mokoplug.MokoplugAppSettings;
 import com.renrivo.labs.mokoplug.MokoplugModule;
-import com.renrivo.labs.omnilibrary.OmniAppSettings;
-import com.renrivo.labs.omnilibrary.OmniModule;
 import com.renrivo.labs.pslocklibrary.PsLockAppSettings;
 import com.renrivo.labs.pslocklibrary.PsLockModule;
 import com.renrivo.labs.pslocklibrary.PsLockState.PsLockData;
@@ -380,7 +378,6 @@ public class ChaynsBleDevicesFactory implements BleDevicesFactory {
         // the bike authenticates the user signed in now
         ((IWeechModule) deviceControlApp.getModule(ModuleType.IWeech)).getIWeechAppSettings().setiWeechUserId(getDefaultIWeechAppSettings().getiWeechUserId());
         deviceControlApp.addModule(PsLockModule.getInstance(deviceControlApp, new PsLockAppSettings(), null));
-        deviceControlApp.addModule(OmniModule.getInstance(deviceControlApp, new OmniAppSettings(FALLBACK_COMMAND_EXECUTION_TIMEOUT_MS, ""), null));
         deviceControlApp.addModule(ViansLockModule.getInstance(deviceControlApp, new ViansLockAppSettings(FALLBACK_COMMAND_EXECUTION_TIMEOUT_MS, ""), null));
         deviceControlApp.addModule(IBeaconModule.getInstance(deviceControlApp, new IBeaconAppSettings(FALLBACK_COMMAND_EXECUTION_TIMEOUT_MS), null));
         deviceControlApp.addModule(MokoplugModule.getInstance(deviceControlApp, new MokoplugAppSettings(FALLBACK_COMMAND_EXECUTION_TIMEOUT_MS, ""), null));
