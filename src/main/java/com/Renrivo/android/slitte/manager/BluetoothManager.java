@@ -11,6 +11,7 @@ import android.os.Handler;
 import androidx.core.content.ContextCompat;
 
 import com.Renrivo.android.bluetooth.BluetoothConnector;
+import com.Renrivo.android.bluetooth.events.ConnectedDeviceCallback;
 import com.Renrivo.android.bluetooth.events.OnBluetoothErrorEvent;
 import com.Renrivo.android.bluetooth.events.PairCallback;
 import com.Renrivo.android.chayns.calls.data.BluetoothEnabledCallResponse;
@@ -113,6 +114,14 @@ public class BluetoothManager {
 
     public void write(String message) {
         m_blConnector.writeToDevice(message);
+    }
+
+    public void getCurrentDevice(ConnectedDeviceCallback<Object> callback) {
+        m_blConnector.getCurrentDevice(callback);
+    }
+
+    public void registerListener(boolean doRegister, ConnectedDeviceCallback<Object> callback) {
+        m_blConnector.registerListener(doRegister, SlitteApp.Companion.getAppContext(), callback);
     }
 
     public boolean isActive() {

@@ -1,6 +1,5 @@
 package com.Renrivo.android.slitte.web.call;
 
-import com.Renrivo.android.bluetooth.BluetoothConnector;
 import com.Renrivo.android.bluetooth.models.Device;
 import com.Renrivo.android.chayns.calls.action.general.BleServerCall;
 import com.Renrivo.android.chayns.calls.action.general.BleWifiConnectCall;
@@ -30,7 +29,6 @@ public class ChaynsBluetoothFactory implements BluetoothFactory {
     private String TAG = ChaynsBluetoothFactory.class.getSimpleName();
     private IChaynsWebView webView;
     private Callback<Boolean> pairCallback;
-    private static BluetoothConnector connector;
 
     public ChaynsBluetoothFactory(IChaynsWebView webView) {
         super();
@@ -136,23 +134,16 @@ public class ChaynsBluetoothFactory implements BluetoothFactory {
 
     @Override
     public void getConnectedBluetoothDevice(Callback<Object> callback) {
-        getConnector().getCurrentDevice(value -> callback.callback(toBluetoothDevice(value)));
+        BluetoothManager.getInstance().getCurrentDevice(value -> callback.callback(toBluetoothDevice(value)));
     }
 
     @Override
     public void startBluetoothConnectionListener(boolean enabled, Callback<Object> callback) {
         try {
-            getConnector().registerListener(enabled, SlitteApp.Companion.getAppContext(), value -> callback.callback(toBluetoothDevice(value)));
+            BluetoothManager.getInstance().registerListener(enabled, value -> callback.callback(toBluetoothDevice(value)));
         } catch (IllegalArgumentException e) {
             // the listener wasn't registered
         }
-    }
-
-    private static BluetoothConnector getConnector() {
-        if (connector == null) {
-            connector = new BluetoothConnector(SlitteApp.Companion.getAppContext());
-        }
-        return connector;
     }
 
     private static Object toBluetoothDevice(Object value) {
