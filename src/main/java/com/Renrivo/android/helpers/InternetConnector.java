@@ -111,7 +111,7 @@ public class InternetConnector {
     public String readIt(InputStream stream, int len) throws IOException, UnsupportedEncodingException {
         Reader reader = new InputStreamReader(stream, "UTF-8");
         char[] buffer = new char[len];
-        reader.read(buffer);
-        return new String(buffer);
+        int read = reader.read(buffer);
+        return new String(buffer, 0, Math.max(read, 0));
     }
 }

@@ -49,6 +49,7 @@ import com.Renrivo.android.chayns.calls.data.Callback
 import com.Renrivo.android.chayns.calls.data.Gyroscope
 import com.Renrivo.android.chayns.api.models.Tapp
 import com.Renrivo.android.colors.ColorManager
+import com.Renrivo.android.helpers.ClientVersionChecker
 import com.Renrivo.android.helpers.GPSManager
 import com.Renrivo.android.icons.iconify.FAIconManager
 import com.Renrivo.android.icons.iconify.Iconify
@@ -971,6 +972,7 @@ class SlitteActivity : BaseFragmentActivity(), BaseFragmentActivity.IActivityRes
     }
 
     private fun versionCheck() {
+        Thread { ClientVersionChecker().checkVersion(this) }.start()
         Thread(SlitteActivityVersionCheckClosure).start()
     }
 
