@@ -8,6 +8,7 @@ import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.os.Looper
 import android.os.Vibrator
+import android.webkit.ConsoleMessage
 import com.Renrivo.android.database.manager.DBBeaconManager
 import com.Renrivo.android.slitte.AppHost
 import com.Renrivo.android.slitte.AppRunner
@@ -15,6 +16,7 @@ import com.Renrivo.android.slitte.Ble.BleServerService
 import com.Renrivo.android.slitte.SlitteActivity
 import com.Renrivo.android.slitte.data.model.Tab
 import com.Renrivo.android.slitte.json.beacon.JSONBeaconModel
+import com.Renrivo.android.slitte.web.ChaynsCodesWebView
 import com.Renrivo.android.slitte.web.ChaynsLocationWebView
 import com.Renrivo.android.slitte.web.ChaynsWebView
 import com.renrivo.android.utilities.ble.BleTestDevices
@@ -132,12 +134,29 @@ class BridgeJobsTest {
     }
 
     @Test
-    fun chaynsSiteViewAnswersThroughItsLocationBridge() {
+    fun siteAndCodesViewsAnswerThroughTheirOwnBridges() {
         val siteView = ChaynsLocationWebView(activity).also { activity.setContentView(it) }
         (shadowOf(siteView).getJavascriptInterface("chaynsAppLocation") as ChaynsLocationCallsInterface)
             .jsonCall("""{"action":125,"value":{"callback":"window.onTracking"}}""")
+        val codesView = ChaynsCodesWebView(activity).also { activity.setContentView(it) }
+        (shadowOf(codesView).getJavascriptInterface("chaynsApp") as GeneralCallsInterface)
+            .jsonCall("""{"action":125,"value":{"callback":"window.onTracking"}}""")
         shadowOf(Looper.getMainLooper()).idle()
-        assertTrue(shadowOf(siteView).lastEvaluatedJavascript.startsWith("if (window.onTracking != undefined) { window.onTracking({\"retVal\":{\"active\":false"))
+
+        val answer = "if (window.onTracking != undefined) { window.onTracking({\"retVal\":{\"active\":false"
+        assertTrue(shadowOf(siteView).lastEvaluatedJavascript.startsWith(answer))
+        assertTrue(shadowOf(codesView).lastEvaluatedJavascript.startsWith(answer))
+    }
+
+    @Test
+    fun pagesErrorListenerHearsOfTheConsoleErrorsItFilters() {
+        page("""{"action":68,"value":{"filter":"TypeError","callback":"window.onJsError"}}""")
+        val chrome = shadowOf(webView).webChromeClient!!
+        chrome.onConsoleMessage(ConsoleMessage("Uncaught TypeError: x is undefined", "https://tapp.example/app.js", 12, ConsoleMessage.MessageLevel.ERROR))
+        chrome.onConsoleMessage(ConsoleMessage("Uncaught ReferenceError: y", "https://tapp.example/app.js", 14, ConsoleMessage.MessageLevel.ERROR))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(answer("window.onJsError", "{\"retVal\":{\"colno\":0,\"lineno\":12,\"filename\":\"https://tapp.example/app.js\",\"message\":\"Uncaught TypeError: x is undefined\"}}"),
+            shadowOf(webView).lastEvaluatedJavascript)
     }
 
     @Test
