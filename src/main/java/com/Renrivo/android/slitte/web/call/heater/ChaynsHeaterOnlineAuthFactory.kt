@@ -27,8 +27,9 @@ class ChaynsHeaterOnlineAuthFactory {
 
     internal val TAG = ChaynsHeaterOnlineAuthFactory::class.java.simpleName
 
-    private val AUTH_URL_PREFIX_QA = ""
-    private val AUTH_URL_PREFIX_LIVE = ""
+    // the heater's booking is validated as the bike's (same /id/<id>?authType= form): the sharing backend's booking validation
+    private val AUTH_URL_PREFIX_QA = "https://qa.sharing.example/eSharingBackend/v1.0/booking/validate"
+    private val AUTH_URL_PREFIX_LIVE = "https://api.sharing.example/eSharingBackend/v2.0/booking/validate"
 
     private val gson: Gson
 

@@ -50,6 +50,13 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.UUID
 import java.util.concurrent.TimeUnit
+import com.Renrivo.android.slitte.manager.LoginManager
+import standin.sharing.SharingBackendStandIn
+import java.util.Base64
+import javax.crypto.Cipher
+import javax.crypto.spec.IvParameterSpec
+import javax.crypto.spec.SecretKeySpec
+import javax.net.ssl.HttpsURLConnection
 
 /** A page's BLE device calls through the chaynsApp bridge reach the device factory the web views register. */
 @RunWith(RobolectricTestRunner::class)
@@ -142,6 +149,91 @@ class BleDeviceCallsTest {
         assertTrue(shadowOf(adapter.bluetoothLeScanner).scanCallbacks.isEmpty())
     }
 
+    @Test
+    fun iWeechBikeIsUnlockedWithTheKeyOfTheBooking() {
+        val key = "0123456789abcdef"
+        val bike = GattDevice(UUID.fromString("89e0ffda-5a56-47f4-b475-dff3423fac08"), listOf(IWEECH_AUTH, IWEECH_LOCK_STATE, IWEECH_LIGHT, IWEECH_RIDE_MODE, IWEECH_WIFI),
+            listOf(IWEECH_USER, IWEECH_SET_LOCK)) { uuid, written ->
+            when (uuid) {
+                // "<user id>|<iv, base64>|<AES-CBC of "<time>|<user id>" with the booking's key, base64>"
+                IWEECH_USER -> {
+                    val (user, iv, data) = String(written).split("|").map { it.trim() }
+                    val plain = Cipher.getInstance("AES/CBC/PKCS5Padding").apply {
+                        init(Cipher.DECRYPT_MODE, SecretKeySpec(key.toByteArray(), "AES"), IvParameterSpec(Base64.getMimeDecoder().decode(iv)))
+                    }.doFinal(Base64.getMimeDecoder().decode(data))
+                    notify(IWEECH_AUTH, byteArrayOf(if (String(plain).endsWith("|$user")) 1 else 0))
+                }
+                IWEECH_SET_LOCK -> notify(IWEECH_LOCK_STATE, written)
+            }
+        }
+        val adapter = adapter()
+        page("""{"action":234,"value":{"callback":"window.onBike","action":0,"booking":{"id":"b1","bikeName":"iWeech-9","bleAuthKey":"$key"}}}""")
+        bike.appear(adapter, "00:11:22:33:44:08", "iWeech-9")
+        waitFor { lastJs().startsWith("if (window.onBike") }
+        assertTrue(lastJs(), lastJs().contains("\"success\":true"))
+        // lock mode 2: unlocked
+        assertArrayEquals(byteArrayOf(2), bike.characteristic(IWEECH_LOCK_STATE).value)
+    }
+
+    @Test
+    fun heaterTakesTheLevelOfThePageAndTheHeatTimeOfTheBooking() {
+        HttpsURLConnection.setDefaultSSLSocketFactory(SharingBackendStandIn.trustingSslContext().socketFactory)
+        val backend = SharingBackendStandIn().start(443)
+        try {
+            signIn()
+            var maxHeatTime = -1
+            val heater = GattDevice(UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e"), listOf(HEATER_RX), listOf(HEATER_TX)) { _, written ->
+                when (String(written, 0, 3)) {
+                    "SHL" -> notify(HEATER_RX, ("H" + listOf("000", "068", "086", "100")[listOf(0, 8, 32, 56).indexOf(written[3].toInt())]).toByteArray())
+                    "SMT" -> {
+                        maxHeatTime = ((written[4].toInt() and 0xFF) shl 8) or (written[5].toInt() and 0xFF)
+                        notify(HEATER_RX, "SMTOK".toByteArray())
+                    }
+                }
+            }
+            val adapter = adapter()
+            page("""{"action":277,"value":{"callback":"window.onHeater","deviceId":"00:11:22:33:44:0B","authType":1,"setHeatLevel":2}}""")
+            heater.appear(adapter, "00:11:22:33:44:0B", "EL-Heater")
+            waitFor { lastJs().contains("\"progressType\":5") }
+            assertTrue(lastJs(), lastJs().contains("\"heatLevel\":2"))
+            assertEquals(90, maxHeatTime)
+            assertTrue(backend.requests.single(), backend.requests.single().startsWith("POST /eSharingBackend/v2.0/booking/validate/id/00:11:22:33:44:0B?authType=1 Bearer "))
+        } finally {
+            backend.stop()
+        }
+    }
+
+    @Test
+    fun scooterReportsItsPositionInFramesEncryptedWithTheBookingsKey() {
+        val key = SecretKeySpec(ByteArray(16) { it.toByte() }, "AES")
+        val token = byteArrayOf(9, 8, 7, 6)
+        fun aes(mode: Int, frame: ByteArray) = Cipher.getInstance("AES/ECB/NoPadding").apply { init(mode, key) }.doFinal(frame)
+        fun frame(h1: Int, h2: Int, cmd: Int, data: ByteArray) = aes(Cipher.ENCRYPT_MODE, (byteArrayOf(h1.toByte(), h2.toByte(), cmd.toByte(), data.size.toByte()) + data).copyOf(16))
+        val scooter = GattDevice(UUID.fromString("69401001-b5a3-f393-e0a9-e50e24dcca99"), listOf(ZIMO_RX), listOf(ZIMO_TX)) { _, written ->
+            val request = aes(Cipher.DECRYPT_MODE, written)
+            when {
+                request[0] == 0x16.toByte() && request[2] == 0x01.toByte() -> notify(ZIMO_RX, frame(0x16, 0x5A, 0x01, token))
+                !request.copyOfRange(12, 16).contentEquals(token) -> {}
+                request[2] == 0x23.toByte() -> notify(ZIMO_RX, frame(0x61, 0x62, 0x23, byteArrayOf(7, 1) + "51.1234567".toByteArray()))
+                request[2] == 0x24.toByte() -> notify(ZIMO_RX, frame(0x61, 0x62, 0x24, "7.6543210 ".toByteArray()))
+            }
+        }
+        val adapter = adapter()
+        page("""{"action":231,"value":{"callback":"window.onScooter","actions":["GPS_DATA"],
+            "booking":{"bookingId":"z1","deviceId":"00:11:22:33:44:0A","authKey":"000102030405060708090a0b0c0d0e0f"}}}""")
+        scooter.appear(adapter, "00:11:22:33:44:0A", "Zimo-1")
+        waitFor { lastJs().startsWith("if (window.onScooter") }
+        assertTrue(lastJs(), lastJs().contains("\"success\":true"))
+        assertTrue(lastJs(), lastJs().contains("\"gpsData\":{\"latitude\":51.1234567,\"longitude\":7.654321,\"locationValid\":true,\"numberOfSatellites\":7.0}"))
+    }
+
+    /** a user signed in: the app holds the user's token */
+    private fun signIn() {
+        val payload = android.util.Base64.encodeToString("""{"type":1,"exp":"2099-01-01T00:00:00Z","tobitUserID":1056789,"personID":"131-56789","firstName":"Anna"}""".toByteArray(),
+            android.util.Base64.URL_SAFE or android.util.Base64.NO_WRAP or android.util.Base64.NO_PADDING)
+        LoginManager.getInstance(RuntimeEnvironment.getApplication())!!.tobitSession!!.openShortSession("e30.$payload.c2ln")
+    }
+
     /** the page asks to unlock the lock "PS-1"; the lock advertises, the phone connects to its GATT server */
     private fun psLockConnected(): BluetoothGatt {
         val adapter = adapter()
@@ -188,6 +280,25 @@ class BleDeviceCallsTest {
     }
 
     private companion object {
+        val IWEECH_AUTH: UUID = UUID.fromString("00005000-0000-1000-8000-00805f9b34fb")
+        val IWEECH_USER: UUID = UUID.fromString("00005001-0000-1000-8000-00805f9b34fb")
+        val IWEECH_LOCK_STATE: UUID = UUID.fromString("00005003-0000-1000-8000-00805f9b34fb")
+        val IWEECH_SET_LOCK: UUID = UUID.fromString("00005103-0000-1000-8000-00805f9b34fb")
+        val IWEECH_LIGHT: UUID = UUID.fromString("00003001-0000-1000-8000-00805f9b34fb")
+        val IWEECH_RIDE_MODE: UUID = UUID.fromString("0000f231-0000-1000-8000-00805f9b34fb")
+        val IWEECH_WIFI: UUID = UUID.fromString("00005008-0000-1000-8000-00805f9b34fb")
+        val HEATER_TX: UUID = UUID.fromString("6e400002-b5a3-f393-e0a9-e50e24dcca9e")
+        val HEATER_RX: UUID = UUID.fromString("6e400003-b5a3-f393-e0a9-e50e24dcca9e")
+        val ZIMO_TX: UUID = UUID.fromString("69401002-b5a3-f393-e0a9-e50e24dcca99")
+        val ZIMO_RX: UUID = UUID.fromString("69401003-b5a3-f393-e0a9-e50e24dcca99")
+        val VM_CHALLENGE: UUID = UUID.fromString(ElectrifiedSX3.CHARACTERISTIC_CHALLENGE)
+        val VM_KEY_INDEX: UUID = UUID.fromString(ElectrifiedSX3.CHARACTERISTIC_KEY_INDEX)
+        val VM_LOCK: UUID = UUID.fromString(ElectrifiedSX3.CHARACTERISTIC_LOCK_STATE)
+        val VM_ALARM_STATE: UUID = UUID.fromString(ElectrifiedSX3.CHARACTERISTIC_ALARM_STATE)
+        val VM_ALARM_MODE: UUID = UUID.fromString(ElectrifiedSX3.CHARACTERISTIC_ALARM_MODE)
+        val VM_POWER: UUID = UUID.fromString(ElectrifiedSX3.CHARACTERISTIC_POWER_LEVEL)
+        val VM_LIGHT: UUID = UUID.fromString(ElectrifiedSX3.CHARACTERISTIC_LIGHT_MODE)
+        val VM_MODULE_STATE: UUID = UUID.fromString(ElectrifiedSX3.CHARACTERISTIC_MODULE_STATE)
         val UNLOCK: UUID = UUID.fromString("4d4f4445-5343-4f2d-574f-524a45523032")
         val STATE: UUID = UUID.fromString("4d4f4445-5343-4f2d-574f-524a45523038")
     }
