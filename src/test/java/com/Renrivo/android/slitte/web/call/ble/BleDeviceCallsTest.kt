@@ -227,6 +227,46 @@ class BleDeviceCallsTest {
         assertTrue(lastJs(), lastJs().contains("\"gpsData\":{\"latitude\":51.1234567,\"longitude\":7.654321,\"locationValid\":true,\"numberOfSatellites\":7.0}"))
     }
 
+    @Test
+    fun vanMoofBikeIsUnlockedWithTheKeyFromTheSharingBackend() {
+        HttpsURLConnection.setDefaultSSLSocketFactory(SharingBackendStandIn.trustingSslContext().socketFactory)
+        val backend = SharingBackendStandIn().start(443)
+        try {
+            signIn()
+            // the bike's key and key id as the sharing backend stand-in has them (stubs/sharing-backend/bookings.json)
+            val key = SecretKeySpec(ByteArray(16) { (it * 0x11).toByte() }, "AES")
+            fun aes(mode: Int, value: ByteArray) = Cipher.getInstance("AES/ECB/NoPadding").apply { init(mode, key) }.doFinal(value)
+            fun state(value: Int) = aes(Cipher.ENCRYPT_MODE, byteArrayOf(value.toByte()).copyOf(16))
+            val challenge = byteArrayOf(0x12, 0x34)
+            val states = listOf(VM_LOCK, VM_ALARM_STATE, VM_ALARM_MODE, VM_POWER, VM_LIGHT, VM_MODULE_STATE)
+            val services = listOf(ElectrifiedSX3.SERVICE_SECURITY, ElectrifiedSX3.SERVICE_BIKE_INFO, ElectrifiedSX3.SERVICE_DEFENCE, ElectrifiedSX3.SERVICE_MOVEMENT,
+                ElectrifiedSX3.SERVICE_LIGHT, ElectrifiedSX3.SERVICE_BIKE_STATE).map { UUID.fromString(it) }
+                .associateWith { service -> (listOf(VM_CHALLENGE, VM_KEY_INDEX) + states).filter { it.toString().substring(0, 7) == service.toString().substring(0, 7) } }
+            val bike = GattDevice(UUID.fromString(ElectrifiedSX3.SERVICE_ADVERTISEMENT), services, states, mapOf(VM_CHALLENGE to challenge)) { uuid, written ->
+                // a write counts when it is encrypted with the bike's key and starts with the current challenge, which then changes
+                val request = aes(Cipher.DECRYPT_MODE, written.copyOf(16))
+                if (request.copyOf(2).contentEquals(characteristic(VM_CHALLENGE).value)) {
+                    characteristic(VM_CHALLENGE).value = byteArrayOf(request[0], (request[1] + 1).toByte())
+                    if (uuid == VM_KEY_INDEX && written.copyOfRange(16, 20).contentEquals(byteArrayOf(0, 0, 0, 7))) {
+                        notify(VM_LOCK, state(1))
+                        notify(VM_LIGHT, state(0))
+                        notify(VM_POWER, state(2))
+                    }
+                    if (uuid == VM_LOCK) notify(VM_LOCK, state(request[2].toInt()))
+                }
+            }
+            val adapter = adapter()
+            page("""{"action":269,"value":{"callback":"window.onBike","bikeId":"00:11:22:33:44:0C","authType":1,"unlock":true}}""")
+            bike.appear(adapter, "00:11:22:33:44:0C", "ES3-00112233440C")
+            waitFor { lastJs().contains("\"progressType\":5") }
+            assertTrue(lastJs(), lastJs().contains("\"bleAuthOk\":true,\"unlocked\":true"))
+            // lock state 2: unlocked
+            assertArrayEquals(state(2), bike.characteristic(VM_LOCK).value)
+        } finally {
+            backend.stop()
+        }
+    }
+
     /** a user signed in: the app holds the user's token */
     private fun signIn() {
         val payload = android.util.Base64.encodeToString("""{"type":1,"exp":"2099-01-01T00:00:00Z","tobitUserID":1056789,"personID":"131-56789","firstName":"Anna"}""".toByteArray(),
