@@ -204,6 +204,23 @@ class BleDeviceCallsTest {
     }
 
     @Test
+    fun heaterTheSharingBackendHasNoBookingForIsNotSearched() {
+        HttpsURLConnection.setDefaultSSLSocketFactory(SharingBackendStandIn.trustingSslContext().socketFactory)
+        val backend = SharingBackendStandIn().start(443)
+        try {
+            signIn()
+            val adapter = adapter()
+            page("""{"action":277,"value":{"callback":"window.onHeater","deviceId":"00:11:22:33:44:0D","authType":1,"setHeatLevel":1}}""")
+            waitFor { lastJs().contains("heaterException") }
+            assertTrue(lastJs(), lastJs().contains("\"progressType\":0"))
+            assertEquals(1, backend.requests.size)
+            assertTrue(shadowOf(adapter.bluetoothLeScanner).scanCallbacks.isEmpty())
+        } finally {
+            backend.stop()
+        }
+    }
+
+    @Test
     fun scooterReportsItsPositionInFramesEncryptedWithTheBookingsKey() {
         val key = SecretKeySpec(ByteArray(16) { it.toByte() }, "AES")
         val token = byteArrayOf(9, 8, 7, 6)
