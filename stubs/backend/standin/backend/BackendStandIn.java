@@ -121,6 +121,9 @@ public class BackendStandIn {
             case "TappSuffix":
                 answerList(exchange, "suffixes", parts, timestamp, "tappId");
                 return;
+            case "Beacon":
+                answerList(exchange, "beacons", parts, timestamp, "id");
+                return;
             case "Resource":
                 // always the whole list: the app takes an empty list as "delete every cached resource"
                 JsonObject data = m_site.getAsJsonObject("resources").deepCopy();

@@ -13,9 +13,11 @@ import android.text.TextUtils;
 import android.webkit.MimeTypeMap;
 
 import com.Renrivo.android.api.base.response.BaseResponse;
+import com.Renrivo.android.chayns.api.models.Beacon;
 import com.Renrivo.android.chayns.api.models.Image;
 import com.Renrivo.android.chayns.api.models.Suffix;
 import com.Renrivo.android.chayns.api.models.User;
+import com.Renrivo.android.chayns.api.models.response.BeaconResponse;
 import com.Renrivo.android.chayns.api.models.response.DeviceSettingsResponse;
 import com.Renrivo.android.chayns.api.models.response.MyChaynsPushResponse;
 import com.Renrivo.android.chayns.api.models.response.TappSuffixesResponse;
@@ -24,6 +26,7 @@ import com.Renrivo.android.chayns.api.models.response.UserResponse;
 import com.Renrivo.android.chayns.api.network.ChaynsAPIClient;
 import com.Renrivo.android.chayns.calls.action.general.UploadImageCall;
 import com.Renrivo.android.colors.ColorManager;
+import com.Renrivo.android.database.manager.DBBeaconManager;
 import com.Renrivo.android.sdk.login.tobit.models.UACGroup;
 import com.Renrivo.android.slitte.R;
 import com.Renrivo.android.slitte.SlitteActivity;
@@ -35,6 +38,7 @@ import com.Renrivo.android.slitte.events.OnAppBackgroundUpdate;
 import com.Renrivo.android.slitte.events.OnBackgroundImageUpdate;
 import com.Renrivo.android.slitte.events.OnChoosePictureEvent;
 import com.Renrivo.android.slitte.events.OnFileUploadResultEvent;
+import com.Renrivo.android.slitte.json.beacon.JSONBeaconModel;
 import com.Renrivo.android.slitte.manager.IntercomAppCommunicationManagerKt;
 import com.Renrivo.android.slitte.manager.LoginManager;
 import com.Renrivo.android.slitte.manager.MyChaynsPushManager;
@@ -79,6 +83,7 @@ import okhttp3.RequestBody;
 import okhttp3.ResponseBody;
 
 import org.apache.commons.lang3.exception.ExceptionUtils;
+import org.json.JSONObject;
 import org.apache.http.HttpEntity;
 import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
@@ -211,6 +216,24 @@ public class SlitteDataConnector extends NetworkConnectorInterface {
 
     public synchronized void getBeacons(long timestamp) {
         Log.v(TAG, "getBeacons", new LogData().add("timestamp", timestamp));
+
+        BeaconResponse response = m_apiClient.getBeacons((int) timestamp);
+        if (checkResponse(response)) {
+            try {
+                ArrayList<JSONBeaconModel> beacons = new ArrayList<>();
+                for (Beacon beacon : response.getData()) {
+                    JSONObject json = new JSONObject(m_gson.toJson(beacon));
+                    if (beacon.getPosition() != null) {
+                        json.put("Latitude", beacon.getPosition().getLatitude()).put("Longitude", beacon.getPosition().getLongitude());
+                    }
+                    beacons.add(new JSONBeaconModel(json));
+                }
+                DBBeaconManager.getInstance().addBeacons(beacons);
+                Preferences.setPreference(SlitteApp.Companion.getAppContext(), "PREF_BEACON_TIMESTAMP", response.getTimestamp());
+            } catch (Exception e) {
+                Log.e(TAG, e, "getBeacons");
+            }
+        }
     }
 
     public void getDeviceSettings() {
@@ -542,6 +565,11 @@ public class SlitteDataConnector extends NetworkConnectorInterface {
                 EventBus.getInstance().post(new OnBackgroundImageUpdate(true));
 
             }
+        }
+
+        int beaconTimestamp = Preferences.getPreference(SlitteApp.Companion.getAppContext(), "PREF_BEACON_TIMESTAMP", 0);
+        if (SettingsManager.getINSTANCE(SlitteApp.Companion.getAppContext()).getBeaconTimestamp() > beaconTimestamp) {
+            getBeacons(beaconTimestamp);
         }
 
         try {
