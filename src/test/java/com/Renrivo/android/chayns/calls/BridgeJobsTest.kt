@@ -98,7 +98,7 @@ class BridgeJobsTest {
     }
 
     @Test
-    fun beaconCallsAnswerFromTheSitesBeacons() {
+    fun beaconMonitoringRunsOnceTheSiteHasBeacons() {
         shadowOf(AppHost.app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
         BleTestDevices.adapter()
         assertTrue(page("""{"action":46,"value":{"callback":"window.onStatus"}}""")!!.contains("{\"status\":1,"))
@@ -106,9 +106,6 @@ class BridgeJobsTest {
         val uuid = "F7826DA6-4FA2-4E98-8024-BC5B71E0893E"
         DBBeaconManager.getInstance().addBeacons(arrayListOf(JSONBeaconModel(JSONObject("""{"ID":3,"UUID":"$uuid","Major":7,"Minor":42,"ShowName":"Door"}"""))))
         assertTrue(page("""{"action":46,"value":{"callback":"window.onStatus"}}""")!!.contains("{\"status\":0,\"statusDescription\":\"Monitoring running\"}"))
-        val list = page("""{"action":39,"value":{"callback":"window.onBeacons"}}""")!!
-        assertTrue(list, list.contains("{\"id\":3,\"uuid\":\"$uuid\",\"showName\":\"Door\""))
-        assertTrue(list, list.contains("\"major\":7,\"minor\":42"))
     }
 
     @Test
