@@ -58,6 +58,7 @@ import com.Renrivo.android.slitte.data.model.ICallback
 import com.Renrivo.android.slitte.data.model.ScreenRecordRequestStartCallback
 import com.Renrivo.android.slitte.data.model.Tab
 import com.Renrivo.android.slitte.data.model.TabGroup
+import com.Renrivo.android.slitte.events.OnNFCReceivedFromSystemIntentEvent
 import com.Renrivo.android.slitte.events.OnSelectTapEvent
 import com.Renrivo.android.slitte.fragments.ChaynsLocationFragment
 import com.Renrivo.android.slitte.fragments.NewURLFragment
@@ -316,7 +317,7 @@ class SlitteActivity : BaseFragmentActivity(), BaseFragmentActivity.IActivityRes
             }
             "INTENT_ACTION_CHAYNS_PROTOCOL" -> handleOnResumeAction(intent, intent.action)
             NfcAdapter.ACTION_TAG_DISCOVERED, NfcAdapter.ACTION_TECH_DISCOVERED, NfcAdapter.ACTION_NDEF_DISCOVERED ->
-                EventBus.getInstance().post(intent)
+                EventBus.getInstance().post(OnNFCReceivedFromSystemIntentEvent(intent))
         }
         if (!isFirstStart && intentTabId != null) {
             onSelectTabEvent(OnSelectTapEvent(intentTabId!!, null, OnSelectTapEvent.TapEventType.TAPPID, false))

@@ -2,6 +2,7 @@ package com.Renrivo.android.slitte.web
 
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
@@ -58,6 +59,7 @@ import com.Renrivo.android.slitte.events.OnLoggedInEvent
 import com.Renrivo.android.slitte.events.OnLoggedOutEvent
 import com.Renrivo.android.slitte.events.OnNFCCardRecognitionEvent
 import com.Renrivo.android.slitte.events.OnNFCEvent
+import com.Renrivo.android.slitte.events.OnNFCReceivedFromSystemIntentEvent
 import com.Renrivo.android.slitte.events.OnNetworkChangeEvent
 import com.Renrivo.android.slitte.events.OnProCardEvent
 import com.Renrivo.android.slitte.events.OnPushArrivedEvent
@@ -72,6 +74,7 @@ import com.Renrivo.android.slitte.utils.Preferences
 import com.Renrivo.android.slitte.utils.callbacks.ICallback
 import com.Renrivo.android.slitte.utils.callbacks.IValueCallback
 import com.Renrivo.android.slitte.utils.events.EventBus
+import com.Renrivo.android.slitte.service.NFCRecognitionCheckService
 import com.Renrivo.android.slitte.web.call.ChaynsBarforceFactory
 import com.Renrivo.android.slitte.web.call.ChaynsCameraRecorderFactory
 import com.Renrivo.android.slitte.web.call.ChaynsFlicFactory
@@ -1400,6 +1403,17 @@ class ChaynsWebView : BaseChaynsWebView {
                 }
             }
         })
+    }
+
+    @Subscribe
+    fun onNFCReceivedFromSystemIntent(event: OnNFCReceivedFromSystemIntentEvent) {
+        // the page turned card recognition on: the service reports the card while it is held to the device
+        if (isNFCRecognitionOn) {
+            context.startService(Intent(context, NFCRecognitionCheckService::class.java)
+                .putExtra(NFCRecognitionCheckService.INTENT_EXTRA_NFC_DATA, event.intent)
+                .putExtra(NFCRecognitionCheckService.INTENT_EXTRA_VIBRATE, chaynsWebView!!.getNFCRecognitionVibrate())
+                .putExtra(NFCRecognitionCheckService.INTENT_EXTRA_INTERVAL, chaynsWebView!!.getNFCRecognitionInterval()))
+        }
     }
 
     @Subscribe

@@ -1,0 +1,75 @@
+package com.Renrivo.android.slitte.service
+
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.nfc.NfcAdapter
+import android.nfc.Tag
+import android.os.Bundle
+import android.os.Looper
+import com.Renrivo.android.chayns.calls.GeneralCallsInterface
+import com.Renrivo.android.slitte.AppHost
+import com.Renrivo.android.slitte.AppRunner
+import com.Renrivo.android.slitte.SlitteActivity
+import com.Renrivo.android.slitte.service.NFCRecognitionCheckServiceTest.ShadowCardTechnology
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
+import standin.backend.BackendStandIn
+
+/** A card held to the device while the app runs reaches the tapp page that turned card recognition on, with its id. */
+@RunWith(AppRunner::class)
+@Config(shadows = [ShadowCardTechnology::class])
+class NFCTagReachesPageTest {
+
+	private lateinit var backend: BackendStandIn
+
+	@Before
+	fun setUp() {
+		backend = BackendStandIn(BackendStandIn.defaultSiteData()).start(BackendStandIn.PORT)
+		SlitteActivity.isFirstStart = true
+	}
+
+	@After
+	fun tearDown() {
+		ShadowCardTechnology.cardPresent = false
+		AppHost.closeAll()
+		backend.stop()
+	}
+
+	@Test
+	fun cardIdReachesThePageUntilTheCardIsGone() {
+		shadowOf(AppHost.app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
+		val activity = AppHost.launch() as SlitteActivity
+		assertTrue(AppHost.runUntil { AppHost.loadedUrl(AppHost.visibleWebView(activity)) != null })
+		val webView = AppHost.visibleWebView(activity)!!
+		(shadowOf(webView).getJavascriptInterface("chaynsApp") as GeneralCallsInterface)
+			.jsonCall("""{"action":93,"value":{"enabled":true,"vibrate":false,"interval":10,"callback":"window.onCard"}}""")
+		shadowOf(Looper.getMainLooper()).idle()
+
+		// the system hands the card's tag to the main screen
+		val id = byteArrayOf(0x04, 0xA1.toByte(), 0xB2.toByte(), 0xC3.toByte())
+		val tag = Tag.createMockTag(id, intArrayOf(7), arrayOf(Bundle()), 0L) // NDEF_FORMATABLE
+		ShadowCardTechnology.cardPresent = true
+		ReflectionHelpers.callInstanceMethod<Any>(activity, "onNewIntent", ClassParameter.from(Intent::class.java,
+			Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_ID, id).putExtra(NfcAdapter.EXTRA_TAG, tag)))
+		val started = generateSequence { shadowOf(AppHost.app).nextStartedService }
+			.first { it.component?.className == NFCRecognitionCheckService::class.java.name }
+		val service = Robolectric.buildIntentService(NFCRecognitionCheckService::class.java, started).create().get()
+		val worker = Thread { // the IntentService's worker
+			ReflectionHelpers.callInstanceMethod<Any>(service, "onHandleIntent", ClassParameter.from(Intent::class.java, started))
+		}.apply { start() }
+
+		val js = { shadowOf(webView).lastEvaluatedJavascript ?: "" }
+		assertTrue(js(), AppHost.runUntil(10_000) { js().contains("window.onCard({\"retVal\":{\"rfid\":\"04A1B2C3\",\"connected\":true}") })
+		ShadowCardTechnology.cardPresent = false // the card is taken away
+		worker.join(10_000)
+		assertTrue(js(), AppHost.runUntil(5_000) { js().contains("{\"rfid\":\"04A1B2C3\",\"connected\":false}") })
+	}
+}
