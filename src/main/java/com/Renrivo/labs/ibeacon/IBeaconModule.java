@@ -394,7 +394,7 @@ public class IBeaconModule extends DeviceControlModule
                                     throw new DeviceException(ProgressErrorType.BLE_EXECUTE_ACTION_FAILED, "write minorId failed, written minorId: " + iBeaconData.getWrittenMinorId() + ", checked minorId: " + iBeaconData.getMinorId());
                                 } else if (currentAction.getType().intValue() == 102 && !iBeaconData.checkUuidWasWrittenSuccessfully()) {
                                     throw new DeviceException(ProgressErrorType.BLE_EXECUTE_ACTION_FAILED, "write uuid failed, written uuid: " + iBeaconData.getWrittenUuid() + ", checked uuid: " + iBeaconData.getUuid());
-                                } else if (currentAction.getType().intValue() == 105 && !iBeaconData.checkUuidWasWrittenSuccessfully()) {
+                                } else if (currentAction.getType().intValue() == 105 && !iBeaconData.checkTxPowerWasWrittenSuccessfully()) {
                                     throw new DeviceException(ProgressErrorType.BLE_EXECUTE_ACTION_FAILED, "write txPower failed, written txPower: " + iBeaconData.getWrittenTxPower() + ", checked txPower: " + iBeaconData.getTxPower());
                                 }
                                 currentCmdBundle.switchToNextAction();

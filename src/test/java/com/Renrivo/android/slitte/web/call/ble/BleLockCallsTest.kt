@@ -124,7 +124,7 @@ class BleLockCallsTest {
     fun viansLockIsCreatedAtTheBackendAndGetsItsKeys() {
         val adapter = adapter()
         page("""{"action":267,"value":{"callback":"window.onAssemble","lockId":"00:11:22:33:44:0A","lockName":"Door-1","callingCode":"12345"}}""")
-        waitFor { scanning(adapter) }
+        waitFor { scanning(adapter) && lastJs().contains("authKey") }
         assertEquals(listOf("GET", "POST"), backend.requests.map { it.get("method").asString })
         val created = Regex("\"unlockKey\":\"(\\d{6})\",\"authKey\":\"(\\w{24})\"").find(lastJs())!!
         val (unlockKey, authKey) = created.destructured
@@ -163,6 +163,23 @@ class BleLockCallsTest {
         assertArrayEquals(byteArrayOf(0x12, 0x67), beacon.getCharacteristic(MAJOR).value)
         assertArrayEquals(byteArrayOf(0x00, 0x01), beacon.getCharacteristic(MINOR).value)
         assertEquals(UUIDs.getChaynsBeaconProximityUUID(), ByteBuffer.wrap(beacon.getCharacteristic(PROXIMITY_UUID).value).let { UUID(it.long, it.long) })
+    }
+
+    @Test
+    fun beaconThatDoesNotTakeTheNewTxPowerEndsInAnError() {
+        val adapter = adapter()
+        page("""{"action":264,"value":{"callback":"window.onTxPower","mac":"00:11:22:33:44:0D","newTxPower":2}}""")
+        waitFor { scanning(adapter) }
+        val config = gattService(IBeaconUtil.serviceUuidDevice.uuid, TX_POWER to (PROPERTY_READ or PROPERTY_WRITE))
+        val password = gattService(IBeaconUtil.serviceUuidPw.uuid, IBeaconUtil.notifyCharacteristicDevice_password.uuid to (PROPERTY_WRITE or PROPERTY_NOTIFY))
+        refused[TX_POWER] = byteArrayOf(0)
+        val gatt = connect(adapter, "00:11:22:33:44:0D", "RedBear", service(IBeaconUtil.serviceUuidDevice.uuid), config, password)
+        waitFor(clockStepMs = 100) { shadowOf(gatt).latestWrittenBytes != null }
+        notify(gatt, IBeaconUtil.serviceUuidPw.uuid, IBeaconUtil.notifyCharacteristicDevice_password.uuid, byteArrayOf(1))
+        // the tx power read back after the write is still the old one
+        waitFor(clockStepMs = 100) { lastJs().contains("exception") }
+        assertArrayEquals(byteArrayOf(2), written.last())
+        assertTrue(lastJs(), lastJs().contains("\"progressType\":0") && lastJs().contains("write txPower failed"))
     }
 
     @Test
@@ -225,6 +242,8 @@ class BleLockCallsTest {
 
     /** what the phone writes to the device's characteristics, packet by packet */
     private val written = ArrayList<ByteArray>()
+    /** characteristics that keep their old value whatever is written (a device that refuses the setting) */
+    private val refused = HashMap<UUID, ByteArray>()
 
     private fun recordWrites(gatt: BluetoothGatt) {
         val app = shadowOf(gatt).gattCallback
@@ -237,6 +256,7 @@ class BleLockCallsTest {
             @Deprecated("the app's callback takes this form") override fun onCharacteristicRead(g: BluetoothGatt, c: BluetoothGattCharacteristic, status: Int) = app.onCharacteristicRead(g, c, status)
             override fun onCharacteristicWrite(g: BluetoothGatt, c: BluetoothGattCharacteristic, status: Int) {
                 written.add(c.value.copyOf())
+                refused[c.uuid]?.let { c.value = it }
                 app.onCharacteristicWrite(g, c, status)
             }
         })
@@ -269,6 +289,7 @@ class BleLockCallsTest {
         val PS_STATE: UUID = UUID.fromString("4d4f4445-5343-4f2d-574f-524a45523038")
         val MAJOR: UUID = UUID.fromString("B0702882-A295-A8AB-F734-031A98A512DE")
         val MINOR: UUID = UUID.fromString("B0702883-A295-A8AB-F734-031A98A512DE")
+        val TX_POWER: UUID = UUID.fromString("B0702887-A295-A8AB-F734-031A98A512DE")
         val PROXIMITY_UUID: UUID = UUID.fromString("B0702881-A295-A8AB-F734-031A98A512DE")
     }
 }
