@@ -49,6 +49,7 @@ import com.Renrivo.android.chayns.calls.data.Callback
 import com.Renrivo.android.chayns.calls.data.Gyroscope
 import com.Renrivo.android.chayns.api.models.Tapp
 import com.Renrivo.android.colors.ColorManager
+import com.Renrivo.android.database.manager.DBAlbumsManager
 import com.Renrivo.android.helpers.GPSManager
 import com.Renrivo.android.icons.iconify.FAIconManager
 import com.Renrivo.android.icons.iconify.Iconify
@@ -58,6 +59,7 @@ import com.Renrivo.android.slitte.data.model.ICallback
 import com.Renrivo.android.slitte.data.model.ScreenRecordRequestStartCallback
 import com.Renrivo.android.slitte.data.model.Tab
 import com.Renrivo.android.slitte.data.model.TabGroup
+import com.Renrivo.android.slitte.events.OnSelectAlbumEvent
 import com.Renrivo.android.slitte.events.OnSelectTapEvent
 import com.Renrivo.android.slitte.fragments.ChaynsLocationFragment
 import com.Renrivo.android.slitte.fragments.NewURLFragment
@@ -557,6 +559,14 @@ class SlitteActivity : BaseFragmentActivity(), BaseFragmentActivity.IActivityRes
             return
         }
         SelectTappTaskV2(this, event).execute()
+    }
+
+    /** a page asked for a photo album (by id or name): its images are shown */
+    @Subscribe
+    fun onSelectAlbumEvent(event: OnSelectAlbumEvent) {
+        val album = event.selectedAlbum.toLongOrNull()?.let { DBAlbumsManager.getInstance().getAlbum(it) }
+                ?: DBAlbumsManager.getInstance().getAlbum(event.selectedAlbum) ?: return
+        startActivity(Intent(this, PhotoAlbumImagesActivity::class.java).putExtra(PhotoAlbumImagesActivity.INTENT_EXTRA_ALBUM_DATA, album))
     }
 
     fun setOutStandingTappSelectEvent(event: OnSelectTapEvent?) {

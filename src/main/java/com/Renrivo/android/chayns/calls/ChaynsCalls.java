@@ -2184,6 +2184,15 @@ public class ChaynsCalls implements All {
 	}
 
 	@Override
+	public void setKioskTapp(int tappId, boolean show, int automaticClose, int tappCount, String password) {
+		if (tappFactory == null) {
+			return;
+		}
+
+		tappFactory.setKioskTapp(tappId, show, automaticClose, tappCount, password);
+	}
+
+	@Override
 	public void screenshot(boolean text, Callback<ScreenshotCall.Result> callback) {
 		if (uiActionFactory == null) {
 			return;

@@ -25,6 +25,8 @@ public interface TappFactory {
 
     void setLocationSettings(Boolean show);
 
+    void setKioskTapp(int tappId, boolean show, int automaticClose, int tappCount, String password);
+
     void setWebViewBackgroundColor(int color);
 
     void registerDesignSettingsChanged(Callback<Object> objectCallback);

@@ -35,6 +35,16 @@ public class EventBus extends Bus {
         return m_notificationInstance;
     }
 
+    /** callers register again on each resume (SimpleWebActivity also in onCreate): one object stays registered once */
+    @Override
+    public void register(Object object) {
+        try {
+            super.register(object);
+        } catch (IllegalArgumentException alreadyRegistered) {
+            // Otto refuses a second registration of the same object; its handlers are registered already
+        }
+    }
+
     @Override
     public void post(final Object event) {
         if (Looper.myLooper() == Looper.getMainLooper()) {

@@ -1,5 +1,7 @@
 package com.Renrivo.android.slitte.web.call;
 
+import android.content.Intent;
+
 import com.Renrivo.android.chayns.calls.action.general.AddErrorListenerCall;
 import com.Renrivo.android.chayns.calls.action.general.OnTappVisibilityChanged;
 import com.Renrivo.android.chayns.calls.action.general.SetActionCallbackCall;
@@ -9,6 +11,10 @@ import com.Renrivo.android.chayns.calls.factories.TappFactory;
 import com.Renrivo.android.slitte.KioskTappActivity;
 import com.Renrivo.android.slitte.SlitteActivity;
 import com.Renrivo.android.slitte.SlitteApp;
+import com.Renrivo.android.slitte.data.model.AppModeSettings;
+import com.Renrivo.android.slitte.data.model.Tab;
+import com.Renrivo.android.slitte.manager.TabManager;
+import com.Renrivo.android.slitte.utils.Preferences;
 import com.Renrivo.android.slitte.utils.callbacks.IValueCallback;
 import com.Renrivo.android.slitte.web.ChaynsWebViewCallback;
 import com.Renrivo.android.slitte.web.IChaynsWebView;
@@ -161,6 +167,27 @@ public class ChaynsTappFactory implements TappFactory {
             } else {
                 ((SlitteActivity) webView.getActivity()).hideSlidingQRScanner();
             }
+        }
+    }
+
+    @Override
+    public void setKioskTapp(int tappId, boolean show, int automaticClose, int tappCount, String password) {
+        // the page's kiosk settings are the app mode settings (as the app mode settings screen saves them)
+        AppModeSettings settings = SlitteApp.Companion.getAppModeSettings();
+        settings.setTappId(tappId);
+        settings.setEnabled(show);
+        settings.setAutomaticClose(automaticClose);
+        settings.setTapCount(tappCount);
+        settings.setPassword(password);
+        Preferences.setPreference(SlitteApp.Companion.getAppContext(), "PREF_SETTINGS_APP_MODE", new Gson().toJson(settings));
+
+        Tab tapp = TabManager.getINSTANCE().getTapp(tappId);
+        if (show && tapp != null && webView.getActivity() != null) {
+            Intent intent = new Intent(webView.getActivity(), KioskTappActivity.class);
+            intent.putExtra("INTENT_EXTRA_TAPP", tapp);
+            webView.getActivity().startActivity(intent);
+        } else if (!show && webView.getActivity() instanceof KioskTappActivity) {
+            webView.getActivity().finish();
         }
     }
 }

@@ -8,6 +8,7 @@ public class SetKioskTappCall extends BaseChaynsCall
     @Override
     public void call(final BaseCallsInterface bci)
     {
+        bci.getCallInterface().setKioskTapp(tappId, show, automaticClose, tappCount, password);
     }
 
     private int tappId;
