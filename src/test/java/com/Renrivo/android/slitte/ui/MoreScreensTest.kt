@@ -29,6 +29,7 @@ import com.Renrivo.android.slitte.events.OnAppleLoggedInEvent
 import com.Renrivo.android.slitte.manager.Apple.AppleActivity
 import com.Renrivo.android.slitte.manager.SettingsManager
 import com.Renrivo.android.slitte.manager.TabManager
+import com.Renrivo.android.slitte.navigation.BaseNavigationManager
 import com.Renrivo.android.slitte.network.SlitteDataConnector
 import com.Renrivo.android.slitte.service.QRCodeUpdateService
 import com.Renrivo.android.slitte.utils.Preferences
@@ -61,10 +62,12 @@ class MoreScreensTest {
 
     @Before
     fun setUp() {
-        // a device starts each test's app in a new process: the site's data is fetched again
+        // a device starts each test's app in a new process: the site's data is fetched again, the app's singletons start empty
         SlitteDataConnector::class.java.declaredFields.filter { it.name.startsWith("last") }.forEach { it.isAccessible = true; it.setLong(null, 0) }
         ReflectionHelpers.setStaticField(SettingsManager::class.java, "INSTANCE", null)
         TabManager.getINSTANCE().clearInstance()
+        ReflectionHelpers.setStaticField(BaseNavigationManager::class.java, "INSTANCE", null)
+        ReflectionHelpers.setStaticField(SlitteApp::class.java, "m_appFromBackground", false)
         listOf("m_instance", "m_notificationInstance").forEach { ReflectionHelpers.setStaticField(EventBus::class.java, it, null) }
         SlitteActivity.isFirstStart = true
         backend = BackendStandIn(BackendStandIn.defaultSiteData()).start(BackendStandIn.PORT)
