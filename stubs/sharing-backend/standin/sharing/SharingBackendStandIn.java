@@ -1,6 +1,7 @@
 // Stand-in for the sharing backend that validates a booking before the app drives a device (bike/BikeOnlineAuthFactory
 // and heater/ChaynsHeaterOnlineAuthFactory post to https://api.sharing.example/eSharingBackend/v2.0/booking/validate/id/<id>
-// and https://qa.sharing.example/eSharingBackend/v1.0/...): a loopback HTTPS server with its own certificate for both names
+// and https://qa.sharing.example/eSharingBackend/v1.0/...; helpers/IWeechRequestHelper opens the bike garage door with a post
+// to https://esharing.example/eSharingBackend/v2.0/<site>/vehicleAction/<id>/door): a loopback HTTPS server with its own certificate for these names
 // (stubs/sharing-backend/api.sharing.example.p12), reached through the JVM's jdk.net.hosts.file and a trust store holding
 // that certificate (trustingSslContext()). It answers a signed-in user's request with the booking of the device id from
 // stubs/sharing-backend/bookings.json (401 without a token, 404 for an unknown device) and keeps every request.
@@ -94,6 +95,9 @@ public class SharingBackendStandIn {
         int status;
         if (auth == null || !auth.startsWith("Bearer ") || auth.length() <= "Bearer ".length()) {
             status = 401;
+        } else if (path.endsWith("/door") && path.contains("/vehicleAction/") && "POST".equals(exchange.getRequestMethod())) {
+            status = 200;
+            body = "{}".getBytes(StandardCharsets.UTF_8);
         } else if (id == null || !"POST".equals(exchange.getRequestMethod()) || !m_bookings.has(id)) {
             status = 404;
         } else {
