@@ -54,6 +54,7 @@ import com.Renrivo.android.database.manager.DBAlbumsManager
 import com.Renrivo.android.helpers.GPSManager
 import com.Renrivo.android.icons.iconify.FAIconManager
 import com.Renrivo.android.icons.iconify.Iconify
+import com.Renrivo.android.slitte.broadcast.BeaconNotiBroadcastReceiver
 import com.Renrivo.android.slitte.components.CustomBottomNavigationView
 import com.Renrivo.android.slitte.components.MoreBottomTabs
 import com.Renrivo.android.slitte.data.model.ICallback
@@ -317,6 +318,15 @@ class SlitteActivity : BaseFragmentActivity(), BaseFragmentActivity.IActivityRes
                     onSelectTabEvent(OnSelectTapEvent(pushTapp, null))
                 }
                 intent.getBundleExtra("chaynsSite")?.let { createChaynsSiteView(it) }
+            }
+            BeaconNotiBroadcastReceiver.INTENT_ACTION_BEACON_NOTI -> {
+                // a saved beacon's welcome push names its tapp, as the receiver selects it in the foreground
+                val beaconTapp = intent.getStringExtra(BeaconNotiBroadcastReceiver.INTENT_EXTRA_BEACON_NOTI_ACTION_PARAM)
+                if (beaconTapp?.toIntOrNull() != null) {
+                    intentTabId = beaconTapp.toInt()
+                } else if (beaconTapp != null && !isFirstStart) {
+                    onSelectTabEvent(OnSelectTapEvent(beaconTapp, null))
+                }
             }
             "INTENT_ACTION_CHAYNS_PROTOCOL" -> handleOnResumeAction(intent, intent.action)
             NfcAdapter.ACTION_TAG_DISCOVERED, NfcAdapter.ACTION_TECH_DISCOVERED, NfcAdapter.ACTION_NDEF_DISCOVERED ->
