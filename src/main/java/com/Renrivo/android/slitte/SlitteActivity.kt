@@ -61,6 +61,7 @@ import com.Renrivo.android.slitte.data.model.ScreenRecordRequestStartCallback
 import com.Renrivo.android.slitte.data.model.Tab
 import com.Renrivo.android.slitte.data.model.TabGroup
 import com.Renrivo.android.slitte.events.OnNFCReceivedFromSystemIntentEvent
+import com.Renrivo.android.slitte.events.OnProCardEvent
 import com.Renrivo.android.slitte.events.OnSelectAlbumEvent
 import com.Renrivo.android.slitte.events.OnSelectTapEvent
 import com.Renrivo.android.slitte.fragments.ChaynsLocationFragment
@@ -69,6 +70,7 @@ import com.Renrivo.android.slitte.fragments.base.OnTappScrollInterface
 import com.Renrivo.android.slitte.manager.AirdentifyManager
 import com.Renrivo.android.slitte.manager.BleManager
 import com.Renrivo.android.slitte.manager.LoginManager
+import com.Renrivo.android.slitte.manager.NFCManager
 import com.Renrivo.android.slitte.manager.PermissionManager
 import com.Renrivo.android.slitte.manager.ScreenBlinkManager
 import com.Renrivo.android.slitte.manager.SettingsManager
@@ -319,8 +321,11 @@ class SlitteActivity : BaseFragmentActivity(), BaseFragmentActivity.IActivityRes
                 intent.getBundleExtra("chaynsSite")?.let { createChaynsSiteView(it) }
             }
             "INTENT_ACTION_CHAYNS_PROTOCOL" -> handleOnResumeAction(intent, intent.action)
-            NfcAdapter.ACTION_TAG_DISCOVERED, NfcAdapter.ACTION_TECH_DISCOVERED, NfcAdapter.ACTION_NDEF_DISCOVERED ->
+            NfcAdapter.ACTION_TAG_DISCOVERED, NfcAdapter.ACTION_TECH_DISCOVERED, NfcAdapter.ACTION_NDEF_DISCOVERED -> {
                 EventBus.getInstance().post(OnNFCReceivedFromSystemIntentEvent(intent))
+                // the card's id answers the page's RFID / person id callback
+                EventBus.getInstance().post(OnProCardEvent(NFCManager.getInstance().getRFID(intent, false)))
+            }
         }
         if (!isFirstStart && intentTabId != null) {
             onSelectTabEvent(OnSelectTapEvent(intentTabId!!, null, OnSelectTapEvent.TapEventType.TAPPID, false))

@@ -72,4 +72,22 @@ class NFCTagReachesPageTest {
 		worker.join(10_000)
 		assertTrue(js(), AppHost.runUntil(5_000) { js().contains("{\"rfid\":\"04A1B2C3\",\"connected\":false}") })
 	}
+
+	@Test
+	fun cardIdAnswersThePagesRfidCallback() {
+		shadowOf(AppHost.app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
+		val activity = AppHost.launch() as SlitteActivity
+		assertTrue(AppHost.runUntil { AppHost.loadedUrl(AppHost.visibleWebView(activity)) != null })
+		val webView = AppHost.visibleWebView(activity)!!
+		(shadowOf(webView).getJavascriptInterface("chaynsApp") as GeneralCallsInterface)
+			.jsonCall("""{"action":38,"value":{"callback":"window.onRfid"}}""")
+		shadowOf(Looper.getMainLooper()).idle()
+
+		// the splash screen hands the card's id from the system's tag intent to the main screen
+		ReflectionHelpers.callInstanceMethod<Any>(activity, "onNewIntent", ClassParameter.from(Intent::class.java,
+			Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_ID, byteArrayOf(0x04, 0xA1.toByte(), 0xB2.toByte(), 0xC3.toByte()))))
+
+		val js = { shadowOf(webView).lastEvaluatedJavascript ?: "" }
+		assertTrue(js(), AppHost.runUntil(5_000) { js().contains("window.onRfid(") && js().contains("\"nfcRFID\":\"04A1B2C3\"") })
+	}
 }
