@@ -41,10 +41,12 @@ import com.Renrivo.android.slitte.events.OnFileUploadResultEvent
 import com.Renrivo.android.slitte.events.OnLoggedInEvent
 import com.Renrivo.android.slitte.events.OnLoggedOutEvent
 import com.Renrivo.android.slitte.events.OnNFCCardRecognitionEvent
+import com.Renrivo.android.slitte.events.OnNFCReceivedFromSystemIntentEvent
 import com.Renrivo.android.slitte.events.OnProCardEvent
 import com.Renrivo.android.slitte.manager.LoginManager
 import com.Renrivo.android.slitte.manager.SettingsManager
 import com.Renrivo.android.slitte.service.AudioStreamService
+import com.Renrivo.android.slitte.service.NFCRecognitionCheckService
 import com.Renrivo.android.slitte.service.SingletonServiceManager
 import com.Renrivo.android.slitte.utils.Preferences
 import com.Renrivo.android.slitte.utils.callbacks.IValueCallback
@@ -501,6 +503,17 @@ class ChaynsLocationWebView(context: Context) :
             if (tag is Tab) SlitteApp.removeTappCallbacks(tag.tappID)
         }
     }
+    @Subscribe
+    fun onNFCReceivedFromSystemIntent(event: OnNFCReceivedFromSystemIntentEvent) {
+        // the site's page turned card recognition on: the service reports the card while it is held to the device
+        if (isNFCRecognitionOn) {
+            context.startService(Intent(context, NFCRecognitionCheckService::class.java)
+                .putExtra(NFCRecognitionCheckService.INTENT_EXTRA_NFC_DATA, event.intent)
+                .putExtra(NFCRecognitionCheckService.INTENT_EXTRA_VIBRATE, chaynsWebView.getNFCRecognitionVibrate())
+                .putExtra(NFCRecognitionCheckService.INTENT_EXTRA_INTERVAL, chaynsWebView.getNFCRecognitionInterval()))
+        }
+    }
+
     @Subscribe
     fun onProCard(_event: OnProCardEvent) {
         Log.v(TAG, "onProCard")

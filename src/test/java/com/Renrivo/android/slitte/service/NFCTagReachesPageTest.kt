@@ -6,11 +6,13 @@ import android.nfc.NfcAdapter
 import android.nfc.Tag
 import android.os.Bundle
 import android.os.Looper
+import com.Renrivo.android.chayns.calls.ChaynsLocationCallsInterface
 import com.Renrivo.android.chayns.calls.GeneralCallsInterface
 import com.Renrivo.android.slitte.AppHost
 import com.Renrivo.android.slitte.AppRunner
 import com.Renrivo.android.slitte.SlitteActivity
 import com.Renrivo.android.slitte.service.NFCRecognitionCheckServiceTest.ShadowCardTechnology
+import com.Renrivo.android.slitte.web.ChaynsLocationWebView
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -89,5 +91,22 @@ class NFCTagReachesPageTest {
 
 		val js = { shadowOf(webView).lastEvaluatedJavascript ?: "" }
 		assertTrue(js(), AppHost.runUntil(5_000) { js().contains("window.onRfid(") && js().contains("\"nfcRFID\":\"04A1B2C3\"") })
+	}
+
+	@Test
+	fun siteViewsPageWithCardRecognitionGetsTheCardChecked() {
+		shadowOf(AppHost.app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
+		val activity = AppHost.launch() as SlitteActivity
+		val siteView = ChaynsLocationWebView(activity)
+		(shadowOf(siteView).getJavascriptInterface("chaynsAppLocation") as ChaynsLocationCallsInterface)
+			.jsonCall("""{"action":93,"value":{"enabled":true,"vibrate":false,"interval":77,"callback":"window.onCard"}}""")
+		shadowOf(Looper.getMainLooper()).idle()
+
+		val tagIntent = Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_ID, byteArrayOf(0x04, 0xA1.toByte()))
+		ReflectionHelpers.callInstanceMethod<Any>(activity, "onNewIntent", ClassParameter.from(Intent::class.java, tagIntent))
+		val started = generateSequence { shadowOf(AppHost.app).nextStartedService }
+			.firstOrNull { it.getIntExtra(NFCRecognitionCheckService.INTENT_EXTRA_INTERVAL, 0) == 77 } // the site page's interval
+		assertTrue(started?.component?.className == NFCRecognitionCheckService::class.java.name
+			&& started!!.getParcelableExtra<Intent>(NFCRecognitionCheckService.INTENT_EXTRA_NFC_DATA) === tagIntent)
 	}
 }
