@@ -52,13 +52,15 @@ import org.robolectric.annotation.ConscryptMode
 import org.robolectric.util.ReflectionHelpers
 import standin.backend.BackendStandIn
 
-/** More screens, each opened the way the app opens it: mostly a call of the page the main screen shows. */
+/** More screens, each opened the way the app opens it: mostly a call of the page the main screen shows. Each screen
+ * has a class of its own below: a JVM of its own, as the app starts in a new process (several starts in one JVM leave
+ * the app's static state behind). */
 @RunWith(AppRunner::class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
-class MoreScreensTest {
-    private val app get() = AppHost.app
-    private lateinit var backend: BackendStandIn
-    private val screens = ArrayList<ActivityController<*>>()
+abstract class MoreScreensTest {
+    protected val app get() = AppHost.app
+    protected lateinit var backend: BackendStandIn
+    protected val screens = ArrayList<ActivityController<*>>()
 
     @Before
     fun setUp() {
@@ -81,31 +83,33 @@ class MoreScreensTest {
     }
 
     /** the app started from the launcher: the page of its first tapp, through whose bridge the calls come */
-    private fun mainPage(): WebView {
+    protected fun mainPage(): WebView {
         val main = AppHost.launch() as SlitteActivity
         assertTrue(AppHost.runUntil { AppHost.loadedUrl(AppHost.visibleWebView(main)) != null })
         return AppHost.visibleWebView(main)!!
     }
 
-    private fun WebView.call(json: String) {
+    protected fun WebView.call(json: String) {
         (shadowOf(this).getJavascriptInterface("chaynsApp") as GeneralCallsInterface).jsonCall(json)
         shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** opens the screen the app started last */
-    private fun <T : Activity> nextScreen(type: Class<T>): T {
+    protected fun <T : Activity> nextScreen(type: Class<T>): T {
         var intent: Intent? = null
         assertTrue(AppHost.runUntil(5_000) { shadowOf(app).nextStartedActivity?.also { intent = it } != null })
         assertEquals(type.name, intent!!.component!!.className)
         return Robolectric.buildActivity(type, intent).setup().also { screens.add(it) }.get()
     }
 
-    private fun webViewIn(v: View): WebView? = v as? WebView
+    protected fun webViewIn(v: View): WebView? = v as? WebView
         ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { webViewIn(g.getChildAt(it)) } }
 
-    private fun Activity.shows(url: String) =
+    protected fun Activity.shows(url: String) =
         AppHost.runUntil(5_000) { AppHost.loadedUrl(webViewIn(window.decorView))?.startsWith(url) == true }
+}
 
+class KioskScreenTest : MoreScreensTest() {
     @Test
     fun kioskTappThePageSetsIsSavedAsAppModeAndShownAlone() {
         mainPage().call("""{"action":95,"value":{"tappId":2,"show":true,"tappCount":3,"automaticClose":10}}""")
@@ -115,7 +119,9 @@ class MoreScreensTest {
         val settings = SlitteApp.getAppModeSettings()
         assertEquals(listOf(2, 3, 10, 1), listOf(settings.tappId, settings.tapCount, settings.automaticClose, if (settings.isEnabled) 1 else 0))
     }
+}
 
+class AlbumScreenTest : MoreScreensTest() {
     @Test
     fun albumThePageSelectsByNameShowsItsImagesAndTheSliderTheTappedOne() {
         val images = (1..3).joinToString(",") { "{\"AlbumImageID\":$it,\"Position\":$it,\"Name\":\"Photo $it\",\"Source\":\"http://localhost/$it.jpg\"}" }
@@ -133,7 +139,9 @@ class MoreScreensTest {
         val shown = pager.adapter!!.instantiateItem(pager, 1) as androidx.fragment.app.Fragment
         assertEquals("Photo 2", shown.requireView().findViewById<TextView>(R.id.tvImageTitle).text.toString())
     }
+}
 
+class IntercomScreenTest : MoreScreensTest() {
     @Test
     fun communicationViewThePageOpensShowsTheThreadWithItsHeader() {
         mainPage().call("""{"action":253,"value":{"viewId":"thread-1","url":"http://localhost:18580/files/contact.html","header":{"title":{"text":"Anna"}},"callback":"window.onClose"}}""")
@@ -142,7 +150,9 @@ class MoreScreensTest {
         assertTrue(thread.shows("http://localhost:18580/files/contact.html"))
         assertTrue(AppHost.runUntil(2_000) { thread.findViewById<TextView>(R.id.title)?.text?.toString() == "Anna" })
     }
+}
 
+class InternalUrlScreensTest : MoreScreensTest() {
     @Test
     fun internalUrlsThePageOpensExclusiveOrChaynsInternalShowTheirPage() {
         val page = mainPage()
@@ -154,7 +164,9 @@ class MoreScreensTest {
         assertTrue(simple.shows("http://localhost:18580/files/privacy.html"))
         assertEquals("Privacy", simple.supportActionBar?.title.toString())
     }
+}
 
+class OpenSourceScreenTest : MoreScreensTest() {
     @Test
     fun openSourceScreenThePageOpensShowsTheLicenceText() {
         mainPage().call("""{"action":183,"value":{"activity":2}}""")
@@ -163,7 +175,9 @@ class MoreScreensTest {
         val text = (screen.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup).getChildAt(0) as TextView
         assertEquals(app.getString(R.string.details_to_opensource_projects), text.text.toString())
     }
+}
 
+class PayByAppCardScreenTest : MoreScreensTest() {
     @Test
     fun tappedQrWidgetShowsThePayByAppCardWithTheUsersCode() {
         Preferences.setPreference(app, "PREF_SAVED_USER_NAME", "Jane Doe")
@@ -180,7 +194,9 @@ class MoreScreensTest {
         assertEquals("Jane Doe", card.findViewById<TextView>(R.id.tvQRCodeUserName).text.toString())
         assertNotNull(card.findViewById<ImageView>(R.id.ivQRCodeWidget).drawable)
     }
+}
 
+class AppleSignInScreenTest : MoreScreensTest() {
     @Test
     fun appleSignInThePageAsksForInTheChaynsAppOpensApplesPageAndHandsOnTheCode() {
         val page = mainPage()
