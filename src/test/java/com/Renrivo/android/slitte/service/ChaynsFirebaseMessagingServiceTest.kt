@@ -139,6 +139,9 @@ class ChaynsFirebaseMessagingServiceTest {
 		deliver(mapOf("payload" to payload("ShowTapp;Shop", "order", 1, 2)))
 		assertEquals(2, awaitPushes(2).size)
 		val first = shadowOf(notificationManager).activeNotifications.first { it.id != 6515 }
+		// the service counts a push right after it is shown
+		val end = System.currentTimeMillis() + 5_000
+		while (C2DMMessageManager.getInstance().notificationCounter < 2 && System.currentTimeMillis() < end) Thread.sleep(20)
 		assertEquals(2, C2DMMessageManager.getInstance().notificationCounter)
 
 		// the system removes a swiped notification, then fires its delete intent
