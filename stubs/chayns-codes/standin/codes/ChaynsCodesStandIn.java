@@ -8,58 +8,36 @@ package standin.codes;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.security.KeyStore;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
+import standin.LoopbackHttpsServer;
 
 public class ChaynsCodesStandIn {
 
     public static final String DIR = System.getProperty("chaynscodes.dir", "stubs/chayns-codes");
     /** the certificate's key store, also the client's trust store */
     public static final String KEY_STORE = DIR + "/codes.example.p12";
-    public static final String PASSWORD = "standin";
+    public static final String PASSWORD = LoopbackHttpsServer.PASSWORD;
 
     private final List<String> m_asked = new CopyOnWriteArrayList<>();
     private JsonObject m_codes;
-    private HttpsServer m_server;
+    private final LoopbackHttpsServer m_https = new LoopbackHttpsServer(KEY_STORE);
 
     public synchronized ChaynsCodesStandIn start(int port) throws Exception {
         m_codes = JsonParser.parseString(new String(Files.readAllBytes(Paths.get(DIR, "codes.json")), StandardCharsets.UTF_8)).getAsJsonObject();
-        KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        try (InputStream in = Files.newInputStream(Paths.get(KEY_STORE))) {
-            keyStore.load(in, PASSWORD.toCharArray());
-        }
-        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keyManagers.init(keyStore, PASSWORD.toCharArray());
-        SSLContext sslContext = SSLContext.getInstance("TLS");
-        sslContext.init(keyManagers.getKeyManagers(), null, null);
-
-        m_server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        m_server.setHttpsConfigurator(new HttpsConfigurator(sslContext));
-        m_server.createContext("/code/", this::handle);
-        m_server.start();
+        m_https.start(port, "/code/", this::handle);
         return this;
     }
 
-    public synchronized void stop() {
-        if (m_server != null) {
-            m_server.stop(0);
-            m_server = null;
-        }
+    public void stop() {
+        m_https.stop();
     }
 
     /** the codes the app asked about, in order */

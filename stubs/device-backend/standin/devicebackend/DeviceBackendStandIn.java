@@ -14,30 +14,25 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManagerFactory;
+
+import standin.LoopbackHttpsServer;
 
 public class DeviceBackendStandIn {
 
     public static final String DIR = System.getProperty("devicebackend.dir", "stubs/device-backend");
-    private static final char[] PASSWORD = "standin".toCharArray();
+    private static final String KEY_STORE = DIR + "/device-backend.p12";
     private static final String LOCKS = "/RemoteLockBackend/v1.0/lock";
     private static final String BEACONS = "/BeaconAdministration/";
 
@@ -46,51 +41,28 @@ public class DeviceBackendStandIn {
     private JsonArray m_locks;
     private JsonObject m_majorIds;
     private final JsonObject m_beacons = new JsonObject();
-    private HttpsServer m_server;
+    private final LoopbackHttpsServer m_https = new LoopbackHttpsServer(KEY_STORE);
 
     public synchronized DeviceBackendStandIn start(int port) throws Exception {
         JsonObject data = JsonParser.parseString(new String(Files.readAllBytes(Paths.get(DIR, "devices.json")), StandardCharsets.UTF_8)).getAsJsonObject();
         m_locks = data.getAsJsonArray("locks");
         m_majorIds = data.getAsJsonObject("beaconMajorIds");
-        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keyManagers.init(keyStore(), PASSWORD);
-        SSLContext sslContext = SSLContext.getInstance("TLS");
-        sslContext.init(keyManagers.getKeyManagers(), null, null);
-
-        m_server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        m_server.setHttpsConfigurator(new HttpsConfigurator(sslContext));
-        m_server.createContext("/", this::handle);
-        m_server.start();
+        m_https.start(port, "/", this::handle);
         return this;
     }
 
-    public synchronized void stop() {
-        if (m_server != null) {
-            m_server.stop(0);
-            m_server = null;
-        }
+    public void stop() {
+        m_https.stop();
     }
 
     /** the client side: trusts the stand-in's certificate */
     public static SSLContext trustingSslContext() throws Exception {
-        TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        trustManagers.init(keyStore());
-        SSLContext sslContext = SSLContext.getInstance("TLS");
-        sslContext.init(null, trustManagers.getTrustManagers(), null);
-        return sslContext;
+        return LoopbackHttpsServer.trustingSslContext(KEY_STORE);
     }
 
     /** every request: method, path (with query), authorization and body */
     public List<JsonObject> getRequests() {
         return m_requests;
-    }
-
-    private static KeyStore keyStore() throws Exception {
-        KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        try (InputStream in = Files.newInputStream(Paths.get(DIR, "device-backend.p12"))) {
-            keyStore.load(in, PASSWORD);
-        }
-        return keyStore;
     }
 
     private void handle(HttpExchange exchange) throws IOException {

@@ -10,71 +10,50 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManagerFactory;
+
+import standin.LoopbackHttpsServer;
 
 public class KontaktCloudStandIn {
 
     private static final String DIR = System.getProperty("kontaktcloud.dir", "stubs/kontakt-cloud");
-    private static final char[] PASSWORD = "standin".toCharArray();
+    private static final String KEY_STORE = DIR + "/api.kontakt.example.p12";
     private static final String NO_API_KEY = "noApiKey";
 
     /** uniqueId -> secure request of the configuration waiting for that beacon */
     private final Map<String, String> m_pending = new LinkedHashMap<>();
     private final List<JsonObject> m_applied = new ArrayList<>();
     private final List<String> m_apiKeys = new ArrayList<>();
-    private HttpsServer m_server;
+    private final LoopbackHttpsServer m_https = new LoopbackHttpsServer(KEY_STORE);
 
     public synchronized KontaktCloudStandIn start(int port) throws Exception {
         JsonObject data = JsonParser.parseString(new String(Files.readAllBytes(Paths.get(DIR, "configs.json")), StandardCharsets.UTF_8)).getAsJsonObject();
         for (JsonElement config : data.getAsJsonArray("configs")) {
             m_pending.put(config.getAsJsonObject().get("uniqueId").getAsString(), config.getAsJsonObject().get("secureRequest").getAsString());
         }
-        SSLContext sslContext = SSLContext.getInstance("TLS");
-        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keyManagers.init(keyStore(), PASSWORD);
-        sslContext.init(keyManagers.getKeyManagers(), null, null);
-
-        m_server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        m_server.setHttpsConfigurator(new HttpsConfigurator(sslContext));
-        m_server.createContext("/", this::handle);
-        m_server.start();
+        m_https.start(port, "/", this::handle);
         return this;
     }
 
-    public synchronized void stop() {
-        if (m_server != null) {
-            m_server.stop(0);
-            m_server = null;
-        }
+    public void stop() {
+        m_https.stop();
     }
 
     /** the client side: trusts the stand-in's certificate */
     public static SSLContext trustingSslContext() throws Exception {
-        TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        trustManagers.init(keyStore());
-        SSLContext sslContext = SSLContext.getInstance("TLS");
-        sslContext.init(null, trustManagers.getTrustManagers(), null);
-        return sslContext;
+        return LoopbackHttpsServer.trustingSslContext(KEY_STORE);
     }
 
     public synchronized List<String> getApiKeys() {
@@ -84,14 +63,6 @@ public class KontaktCloudStandIn {
     /** the devices' answers to written configurations, as reported by the app */
     public synchronized List<JsonObject> getApplied() {
         return new ArrayList<>(m_applied);
-    }
-
-    private static KeyStore keyStore() throws Exception {
-        KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        try (InputStream in = Files.newInputStream(Paths.get(DIR, "api.kontakt.example.p12"))) {
-            keyStore.load(in, PASSWORD);
-        }
-        return keyStore;
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -123,7 +94,7 @@ public class KontaktCloudStandIn {
                         }
                     }
                 } else if ("POST".equals(exchange.getRequestMethod()) && path.equals("/device/config/secure")) {
-                    String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
+                    String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
                     for (JsonElement element : JsonParser.parseString(body).getAsJsonArray()) {
                         JsonObject response = element.getAsJsonObject();
                         if (m_pending.remove(response.get("uniqueId").getAsString()) != null) {
@@ -147,15 +118,5 @@ public class KontaktCloudStandIn {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int read;
-        while ((read = in.read(buffer)) != -1) {
-            out.write(buffer, 0, read);
-        }
-        return out.toByteArray();
     }
 }

@@ -12,18 +12,11 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -37,14 +30,14 @@ import java.util.UUID;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManagerFactory;
+
+import standin.LoopbackHttpsServer;
 
 public class LoginServerStandIn {
 
     private static final String DIR = System.getProperty("loginserver.dir", "stubs/login-server");
-    private static final char[] PASSWORD = "standin".toCharArray();
+    private static final String KEY_STORE = DIR + "/auth.app.example.p12";
     private static final byte[] SECRET = "login-stand-in".getBytes(StandardCharsets.UTF_8);
     private static final int USER_TOKEN = 1;
     private static final int LONG_TOKEN = 2;
@@ -56,39 +49,24 @@ public class LoginServerStandIn {
     private final List<String> m_invalidTokens = new ArrayList<>();
     private long m_shortTokenSeconds = 3600;
     private int m_tooManyRequestsSeconds;
-    private HttpsServer m_server;
+    private final LoopbackHttpsServer m_https = new LoopbackHttpsServer(KEY_STORE);
 
     public LoginServerStandIn() throws IOException {
         m_accounts = JsonParser.parseString(new String(Files.readAllBytes(Paths.get(DIR, "accounts.json")), StandardCharsets.UTF_8)).getAsJsonArray();
     }
 
     public synchronized LoginServerStandIn start(int port) throws Exception {
-        SSLContext sslContext = SSLContext.getInstance("TLS");
-        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keyManagers.init(keyStore(), PASSWORD);
-        sslContext.init(keyManagers.getKeyManagers(), null, null);
-
-        m_server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        m_server.setHttpsConfigurator(new HttpsConfigurator(sslContext));
-        m_server.createContext("/v2/", this::handle);
-        m_server.start();
+        m_https.start(port, "/v2/", this::handle);
         return this;
     }
 
-    public synchronized void stop() {
-        if (m_server != null) {
-            m_server.stop(0);
-            m_server = null;
-        }
+    public void stop() {
+        m_https.stop();
     }
 
     /** the client side: trusts the stand-in's certificate */
     public static SSLContext trustingSslContext() throws Exception {
-        TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        trustManagers.init(keyStore());
-        SSLContext sslContext = SSLContext.getInstance("TLS");
-        sslContext.init(null, trustManagers.getTrustManagers(), null);
-        return sslContext;
+        return LoopbackHttpsServer.trustingSslContext(KEY_STORE);
     }
 
     /** from now on every token of this person is refused (401) */
@@ -111,19 +89,11 @@ public class LoginServerStandIn {
         return new ArrayList<>(m_requests);
     }
 
-    private static KeyStore keyStore() throws Exception {
-        KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        try (InputStream in = Files.newInputStream(Paths.get(DIR, "auth.app.example.p12"))) {
-            keyStore.load(in, PASSWORD);
-        }
-        return keyStore;
-    }
-
     private synchronized void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String authorization = exchange.getRequestHeaders().getFirst("Authorization");
         String bearer = authorization != null && authorization.startsWith("Bearer ") ? authorization.substring(7) : null;
-        String bodyText = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
+        String bodyText = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 
         JsonObject request = new JsonObject();
         request.addProperty("method", exchange.getRequestMethod());
@@ -277,15 +247,5 @@ public class LoginServerStandIn {
         SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("GMT"));
         return format.format(date);
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int read;
-        while ((read = in.read(buffer)) != -1) {
-            out.write(buffer, 0, read);
-        }
-        return out.toByteArray();
     }
 }

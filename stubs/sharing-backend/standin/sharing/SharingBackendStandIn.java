@@ -10,77 +10,49 @@ package standin.sharing;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManagerFactory;
+
+import standin.LoopbackHttpsServer;
 
 public class SharingBackendStandIn {
 
     private static final String DIR = System.getProperty("sharingbackend.dir", "stubs/sharing-backend");
     private static final String VALIDATE_PATH = "/booking/validate/id/";
-    private static final char[] PASSWORD = "standin".toCharArray();
+    private static final String KEY_STORE = DIR + "/api.sharing.example.p12";
 
     private final JsonObject m_bookings;
     private final List<String> m_requests = new ArrayList<>();
-    private HttpsServer m_server;
+    private final LoopbackHttpsServer m_https = new LoopbackHttpsServer(KEY_STORE);
 
     public SharingBackendStandIn() throws IOException {
         m_bookings = JsonParser.parseString(new String(Files.readAllBytes(Paths.get(DIR, "bookings.json")), StandardCharsets.UTF_8)).getAsJsonObject();
     }
 
     public synchronized SharingBackendStandIn start(int port) throws Exception {
-        SSLContext sslContext = SSLContext.getInstance("TLS");
-        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keyManagers.init(keyStore(), PASSWORD);
-        sslContext.init(keyManagers.getKeyManagers(), null, null);
-        m_server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        m_server.setHttpsConfigurator(new HttpsConfigurator(sslContext));
-        m_server.createContext("/eSharingBackend/", this::handle);
-        m_server.start();
+        m_https.start(port, "/eSharingBackend/", this::handle);
         return this;
     }
 
-    public synchronized void stop() {
-        if (m_server != null) {
-            m_server.stop(0);
-            m_server = null;
-        }
+    public void stop() {
+        m_https.stop();
     }
 
     /** the client side: trusts the stand-in's certificate */
     public static SSLContext trustingSslContext() throws Exception {
-        TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        trustManagers.init(keyStore());
-        SSLContext sslContext = SSLContext.getInstance("TLS");
-        sslContext.init(null, trustManagers.getTrustManagers(), null);
-        return sslContext;
+        return LoopbackHttpsServer.trustingSslContext(KEY_STORE);
     }
 
     /** every request: "METHOD path?query Authorization-header" */
     public synchronized List<String> getRequests() {
         return new ArrayList<>(m_requests);
-    }
-
-    private static KeyStore keyStore() throws Exception {
-        KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        try (InputStream in = Files.newInputStream(Paths.get(DIR, "api.sharing.example.p12"))) {
-            keyStore.load(in, PASSWORD);
-        }
-        return keyStore;
     }
 
     private void handle(HttpExchange exchange) throws IOException {

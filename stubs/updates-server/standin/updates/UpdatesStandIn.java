@@ -10,37 +10,32 @@ package standin.updates;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManagerFactory;
+
+import standin.LoopbackHttpsServer;
 
 public class UpdatesStandIn {
 
     public static final String DIR = System.getProperty("updatesserver.dir", "stubs/updates-server");
-    private static final char[] PASSWORD = "standin".toCharArray();
+    private static final String KEY_STORE = DIR + "/updates.example.p12";
 
     private final JsonObject m_versions;
     private final List<Map<String, String>> m_forms = new ArrayList<>();
-    private HttpsServer m_server;
+    private final LoopbackHttpsServer m_https = new LoopbackHttpsServer(KEY_STORE);
 
     public UpdatesStandIn(Path versions) throws IOException {
         m_versions = JsonParser.parseString(new String(Files.readAllBytes(versions), StandardCharsets.UTF_8)).getAsJsonObject();
@@ -51,45 +46,22 @@ public class UpdatesStandIn {
     }
 
     public synchronized UpdatesStandIn start(int port) throws Exception {
-        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keyManagers.init(keyStore(), PASSWORD);
-        SSLContext sslContext = SSLContext.getInstance("TLS");
-        sslContext.init(keyManagers.getKeyManagers(), null, null);
-
-        m_server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        m_server.setHttpsConfigurator(new HttpsConfigurator(sslContext));
-        m_server.createContext("/iphonerep/versioncheck/versioncheck.aspx", this::handle);
-        m_server.start();
+        m_https.start(port, "/iphonerep/versioncheck/versioncheck.aspx", this::handle);
         return this;
     }
 
-    public synchronized void stop() {
-        if (m_server != null) {
-            m_server.stop(0);
-            m_server = null;
-        }
+    public void stop() {
+        m_https.stop();
     }
 
     /** the client side: trusts the stand-in's certificate */
     public static SSLContext trustingSslContext() throws Exception {
-        TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        trustManagers.init(keyStore());
-        SSLContext sslContext = SSLContext.getInstance("TLS");
-        sslContext.init(null, trustManagers.getTrustManagers(), null);
-        return sslContext;
+        return LoopbackHttpsServer.trustingSslContext(KEY_STORE);
     }
 
     /** the forms the app sent, in order */
     public synchronized List<Map<String, String>> getForms() {
         return new ArrayList<>(m_forms);
-    }
-
-    private static KeyStore keyStore() throws Exception {
-        KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        try (InputStream in = Files.newInputStream(Paths.get(DIR, "updates.example.p12"))) {
-            keyStore.load(in, PASSWORD);
-        }
-        return keyStore;
     }
 
     private void handle(HttpExchange exchange) throws IOException {
