@@ -3,6 +3,7 @@ package com.Renrivo.android.slitte
 import android.animation.ObjectAnimator
 import android.animation.ValueAnimator
 import android.app.Activity
+import android.app.PendingIntent
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -61,6 +62,7 @@ import com.Renrivo.android.slitte.data.model.ICallback
 import com.Renrivo.android.slitte.data.model.ScreenRecordRequestStartCallback
 import com.Renrivo.android.slitte.data.model.Tab
 import com.Renrivo.android.slitte.data.model.TabGroup
+import com.Renrivo.android.slitte.events.OnNFCEvent
 import com.Renrivo.android.slitte.events.OnNFCReceivedFromSystemIntentEvent
 import com.Renrivo.android.slitte.events.OnProCardEvent
 import com.Renrivo.android.slitte.events.OnSelectAlbumEvent
@@ -384,9 +386,11 @@ class SlitteActivity : BaseFragmentActivity(), BaseFragmentActivity.IActivityRes
         }
         Thread(SlitteActivityOnResumeClosure).start()
         versionCheck()
+        if (nfcListening) onNFCEvent(OnNFCEvent(true))
     }
 
     override fun onPause() {
+        if (nfcListening) NfcAdapter.getDefaultAdapter(this)?.disableForegroundDispatch(this)
         activityPaused = true
         super.onPause()
     }
@@ -567,6 +571,19 @@ class SlitteActivity : BaseFragmentActivity(), BaseFragmentActivity.IActivityRes
                 ?: layoutInflater.inflate(R.layout.bottom_menu_item_icon, navItem, false)
         runOnUiThread(SlitteActivityChangeBottomMenuItemIconClosure(navItem.findViewById(com.google.android.material.R.id.navigation_bar_item_icon_view),
                 rlMenuItemIcon, rlMenuItemIcon.layoutParams, navItem, icon))
+    }
+
+    private var nfcListening = false
+
+    /** while a page listens for NFC tags, the main screen takes them itself (they come to onNewIntent) */
+    @Subscribe
+    fun onNFCEvent(event: OnNFCEvent) {
+        nfcListening = event.isActivate
+        val nfcAdapter = NfcAdapter.getDefaultAdapter(this)
+        if (nfcAdapter == null || activityPaused) return
+        if (nfcListening) nfcAdapter.enableForegroundDispatch(this, PendingIntent.getActivity(this, 0,
+                Intent(this, SlitteActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_MUTABLE), null, null)
+        else nfcAdapter.disableForegroundDispatch(this)
     }
 
     @Subscribe

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowNfcAdapter
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 import standin.backend.BackendStandIn
@@ -48,6 +49,7 @@ class NFCTagReachesPageTest {
 	@Test
 	fun cardIdReachesThePageUntilTheCardIsGone() {
 		shadowOf(AppHost.app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
+		ShadowNfcAdapter.setNfcHardwareExists(true)
 		val activity = AppHost.launch() as SlitteActivity
 		assertTrue(AppHost.runUntil { AppHost.loadedUrl(AppHost.visibleWebView(activity)) != null })
 		val webView = AppHost.visibleWebView(activity)!!
@@ -55,12 +57,17 @@ class NFCTagReachesPageTest {
 			.jsonCall("""{"action":93,"value":{"enabled":true,"vibrate":false,"interval":10,"callback":"window.onCard"}}""")
 		shadowOf(Looper.getMainLooper()).idle()
 
-		// the system hands the card's tag to the main screen
-		val id = byteArrayOf(0x04, 0xA1.toByte(), 0xB2.toByte(), 0xC3.toByte())
+		// while the page listens the main screen takes the tags (foreground dispatch): the system fills the tag into its
+		// pending intent, which comes to the single-top main screen's onNewIntent
+		val nfc = shadowOf(NfcAdapter.getDefaultAdapter(activity))
+		assertTrue(nfc.enabledActivity === activity)
+		val id = byteArrayOf(0x5A, 0x3C, 0x11, 0x90.toByte(), 0x7E, 0x21, 0x04)
 		val tag = Tag.createMockTag(id, intArrayOf(7), arrayOf(Bundle()), 0L) // NDEF_FORMATABLE
 		ShadowCardTechnology.cardPresent = true
-		ReflectionHelpers.callInstanceMethod<Any>(activity, "onNewIntent", ClassParameter.from(Intent::class.java,
-			Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_ID, id).putExtra(NfcAdapter.EXTRA_TAG, tag)))
+		nfc.intent.send(activity, 0, Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_ID, id).putExtra(NfcAdapter.EXTRA_TAG, tag))
+		val tagIntent = shadowOf(AppHost.app).nextStartedActivity
+		assertTrue(tagIntent.component?.className == SlitteActivity::class.java.name && tagIntent.flags and Intent.FLAG_ACTIVITY_SINGLE_TOP != 0)
+		ReflectionHelpers.callInstanceMethod<Any>(activity, "onNewIntent", ClassParameter.from(Intent::class.java, tagIntent))
 		val started = generateSequence { shadowOf(AppHost.app).nextStartedService }
 			.first { it.component?.className == NFCRecognitionCheckService::class.java.name }
 		val service = Robolectric.buildIntentService(NFCRecognitionCheckService::class.java, started).create().get()
@@ -69,10 +76,15 @@ class NFCTagReachesPageTest {
 		}.apply { start() }
 
 		val js = { shadowOf(webView).lastEvaluatedJavascript ?: "" }
-		assertTrue(js(), AppHost.runUntil(10_000) { js().contains("window.onCard({\"retVal\":{\"rfid\":\"04A1B2C3\",\"connected\":true}") })
+		assertTrue(js(), AppHost.runUntil(10_000) { js().contains("window.onCard({\"retVal\":{\"rfid\":\"5A3C11907E2104\",\"connected\":true}") })
 		ShadowCardTechnology.cardPresent = false // the card is taken away
 		worker.join(10_000)
-		assertTrue(js(), AppHost.runUntil(5_000) { js().contains("{\"rfid\":\"04A1B2C3\",\"connected\":false}") })
+		assertTrue(js(), AppHost.runUntil(5_000) { js().contains("{\"rfid\":\"5A3C11907E2104\",\"connected\":false}") })
+
+		// the page lets go: the main screen no longer takes the tags
+		(shadowOf(webView).getJavascriptInterface("chaynsApp") as GeneralCallsInterface).jsonCall("""{"action":93,"value":{"enabled":false}}""")
+		shadowOf(Looper.getMainLooper()).idle()
+		assertTrue(nfc.disabledActivity === activity)
 	}
 
 	@Test
