@@ -46,6 +46,7 @@ import com.Renrivo.android.icons.iconify.Iconify
 import com.Renrivo.android.sdk.login.tobit.models.UACGroup
 import com.Renrivo.android.slitte.data.model.AppModeSettings
 import com.Renrivo.android.slitte.data.model.Tab
+import com.Renrivo.android.slitte.events.OnAudioStreamStatusChangedEvent
 import com.Renrivo.android.slitte.events.OnGoogleApiClientConnectionFailed
 import com.Renrivo.android.slitte.manager.AppReviewManager
 import com.Renrivo.android.slitte.manager.BeaconHandler
@@ -77,6 +78,7 @@ import java.util.ArrayList
 import java.util.HashMap
 import java.util.Locale
 import org.json.JSONException
+import com.squareup.otto.Subscribe
 import org.json.JSONObject
 
 class SlitteApp : Application(), GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, ColorManager.IColorInitialize, LifecycleObserver {
@@ -89,6 +91,7 @@ class SlitteApp : Application(), GoogleApiClient.ConnectionCallbacks, GoogleApiC
 
         m_isAppStart = true
         ProcessLifecycleOwner.get().lifecycle.addObserver(this)
+        EventBus.getInstance().register(this)
 
         checkGooglePlayAvailability()
 
@@ -243,6 +246,12 @@ class SlitteApp : Application(), GoogleApiClient.ConnectionCallbacks, GoogleApiC
 
     override fun onConnectionFailed(connectionResult: ConnectionResult) {
         EventBus.getInstance().post(OnGoogleApiClientConnectionFailed(connectionResult.errorCode))
+    }
+
+    /** the radio stream's state as AudioStreamService reports it (an error report has no status) */
+    @Subscribe
+    fun onAudioStreamStatusChanged(event: OnAudioStreamStatusChangedEvent) {
+        isPlayStream = event.status != null && event.isIsPlaying
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_STOP)

@@ -34,6 +34,7 @@ import com.Renrivo.android.chayns.calls.ChaynsCalls
 import com.Renrivo.android.chayns.calls.GeneralCallsInterface
 import com.Renrivo.android.chayns.calls.PaymentCallsInterface
 import com.Renrivo.android.chayns.calls.action.general.AddErrorListenerCall
+import com.Renrivo.android.chayns.calls.action.general.GetRadioInfoCall
 import com.Renrivo.android.chayns.calls.action.general.QRScanCall
 import com.Renrivo.android.chayns.calls.action.general.RequestGeoLocationCall
 import com.Renrivo.android.chayns.calls.action.general.SetActionCallbackCall
@@ -50,6 +51,7 @@ import com.Renrivo.android.slitte.R
 import com.Renrivo.android.slitte.SlitteActivity
 import com.Renrivo.android.slitte.SlitteApp
 import com.Renrivo.android.slitte.data.model.Tab
+import com.Renrivo.android.slitte.events.OnAudioStreamStatusChangedEvent
 import com.Renrivo.android.slitte.events.OnBluetoothEnabledCallback
 import com.Renrivo.android.slitte.events.OnChoosePictureEvent
 import com.Renrivo.android.slitte.events.OnDavidServerChangedEvent
@@ -1198,6 +1200,16 @@ class ChaynsWebView : BaseChaynsWebView {
                 }
             }
         })
+    }
+
+    @Subscribe
+    fun onAudioStreamStatusChangedEvent(_event: OnAudioStreamStatusChangedEvent) {
+        if (chaynsWebView!!.hasCallback(ChaynsWebViewCallback.RADIO_INFO_CHANGED)) {
+            chaynsWebView!!.getCallback(ChaynsWebViewCallback.RADIO_INFO_CHANGED).callback(
+                if (_event.getErrorType() != null) GetRadioInfoCall.GetRadioInfoRetValue(_event.getStreamUrl(), _event.getErrorType(), _event.getDescription())
+                else GetRadioInfoCall.GetRadioInfoRetValue(_event.getStreamUrl(), _event.getStatus())
+            )
+        }
     }
 
     @Subscribe

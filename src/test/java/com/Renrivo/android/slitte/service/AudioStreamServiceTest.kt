@@ -15,15 +15,20 @@ import com.Renrivo.android.slitte.utils.events.EventBus
 import com.squareup.otto.Subscribe
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import com.Renrivo.android.slitte.AppHost
 import com.Renrivo.android.slitte.AppRunner
+import com.Renrivo.android.slitte.SlitteActivity
+import com.Renrivo.android.slitte.SlitteApp
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import org.robolectric.util.ReflectionHelpers
+import standin.backend.BackendStandIn
 import standin.radio.RadioStandIn
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
@@ -44,7 +49,7 @@ class AudioStreamServiceTest {
 
 	@After
 	fun tearDown() {
-		EventBus.getInstance().unregister(subscriber)
+		runCatching { EventBus.getInstance().unregister(subscriber) }
 		radio.stop()
 	}
 
@@ -80,5 +85,41 @@ class AudioStreamServiceTest {
 
 		controller.destroy()
 		assertEquals(GetRadioInfoCall.PLAY_TYPE.PLAY_STOP.value, events.last().status)
+	}
+
+	@Test
+	fun pageHearsTheStreamsStateAndStopsThePlayingStream() {
+		val backend = BackendStandIn(BackendStandIn.defaultSiteData()).start(BackendStandIn.PORT)
+		try {
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(radio.url("/live.mp3")), ShadowMediaPlayer.MediaInfo(600_000, 0))
+			val activity = AppHost.launch() as SlitteActivity
+			assertTrue(AppHost.runUntil { AppHost.loadedUrl(AppHost.visibleWebView(activity)) != null })
+			val webView = AppHost.visibleWebView(activity)!!
+			val service = Robolectric.buildService(AudioStreamService::class.java).create()
+			fun page(json: String) {
+				(shadowOf(webView).getJavascriptInterface("chaynsApp") as GeneralCallsInterface).jsonCall(json)
+				shadowOf(Looper.getMainLooper()).idle()
+				generateSequence { shadowOf(app).nextStartedService } // the intents the page's calls gave the stream
+					.filter { it.component?.className == AudioStreamService::class.java.name }.forEach { service.withIntent(it).startCommand(0, 1) }
+			}
+			val js = { shadowOf(webView).lastEvaluatedJavascript ?: "" }
+
+			// the page names its stream, listens to the radio info and plays
+			page("""{"action":22,"value":{"url":"${radio.url("/live.mp3")}","defaultStream":false,"visible":true}}""")
+			page("""{"action":214,"value":{"callback":"window.onRadio"}}""")
+			page("""{"action":24,"value":{"play":true}}""")
+			assertTrue(js(), AppHost.runUntil(10_000) { js().contains("window.onRadio({\"retVal\":{\"status\":5,") })
+			assertTrue(SlitteApp.isPlayStream())
+
+			// play:false stops the playing stream
+			page("""{"action":24,"value":{"play":false}}""")
+			assertEquals(ShadowMediaPlayer.State.END, shadowOf(ReflectionHelpers.getField<MediaPlayer>(service.get(), "m_mediaPlayer")).state)
+			service.destroy()
+			assertTrue(js(), js().contains("window.onRadio({\"retVal\":{\"status\":2,"))
+			assertFalse(SlitteApp.isPlayStream())
+		} finally {
+			AppHost.closeAll()
+			backend.stop()
+		}
 	}
 }
