@@ -30,6 +30,7 @@ import android.widget.ProgressBar
 import com.Renrivo.android.bluetooth.events.OnBluetoothDeviceFoundEvent
 import com.Renrivo.android.bluetooth.events.OnBluetoothDeviceReadDataEvent
 import com.Renrivo.android.bluetooth.events.OnBluetoothErrorEvent
+import com.Renrivo.android.bluetooth.events.OnBluetoothScanFinishedEvent
 import com.Renrivo.android.chayns.calls.ChaynsCalls
 import com.Renrivo.android.chayns.calls.GeneralCallsInterface
 import com.Renrivo.android.chayns.calls.PaymentCallsInterface
@@ -1200,6 +1201,13 @@ class ChaynsWebView : BaseChaynsWebView {
                 }
             }
         })
+    }
+
+    @Subscribe
+    fun onBluetoothScanFinishedEvent(_event: OnBluetoothScanFinishedEvent) {
+        if (chaynsWebView!!.hasCallback(ChaynsWebViewCallback.BLUETOOTH)) {
+            chaynsWebView!!.getCallback(ChaynsWebViewCallback.BLUETOOTH).callback(_event.isScanFinished())
+        }
     }
 
     @Subscribe

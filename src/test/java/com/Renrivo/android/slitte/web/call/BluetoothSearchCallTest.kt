@@ -1,0 +1,62 @@
+package com.Renrivo.android.slitte.web.call
+
+import android.Manifest
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothClass
+import android.bluetooth.BluetoothDevice
+import android.content.Intent
+import android.os.Looper
+import com.Renrivo.android.chayns.calls.GeneralCallsInterface
+import com.Renrivo.android.slitte.AppHost
+import com.Renrivo.android.slitte.AppRunner
+import com.Renrivo.android.slitte.SlitteActivity
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
+import standin.backend.BackendStandIn
+import java.time.Duration
+
+/** A page's Bluetooth classic search (BLUETOOTH_SEARCH, 41): the devices the discovery finds, then that the scan has ended. */
+@RunWith(AppRunner::class)
+class BluetoothSearchCallTest {
+
+	private val backend = BackendStandIn(BackendStandIn.defaultSiteData()).start(BackendStandIn.PORT)
+
+	@After
+	fun tearDown() {
+		AppHost.closeAll()
+		backend.stop()
+	}
+
+	@Test
+	fun pageHearsTheFoundDeviceAndTheScansEnd() {
+		shadowOf(AppHost.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+			Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+		val adapter = BluetoothAdapter.getDefaultAdapter()
+		shadowOf(adapter).setEnabled(true)
+		val activity = AppHost.launch() as SlitteActivity
+		assertTrue(AppHost.runUntil { AppHost.loadedUrl(AppHost.visibleWebView(activity)) != null })
+		val webView = AppHost.visibleWebView(activity)!!
+		(shadowOf(webView).getJavascriptInterface("chaynsApp") as GeneralCallsInterface)
+			.jsonCall("""{"action":41,"value":{"enabled":true,"callback":"window.onBluetooth"}}""")
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+		assertTrue(adapter.isDiscovering)
+
+		// the discovery finds a device, then ends
+		val device = adapter.getRemoteDevice("00:11:22:33:AA:BB")
+		shadowOf(device).setName("Scoreboard")
+		shadowOf(device).setBluetoothClass(ReflectionHelpers.callConstructor(BluetoothClass::class.java,
+			ClassParameter.from(Int::class.javaPrimitiveType!!, BluetoothClass.Device.Major.MISC)))
+		AppHost.app.sendBroadcast(Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device))
+		shadowOf(Looper.getMainLooper()).idle()
+		val js = { shadowOf(webView).lastEvaluatedJavascript ?: "" }
+		assertTrue(js(), js().contains("window.onBluetooth({\"retVal\":{\"name\":\"Scoreboard\",\"mac\":\"00:11:22:33:AA:BB\""))
+		AppHost.app.sendBroadcast(Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED))
+		shadowOf(Looper.getMainLooper()).idle()
+		assertTrue(js(), js().contains("window.onBluetooth({\"retVal\":{\"scanFinished\":true}"))
+	}
+}
