@@ -39,6 +39,7 @@ import com.Renrivo.android.slitte.events.OnBackgroundImageUpdate;
 import com.Renrivo.android.slitte.events.OnChoosePictureEvent;
 import com.Renrivo.android.slitte.events.OnFileUploadResultEvent;
 import com.Renrivo.android.slitte.json.beacon.JSONBeaconModel;
+import com.Renrivo.android.slitte.manager.BeaconHandler;
 import com.Renrivo.android.slitte.manager.IntercomAppCommunicationManagerKt;
 import com.Renrivo.android.slitte.manager.LoginManager;
 import com.Renrivo.android.slitte.manager.MyChaynsPushManager;
@@ -230,6 +231,8 @@ public class SlitteDataConnector extends NetworkConnectorInterface {
                 }
                 DBBeaconManager.getInstance().addBeacons(beacons);
                 Preferences.setPreference(SlitteApp.Companion.getAppContext(), "PREF_BEACON_TIMESTAMP", response.getTimestamp());
+                // the scan of the site's beacons, as it starts with the process from the next start on
+                BeaconHandler.getInstance().start(null);
             } catch (Exception e) {
                 Log.e(TAG, e, "getBeacons");
             }
