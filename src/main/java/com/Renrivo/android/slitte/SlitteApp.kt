@@ -72,13 +72,13 @@ import com.google.android.gms.location.LocationServices
 import com.google.gson.Gson
 import com.renrivo.utilities.logger.Log
 import com.renrivo.utilities.logger.LogData
+import com.squareup.otto.Subscribe
 import java.io.File
 import java.lang.reflect.InvocationTargetException
 import java.util.ArrayList
 import java.util.HashMap
 import java.util.Locale
 import org.json.JSONException
-import com.squareup.otto.Subscribe
 import org.json.JSONObject
 
 class SlitteApp : Application(), GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, ColorManager.IColorInitialize, LifecycleObserver {
