@@ -86,6 +86,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -107,6 +108,7 @@ public class ChaynsFirebaseMessagingService extends FirebaseMessagingService {
 
     private NotificationManager notificationManager;
     private static final String NOTIFICATION_GROUP_KEY = "chayns\u00aeNotification";
+    private static final AtomicInteger m_pendingIntentRequestCode = new AtomicInteger((int) System.currentTimeMillis());
 
     public static String NOTIFICATION_ID = "NOTIFICATION_ID";
     public static String NOTIFICATION_EMAIL_ID = "NOTIFICATION_EMAIL_ID";
@@ -756,7 +758,7 @@ public class ChaynsFirebaseMessagingService extends FirebaseMessagingService {
                             directReplyIntent.putExtra("jsonPush", gson.toJson(jsonPush));
 
                             // Create the intent for the pending intent
-                            PendingIntent pendingIntent = PendingIntent.getService(_ctx, (int) System.currentTimeMillis(), directReplyIntent, 0);
+                            PendingIntent pendingIntent = PendingIntent.getService(_ctx, m_pendingIntentRequestCode.incrementAndGet(), directReplyIntent, 0);
 
                             NotificationCompat.Action directReply = new NotificationCompat.Action.Builder(-1, pushCategory.getTextInput(), pendingIntent)
                                     .addRemoteInput(remoteInput)
@@ -787,7 +789,7 @@ public class ChaynsFirebaseMessagingService extends FirebaseMessagingService {
                                 actionIntent.putExtra("jsonPush", gson.toJson(jsonPush));
 
                                 // Create the intent for the pending intent
-                                PendingIntent pendingIntent = PendingIntent.getService(_ctx, (int) System.currentTimeMillis(), actionIntent, 0);
+                                PendingIntent pendingIntent = PendingIntent.getService(_ctx, m_pendingIntentRequestCode.incrementAndGet(), actionIntent, 0);
                                 final NotificationCompat.Action action = new NotificationCompat.Action(-1, buttonTitle, pendingIntent);
 
                                 actionArrayList.add(action);
@@ -797,7 +799,7 @@ public class ChaynsFirebaseMessagingService extends FirebaseMessagingService {
                 }
             }
 
-            PendingIntent pIntent = PendingIntent.getService(_ctx, (int) System.currentTimeMillis(), intent, 0);
+            PendingIntent pIntent = PendingIntent.getService(_ctx, m_pendingIntentRequestCode.incrementAndGet(), intent, 0);
 
             Intent clearNotification = new Intent(_ctx, ClearNotificationCounterBroadcastReceiver.class);
             clearNotification.putExtra("INTENT_EXTRA_NOTIFICATION_ID", jsonPush.getPushId());

@@ -45,7 +45,8 @@ class ChaynsFirebaseMessagingServiceTest {
 		actionServer = PageServerStandIn().start()
 		SettingsManager.getINSTANCE(app).saveLocationSettingsResponse(Gson().fromJson("""{"success":true,"data":{"pushCategories":[
 			{"key":"order","buttons":[{"id":1,"title":"Accept","activeMode":false}]},
-			{"key":"reply","textInput":"Answer","buttons":[{"id":2,"title":"Reply","activeMode":false}]}]}}""",
+			{"key":"reply","textInput":"Answer","buttons":[{"id":2,"title":"Reply","activeMode":false}]},
+			{"key":"confirm","buttons":[{"id":5,"title":"Confirm","activeMode":false},{"id":6,"title":"Decline","activeMode":false}]}]}}""",
 			LocationSettingsResponse::class.java))
 	}
 
@@ -167,6 +168,18 @@ class ChaynsFirebaseMessagingServiceTest {
 		val post = actionServer.posts.single()
 		assertTrue(post, post.startsWith("POST /order/17 "))
 		assertTrue(post, post.contains("\"actionId\":1"))
+	}
+
+	@Test
+	fun eachButtonOfAPushPostsItsOwnUrl() {
+		deliver(mapOf("payload" to """{"T":"ShowTapp;Tickets","aps":{"alert":"Order 17","category":"confirm"},"tp1":{"t":"77","a":[
+			{"a":2,"id":5,"u":"${actionServer.url("/confirm")}"},{"a":2,"id":6,"u":"${actionServer.url("/decline")}"}]}}"""))
+		val decline = awaitPushes(1).single().actions[1]
+		assertEquals("Decline", decline.title.toString())
+		runAction(decline)
+
+		val post = actionServer.posts.single()
+		assertTrue(post, post.startsWith("POST /decline ") && post.contains("\"actionId\":6"))
 	}
 
 	@Test
