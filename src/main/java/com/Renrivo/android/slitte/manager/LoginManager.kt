@@ -1021,6 +1021,7 @@ class LoginManager private constructor() : LoginInterface {
         }
       }
       Preferences.setPreference(context, "PREF_SAVED_USER_NAME", getName())
+      Preferences.setPreference(context, "PREF_ACCOUNT_PRIVATE_PERSONID", personID)
       EventBus.getInstance().post(OnStartSlitteActivityEvent())
 
       val qrCodeUpdateIntent = Intent(context, QRCodeUpdateService::class.java)
@@ -1877,6 +1878,7 @@ class LoginManager private constructor() : LoginInterface {
     EventBus.getInstance().post(OnAccountDataLoaded())
     EventBus.getInstance().post(OnChaynsIDAreaUpdateEvent())
     Preferences.setPreference(context, "PREF_SAVED_USER_NAME", null)
+    Preferences.setPreference(context, "PREF_ACCOUNT_PRIVATE_PERSONID", null)
     if (SlitteApp.isChaynsApp) {
       QRGeneratorHelper.deletePseudoQR()
 

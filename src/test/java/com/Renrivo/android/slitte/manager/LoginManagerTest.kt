@@ -5,6 +5,7 @@ import android.content.Intent
 import android.webkit.WebView
 import android.widget.Button
 import androidx.fragment.app.FragmentActivity
+import com.Renrivo.android.helpers.SlitteURLHelper
 import com.Renrivo.android.slitte.AppHost
 import com.Renrivo.android.slitte.ForceLoginActivity
 import com.Renrivo.android.slitte.R
@@ -125,10 +126,12 @@ class LoginManagerTest {
         assertTrue(AppHost.runUntil(10_000) { manager.isLoggedIn })
         val main = follow() as SlitteActivity
         AppHost.runUntil { AppHost.visibleWebView(main) != null }
+        assertEquals("p=142-11223", SlitteURLHelper.replaceURLParams("p=##personid##"))
 
         page(AppHost.visibleWebView(main), """{"action":56,"value":{"logoutUser":true}}""")
 
         assertFalse(manager.isLoggedIn)
+        assertEquals("p=", SlitteURLHelper.replaceURLParams("p=##personid##"))
         assertEquals(null, manager.tobitSession!!.longToken)
         assertTrue(follow() is ForceLoginActivity)
     }
@@ -183,6 +186,17 @@ class LoginManagerTest {
         fun freshSession() {
             LoginManager.INSTANCE?.tobitSession?.clearSession()
             LoginManager.INSTANCE = null
+            LoginManager.getInstance(AppHost.app) // the new manager keeps this app's context, not an earlier test's
+        }
+
+        /** signs [alias] in at the login stand-in (its certificate trusted) and returns the stand-in, to be stopped */
+        fun logIn(alias: String, password: String): LoginServerStandIn {
+            trustLoginServer(true)
+            val server = LoginServerStandIn().start(443)
+            freshSession()
+            LoginManager.getInstance().openTobitSession(alias, password)
+            assertTrue(AppHost.runUntil(10_000) { LoginManager.getInstance().isLoggedIn })
+            return server
         }
 
         /** the JVM's trust store: the stand-in's certificate while the test runs */

@@ -3,6 +3,7 @@ package com.Renrivo.android.slitte.ui
 import android.app.Activity
 import android.appwidget.AppWidgetManager
 import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -31,8 +32,9 @@ import com.Renrivo.android.slitte.manager.SettingsManager
 import com.Renrivo.android.slitte.manager.TabManager
 import com.Renrivo.android.slitte.navigation.BaseNavigationManager
 import com.Renrivo.android.slitte.network.SlitteDataConnector
+import com.Renrivo.android.slitte.manager.LoginManagerTest
 import com.Renrivo.android.slitte.service.QRCodeUpdateService
-import com.Renrivo.android.slitte.utils.Preferences
+import com.Renrivo.android.slitte.service.QRCodeUpdateServiceTest
 import com.Renrivo.android.slitte.utils.events.EventBus
 import com.Renrivo.android.slitte.web.SimpleWebActivity
 import com.Renrivo.android.slitte.widget.WidgetProvider
@@ -40,7 +42,6 @@ import com.squareup.otto.Subscribe
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -49,6 +50,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.ConscryptMode
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.util.ReflectionHelpers
 import standin.backend.BackendStandIn
 
@@ -179,9 +181,9 @@ class OpenSourceScreenTest : MoreScreensTest() {
 
 class PayByAppCardScreenTest : MoreScreensTest() {
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun tappedQrWidgetShowsThePayByAppCardWithTheUsersCode() {
-        Preferences.setPreference(app, "PREF_SAVED_USER_NAME", "Jane Doe")
-        Preferences.setPreference(app, "PREF_ACCOUNT_PRIVATE_PERSONID", "131-31313")
+        val loginServer = LoginManagerTest.logIn("anna@example.org", "anna-secret")
         val widgets = AppWidgetManager.getInstance(app)
         val widgetId = shadowOf(widgets).createWidget(WidgetProvider::class.java, R.layout.widget_layout)
         generateSequence { shadowOf(app).nextStartedService }.filter { it.component?.className == QRCodeUpdateService::class.java.name }
@@ -191,8 +193,9 @@ class PayByAppCardScreenTest : MoreScreensTest() {
         shadowOf(widgets).getViewFor(widgetId).findViewById<View>(R.id.llWidgetContainer).performClick()
         val card = AppHost.launch(shadowOf(app).nextStartedActivity)
         assertTrue(card is PayByAppCardActivity)
-        assertEquals("Jane Doe", card.findViewById<TextView>(R.id.tvQRCodeUserName).text.toString())
-        assertNotNull(card.findViewById<ImageView>(R.id.ivQRCodeWidget).drawable)
+        assertEquals("Anna Berg", card.findViewById<TextView>(R.id.tvQRCodeUserName).text.toString())
+        assertEquals("131-56789", QRCodeUpdateServiceTest.personInQrCode((card.findViewById<ImageView>(R.id.ivQRCodeWidget).drawable as BitmapDrawable).bitmap))
+        loginServer.stop()
     }
 }
 
