@@ -1,7 +1,6 @@
 package com.Renrivo.android.slitte.web.call.ble
 
 import android.Manifest
-import android.app.Activity
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCharacteristic
@@ -13,15 +12,8 @@ import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
 import android.content.Context
-import android.os.Looper
-import com.Renrivo.android.chayns.calls.ChaynsCalls
-import com.Renrivo.android.chayns.calls.GeneralCallsInterface
-import com.Renrivo.android.slitte.AppHost
 import com.Renrivo.android.slitte.manager.IWeechBookingManager
 import com.Renrivo.android.slitte.service.DetectBeaconServiceHandler
-import com.Renrivo.android.slitte.web.BaseChaynsWebView
-import com.Renrivo.android.slitte.web.ChaynsCallsImpl
-import com.Renrivo.android.slitte.web.call.ChaynsBleDevicesFactory
 import com.renrivo.labs.pslocklibrary.PsLockUtil
 import com.renrivo.labs.vanmoof.VanMoofProfiles.ElectrifiedSX3
 import org.junit.Assert.assertArrayEquals
@@ -42,14 +34,12 @@ import com.renrivo.labs.vianslock.ViansLockModule
 import com.renrivo.labs.zimoscooterlibrary.ZimoScooterModule
 import java.lang.reflect.Modifier
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.UUID
-import java.util.concurrent.TimeUnit
 import com.Renrivo.android.slitte.manager.LoginManager
 import standin.sharing.SharingBackendStandIn
 import java.util.Base64
@@ -60,16 +50,7 @@ import javax.net.ssl.HttpsURLConnection
 
 /** A page's BLE device calls through the chaynsApp bridge reach the device factory the web views register. */
 @RunWith(RobolectricTestRunner::class)
-class BleDeviceCallsTest {
-
-    init {
-        AppHost.startProviders()
-    }
-
-    private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-    private val webView = BaseChaynsWebView(activity).also { activity.setContentView(it) }
-    private val calls = ChaynsCallsImpl(webView, activity, null, null)
-    private val bridge = GeneralCallsInterface(ChaynsCalls(arrayListOf<Any>(ChaynsBleDevicesFactory(calls))), calls)
+class BleDeviceCallsTest : BlePageTest() {
 
     /** each test is a fresh start of the app: no device module of an earlier one (they keep its Bluetooth adapter) */
     @Before
@@ -79,12 +60,6 @@ class BleDeviceCallsTest {
             IBeaconModule::class.java, MokoplugModule::class.java, ZimoScooterModule::class.java, VanMoofModule::class.java, ElHeaterModule::class.java).forEach { type ->
             type.declaredFields.filter { Modifier.isStatic(it.modifiers) && it.type == type }.forEach { it.isAccessible = true; it.set(null, null) }
         }
-    }
-
-    private fun page(json: String): String? {
-        bridge.jsonCall(json)
-        shadowOf(Looper.getMainLooper()).idle()
-        return shadowOf(webView).lastEvaluatedJavascript
     }
 
     @Test
@@ -321,20 +296,8 @@ class BleDeviceCallsTest {
         return adapter
     }
 
-    private fun lastJs() = shadowOf(webView).lastEvaluatedJavascript ?: ""
-
     private fun serviceRecord(uuid: UUID): ScanRecord = ScanRecord.parseFromBytes(ByteBuffer.allocate(18).order(ByteOrder.LITTLE_ENDIAN)
         .put(17).put(0x07).putLong(uuid.leastSignificantBits).putLong(uuid.mostSignificantBits).array())
-
-    /** lets the main looper run (and its clock go on by [clockStepMs] a turn) until [condition] holds */
-    private fun waitFor(clockStepMs: Long = 0, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5_000
-        while (!condition() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(clockStepMs, TimeUnit.MILLISECONDS)
-            Thread.sleep(20)
-        }
-        assertTrue("condition not met in time: ${lastJs()}", condition())
-    }
 
     private companion object {
         val IWEECH_AUTH: UUID = UUID.fromString("00005000-0000-1000-8000-00805f9b34fb")

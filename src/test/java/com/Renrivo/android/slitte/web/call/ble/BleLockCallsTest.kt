@@ -1,7 +1,6 @@
 package com.Renrivo.android.slitte.web.call.ble
 
 import android.Manifest
-import android.app.Activity
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCallback
@@ -20,13 +19,6 @@ import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
 import android.content.Context
-import android.os.Looper
-import com.Renrivo.android.chayns.calls.ChaynsCalls
-import com.Renrivo.android.chayns.calls.GeneralCallsInterface
-import com.Renrivo.android.slitte.AppHost
-import com.Renrivo.android.slitte.web.BaseChaynsWebView
-import com.Renrivo.android.slitte.web.ChaynsCallsImpl
-import com.Renrivo.android.slitte.web.call.ChaynsBleDevicesFactory
 import com.renrivo.android.utilities.ble.UUIDs
 import com.renrivo.labs.deviceControlLibrary.DeviceControlApp
 import com.renrivo.labs.ibeacon.IBeaconModule
@@ -53,7 +45,6 @@ import java.lang.reflect.Modifier
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.UUID
-import java.util.concurrent.TimeUnit
 import javax.net.ssl.HttpsURLConnection
 
 /**
@@ -62,16 +53,7 @@ import javax.net.ssl.HttpsURLConnection
  * stand-in stubs/device-backend (names in src/test/resources/hosts), the devices Robolectric's GATT shadows.
  */
 @RunWith(RobolectricTestRunner::class)
-class BleLockCallsTest {
-
-    init {
-        AppHost.startProviders()
-    }
-
-    private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-    private val webView = BaseChaynsWebView(activity).also { activity.setContentView(it) }
-    private val calls = ChaynsCallsImpl(webView, activity, null, null)
-    private val bridge = GeneralCallsInterface(ChaynsCalls(arrayListOf<Any>(ChaynsBleDevicesFactory(calls))), calls)
+class BleLockCallsTest : BlePageTest() {
     private lateinit var backend: DeviceBackendStandIn
 
     @Before
@@ -203,11 +185,6 @@ class BleLockCallsTest {
         assertTrue(lastJs(), lastJs().contains("\"switchState\":true") && lastJs().contains("\"voltage\":230.0") && lastJs().contains("\"consumption\":345.0"))
     }
 
-    private fun page(json: String) {
-        bridge.jsonCall(json)
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
     private fun adapter(): BluetoothAdapter {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
             Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION)
@@ -270,18 +247,6 @@ class BleLockCallsTest {
 
     private fun service(uuid: UUID): ScanRecord = ScanRecord.parseFromBytes(ByteBuffer.allocate(18).order(ByteOrder.LITTLE_ENDIAN)
         .put(17).put(0x07).putLong(uuid.leastSignificantBits).putLong(uuid.mostSignificantBits).array())
-
-    private fun lastJs() = shadowOf(webView).lastEvaluatedJavascript ?: ""
-
-    /** lets the main looper run (and its clock go on by [clockStepMs] a turn) until [condition] holds */
-    private fun waitFor(clockStepMs: Long = 0, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(clockStepMs, TimeUnit.MILLISECONDS)
-            Thread.sleep(20)
-        }
-        assertTrue("condition not met in time: ${lastJs()}", condition())
-    }
 
     private companion object {
         val CCC: UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")

@@ -1,5 +1,6 @@
 package com.Renrivo.android.slitte.web.call.ble
 
+import android.app.Activity
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCallback
@@ -12,12 +13,44 @@ import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
 import android.os.Handler
 import android.os.Looper
+import com.Renrivo.android.chayns.calls.ChaynsCalls
+import com.Renrivo.android.chayns.calls.GeneralCallsInterface
+import com.Renrivo.android.slitte.AppHost
+import com.Renrivo.android.slitte.web.BaseChaynsWebView
+import com.Renrivo.android.slitte.web.ChaynsCallsImpl
+import com.Renrivo.android.slitte.web.call.ChaynsBleDevicesFactory
 import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.UUID
 import java.util.concurrent.TimeUnit
+
+/** The page of the BLE call tests: a chayns web view whose chaynsApp bridge hands its calls to the BLE device factory. */
+abstract class BlePageTest {
+
+    init {
+        AppHost.startProviders()
+    }
+
+    private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+    private val webView = BaseChaynsWebView(activity).also { activity.setContentView(it) }
+    private val calls = ChaynsCallsImpl(webView, activity, null, null)
+    private val bridge = GeneralCallsInterface(ChaynsCalls(arrayListOf<Any>(ChaynsBleDevicesFactory(calls))), calls)
+
+    /** the page's call through its bridge; the JavaScript the page got last */
+    protected fun page(json: String): String? {
+        bridge.jsonCall(json)
+        shadowOf(Looper.getMainLooper()).idle()
+        return shadowOf(webView).lastEvaluatedJavascript
+    }
+
+    protected fun lastJs() = shadowOf(webView).lastEvaluatedJavascript ?: ""
+
+    /** lets the main looper run (and its clock go on by [clockStepMs] a turn) until [condition] holds */
+    protected fun waitFor(clockStepMs: Long = 0, condition: () -> Boolean) = GattDevice.waitFor(clockStepMs, { lastJs() }, condition)
+}
 
 /**
  * A BLE device of the tests on Robolectric's shadow GATT: it advertises [advertised], the phone connects to its GATT
