@@ -18,6 +18,7 @@ import android.nfc.NfcAdapter
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.speech.RecognizerIntent
 import android.text.TextPaint
 import android.util.Base64
 import android.view.LayoutInflater
@@ -37,6 +38,7 @@ import android.widget.TextView
 
 import androidx.fragment.app.Fragment
 
+import com.Renrivo.android.barcode.activities.CameraActivity
 import com.Renrivo.android.chayns.calls.action.general.BleWifiConnectCall
 import com.Renrivo.android.chayns.calls.action.general.OrientationListenerCall
 import com.Renrivo.android.chayns.calls.action.general.PageChangeListenerCall
@@ -54,9 +56,11 @@ import com.Renrivo.android.database.manager.DBAlbumsManager
 import com.Renrivo.android.helpers.GPSManager
 import com.Renrivo.android.icons.iconify.FAIconManager
 import com.Renrivo.android.icons.iconify.Iconify
+import com.Renrivo.android.sdk.login.LoginTypes
 import com.Renrivo.android.slitte.broadcast.BeaconNotiBroadcastReceiver
 import com.Renrivo.android.slitte.components.CustomBottomNavigationView
 import com.Renrivo.android.slitte.components.MoreBottomTabs
+import com.Renrivo.android.slitte.data.FileManager
 import com.Renrivo.android.slitte.data.model.ICallback
 import com.Renrivo.android.slitte.data.model.ScreenRecordRequestStartCallback
 import com.Renrivo.android.slitte.data.model.Tab
@@ -89,6 +93,9 @@ import com.Renrivo.android.slitte.utils.events.EventBus
 import com.Renrivo.android.slitte.web.ChaynsCodesWebView
 import com.Renrivo.android.slitte.web.ChaynsLocationWebView
 import com.Renrivo.android.slitte.web.ChaynsWebView
+import com.Renrivo.android.slitte.web.ChaynsWebViewCallback
+import com.Renrivo.android.slitte.web.call.ChaynsAudioFactory
+import com.Renrivo.android.slitte.web.call.ChaynsDataFactory
 import com.Renrivo.android.slitte.web.call.ChaynsUIFactory
 import com.bumptech.glide.Glide
 import com.google.android.material.bottomnavigation.BottomNavigationItemView
@@ -358,6 +365,11 @@ class SlitteActivity : BaseFragmentActivity(), BaseFragmentActivity.IActivityRes
                     onSelectTabEvent(OnSelectTapEvent(tappId, uri.getQueryParameter("params"), OnSelectTapEvent.TapEventType.TAPPID, false))
                 }
             }
+            // the login page's return link: chayns-<siteId>://login?accessToken=..[&provider=..]
+            "login" -> {
+                LoginManager.getInstance().handelAuthProviderToken(uri)
+                if (uri.getQueryParameter("provider") == null) LoginManager.getInstance().openTobitSession(LoginTypes.None, uri.getQueryParameter("accessToken"))
+            }
             "selectlocation" -> {
                 val bundle = Bundle()
                 bundle.putString("INTENT_SITEID", uri.getQueryParameter("siteId"))
@@ -412,6 +424,16 @@ class SlitteActivity : BaseFragmentActivity(), BaseFragmentActivity.IActivityRes
         } else if (requestCode == REQUEST_SCREEN_RECORDING) {
             screenRecordingCallback?.onResult(resultCode, data ?: Intent())
             screenRecordingCallback = null
+        } else if (requestCode == ChaynsAudioFactory.INTENT_ACTIVITY_RESULT_SPEECH2TEXT) {
+            (navigationManager?.currentFragment as? NewURLFragment)?.webView?.fireSpeechToTextCallback(
+                    if (resultCode == RESULT_OK) data?.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS) else null)
+        } else if (requestCode == ChaynsDataFactory.INTENT_IMAGE_CHOOSER_WITH_RESPONSE) {
+            // the camera wrote the photo to the file ChaynsDataFactory named: TAKE_PHOTO answers with it (base64)
+            val photo = File(FileManager.getImagePath(this, FileManager.eImageTypes.CameraPicture, "cache.jpg"))
+            (navigationManager?.currentFragment as? NewURLFragment)?.webView?.chaynsWebView?.getCallback(ChaynsWebViewCallback.TAKE_PHOTO)
+                    ?.callback(if (resultCode == RESULT_OK && photo.exists()) Base64.encodeToString(photo.readBytes(), Base64.NO_WRAP) else null)
+        } else if (requestCode == CameraActivity.REQUEST_IMAGE_CAPTURE && navigationManager?.chaynsCodesWebView == null) {
+            sendQRScannerResult(data, data?.getStringExtra(CameraActivity.INTENT_QR_CODE_RESULT))
         } else {
             navigationManager?.onActivityResult(data)
         }
@@ -1177,7 +1199,7 @@ class SlitteActivity : BaseFragmentActivity(), BaseFragmentActivity.IActivityRes
 
     companion object {
         const val TAG = "SlitteActivity"
-        private const val REQUEST_FILE_CHOOSER = 8250
+        private const val REQUEST_FILE_CHOOSER = 8252
         private const val REQUEST_SCREEN_RECORDING = 8251
 
         @get:JvmName("instanceValue")

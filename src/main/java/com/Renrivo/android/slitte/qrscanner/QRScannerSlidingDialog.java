@@ -1512,9 +1512,6 @@ public class QRScannerSlidingDialog {
     }
 
     private void handleScanResult(final Intent intent, final String codeShort) {
-        if (scannerMode != ScannerMode.PERMANENT) {
-            stopCamera();
-        }
         SlitteActivity.getInstance().getNavigationManager().getChaynsLocationFragment();
         boolean inChaynsLocationFragment = mParentView.getPanelState() == SlidingUpPanelLayout.PanelState.COLLAPSED && toggleSwitch.getCheckedPosition() == ScannerMode.PERMANENT.getValue();
         if (inChaynsLocationFragment) {
@@ -1526,6 +1523,9 @@ public class QRScannerSlidingDialog {
             animateResizeDragView(true);
         } else {
             ((SlitteActivity) mActivity).sendQRScannerResult(intent, codeShort);
+        }
+        if (scannerMode != ScannerMode.PERMANENT) {
+            stopCamera();
         }
     }
 

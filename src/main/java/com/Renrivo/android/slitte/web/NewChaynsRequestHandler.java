@@ -13,6 +13,7 @@ import android.webkit.JavascriptInterface;
 import android.webkit.ValueCallback;
 
 import com.Renrivo.android.barcode.activities.CameraActivity;
+import com.Renrivo.android.chayns.calls.action.general.QRScanCall;
 import com.Renrivo.android.barcode.core.BarcodeUtils;
 import com.Renrivo.android.database.manager.DBBeaconHistoryManager;
 import com.Renrivo.android.database.manager.DBBeaconManager;
@@ -1298,11 +1299,11 @@ public class NewChaynsRequestHandler {
             String callback = trimString(arguments.get(0), true);
             if (m_html5WebView != null && m_Activity != null && callback != null && !TextUtils.isEmpty(callback)) {
                 final String fqrCodeFunction = callback.replace("(", "").replace(")", "");
-                m_html5WebView.getChaynsWebView().setCallback(ChaynsWebViewCallback.QR_CODE, new IValueCallback<String>() {
+                m_html5WebView.getChaynsWebView().setCallback(ChaynsWebViewCallback.QR_CODE, new IValueCallback<QRScanCall.QRScanCallResponse>() {
 
                     @Override
-                    public void callback(String value) {
-                        injectJavascript(fqrCodeFunction + "('" + value + "');", null);
+                    public void callback(QRScanCall.QRScanCallResponse value) {
+                        injectJavascript(fqrCodeFunction + "('" + value.getQrCode() + "');", null);
                     }
                 });
                 PermissionManager.checkPermission(getActivity(), PermissionManager.PERMISSIONS.PHOTO, new IValueCallback<Boolean>() {

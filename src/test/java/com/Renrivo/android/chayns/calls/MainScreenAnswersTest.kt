@@ -1,0 +1,127 @@
+package com.Renrivo.android.chayns.calls
+
+import android.Manifest
+import android.app.Activity
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.hardware.Camera
+import android.os.Looper
+import android.speech.RecognitionService
+import android.speech.RecognizerIntent
+import android.webkit.WebView
+import com.Renrivo.android.barcode.activities.CameraActivity
+import com.Renrivo.android.slitte.AppHost
+import com.Renrivo.android.slitte.AppRunner
+import com.Renrivo.android.slitte.SlitteActivity
+import com.Renrivo.android.slitte.data.FileManager
+import com.Renrivo.android.slitte.qrscanner.QRScannerActivityTest
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowCamera
+import standin.backend.BackendStandIn
+import java.io.File
+import java.time.Duration
+
+/**
+ * What the page of the started app starts from the main screen (a screen or the camera of the system) answers that
+ * page. Each job has a class of its own below: a JVM of its own, as the app starts in a new process (MoreScreensTest).
+ */
+@RunWith(AppRunner::class)
+abstract class MainScreenAnswersTest {
+    private lateinit var backend: BackendStandIn
+    protected lateinit var activity: SlitteActivity
+    protected lateinit var webView: WebView
+
+    @Before
+    fun setUp() {
+        backend = BackendStandIn(BackendStandIn.defaultSiteData()).start(BackendStandIn.PORT)
+        shadowOf(AppHost.app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        SlitteActivity.isFirstStart = true
+        activity = AppHost.launch() as SlitteActivity
+        assertTrue(AppHost.runUntil { AppHost.bridgeNames(AppHost.visibleWebView(activity)).contains("chaynsApp") })
+        webView = AppHost.visibleWebView(activity)!!
+    }
+
+    @After
+    fun tearDown() {
+        AppHost.closeAll()
+        backend.stop()
+    }
+
+    protected fun call(json: String) {
+        (shadowOf(webView).getJavascriptInterface("chaynsApp") as GeneralCallsInterface).jsonCall(json)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** the screen the page's call started ends with [resultCode] and [data] */
+    protected fun screenEnds(resultCode: Int, data: Intent?) {
+        val started = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(started.intent, resultCode, data)
+    }
+
+    /** waits until the app answers [callback] in the page */
+    protected fun answer(callback: String): String {
+        var js: String? = null
+        assertTrue("no answer to $callback", AppHost.runUntil(10_000) {
+            shadowOf(webView).lastEvaluatedJavascript?.takeIf { it.startsWith("if ($callback ") || it.startsWith("$callback(") }?.also { js = it } != null
+        })
+        return js!!
+    }
+}
+
+class SlidingScannerAnswersTest : MainScreenAnswersTest() {
+    @Test
+    fun codeTheSlidingScannerDetectsReachesThePage() {
+        ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_BACK })
+        call("""{"action":34,"value":{"callback":"window.onScan"}}""")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) // the scanner slides up
+        val scanner = activity.slidingQRScannerLayout!!.qrScannerDialog
+        QRScannerActivityTest.surfaceUp(activity)
+        QRScannerActivityTest.feedFrame(scanner, { !scanner.isCameraStarted }) { width, height -> QRScannerActivityTest.qrFrame("PLATZ-42", width, height) }
+
+        assertEquals("if (window.onScan != undefined) { window.onScan({\"retVal\":{\"qrCode\":\"PLATZ-42\",\"status\":0,\"resultType\":0}}); }", answer("window.onScan"))
+    }
+}
+
+class OlderScanCallAnswersTest : MainScreenAnswersTest() {
+    @Test
+    fun codeOfTheCameraScreenReachesThePageThatCalledThroughAChaynsCallUrl() {
+        @Suppress("DEPRECATION")
+        shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, "chayns://chaynsCall(34,'window.onCode')")
+        shadowOf(Looper.getMainLooper()).idle()
+        screenEnds(CameraActivity.REQUEST_IMAGE_CAPTURE, Intent().putExtra(CameraActivity.INTENT_QR_CODE_RESULT, "PLATZ-42"))
+
+        assertEquals("window.onCode('PLATZ-42');", answer("window.onCode"))
+    }
+}
+
+class TakePhotoAnswersTest : MainScreenAnswersTest() {
+    @Test
+    fun photoTheCameraTookReachesThePage() {
+        call("""{"action":141,"value":{"callback":"window.onPhoto"}}""")
+        File(FileManager.getImagePath(activity, FileManager.eImageTypes.CameraPicture, "cache.jpg")).writeBytes(byteArrayOf(1, 2, 3))
+        screenEnds(Activity.RESULT_OK, null)
+
+        assertEquals("if (window.onPhoto != undefined) { window.onPhoto({\"retVal\":\"AQID\"}); }", answer("window.onPhoto"))
+    }
+}
+
+class SpeechToTextAnswersTest : MainScreenAnswersTest() {
+    @Test
+    fun textTheRecognizerHeardReachesThePage() {
+        // the device has a speech recognizer
+        val recognizer = ComponentName("com.example.speech", "com.example.speech.Recognizer")
+        shadowOf(AppHost.app.packageManager).addServiceIfNotPresent(recognizer)
+        shadowOf(AppHost.app.packageManager).addIntentFilterForService(recognizer, IntentFilter(RecognitionService.SERVICE_INTERFACE))
+        call("""{"action":82,"value":{"callback":"window.onSpeech","language":"en"}}""")
+        screenEnds(Activity.RESULT_OK, Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, arrayListOf("table for two")))
+
+        assertEquals("if (window.onSpeech != undefined) { window.onSpeech({\"retVal\":[\"table for two\"]}); }", answer("window.onSpeech"))
+    }
+}
