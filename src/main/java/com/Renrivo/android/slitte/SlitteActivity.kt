@@ -366,9 +366,10 @@ class SlitteActivity : BaseFragmentActivity(), BaseFragmentActivity.IActivityRes
                 }
             }
             // the login page's return link: chayns-<siteId>://login?accessToken=..[&provider=..]
-            "login" -> {
+            "login" -> if (uri.getQueryParameter("provider") != null) {
                 LoginManager.getInstance().handelAuthProviderToken(uri)
-                if (uri.getQueryParameter("provider") == null) LoginManager.getInstance().openTobitSession(LoginTypes.None, uri.getQueryParameter("accessToken"))
+            } else {
+                LoginManager.getInstance().openTobitSession(LoginTypes.None, uri.getQueryParameter("accessToken"))
             }
             "selectlocation" -> {
                 val bundle = Bundle()

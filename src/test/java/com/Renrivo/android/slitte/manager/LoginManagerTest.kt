@@ -2,13 +2,16 @@ package com.Renrivo.android.slitte.manager
 
 import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.webkit.WebView
 import android.widget.Button
 import androidx.fragment.app.FragmentActivity
+import androidx.test.platform.app.InstrumentationRegistry
 import com.Renrivo.android.slitte.AppHost
 import com.Renrivo.android.slitte.ForceLoginActivity
 import com.Renrivo.android.slitte.R
 import com.Renrivo.android.slitte.SlitteActivity
+import com.Renrivo.android.slitte.SlitteSplashScreenActivity
 import com.Renrivo.android.slitte.StartLoginActivity
 import com.Renrivo.android.slitte.TobitLoginActivity
 import com.Renrivo.android.slitte.fragments.NewURLFragment
@@ -29,7 +32,9 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowWebView
 import standin.backend.BackendStandIn
 import standin.login.LoginServerStandIn
+import java.net.URL
 import java.nio.file.Files
+import javax.net.ssl.HttpsURLConnection
 
 /**
  * Login as the app runs it, against the login server stand-in (stubs/login-server, auth.app.example and
@@ -165,6 +170,40 @@ class LoginManagerTest {
         val providerPage = shadowOf(AppHost.app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, providerPage.action)
         assertTrue(providerPage.dataString, providerPage.dataString!!.contains("enforceLogin=Twitter"))
+    }
+
+    @Test
+    fun theLoginPagesReturnLinkLogsInWithATokenTheServerAccepts() {
+        start(forceLogin = false)
+        val main = AppHost.launch() as SlitteActivity
+        AppHost.runUntil { AppHost.visibleWebView(main) != null }
+        val page = AppHost.visibleWebView(main)!!
+        page(page, """{"action":52,"value":{"callback":"window.onLogin"}}""")
+
+        returnLink(main, "refused")
+        assertTrue(AppHost.runUntil(10_000) { server.requests.any { it.get("bearer")?.takeUnless { b -> b.isJsonNull }?.asString == "refused" } })
+        AppHost.runUntil(1_000) { false }
+        assertFalse(manager.isLoggedIn)
+
+        // the login page got the user's token from the login server
+        val token = with(URL("https://auth.app.example/v2/token").openConnection() as HttpsURLConnection) {
+            sslSocketFactory = LoginServerStandIn.trustingSslContext().socketFactory
+            doOutput = true
+            outputStream.write("""{"tokenType":2,"alias":"anna@example.org","password":"anna-secret"}""".toByteArray())
+            JsonParser.parseString(inputStream.reader().readText()).asJsonObject.get("token").asString
+        }
+        returnLink(main, token)
+        assertTrue(AppHost.runUntil(10_000) { manager.isLoggedIn })
+        assertEquals("131-56789", manager.personID)
+    }
+
+    /** the system hands the login page's return link to the splash, which forwards it to the main screen */
+    private fun returnLink(main: SlitteActivity, token: String) {
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("chayns-12345-67890://login?accessToken=$token")).setClassName(AppHost.app, SlitteSplashScreenActivity::class.java.name)
+        controllers.add(Robolectric.buildActivity(SlitteSplashScreenActivity::class.java, link).setup())
+        var forwarded: Intent? = null
+        assertTrue(AppHost.runUntil(5_000) { shadowOf(AppHost.app).nextStartedActivity?.also { forwarded = it } != null })
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(main, forwarded)
     }
 
     companion object {
