@@ -351,7 +351,7 @@ class SlitteActivity : BaseFragmentActivity(), BaseFragmentActivity.IActivityRes
         if (action != "INTENT_ACTION_CHAYNS_PROTOCOL") return
         when (uri.host?.lowercase()) {
             "selecttapp" -> {
-                val tappId = (uri.getQueryParameter("id") ?: uri.getQueryParameter("tappId"))?.toIntOrNull() ?: return
+                val tappId = (uri.getQueryParameter("id") ?: uri.getQueryParameter("tappId") ?: uri.getQueryParameter("TappID"))?.toIntOrNull() ?: return
                 if (isFirstStart) {
                     intentTabId = tappId
                 } else {
@@ -389,6 +389,11 @@ class SlitteActivity : BaseFragmentActivity(), BaseFragmentActivity.IActivityRes
     override fun onPause() {
         activityPaused = true
         super.onPause()
+    }
+
+    override fun onRestart() {
+        super.onRestart()
+        navigationManager?.onRestart()
     }
 
     override fun onStop() {
@@ -458,6 +463,7 @@ class SlitteActivity : BaseFragmentActivity(), BaseFragmentActivity.IActivityRes
         selectedTabPosition = _currentPosition
         (_current as? NewURLFragment)?.onVisible()
         recalculateViews()
+        setBottomTabBadges()
     }
 
     // ---- tapps -------------------------------------------------------------------------------------------------

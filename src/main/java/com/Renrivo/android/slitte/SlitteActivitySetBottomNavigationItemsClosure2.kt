@@ -30,23 +30,21 @@ internal class SlitteActivitySetBottomNavigationItemsClosure2
     val activity: SlitteActivity get() = slitteActivity
 
     override fun run() {
-        if (slitteActivity.currentBottomTabs != null && slitteActivity.currentBottomTabs!!.size > 0 && slitteActivity.checkArrayLists(
+        // the same tapps: only their badges and the selection are updated (below)
+        val unchanged = slitteActivity.currentBottomTabs != null && slitteActivity.currentBottomTabs!!.size > 0 && slitteActivity.checkArrayLists(
                 slitteActivity.currentBottomTabs,
                 slitteActivity.bottomTabs
             )
-        ) {
-            return
-        }
 
         val setMaxItems = slitteActivity.bottomNavigationView?.maxItemCount ?: 0
 
         //add new menu items
         slitteActivity.currentBottomTabs = slitteActivity.bottomTabs
-        if (!SlitteApp.isChaynsApp) {
+        if (!SlitteApp.isChaynsApp && !unchanged) {
             slitteActivity.bottomNavigationView?.menu?.clear()
         }
 
-        if (slitteActivity.bottomNavigationView?.menu != null && (slitteActivity.bottomNavigationView?.menu?.size() ?: 0) < setMaxItems) {
+        if (!unchanged && slitteActivity.bottomNavigationView?.menu != null && (slitteActivity.bottomNavigationView?.menu?.size() ?: 0) < setMaxItems) {
             val bottomTabs = slitteActivity.bottomTabs
             if (bottomTabs != null && bottomTabs.size > 0) {
                 var i = 0

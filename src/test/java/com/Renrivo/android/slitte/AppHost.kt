@@ -75,6 +75,16 @@ object AppHost {
         }
     }
 
+    /** the user leaves the app and comes back to it: the last started activity stops and restarts */
+    fun toBackgroundAndBack() {
+        controllers.last().pause().stop().restart().resume()
+    }
+
+    /** the system hands [intent] to the last started activity, which is brought to the front */
+    fun newIntent(intent: Intent) {
+        controllers.last().newIntent(intent)
+    }
+
     /** ends the activities started by [launch] (the process of the next test starts without them) */
     fun closeAll() {
         controllers.reversed().forEach { runCatching { it.pause().stop().destroy() } }

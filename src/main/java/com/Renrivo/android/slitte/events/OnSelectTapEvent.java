@@ -33,8 +33,8 @@ public class OnSelectTapEvent {
 		type = TapEventType.UNKNOWN;
 		name = eventName;
 		text = eventName;
-		tappID = Integer.getInteger(eventName, Integer.MIN_VALUE);
-		position = Integer.getInteger(eventName, Integer.MIN_VALUE);
+		tappID = eventName != null && eventName.matches("-?\\d+") ? Integer.parseInt(eventName) : Integer.MIN_VALUE;
+		position = tappID;
 	}
 
 	/**
@@ -188,8 +188,8 @@ public class OnSelectTapEvent {
 		type = TapEventType.UNKNOWN;
 		this.name = name;
 		text = name;
-		tappID = Integer.getInteger(name, Integer.MIN_VALUE);
-		position = Integer.getInteger(name, Integer.MIN_VALUE);
+		tappID = name != null && name.matches("-?\\d+") ? Integer.parseInt(name) : Integer.MIN_VALUE;
+		position = tappID;
 	}
 
 	/**

@@ -608,7 +608,7 @@ public class TabManager {
                 synchronized (syncInstance) {
                     if (allTabItems != null && allTabItems.size() > 0) {
                         for (Tab t : allTabItems) {
-                            if (t.getName().equalsIgnoreCase(internalName)) {
+                            if (internalName.equalsIgnoreCase(t.getName())) {
                                 return t;
                             }
                         }

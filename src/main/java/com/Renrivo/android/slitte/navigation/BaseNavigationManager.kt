@@ -282,7 +282,9 @@ abstract class BaseNavigationManager {
             }
         }
 
-        var aFragment = getFragmentNew(aTapp.tappID)
+        // one page for every tapp where the app is not the chayns app (setFragmentNew): the chosen tapp goes to that page
+        val pageTappId = if (SlitteApp.isChaynsApp) aTapp.tappID else SlitteActivity.firstTappId
+        var aFragment = getFragmentNew(pageTappId)
         if (aFragment !is NewURLFragment) {
             onPageSelectedNew(aTapp.tappID)
             return
@@ -331,9 +333,11 @@ abstract class BaseNavigationManager {
                 SlitteApp.removeTappURLParam(aTapp.tappID)
             }
 
-            onPageSelectedNew(aTapp.tappID)
+            onPageSelectedNew(pageTappId)
             if(!executedTappAction) {
-                if (hasExtras) {
+                if (!SlitteApp.isChaynsApp) {
+                    webView.loadUrl(aTapp.url!!)
+                } else if (hasExtras) {
                     webView.reload()
                 }
             }

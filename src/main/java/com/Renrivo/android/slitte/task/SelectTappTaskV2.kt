@@ -165,8 +165,8 @@ class SelectTappTaskV2(context: SlitteActivity, event: OnSelectTapEvent) :
                     newTapp = TabManager.getINSTANCE().getTappByShowName(mEvent!!.text)
                 }
                 OnSelectTapEvent.TapEventType.TAPPID -> if (!SlitteApp.isChaynsApp) {
-                    val tab = slitteActivity.getBottomTabById(mEvent!!.tappID)
-                    val script = "javascript:window.chayns.selectTapp({\"id\":" + mEvent!!.tappID + "}, ?" + mEvent!!.params + ")"
+                    val tab = (slitteActivity.getBottomTabById(mEvent!!.tappID) ?: TabManager.getINSTANCE().getTapp(mEvent!!.tappID))?.let { Tab(it) }
+                    val script = "javascript:window.chayns.selectTapp({\"id\":" + mEvent!!.tappID + "}, " + mEvent!!.params?.let { "'?$it'" } + ")"
                     tab?.url = script
                     return tab
                 } else {

@@ -459,7 +459,9 @@ public class ChaynsDataFactory implements DataFactory, BatteryFactory {
         com.Renrivo.android.slitte.data.model.GlobalInformation globalInformation = null;
 
         try {
-            globalInformation = new com.Renrivo.android.slitte.data.model.GlobalInformation(webView.getTab());
+            // one page for every tapp where the app is not the chayns app: the main screen's selected tapp is the one chosen last
+            Tab selected = !SlitteApp.Companion.isChaynsApp() && webView.getActivity() instanceof SlitteActivity ? TabManager.getINSTANCE().getTapp(TabManager.getINSTANCE().getCurrentTappId()) : null;
+            globalInformation = new com.Renrivo.android.slitte.data.model.GlobalInformation(selected != null ? selected : webView.getTab());
         } catch (Exception e) {
             e.printStackTrace();
             Log.e(ChaynsDataFactory.class.getSimpleName(), e, "Failed to get global data");
