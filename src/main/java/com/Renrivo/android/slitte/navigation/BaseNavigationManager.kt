@@ -286,12 +286,12 @@ abstract class BaseNavigationManager {
         val pageTappId = if (SlitteApp.isChaynsApp) aTapp.tappID else SlitteActivity.firstTappId
         var aFragment = getFragmentNew(pageTappId)
         if (aFragment !is NewURLFragment) {
-            onPageSelectedNew(aTapp.tappID)
+            onPageSelectedNew(pageTappId)
             return
         }
         val webView = (aFragment as NewURLFragment).webView
         if (webView == null) {
-            onPageSelectedNew(aTapp.tappID)
+            onPageSelectedNew(pageTappId)
             return
         }
         if (SlitteApp.isChaynsApp && aTapp.tappID == TabManager.getINSTANCE().findFirstTappInGroup(SlitteApp.appContext!!.resources.getInteger(R.integer.general_group_tappid)).tappID) {
@@ -309,7 +309,7 @@ abstract class BaseNavigationManager {
 
         val url = webView.url
         if (url == null) {
-            onPageSelectedNew(aTapp.tappID)
+            onPageSelectedNew(pageTappId)
             return
         }
 
@@ -342,7 +342,7 @@ abstract class BaseNavigationManager {
                 }
             }
         } catch (ex: Exception) {
-            onPageSelectedNew(aTapp.tappID)
+            onPageSelectedNew(pageTappId)
             ex.printStackTrace()
         }
     }

@@ -1,10 +1,12 @@
 package com.Renrivo.android.slitte.service
 
+import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
 import com.Renrivo.android.slitte.AppHost
 import com.Renrivo.android.slitte.AppRunner
 import com.Renrivo.android.slitte.SlitteActivity
+import com.Renrivo.android.slitte.SlitteSplashScreenActivity
 import com.Renrivo.android.slitte.manager.TabManager
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -36,22 +38,31 @@ class PushOpensTappTest {
 		backend.stop()
 	}
 
+	private fun tap(tappId: Int): Intent {
+		val push = Intent("com.google.firebase.MESSAGING_EVENT").setClass(AppHost.app, ChaynsFirebaseMessagingService::class.java)
+			.putExtra("from", "1234567")
+			.putExtra("payload", """{"T":"ShowTapp;$tappId","title":"Contact","aps":{"alert":"We answered you $tappId"},"tp1":{"t":"$tappId"}}""")
+		Robolectric.buildService(ChaynsFirebaseMessagingService::class.java, push).create().startCommand(0, 1)
+		val notifications = shadowOf(AppHost.app.getSystemService(NotificationManager::class.java))
+		fun shown() = notifications.activeNotifications.firstOrNull { it.notification.extras.getCharSequence(Notification.EXTRA_TEXT)?.toString() == "We answered you $tappId" }
+		AppHost.runUntil { shown() != null }
+
+		// the system runs the push's content intent: PushProcessorService starts the splash screen
+		Robolectric.buildIntentService(PushProcessorService::class.java, shadowOf(shown()!!.notification.contentIntent).savedIntent).create().handleIntent()
+		return shadowOf(AppHost.app).nextStartedActivity
+	}
+
 	@Test
 	fun tappedPushOpensTheAppOnItsTapp() {
 		AppHost.startProviders()
-		val push = Intent("com.google.firebase.MESSAGING_EVENT").setClass(AppHost.app, ChaynsFirebaseMessagingService::class.java)
-			.putExtra("from", "1234567")
-			.putExtra("payload", """{"T":"ShowTapp;2","title":"Imprint","aps":{"alert":"We answered you"},"tp1":{"t":"2"}}""")
-		Robolectric.buildService(ChaynsFirebaseMessagingService::class.java, push).create().startCommand(0, 1)
-		val notifications = shadowOf(AppHost.app.getSystemService(NotificationManager::class.java))
-		AppHost.runUntil { notifications.activeNotifications.any { it.id != 6515 } }
+		// the app is closed: it starts on its page, and the push's tapp (Contact: only in the side menu) is the current one
+		val activity = AppHost.launch(tap(4)) as SlitteActivity
+		assertTrue(AppHost.runUntil { AppHost.loadedUrl(AppHost.visibleWebView(activity)) != null })
+		assertEquals(4, TabManager.getINSTANCE().currentTappId)
 
-		// the system runs the push's content intent: PushProcessorService starts the splash screen
-		val tap = shadowOf(notifications.activeNotifications.first { it.id != 6515 }.notification.contentIntent).savedIntent
-		Robolectric.buildIntentService(PushProcessorService::class.java, tap).create().handleIntent()
-		assertTrue(AppHost.launch(shadowOf(AppHost.app).nextStartedActivity) is SlitteActivity)
-
-		AppHost.runUntil { TabManager.getINSTANCE().currentTappId == 2 }
-		assertEquals(2, TabManager.getINSTANCE().currentTappId)
+		// the app runs: the splash screen hands the push on to the main screen in front
+		Robolectric.buildActivity(SlitteSplashScreenActivity::class.java, tap(2)).setup().pause().stop().destroy()
+		AppHost.newIntent(shadowOf(AppHost.app).nextStartedActivity)
+		assertTrue(AppHost.runUntil { AppHost.loadedUrl(AppHost.visibleWebView(activity)) == "javascript:window.chayns.selectTapp({\"id\":2}, null)" })
 	}
 }
