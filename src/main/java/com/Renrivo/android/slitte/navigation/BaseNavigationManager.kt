@@ -282,14 +282,16 @@ abstract class BaseNavigationManager {
             }
         }
 
-        var aFragment = getFragmentNew(aTapp.tappID)
+        // one page for every tapp where the app is not the chayns app (setFragmentNew): the chosen tapp goes to that page
+        val pageTappId = if (SlitteApp.isChaynsApp) aTapp.tappID else SlitteActivity.firstTappId
+        var aFragment = getFragmentNew(pageTappId)
         if (aFragment !is NewURLFragment) {
-            onPageSelectedNew(aTapp.tappID)
+            onPageSelectedNew(pageTappId)
             return
         }
         val webView = (aFragment as NewURLFragment).webView
         if (webView == null) {
-            onPageSelectedNew(aTapp.tappID)
+            onPageSelectedNew(pageTappId)
             return
         }
         if (SlitteApp.isChaynsApp && aTapp.tappID == TabManager.getINSTANCE().findFirstTappInGroup(SlitteApp.appContext!!.resources.getInteger(R.integer.general_group_tappid)).tappID) {
@@ -307,7 +309,7 @@ abstract class BaseNavigationManager {
 
         val url = webView.url
         if (url == null) {
-            onPageSelectedNew(aTapp.tappID)
+            onPageSelectedNew(pageTappId)
             return
         }
 
@@ -331,14 +333,16 @@ abstract class BaseNavigationManager {
                 SlitteApp.removeTappURLParam(aTapp.tappID)
             }
 
-            onPageSelectedNew(aTapp.tappID)
+            onPageSelectedNew(pageTappId)
             if(!executedTappAction) {
-                if (hasExtras) {
+                if (!SlitteApp.isChaynsApp) {
+                    webView.loadUrl(aTapp.url!!)
+                } else if (hasExtras) {
                     webView.reload()
                 }
             }
         } catch (ex: Exception) {
-            onPageSelectedNew(aTapp.tappID)
+            onPageSelectedNew(pageTappId)
             ex.printStackTrace()
         }
     }
