@@ -11,6 +11,7 @@ import androidx.fragment.app.Fragment
 import com.Renrivo.android.barcode.activities.CameraActivity
 import com.Renrivo.android.chayns.api.models.LayoutOptions
 import com.Renrivo.android.chayns.calls.action.general.RequestGeoLocationCall
+import com.Renrivo.android.chayns.calls.data.Callback
 import com.Renrivo.android.helpers.ShortcutBuilder
 import com.Renrivo.android.slitte.ExclusiveActivity
 import com.Renrivo.android.slitte.R
@@ -309,6 +310,8 @@ abstract class BaseNavigationManager {
 
         val url = webView.url
         if (url == null) {
+            // the one page has not loaded the site yet (first start): it gets the chosen tapp once it has loaded
+            if (!SlitteApp.isChaynsApp) webView.setWebviewLoadedCallback(Callback { webView.setWebviewLoadedCallback(null); webView.loadUrl(aTapp.url!!) })
             onPageSelectedNew(pageTappId)
             return
         }

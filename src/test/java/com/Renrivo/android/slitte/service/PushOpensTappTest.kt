@@ -9,7 +9,6 @@ import com.Renrivo.android.slitte.SlitteActivity
 import com.Renrivo.android.slitte.SlitteSplashScreenActivity
 import com.Renrivo.android.slitte.manager.TabManager
 import org.junit.After
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -38,6 +37,8 @@ class PushOpensTappTest {
 		backend.stop()
 	}
 
+	private fun select(tappId: Int) = "javascript:window.chayns.selectTapp({\"id\":$tappId}, null)"
+
 	private fun tap(tappId: Int): Intent {
 		val push = Intent("com.google.firebase.MESSAGING_EVENT").setClass(AppHost.app, ChaynsFirebaseMessagingService::class.java)
 			.putExtra("from", "1234567")
@@ -55,14 +56,16 @@ class PushOpensTappTest {
 	@Test
 	fun tappedPushOpensTheAppOnItsTapp() {
 		AppHost.startProviders()
-		// the app is closed: it starts on its page, and the push's tapp (Contact: only in the side menu) is the current one
+		// the app is closed: it starts on its page, which gets the push's tapp (Contact: only in the side menu) once it has loaded
 		val activity = AppHost.launch(tap(4)) as SlitteActivity
-		assertTrue(AppHost.runUntil { AppHost.loadedUrl(AppHost.visibleWebView(activity)) != null })
-		assertEquals(4, TabManager.getINSTANCE().currentTappId)
+		assertTrue(AppHost.runUntil { AppHost.loadedUrl(AppHost.visibleWebView(activity)) != null && TabManager.getINSTANCE().currentTappId == 4 })
+		val webView = AppHost.visibleWebView(activity)!!
+		shadowOf(webView).webViewClient.onPageFinished(webView, AppHost.loadedUrl(webView))
+		assertTrue(AppHost.runUntil { AppHost.loadedUrl(webView) == select(4) })
 
 		// the app runs: the splash screen hands the push on to the main screen in front
 		Robolectric.buildActivity(SlitteSplashScreenActivity::class.java, tap(2)).setup().pause().stop().destroy()
 		AppHost.newIntent(shadowOf(AppHost.app).nextStartedActivity)
-		assertTrue(AppHost.runUntil { AppHost.loadedUrl(AppHost.visibleWebView(activity)) == "javascript:window.chayns.selectTapp({\"id\":2}, null)" })
+		assertTrue(AppHost.runUntil { AppHost.loadedUrl(webView) == select(2) })
 	}
 }
