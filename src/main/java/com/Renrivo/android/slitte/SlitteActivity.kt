@@ -66,6 +66,7 @@ import com.Renrivo.android.slitte.data.model.ICallback
 import com.Renrivo.android.slitte.data.model.ScreenRecordRequestStartCallback
 import com.Renrivo.android.slitte.data.model.Tab
 import com.Renrivo.android.slitte.data.model.TabGroup
+import com.Renrivo.android.slitte.events.OnChoosePictureEvent
 import com.Renrivo.android.slitte.events.OnNFCEvent
 import com.Renrivo.android.slitte.events.OnNFCReceivedFromSystemIntentEvent
 import com.Renrivo.android.slitte.events.OnProCardEvent
@@ -84,6 +85,7 @@ import com.Renrivo.android.slitte.manager.SettingsManager
 import com.Renrivo.android.slitte.manager.TabManager
 import com.Renrivo.android.slitte.manager.WebSocketManager
 import com.Renrivo.android.slitte.navigation.BaseNavigationManager
+import com.Renrivo.android.slitte.network.SlitteDataConnector
 import com.Renrivo.android.slitte.network.events.OnTabsChangedEvent
 import com.Renrivo.android.slitte.nlevellist.NLevelAdapter
 import com.Renrivo.android.slitte.nlevellist.NLevelItem
@@ -95,10 +97,10 @@ import com.Renrivo.android.slitte.utils.events.EventBus
 import com.Renrivo.android.slitte.web.ChaynsCodesWebView
 import com.Renrivo.android.slitte.web.ChaynsLocationWebView
 import com.Renrivo.android.slitte.web.ChaynsWebView
-import com.Renrivo.android.slitte.web.ChaynsWebViewCallback
 import com.Renrivo.android.slitte.web.call.ChaynsAudioFactory
 import com.Renrivo.android.slitte.web.call.ChaynsDataFactory
 import com.Renrivo.android.slitte.web.call.ChaynsUIFactory
+import com.Renrivo.android.utils.thread.TaskExecutor
 import com.bumptech.glide.Glide
 import com.google.android.material.bottomnavigation.BottomNavigationItemView
 import com.google.android.material.bottomnavigation.BottomNavigationMenuView
@@ -231,7 +233,7 @@ class SlitteActivity : BaseFragmentActivity(), BaseFragmentActivity.IActivityRes
     override val snackbarContainer: View?
         get() = snackbarView
     override val imageOptions: UploadImageCall.Options
-        get() = UploadImageCall.Options()
+        get() = (navigationManager?.currentFragment as? NewURLFragment)?.webView?.chaynsWebView?.imageOptions ?: UploadImageCall.Options()
     override val fileUploadServer: String
         get() = (navigationManager?.currentFragment as? NewURLFragment)?.webView?.chaynsWebView?.fileUploadServerUrl ?: ""
 
@@ -433,10 +435,10 @@ class SlitteActivity : BaseFragmentActivity(), BaseFragmentActivity.IActivityRes
             (navigationManager?.currentFragment as? NewURLFragment)?.webView?.fireSpeechToTextCallback(
                     if (resultCode == RESULT_OK) data?.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS) else null)
         } else if (requestCode == ChaynsDataFactory.INTENT_IMAGE_CHOOSER_WITH_RESPONSE) {
-            // the camera wrote the photo to the file ChaynsDataFactory named: TAKE_PHOTO answers with it (base64)
-            val photo = File(FileManager.getImagePath(this, FileManager.eImageTypes.CameraPicture, "cache.jpg"))
-            (navigationManager?.currentFragment as? NewURLFragment)?.webView?.chaynsWebView?.getCallback(ChaynsWebViewCallback.TAKE_PHOTO)
-                    ?.callback(if (resultCode == RESULT_OK && photo.exists()) Base64.encodeToString(photo.readBytes(), Base64.NO_WRAP) else null)
+            // the camera wrote the photo to the file ChaynsDataFactory named: uploaded with the page's image options as 8247's photo
+            val options = imageOptions
+            if (resultCode == RESULT_OK) TaskExecutor.executeAsynchronous { SlitteDataConnector().sendTakenPicture(FileManager.getImagePath(this, FileManager.eImageTypes.CameraPicture, "cache.jpg"), options) }
+            else EventBus.getInstance().post(OnChoosePictureEvent(null))
         } else if (requestCode == CameraActivity.REQUEST_IMAGE_CAPTURE && navigationManager?.chaynsCodesWebView == null) {
             sendQRScannerResult(data, data?.getStringExtra(CameraActivity.INTENT_QR_CODE_RESULT))
         } else {

@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
+import android.graphics.Bitmap
 import android.hardware.Camera
 import android.os.Looper
 import android.speech.RecognitionService
@@ -25,8 +26,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCamera
 import standin.backend.BackendStandIn
+import standin.upload.UploadServerStandIn
 import java.io.File
 import java.time.Duration
+import javax.net.ssl.HttpsURLConnection
 
 /**
  * What the page of the started app starts from the main screen (a screen or the camera of the system) answers that
@@ -103,12 +106,21 @@ class OlderScanCallAnswersTest : MainScreenAnswersTest() {
 
 class TakePhotoAnswersTest : MainScreenAnswersTest() {
     @Test
-    fun photoTheCameraTookReachesThePage() {
-        call("""{"action":141,"value":{"callback":"window.onPhoto"}}""")
-        File(FileManager.getImagePath(activity, FileManager.eImageTypes.CameraPicture, "cache.jpg")).writeBytes(byteArrayOf(1, 2, 3))
-        screenEnds(Activity.RESULT_OK, null)
+    fun photoTheCameraTookIsUploadedAndItsUrlReachesThePage() {
+        val server = UploadServerStandIn().start(443)
+        try {
+            HttpsURLConnection.setDefaultSSLSocketFactory(UploadServerStandIn.trustingSslContext().socketFactory)
+            call("""{"action":141,"value":{"callback":"window.onPhoto","options":{"maxWidth":40,"maxHeight":40}}}""")
+            File(FileManager.getImagePath(activity, FileManager.eImageTypes.CameraPicture, "cache.jpg")).outputStream()
+                    .use { Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+            screenEnds(Activity.RESULT_OK, null)
 
-        assertEquals("if (window.onPhoto != undefined) { window.onPhoto({\"retVal\":\"AQID\"}); }", answer("window.onPhoto"))
+            val js = answer("window.onPhoto")
+            val upload = server.uploads.single()
+            assertEquals("if (window.onPhoto != undefined) { window.onPhoto({\"retVal\":[\"${upload.url}\"]}); }", js)
+        } finally {
+            server.stop()
+        }
     }
 }
 
