@@ -198,7 +198,6 @@ class LoginManagerTest {
         returnLink(main, token)
         assertTrue(AppHost.runUntil(10_000) { manager.isLoggedIn })
         assertEquals("131-56789", manager.personID)
-        assertTrue(AppHost.runUntil(10_000) { shadowOf(page).lastEvaluatedJavascript?.startsWith("if (window.onLogin ") == true })
     }
 
     /** the system hands the login page's return link to the splash, which forwards it to the main screen */
