@@ -439,6 +439,7 @@ class NormalNavigationManager private constructor() : BaseNavigationManager() {
                         if (_tabs[i].children!![i1] != null && _tabs[i].children!![i1].getLayoutOptions().viewMode != LayoutOptions.ViewModes.EXCLUSIVE) {
                             if (_tabs[i].children!![i1] !is SubTapp) {
                                 tabs.add(_tabs[i].children!![i1])
+                                _tabs[i].children!![i1].childs?.let { tabs.addAll(it) } // a group tapp's tapps (the white-label app's page is the general group's first)
                             }
                         }
                     }

@@ -40,18 +40,19 @@ import javax.net.ssl.HttpsURLConnection
 /**
  * Login as the app runs it, against the login server stand-in (stubs/login-server, auth.app.example and
  * auth.chayns.net in src/test/resources/hosts; its certificate trusted through the JVM's trust store properties)
- * and the backend stand-in with a site that forces login and names its login page.
+ * and the backend stand-in with a site that forces login and names its login page. Each app start has a class of its
+ * own below (a JVM of its own, as the app starts in a new process).
  */
 @RunWith(com.Renrivo.android.slitte.AppRunner::class)
-class LoginManagerTest {
-    private lateinit var server: LoginServerStandIn
+abstract class LoginManagerTest {
+    protected lateinit var server: LoginServerStandIn
     private lateinit var backend: BackendStandIn
     private val controllers = ArrayList<ActivityController<*>>()
-    private val manager: LoginManager
+    protected val manager: LoginManager
         get() = LoginManager.getInstance(AppHost.app)
 
     /** the backend stand-in serves the site, whose settings the app has from an earlier start */
-    private fun start(forceLogin: Boolean) {
+    protected fun start(forceLogin: Boolean) {
         val site = site(forceLogin)
         backend = BackendStandIn(site).start(BackendStandIn.PORT)
         val settings = JsonParser.parseString(String(Files.readAllBytes(site))).asJsonObject.get("locationSettings")
@@ -78,7 +79,7 @@ class LoginManagerTest {
     }
 
     /** builds the activity the app started last and follows it */
-    private fun follow(): Activity {
+    protected fun follow(): Activity {
         var next: Intent? = null
         assertTrue(AppHost.runUntil(5_000) { shadowOf(AppHost.app).nextStartedActivity?.also { next = it } != null })
         @Suppress("UNCHECKED_CAST")
@@ -86,11 +87,11 @@ class LoginManagerTest {
         return Robolectric.buildActivity(type, next).setup().also { controllers.add(it) }.get()
     }
 
-    private fun webView(activity: FragmentActivity) =
+    protected fun webView(activity: FragmentActivity) =
             activity.supportFragmentManager.fragments.filterIsInstance<NewURLFragment>().first().webView
 
     /** the page's call through the web view's chaynsApp bridge */
-    private fun page(webView: WebView?, json: String) {
+    protected fun page(webView: WebView?, json: String) {
         val field = ShadowWebView::class.java.getDeclaredField("javascriptInterfaces")
         field.isAccessible = true
         val bridge = (field.get(shadowOf(webView!!)) as Map<*, *>)["chaynsApp"]!!
@@ -98,110 +99,17 @@ class LoginManagerTest {
         AppHost.runUntil(500) { false }
     }
 
-    private fun loginPage(): TobitLoginActivity {
+    protected fun loginPage(): TobitLoginActivity {
         val startLogin = AppHost.launch()
         assertTrue(startLogin.javaClass.simpleName, startLogin is StartLoginActivity)
         startLogin.findViewById<Button>(R.id.btnNext).performClick()
         return follow() as TobitLoginActivity
     }
 
-    private fun tokenRequests() = server.requests.count { it.get("path").asString != "/v2/token/validate" }
-
-    @Test
-    fun forcedLoginWithAliasAndPasswordThroughTheLoginPageRefusesAWrongPassword() {
-        start(forceLogin = true)
-        val loginPage = webView(loginPage())
-        val before = tokenRequests()
-
-        page(loginPage, """{"action":54,"value":{"tid":"","tkey":"anna@example.org","params":"wrong"}}""")
-        assertTrue(AppHost.runUntil(10_000) { tokenRequests() > before && manager.tobitSession?.alias == null })
-        assertFalse(manager.isLoggedIn)
-        AppHost.runUntil(2_000) { false } // the logout's token invalidation (a background task) ends
-
-        page(loginPage, """{"action":54,"value":{"tid":"","tkey":"anna@example.org","params":"anna-secret"}}""")
-        assertTrue(AppHost.runUntil(10_000) { manager.isLoggedIn })
-        assertEquals("131-56789", manager.personID)
-        assertTrue(follow() is SlitteActivity)
-    }
-
-    @Test
-    fun thePageLogsOutAndTheForcedLoginScreenComesBack() {
-        start(forceLogin = true)
-        page(webView(loginPage()), """{"action":54,"value":{"tid":"","tkey":"ben@example.org","params":"ben-secret"}}""")
-        assertTrue(AppHost.runUntil(10_000) { manager.isLoggedIn })
-        val main = follow() as SlitteActivity
-        AppHost.runUntil { AppHost.visibleWebView(main) != null }
-        assertEquals("p=142-11223", SlitteURLHelper.replaceURLParams("p=##personid##"))
-
-        page(AppHost.visibleWebView(main), """{"action":56,"value":{"logoutUser":true}}""")
-
-        assertFalse(manager.isLoggedIn)
-        assertEquals("p=", SlitteURLHelper.replaceURLParams("p=##personid##"))
-        assertEquals(null, manager.tobitSession!!.longToken)
-        assertTrue(follow() is ForceLoginActivity)
-    }
-
-    @Test
-    fun theTokenIsRenewedInTheBackgroundUntilA401ForcesLogout() {
-        start(forceLogin = false)
-        manager.openTobitSession("ben@example.org", "ben-secret")
-        assertTrue(AppHost.runUntil(10_000) { manager.isLoggedIn })
-        val firstToken = manager.webToken
-
-        // as SlitteApp does when the app comes to the foreground (ProcessLifecycleOwner's ON_START, which this host
-        // gives only the first app of the JVM): the token is validated and the renew loop starts
-        manager.checkTokenRenew()
-        assertTrue(AppHost.runUntil(15_000) { manager.webToken != firstToken })
-
-        server.revoke("142-11223")
-        assertTrue(AppHost.runUntil(15_000) { !manager.isLoggedIn })
-    }
-
-    @Test
-    fun aPagesLoginCallsOpenTheSitesLoginPageAndTheProvidersOne() {
-        start(forceLogin = false)
-        val main = AppHost.launch() as SlitteActivity
-        AppHost.runUntil { AppHost.visibleWebView(main) != null }
-        val page = AppHost.visibleWebView(main)
-
-        page(page, """{"action":52,"value":{"callback":"window.onLogin"}}""")
-        val loginPage = shadowOf(AppHost.app).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW, loginPage.action)
-        assertTrue(loginPage.dataString, loginPage.dataString!!.startsWith("http://localhost:18580/files/login.html"))
-
-        page(page, """{"action":160,"value":{"provider":5,"callback":"window.onProvider"}}""")
-        val providerPage = shadowOf(AppHost.app).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW, providerPage.action)
-        assertTrue(providerPage.dataString, providerPage.dataString!!.contains("enforceLogin=Twitter"))
-    }
-
-    @Test
-    fun theLoginPagesReturnLinkLogsInWithATokenTheServerAccepts() {
-        start(forceLogin = false)
-        val main = AppHost.launch() as SlitteActivity
-        AppHost.runUntil { AppHost.visibleWebView(main) != null }
-        val page = AppHost.visibleWebView(main)!!
-        page(page, """{"action":52,"value":{"callback":"window.onLogin"}}""")
-
-        returnLink(main, "refused")
-        assertTrue(AppHost.runUntil(10_000) { server.requests.any { it.get("bearer")?.takeUnless { b -> b.isJsonNull }?.asString == "refused" } })
-        AppHost.runUntil(1_000) { false }
-        assertFalse(manager.isLoggedIn)
-
-        // the login page got the user's token from the login server
-        val token = with(URL("https://auth.app.example/v2/token").openConnection() as HttpsURLConnection) {
-            sslSocketFactory = LoginServerStandIn.trustingSslContext().socketFactory
-            doOutput = true
-            outputStream.write("""{"tokenType":2,"alias":"anna@example.org","password":"anna-secret"}""".toByteArray())
-            JsonParser.parseString(inputStream.reader().readText()).asJsonObject.get("token").asString
-        }
-        returnLink(main, token)
-        assertTrue(AppHost.runUntil(10_000) { manager.isLoggedIn })
-        assertEquals("131-56789", manager.personID)
-    }
+    protected fun tokenRequests() = server.requests.count { it.get("path").asString != "/v2/token/validate" }
 
     /** the system hands the login page's return link to the splash, which forwards it to the main screen */
-    private fun returnLink(main: SlitteActivity, token: String) {
+    protected fun returnLink(main: SlitteActivity, token: String) {
         val link = Intent(Intent.ACTION_VIEW, Uri.parse("chayns-12345-67890://login?accessToken=$token")).setClassName(AppHost.app, SlitteSplashScreenActivity::class.java.name)
         controllers.add(Robolectric.buildActivity(SlitteSplashScreenActivity::class.java, link).setup())
         var forwarded: Intent? = null
@@ -244,5 +152,109 @@ class LoginManagerTest {
                     "javax.net.ssl.trustStorePassword" to "standin", "javax.net.ssl.trustStoreType" to "PKCS12")
             keys.forEach { (key, value) -> if (trust) System.setProperty(key, value) else System.clearProperty(key) }
         }
+    }
+}
+
+class ForcedLoginPageTest : LoginManagerTest() {
+    @Test
+    fun forcedLoginWithAliasAndPasswordThroughTheLoginPageRefusesAWrongPassword() {
+        start(forceLogin = true)
+        val loginPage = webView(loginPage())
+        val before = tokenRequests()
+
+        page(loginPage, """{"action":54,"value":{"tid":"","tkey":"anna@example.org","params":"wrong"}}""")
+        assertTrue(AppHost.runUntil(10_000) { tokenRequests() > before && manager.tobitSession?.alias == null })
+        assertFalse(manager.isLoggedIn)
+        AppHost.runUntil(2_000) { false } // the logout's token invalidation (a background task) ends
+
+        page(loginPage, """{"action":54,"value":{"tid":"","tkey":"anna@example.org","params":"anna-secret"}}""")
+        assertTrue(AppHost.runUntil(10_000) { manager.isLoggedIn })
+        assertEquals("131-56789", manager.personID)
+        assertTrue(follow() is SlitteActivity)
+    }
+}
+
+class ForcedLoginLogoutTest : LoginManagerTest() {
+    @Test
+    fun thePageLogsOutAndTheForcedLoginScreenComesBack() {
+        start(forceLogin = true)
+        page(webView(loginPage()), """{"action":54,"value":{"tid":"","tkey":"ben@example.org","params":"ben-secret"}}""")
+        assertTrue(AppHost.runUntil(10_000) { manager.isLoggedIn })
+        val main = follow() as SlitteActivity
+        AppHost.runUntil { AppHost.visibleWebView(main) != null }
+        assertEquals("p=142-11223", SlitteURLHelper.replaceURLParams("p=##personid##"))
+
+        page(AppHost.visibleWebView(main), """{"action":56,"value":{"logoutUser":true}}""")
+
+        assertFalse(manager.isLoggedIn)
+        assertEquals("p=", SlitteURLHelper.replaceURLParams("p=##personid##"))
+        assertEquals(null, manager.tobitSession!!.longToken)
+        assertTrue(follow() is ForceLoginActivity)
+    }
+}
+
+class TokenRenewTest : LoginManagerTest() {
+    @Test
+    fun theTokenIsRenewedInTheBackgroundUntilA401ForcesLogout() {
+        start(forceLogin = false)
+        manager.openTobitSession("ben@example.org", "ben-secret")
+        assertTrue(AppHost.runUntil(10_000) { manager.isLoggedIn })
+        val firstToken = manager.webToken
+
+        // as SlitteApp does when the app comes to the foreground (ProcessLifecycleOwner's ON_START, which this host
+        // gives only the first app of the JVM): the token is validated and the renew loop starts
+        manager.checkTokenRenew()
+        assertTrue(AppHost.runUntil(15_000) { manager.webToken != firstToken })
+
+        server.revoke("142-11223")
+        assertTrue(AppHost.runUntil(15_000) { !manager.isLoggedIn })
+    }
+}
+
+class PageLoginCallsTest : LoginManagerTest() {
+    @Test
+    fun aPagesLoginCallsOpenTheSitesLoginPageAndTheProvidersOne() {
+        start(forceLogin = false)
+        val main = AppHost.launch() as SlitteActivity
+        AppHost.runUntil { AppHost.visibleWebView(main) != null }
+        val page = AppHost.visibleWebView(main)
+
+        page(page, """{"action":52,"value":{"callback":"window.onLogin"}}""")
+        val loginPage = shadowOf(AppHost.app).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, loginPage.action)
+        assertTrue(loginPage.dataString, loginPage.dataString!!.startsWith("http://localhost:18580/files/login.html"))
+
+        page(page, """{"action":160,"value":{"provider":5,"callback":"window.onProvider"}}""")
+        val providerPage = shadowOf(AppHost.app).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, providerPage.action)
+        assertTrue(providerPage.dataString, providerPage.dataString!!.contains("enforceLogin=Twitter"))
+    }
+}
+
+class LoginReturnLinkTest : LoginManagerTest() {
+    @Test
+    fun theLoginPagesReturnLinkLogsInWithATokenTheServerAccepts() {
+        start(forceLogin = false)
+        val main = AppHost.launch() as SlitteActivity
+        AppHost.runUntil { AppHost.visibleWebView(main) != null }
+        val page = AppHost.visibleWebView(main)!!
+        page(page, """{"action":52,"value":{"callback":"window.onLogin"}}""")
+
+        returnLink(main, "refused")
+        assertTrue(AppHost.runUntil(10_000) { server.requests.any { it.get("bearer")?.takeUnless { b -> b.isJsonNull }?.asString == "refused" } })
+        AppHost.runUntil(1_000) { false }
+        assertFalse(manager.isLoggedIn)
+
+        // the login page got the user's token from the login server
+        val token = with(URL("https://auth.app.example/v2/token").openConnection() as HttpsURLConnection) {
+            sslSocketFactory = LoginServerStandIn.trustingSslContext().socketFactory
+            doOutput = true
+            outputStream.write("""{"tokenType":2,"alias":"anna@example.org","password":"anna-secret"}""".toByteArray())
+            JsonParser.parseString(inputStream.reader().readText()).asJsonObject.get("token").asString
+        }
+        returnLink(main, token)
+        assertTrue(AppHost.runUntil(10_000) { manager.isLoggedIn })
+        assertEquals("131-56789", manager.personID)
+        assertTrue(AppHost.runUntil(10_000) { shadowOf(page).lastEvaluatedJavascript?.startsWith("if (window.onLogin ") == true })
     }
 }

@@ -26,10 +26,11 @@ import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 import standin.backend.BackendStandIn
 
-/** A card held to the device while the app runs reaches the tapp page that turned card recognition on, with its id. */
+/** A card held to the device while the app runs reaches the tapp page that turned card recognition on, with its id.
+ * Each app start has a class of its own below (a JVM of its own, as the app starts in a new process). */
 @RunWith(AppRunner::class)
 @Config(shadows = [ShadowCardTechnology::class])
-class NFCTagReachesPageTest {
+abstract class NFCTagReachesPageTest {
 
 	private lateinit var backend: BackendStandIn
 
@@ -45,7 +46,9 @@ class NFCTagReachesPageTest {
 		AppHost.closeAll()
 		backend.stop()
 	}
+}
 
+class NFCCardRecognitionPageTest : NFCTagReachesPageTest() {
 	@Test
 	fun cardIdReachesThePageUntilTheCardIsGone() {
 		shadowOf(AppHost.app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
@@ -86,7 +89,9 @@ class NFCTagReachesPageTest {
 		shadowOf(Looper.getMainLooper()).idle()
 		assertTrue(nfc.disabledActivity === activity)
 	}
+}
 
+class NFCRfidCallbackTest : NFCTagReachesPageTest() {
 	@Test
 	fun cardIdAnswersThePagesRfidCallback() {
 		shadowOf(AppHost.app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
@@ -104,7 +109,9 @@ class NFCTagReachesPageTest {
 		val js = { shadowOf(webView).lastEvaluatedJavascript ?: "" }
 		assertTrue(js(), AppHost.runUntil(5_000) { js().contains("window.onRfid(") && js().contains("\"nfcRFID\":\"04A1B2C3\"") })
 	}
+}
 
+class NFCSiteViewCardTest : NFCTagReachesPageTest() {
 	@Test
 	fun siteViewsPageWithCardRecognitionGetsTheCardChecked() {
 		shadowOf(AppHost.app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
