@@ -6,7 +6,9 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.hardware.Camera
+import android.net.Uri
 import android.os.Looper
 import android.speech.RecognitionService
 import android.speech.RecognizerIntent
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCamera
 import standin.backend.BackendStandIn
+import standin.page.PageServerStandIn
 import standin.upload.UploadServerStandIn
 import java.io.File
 import java.time.Duration
@@ -135,5 +138,52 @@ class SpeechToTextAnswersTest : MainScreenAnswersTest() {
         screenEnds(Activity.RESULT_OK, Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, arrayListOf("table for two")))
 
         assertEquals("if (window.onSpeech != undefined) { window.onSpeech({\"retVal\":[\"table for two\"]}); }", answer("window.onSpeech"))
+    }
+}
+
+class FileUploadCallTest : MainScreenAnswersTest() {
+    @Test
+    fun fileThePageAsksForIsUploadedToItsServer() {
+        val server = PageServerStandIn().start()
+        try {
+            call("""{"action":110,"value":{"serverUrl":"${server.url("/upload/")}","mimeType":0,"callback":"window.onUpload"}}""")
+
+            // the user picks a document in the chooser the app opened
+            val chooser = shadowOf(activity).nextStartedActivityForResult
+            val file = File(AppHost.app.cacheDir, "menu.txt").apply { writeText("Menu of the day") }
+            shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+
+            val js = answer("window.onUpload")
+            assertEquals("if (window.onUpload != undefined) { window.onUpload({\"retVal\":{\"response\":{\"statusCode\":200,\"statusMessage\":\"OK\",\"data\":\"\"}}}); }", js)
+            val post = server.posts.single()
+            assertTrue(post, post.startsWith("POST /upload/ ") && post.contains("filename=\"menu.txt\"") && post.contains("Menu of the day"))
+        } finally {
+            server.stop()
+        }
+    }
+}
+
+class ImageUploadCallTest : MainScreenAnswersTest() {
+    @Test
+    fun imageThePageHasChosenIsUploadedAndItsUrlAnswered() {
+        val server = UploadServerStandIn().start(443)
+        try {
+            HttpsURLConnection.setDefaultSSLSocketFactory(UploadServerStandIn.trustingSslContext().socketFactory)
+            call("""{"action":21,"value":{"callback":"window.onImage"}}""")
+
+            // the user picks an image in the chooser the app opened
+            val chooser = shadowOf(activity).nextStartedActivityForResult
+            val file = File(AppHost.app.cacheDir, "photo.png")
+            file.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+            shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+
+            val js = answer("window.onImage")
+            val upload = server.uploads.single()
+            assertEquals("if (window.onImage != undefined) { window.onImage({\"retVal\":\"${upload.url}\"}); }", js)
+            val image = BitmapFactory.decodeByteArray(upload.content, 0, upload.content.size)
+            assertEquals(listOf("1234", 40, 30), listOf(upload.locationId, image.width, image.height))
+        } finally {
+            server.stop()
+        }
     }
 }

@@ -68,12 +68,7 @@ class BluetoothManagerTest {
 		BluetoothManager.getInstance().startScan()
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
 		assertTrue(adapter.isDiscovering)
-		val device = adapter.getRemoteDevice("00:11:22:33:AA:BB")
-		shadowOf(device).setName("Scoreboard")
-		shadowOf(device).setBluetoothClass(ReflectionHelpers.callConstructor(BluetoothClass::class.java,
-			ClassParameter.from(Int::class.javaPrimitiveType!!, BluetoothClass.Device.Major.MISC)))
-		app.sendBroadcast(Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device))
-		shadowOf(Looper.getMainLooper()).idle()
+		discoveryFindsScoreboard(app, adapter)
 		val found = events.filterIsInstance<OnBluetoothDeviceFoundEvent>().single().device
 		assertEquals("Scoreboard", found.name)
 		assertEquals("00:11:22:33:AA:BB", found.macAddress)
@@ -96,5 +91,17 @@ class BluetoothManagerTest {
 		shadowOf(socket).outputStreamSink.read(sent)
 		assertEquals("RESET", String(sent))
 		assertTrue(events.toString(), events.none { it is OnBluetoothErrorEvent })
+	}
+
+	companion object {
+		/** the discovery the page's search started finds a device */
+		fun discoveryFindsScoreboard(app: Application, adapter: BluetoothAdapter) {
+			val device = adapter.getRemoteDevice("00:11:22:33:AA:BB")
+			shadowOf(device).setName("Scoreboard")
+			shadowOf(device).setBluetoothClass(ReflectionHelpers.callConstructor(BluetoothClass::class.java,
+				ClassParameter.from(Int::class.javaPrimitiveType!!, BluetoothClass.Device.Major.MISC)))
+			app.sendBroadcast(Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device))
+			shadowOf(Looper.getMainLooper()).idle()
+		}
 	}
 }

@@ -2,21 +2,18 @@ package com.Renrivo.android.slitte.web.call
 
 import android.Manifest
 import android.bluetooth.BluetoothAdapter
-import android.bluetooth.BluetoothClass
-import android.bluetooth.BluetoothDevice
 import android.content.Intent
 import android.os.Looper
 import com.Renrivo.android.chayns.calls.GeneralCallsInterface
 import com.Renrivo.android.slitte.AppHost
 import com.Renrivo.android.slitte.AppRunner
 import com.Renrivo.android.slitte.SlitteActivity
+import com.Renrivo.android.slitte.manager.BluetoothManagerTest
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.util.ReflectionHelpers
-import org.robolectric.util.ReflectionHelpers.ClassParameter
 import standin.backend.BackendStandIn
 import java.time.Duration
 
@@ -47,12 +44,7 @@ class BluetoothSearchCallTest {
 		assertTrue(adapter.isDiscovering)
 
 		// the discovery finds a device, then ends
-		val device = adapter.getRemoteDevice("00:11:22:33:AA:BB")
-		shadowOf(device).setName("Scoreboard")
-		shadowOf(device).setBluetoothClass(ReflectionHelpers.callConstructor(BluetoothClass::class.java,
-			ClassParameter.from(Int::class.javaPrimitiveType!!, BluetoothClass.Device.Major.MISC)))
-		AppHost.app.sendBroadcast(Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device))
-		shadowOf(Looper.getMainLooper()).idle()
+		BluetoothManagerTest.discoveryFindsScoreboard(AppHost.app, adapter)
 		val js = { shadowOf(webView).lastEvaluatedJavascript ?: "" }
 		assertTrue(js(), js().contains("window.onBluetooth({\"retVal\":{\"name\":\"Scoreboard\",\"mac\":\"00:11:22:33:AA:BB\""))
 		AppHost.app.sendBroadcast(Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED))
