@@ -229,7 +229,9 @@ public class SlitteDataConnector extends NetworkConnectorInterface {
                     }
                     beacons.add(new JSONBeaconModel(json));
                 }
-                DBBeaconManager.getInstance().addBeacons(beacons);
+                synchronized (DBBeaconManager.class) { // each start of the data service has a connector of its own
+                    DBBeaconManager.getInstance().addBeacons(beacons);
+                }
                 Preferences.setPreference(SlitteApp.Companion.getAppContext(), "PREF_BEACON_TIMESTAMP", response.getTimestamp());
                 // the scan of the site's beacons, as it starts with the process from the next start on
                 BeaconHandler.getInstance().start(null);
