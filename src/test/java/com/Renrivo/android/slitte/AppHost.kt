@@ -7,11 +7,13 @@ import android.content.Intent
 import android.os.Looper
 import android.webkit.WebView
 import androidx.startup.InitializationProvider
+import org.junit.rules.ExternalResource
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowWebView
+import standin.backend.BackendStandIn
 import java.time.Duration
 
 /**
@@ -104,5 +106,22 @@ object AppHost {
         field.isAccessible = true
         @Suppress("UNCHECKED_CAST")
         return (field.get(shadow) as Map<String, Any>).keys
+    }
+}
+
+/** the site of a test's app start (a new process): the backend stand-in serves it; the activities the test started
+ * and the stand-in end with the test */
+class SiteRule : ExternalResource() {
+    lateinit var backend: BackendStandIn
+        private set
+
+    override fun before() {
+        backend = BackendStandIn(BackendStandIn.defaultSiteData()).start(BackendStandIn.PORT)
+        SlitteActivity.isFirstStart = true
+    }
+
+    override fun after() {
+        AppHost.closeAll()
+        backend.stop()
     }
 }

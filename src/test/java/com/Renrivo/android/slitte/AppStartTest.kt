@@ -11,33 +11,19 @@ import androidx.lifecycle.ProcessLifecycleOwner
 import com.Renrivo.android.chayns.calls.GeneralCallsInterface
 import com.Renrivo.android.slitte.broadcast.BeaconNotiBroadcastReceiver
 import com.Renrivo.android.slitte.manager.TabManager
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import standin.backend.BackendStandIn
 
 /** The app starts from the launcher intent (SlitteApp, its initializers, the splash screen) and shows the site's tapps. */
 @RunWith(AppRunner::class)
 class AppStartTest {
-    private lateinit var backend: BackendStandIn
-
-    @Before
-    fun setUp() {
-        backend = BackendStandIn(BackendStandIn.defaultSiteData()).start(BackendStandIn.PORT)
-        SlitteActivity.isFirstStart = true
-    }
-
-    @After
-    fun tearDown() {
-        AppHost.closeAll()
-        backend.stop()
-    }
+    @get:Rule val site = SiteRule()
 
     private fun select(tappId: Int, params: String? = null) = "javascript:window.chayns.selectTapp({\"id\":$tappId}, ${params?.let { "'?$it'" }})"
 

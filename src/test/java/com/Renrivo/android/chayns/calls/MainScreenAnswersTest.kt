@@ -16,18 +16,18 @@ import android.webkit.WebView
 import com.Renrivo.android.barcode.activities.CameraActivity
 import com.Renrivo.android.slitte.AppHost
 import com.Renrivo.android.slitte.AppRunner
+import com.Renrivo.android.slitte.SiteRule
 import com.Renrivo.android.slitte.SlitteActivity
 import com.Renrivo.android.slitte.data.FileManager
 import com.Renrivo.android.slitte.qrscanner.QRScannerActivityTest
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCamera
-import standin.backend.BackendStandIn
 import standin.page.PageServerStandIn
 import standin.upload.UploadServerStandIn
 import java.io.File
@@ -40,24 +40,16 @@ import javax.net.ssl.HttpsURLConnection
  */
 @RunWith(AppRunner::class)
 abstract class MainScreenAnswersTest {
-    private lateinit var backend: BackendStandIn
+    @get:Rule val site = SiteRule()
     protected lateinit var activity: SlitteActivity
     protected lateinit var webView: WebView
 
     @Before
     fun setUp() {
-        backend = BackendStandIn(BackendStandIn.defaultSiteData()).start(BackendStandIn.PORT)
         shadowOf(AppHost.app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        SlitteActivity.isFirstStart = true
         activity = AppHost.launch() as SlitteActivity
         assertTrue(AppHost.runUntil { AppHost.bridgeNames(AppHost.visibleWebView(activity)).contains("chaynsApp") })
         webView = AppHost.visibleWebView(activity)!!
-    }
-
-    @After
-    fun tearDown() {
-        AppHost.closeAll()
-        backend.stop()
     }
 
     protected fun call(json: String) {

@@ -6,38 +6,25 @@ import android.os.ParcelUuid
 import com.Renrivo.android.chayns.calls.GeneralCallsInterface
 import com.Renrivo.android.slitte.AppHost
 import com.Renrivo.android.slitte.AppRunner
+import com.Renrivo.android.slitte.SiteRule
 import com.Renrivo.android.slitte.SlitteActivity
 import com.renrivo.android.utilities.ble.BleTestDevices.adapter
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
-import standin.backend.BackendStandIn
 import java.util.Calendar
 
 /** The page starts the app's BLE setup server: it advertises the chayns time service, and a device reading it gets the phone's time. */
 @RunWith(AppRunner::class)
 class BleSetupServerTest {
 
-	private lateinit var backend: BackendStandIn
-
-	@Before
-	fun setUp() {
-		backend = BackendStandIn(BackendStandIn.defaultSiteData()).start(BackendStandIn.PORT)
-		SlitteActivity.isFirstStart = true
-	}
-
-	@After
-	fun tearDown() {
-		AppHost.closeAll()
-		backend.stop()
-	}
+	@get:Rule val site = SiteRule()
 
 	@Test
 	fun pageStartsTheServerWhoseTimeCharacteristicGivesTheCurrentTime() {

@@ -4,22 +4,21 @@ import android.app.Notification
 import android.os.Looper
 import com.Renrivo.android.slitte.AppHost
 import com.Renrivo.android.slitte.AppRunner
+import com.Renrivo.android.slitte.SiteRule
 import com.Renrivo.android.slitte.SlitteActivity
 import com.Renrivo.android.slitte.SlitteApp
 import com.Renrivo.android.slitte.SlitteSplashScreenActivity
 import com.Renrivo.android.slitte.manager.NotificationManager
 import com.Renrivo.android.slitte.manager.TabManager
 import com.Renrivo.android.slitte.service.QRCodeUpdateService
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.ConscryptMode
-import standin.backend.BackendStandIn
 
 /** The welcome push of a saved beacon (BeaconHandler.inRange): its tap opens the app on the beacon's tapp. */
 @RunWith(AppRunner::class)
@@ -27,19 +26,7 @@ import standin.backend.BackendStandIn
 class BeaconWelcomePushTest {
 
 	private val app = AppHost.app
-	private lateinit var backend: BackendStandIn
-
-	@Before
-	fun setUp() {
-		backend = BackendStandIn(BackendStandIn.defaultSiteData()).start(BackendStandIn.PORT)
-		SlitteActivity.isFirstStart = true
-	}
-
-	@After
-	fun tearDown() {
-		AppHost.closeAll()
-		backend.stop()
-	}
+	@get:Rule val site = SiteRule()
 
 	@Test
 	fun tappedWelcomePushOpensTheAppOnTheBeaconsTapp() {

@@ -10,12 +10,13 @@ import com.Renrivo.android.chayns.calls.ChaynsLocationCallsInterface
 import com.Renrivo.android.chayns.calls.GeneralCallsInterface
 import com.Renrivo.android.slitte.AppHost
 import com.Renrivo.android.slitte.AppRunner
+import com.Renrivo.android.slitte.SiteRule
 import com.Renrivo.android.slitte.SlitteActivity
 import com.Renrivo.android.slitte.service.NFCRecognitionCheckServiceTest.ShadowCardTechnology
 import com.Renrivo.android.slitte.web.ChaynsLocationWebView
 import org.junit.After
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -24,7 +25,6 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNfcAdapter
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
-import standin.backend.BackendStandIn
 
 /** A card held to the device while the app runs reaches the tapp page that turned card recognition on, with its id.
  * Each app start has a class of its own below (a JVM of its own, as the app starts in a new process). */
@@ -32,19 +32,11 @@ import standin.backend.BackendStandIn
 @Config(shadows = [ShadowCardTechnology::class])
 abstract class NFCTagReachesPageTest {
 
-	private lateinit var backend: BackendStandIn
-
-	@Before
-	fun setUp() {
-		backend = BackendStandIn(BackendStandIn.defaultSiteData()).start(BackendStandIn.PORT)
-		SlitteActivity.isFirstStart = true
-	}
+	@get:Rule val site = SiteRule()
 
 	@After
 	fun tearDown() {
 		ShadowCardTechnology.cardPresent = false
-		AppHost.closeAll()
-		backend.stop()
 	}
 }
 

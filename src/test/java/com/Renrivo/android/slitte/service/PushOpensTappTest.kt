@@ -5,37 +5,24 @@ import android.app.NotificationManager
 import android.content.Intent
 import com.Renrivo.android.slitte.AppHost
 import com.Renrivo.android.slitte.AppRunner
+import com.Renrivo.android.slitte.SiteRule
 import com.Renrivo.android.slitte.SlitteActivity
 import com.Renrivo.android.slitte.SlitteSplashScreenActivity
 import com.Renrivo.android.slitte.manager.TabManager
-import org.junit.After
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.ConscryptMode
-import standin.backend.BackendStandIn
 
 /** A tapped push starts the app through the splash screen, which hands the push on to the main screen: it selects the push's tapp. */
 @RunWith(AppRunner::class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 class PushOpensTappTest {
 
-	private lateinit var backend: BackendStandIn
-
-	@Before
-	fun setUp() {
-		backend = BackendStandIn(BackendStandIn.defaultSiteData()).start(BackendStandIn.PORT)
-		SlitteActivity.isFirstStart = true
-	}
-
-	@After
-	fun tearDown() {
-		AppHost.closeAll()
-		backend.stop()
-	}
+	@get:Rule val site = SiteRule()
 
 	private fun select(tappId: Int) = "javascript:window.chayns.selectTapp({\"id\":$tappId}, null)"
 

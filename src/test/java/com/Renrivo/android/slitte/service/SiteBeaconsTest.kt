@@ -9,37 +9,25 @@ import com.Renrivo.android.database.manager.DBBeaconManager
 import com.Renrivo.android.slitte.AppHost
 import com.Renrivo.android.slitte.AppRunner
 import com.Renrivo.android.slitte.Globals
+import com.Renrivo.android.slitte.SiteRule
 import com.Renrivo.android.slitte.SlitteActivity
 import com.Renrivo.android.slitte.utils.Preferences
 import com.Renrivo.android.utils.thread.TaskExecutor
 import com.renrivo.android.utilities.ble.BleTestDevices
 import java.util.UUID
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.ConscryptMode
-import standin.backend.BackendStandIn
 
 /** The site's beacons: the data sync loads them when the site settings name newer ones, and a page's beacon call lists them. */
 @RunWith(AppRunner::class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 class SiteBeaconsTest {
-    private lateinit var backend: BackendStandIn
-
-    @Before
-    fun setUp() {
-        backend = BackendStandIn(BackendStandIn.defaultSiteData()).start(BackendStandIn.PORT)
-    }
-
-    @After
-    fun tearDown() {
-        AppHost.closeAll()
-        backend.stop()
-    }
+    @get:Rule val site = SiteRule()
 
     @Test
     fun theDataSyncLoadsTheSitesBeaconsThatAPagesBeaconCallLists() {
@@ -49,7 +37,7 @@ class SiteBeaconsTest {
         val adapter = BleTestDevices.adapter()
         val activity = AppHost.launch() as SlitteActivity
         assertTrue(AppHost.runUntil { Preferences.getPreference(AppHost.app, "PREF_BEACON_TIMESTAMP", 0) == 1700000400 && TaskExecutor.threadPoolExecutor.activeCount == 0 })
-        assertTrue(backend.requests.contains("GET Beacon/?timestamp=0"))
+        assertTrue(site.backend.requests.contains("GET Beacon/?timestamp=0"))
         val beacon = DBBeaconManager.getInstance().beacons.single()
         assertEquals(listOf(1, "tappId=4", "Welcome at the counter", 52.1, 7.0), listOf(beacon.action, beacon.actionParameter, beacon.pushMessage, beacon.latitude, beacon.longitude))
 
@@ -69,7 +57,7 @@ class SiteBeaconsTest {
         assertTrue(history, history.contains("window.onHistory(") && history.contains("\"major\":7,\"minor\":42"))
 
         // the next sync finds the kept timestamp as new as the settings' and asks for no beacons
-        fun count(request: String) = backend.requests.count { it.startsWith(request) }
+        fun count(request: String) = site.backend.requests.count { it.startsWith(request) }
         val beaconRequests = count("GET Beacon")
         val settingsRequests = count("GET LocationSettings")
         AppHost.app.startService(SlitteDataService.DataIntentFactory.createDataRequestIntent(Globals.eDataTypes.LocationSettings))

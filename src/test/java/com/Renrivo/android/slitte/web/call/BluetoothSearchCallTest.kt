@@ -7,27 +7,21 @@ import android.os.Looper
 import com.Renrivo.android.chayns.calls.GeneralCallsInterface
 import com.Renrivo.android.slitte.AppHost
 import com.Renrivo.android.slitte.AppRunner
+import com.Renrivo.android.slitte.SiteRule
 import com.Renrivo.android.slitte.SlitteActivity
 import com.Renrivo.android.slitte.manager.BluetoothManagerTest
-import org.junit.After
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
-import standin.backend.BackendStandIn
 import java.time.Duration
 
 /** A page's Bluetooth classic search (BLUETOOTH_SEARCH, 41): the devices the discovery finds, then that the scan has ended. */
 @RunWith(AppRunner::class)
 class BluetoothSearchCallTest {
 
-	private val backend = BackendStandIn(BackendStandIn.defaultSiteData()).start(BackendStandIn.PORT)
-
-	@After
-	fun tearDown() {
-		AppHost.closeAll()
-		backend.stop()
-	}
+	@get:Rule val site = SiteRule()
 
 	@Test
 	fun pageHearsTheFoundDeviceAndTheScansEnd() {
