@@ -1,17 +1,12 @@
 package com.Renrivo.android.slitte.web.call.ble
 
-import android.Manifest
-import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattService
-import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothProfile
-import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
-import android.content.Context
 import com.Renrivo.android.slitte.manager.IWeechBookingManager
 import com.Renrivo.android.slitte.service.DetectBeaconServiceHandler
 import com.renrivo.labs.pslocklibrary.PsLockUtil
@@ -37,8 +32,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
 import java.util.UUID
 import com.Renrivo.android.slitte.manager.LoginManager
 import standin.sharing.SharingBackendStandIn
@@ -107,7 +100,7 @@ class BleDeviceCallsTest : BlePageTest() {
         waitFor { shadowOf(adapter.bluetoothLeScanner).scanCallbacks.isNotEmpty() }
         val bike = adapter.getRemoteDevice("00:11:22:33:44:09")
         shadowOf(bike).setName("ES3-1")
-        val result = ScanResult(bike, serviceRecord(UUID.fromString(ElectrifiedSX3.SERVICE_ADVERTISEMENT)), -55, 0L)
+        val result = ScanResult(bike, GattDevice.advertisement(UUID.fromString(ElectrifiedSX3.SERVICE_ADVERTISEMENT)), -55, 0L)
         shadowOf(adapter.bluetoothLeScanner).scanCallbacks.toList().forEach { it.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result) }
         waitFor(clockStepMs = 1_000) { lastJs().contains("\"progressType\":5") }
         assertTrue(lastJs(), lastJs().contains("\"bikeId\":\"00:11:22:33:44:09\""))
@@ -274,7 +267,7 @@ class BleDeviceCallsTest : BlePageTest() {
         waitFor { shadowOf(adapter.bluetoothLeScanner).scanCallbacks.isNotEmpty() }
         val lock = adapter.getRemoteDevice("00:11:22:33:44:07")
         shadowOf(lock).setName("PS-1")
-        val result = ScanResult(lock, serviceRecord(PsLockUtil.serviceUuidDevice.uuid), -60, 0L)
+        val result = ScanResult(lock, GattDevice.advertisement(PsLockUtil.serviceUuidDevice.uuid), -60, 0L)
         shadowOf(adapter.bluetoothLeScanner).scanCallbacks.toList().forEach { it.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result) }
         waitFor { shadowOf(lock).bluetoothGatts.isNotEmpty() }
         val gatt = shadowOf(lock).bluetoothGatts.last()
@@ -287,17 +280,6 @@ class BleDeviceCallsTest : BlePageTest() {
         shadowOf(lock).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED)
         return gatt
     }
-
-    private fun adapter(): BluetoothAdapter {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-            Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION)
-        val adapter = (RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
-        shadowOf(adapter).setEnabled(true)
-        return adapter
-    }
-
-    private fun serviceRecord(uuid: UUID): ScanRecord = ScanRecord.parseFromBytes(ByteBuffer.allocate(18).order(ByteOrder.LITTLE_ENDIAN)
-        .put(17).put(0x07).putLong(uuid.leastSignificantBits).putLong(uuid.mostSignificantBits).array())
 
     private companion object {
         val IWEECH_AUTH: UUID = UUID.fromString("00005000-0000-1000-8000-00805f9b34fb")

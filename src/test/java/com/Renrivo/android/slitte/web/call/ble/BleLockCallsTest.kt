@@ -1,6 +1,5 @@
 package com.Renrivo.android.slitte.web.call.ble
 
-import android.Manifest
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCallback
@@ -13,12 +12,10 @@ import android.bluetooth.BluetoothGattCharacteristic.PROPERTY_WRITE
 import android.bluetooth.BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE
 import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattService
-import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothProfile
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
-import android.content.Context
 import com.renrivo.android.utilities.ble.UUIDs
 import com.renrivo.labs.deviceControlLibrary.DeviceControlApp
 import com.renrivo.labs.ibeacon.IBeaconModule
@@ -38,12 +35,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import standin.devicebackend.DeviceBackendStandIn
 import java.lang.reflect.Modifier
 import java.nio.ByteBuffer
-import java.nio.ByteOrder
 import java.util.UUID
 import javax.net.ssl.HttpsURLConnection
 
@@ -84,7 +79,7 @@ class BleLockCallsTest : BlePageTest() {
         val open = backend.requests.single()
         assertEquals("/RemoteLockBackend/v1.0/lock/name/PS-2/open?lockType=3", open.get("path").asString)
 
-        val gatt = connect(adapter, "00:11:22:33:44:21", "PS-2", service(PsLockUtil.serviceUuidDevice.uuid),
+        val gatt = connect(adapter, "00:11:22:33:44:21", "PS-2", GattDevice.advertisement(PsLockUtil.serviceUuidDevice.uuid),
             gattService(PsLockUtil.serviceUuidDevice.uuid, PS_UNLOCK to PROPERTY_WRITE, PS_STATE to PROPERTY_NOTIFY))
         waitFor { shadowOf(gatt).latestWrittenBytes != null }
         assertArrayEquals("4321001".toByteArray(), shadowOf(gatt).latestWrittenBytes)
@@ -134,7 +129,7 @@ class BleLockCallsTest : BlePageTest() {
         val config = gattService(IBeaconUtil.serviceUuidDevice.uuid, MAJOR to (PROPERTY_READ or PROPERTY_WRITE), MINOR to (PROPERTY_READ or PROPERTY_WRITE),
             PROXIMITY_UUID to (PROPERTY_READ or PROPERTY_WRITE))
         val password = gattService(IBeaconUtil.serviceUuidPw.uuid, IBeaconUtil.notifyCharacteristicDevice_password.uuid to (PROPERTY_WRITE or PROPERTY_NOTIFY))
-        val gatt = connect(adapter, "00:11:22:33:44:0B", "RedBear", service(IBeaconUtil.serviceUuidDevice.uuid), config, password)
+        val gatt = connect(adapter, "00:11:22:33:44:0B", "RedBear", GattDevice.advertisement(IBeaconUtil.serviceUuidDevice.uuid), config, password)
         waitFor(clockStepMs = 100) { shadowOf(gatt).latestWrittenBytes != null }
         assertArrayEquals("000000".toByteArray(), shadowOf(gatt).latestWrittenBytes)
         // the beacon accepts the password; it keeps what is written to its characteristics and reads it back
@@ -155,7 +150,7 @@ class BleLockCallsTest : BlePageTest() {
         val config = gattService(IBeaconUtil.serviceUuidDevice.uuid, TX_POWER to (PROPERTY_READ or PROPERTY_WRITE))
         val password = gattService(IBeaconUtil.serviceUuidPw.uuid, IBeaconUtil.notifyCharacteristicDevice_password.uuid to (PROPERTY_WRITE or PROPERTY_NOTIFY))
         refused[TX_POWER] = byteArrayOf(0)
-        val gatt = connect(adapter, "00:11:22:33:44:0D", "RedBear", service(IBeaconUtil.serviceUuidDevice.uuid), config, password)
+        val gatt = connect(adapter, "00:11:22:33:44:0D", "RedBear", GattDevice.advertisement(IBeaconUtil.serviceUuidDevice.uuid), config, password)
         waitFor(clockStepMs = 100) { shadowOf(gatt).latestWrittenBytes != null }
         notify(gatt, IBeaconUtil.serviceUuidPw.uuid, IBeaconUtil.notifyCharacteristicDevice_password.uuid, byteArrayOf(1))
         // the tx power read back after the write is still the old one
@@ -183,14 +178,6 @@ class BleLockCallsTest : BlePageTest() {
             byteArrayOf(0x06, 7, 0x08, 0xFC.toByte(), 0x00, 0x05, 0xDC.toByte(), 0x0D, 0x7A))
         waitFor { lastJs().contains("\"progressType\":100") }
         assertTrue(lastJs(), lastJs().contains("\"switchState\":true") && lastJs().contains("\"voltage\":230.0") && lastJs().contains("\"consumption\":345.0"))
-    }
-
-    private fun adapter(): BluetoothAdapter {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-            Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION)
-        val adapter = (RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
-        shadowOf(adapter).setEnabled(true)
-        return adapter
     }
 
     private fun scanning(adapter: BluetoothAdapter) = shadowOf(adapter.bluetoothLeScanner).scanCallbacks.isNotEmpty()
@@ -244,9 +231,6 @@ class BleLockCallsTest : BlePageTest() {
         val changed = gatt.getService(service).getCharacteristic(characteristic).apply { this.value = value }
         shadowOf(gatt).gattCallback.onCharacteristicChanged(gatt, changed)
     }
-
-    private fun service(uuid: UUID): ScanRecord = ScanRecord.parseFromBytes(ByteBuffer.allocate(18).order(ByteOrder.LITTLE_ENDIAN)
-        .put(17).put(0x07).putLong(uuid.leastSignificantBits).putLong(uuid.mostSignificantBits).array())
 
     private companion object {
         val CCC: UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")

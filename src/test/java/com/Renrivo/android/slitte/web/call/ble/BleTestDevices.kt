@@ -1,5 +1,6 @@
 package com.Renrivo.android.slitte.web.call.ble
 
+import android.Manifest
 import android.app.Activity
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothGatt
@@ -7,10 +8,12 @@ import android.bluetooth.BluetoothGattCallback
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattService
+import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothProfile
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
+import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import com.Renrivo.android.chayns.calls.ChaynsCalls
@@ -21,6 +24,7 @@ import com.Renrivo.android.slitte.web.ChaynsCallsImpl
 import com.Renrivo.android.slitte.web.call.ChaynsBleDevicesFactory
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -47,6 +51,15 @@ abstract class BlePageTest {
     }
 
     protected fun lastJs() = shadowOf(webView).lastEvaluatedJavascript ?: ""
+
+    /** Bluetooth on, scan and connect granted */
+    protected fun adapter(): BluetoothAdapter {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+            Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION)
+        val adapter = (RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
+        shadowOf(adapter).setEnabled(true)
+        return adapter
+    }
 
     /** lets the main looper run (and its clock go on by [clockStepMs] a turn) until [condition] holds */
     protected fun waitFor(clockStepMs: Long = 0, condition: () -> Boolean) = GattDevice.waitFor(clockStepMs, { lastJs() }, condition)
