@@ -255,6 +255,7 @@ class LoginReturnLinkTest : LoginManagerTest() {
         returnLink(main, token)
         assertTrue(AppHost.runUntil(10_000) { manager.isLoggedIn })
         assertEquals("131-56789", manager.personID)
-        assertTrue(AppHost.runUntil(10_000) { shadowOf(page).lastEvaluatedJavascript?.startsWith("if (window.onLogin ") == true })
+        val answer = { shadowOf(page).lastEvaluatedJavascript ?: "" }
+        assertTrue(answer(), AppHost.runUntil(10_000) { answer().startsWith("if (window.onLogin ") && answer().contains("\"tobitAccessToken\":\"${manager.webToken}\"") })
     }
 }
