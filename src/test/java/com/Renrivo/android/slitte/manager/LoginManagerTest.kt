@@ -106,6 +106,14 @@ abstract class LoginManagerTest {
         return follow() as TobitLoginActivity
     }
 
+    /** the main screen of the site without forced login, with its page */
+    protected fun mainScreen(): SlitteActivity {
+        start(forceLogin = false)
+        val main = AppHost.launch() as SlitteActivity
+        AppHost.runUntil { AppHost.visibleWebView(main) != null }
+        return main
+    }
+
     protected fun tokenRequests() = server.requests.count { it.get("path").asString != "/v2/token/validate" }
 
     /** the system hands the login page's return link to the splash, which forwards it to the main screen */
@@ -214,10 +222,7 @@ class TokenRenewTest : LoginManagerTest() {
 class PageLoginCallsTest : LoginManagerTest() {
     @Test
     fun aPagesLoginCallsOpenTheSitesLoginPageAndTheProvidersOne() {
-        start(forceLogin = false)
-        val main = AppHost.launch() as SlitteActivity
-        AppHost.runUntil { AppHost.visibleWebView(main) != null }
-        val page = AppHost.visibleWebView(main)
+        val page = AppHost.visibleWebView(mainScreen())
 
         page(page, """{"action":52,"value":{"callback":"window.onLogin"}}""")
         val loginPage = shadowOf(AppHost.app).nextStartedActivity
@@ -234,9 +239,7 @@ class PageLoginCallsTest : LoginManagerTest() {
 class LoginReturnLinkTest : LoginManagerTest() {
     @Test
     fun theLoginPagesReturnLinkLogsInWithATokenTheServerAccepts() {
-        start(forceLogin = false)
-        val main = AppHost.launch() as SlitteActivity
-        AppHost.runUntil { AppHost.visibleWebView(main) != null }
+        val main = mainScreen()
         val page = AppHost.visibleWebView(main)!!
         page(page, """{"action":52,"value":{"callback":"window.onLogin"}}""")
 
