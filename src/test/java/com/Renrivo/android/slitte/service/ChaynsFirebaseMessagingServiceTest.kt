@@ -28,6 +28,7 @@ import com.Renrivo.android.slitte.AppRunner
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 import standin.page.PageServerStandIn
@@ -55,11 +56,16 @@ class ChaynsFirebaseMessagingServiceTest {
 		actionServer.stop()
 	}
 
+	private var service: ServiceController<ChaynsFirebaseMessagingService>? = null
+	private var startId = 0
+
+	/** a push reaches the running messaging service (one after another, as on a device), the first one creates it */
 	private fun deliver(data: Map<String, String>) {
 		val intent = Intent("com.google.firebase.MESSAGING_EVENT").setClass(app, ChaynsFirebaseMessagingService::class.java)
 			.putExtra("from", "1234567")
 		data.forEach { (key, value) -> intent.putExtra(key, value) }
-		Robolectric.buildService(ChaynsFirebaseMessagingService::class.java, intent).create().startCommand(0, 1)
+		service = (service?.withIntent(intent) ?: Robolectric.buildService(ChaynsFirebaseMessagingService::class.java, intent).create())
+			.startCommand(0, ++startId)
 	}
 
 	/** the pushes shown, the group summary left out */
