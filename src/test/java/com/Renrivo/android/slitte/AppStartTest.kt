@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ProcessLifecycleOwner
 import com.Renrivo.android.chayns.calls.GeneralCallsInterface
+import com.Renrivo.android.helpers.StaticMethods
 import com.Renrivo.android.slitte.broadcast.BeaconNotiBroadcastReceiver
 import com.Renrivo.android.slitte.manager.TabManager
 import org.junit.Assert.assertEquals
@@ -19,6 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import java.util.Locale
 
 /** The app starts from the launcher intent (SlitteApp, its initializers, the splash screen) and shows the site's tapps. */
 @RunWith(AppRunner::class)
@@ -41,7 +43,9 @@ class AppStartTest {
         assertEquals(listOf(1, 2), activity.currentBottomTabs!!.map { it.tappID })
         assertTrue(AppHost.runUntil { AppHost.loadedUrl(AppHost.visibleWebView(activity)) != null })
         val webView = AppHost.visibleWebView(activity)!!
-        assertEquals("http://localhost:18580/files/news.html", AppHost.loadedUrl(webView))
+        // the first load fills in the URL's placeholders: the build's site and location, the app's name and version, the language
+        assertEquals("http://localhost:18580/files/news.html?site=12345-67890&loc=1234&app=Slitte&v=${StaticMethods.getVersionCode(AppHost.app)}&lang=${Locale.getDefault().language}",
+                AppHost.loadedUrl(webView))
         assertTrue(AppHost.bridgeNames(webView).containsAll(listOf("chaynsApp", "ChaynsApp")))
         val bar = activity.bottomNavigationView!!
 

@@ -252,7 +252,7 @@ public class NewURLFragment extends BaseFragment implements ChaynsWebView.OnScro
                         extraHeaders.put("Authorization", "Bearer " + token);
                     }
                     extraHeaders.put("X-mychanys", "" + StaticMethods.getVersionCode(Objects.requireNonNull(SlitteApp.Companion.getAppContext())));
-                    getWebView().loadUrl(tab.getUrl(), extraHeaders);
+                    getWebView().loadUrl(SlitteURLHelper.Companion.replaceURLParams(tab.getUrl()), extraHeaders);
                 }
             }
             ((Tab) getWebView().getTag()).setUrlLoaded(true);

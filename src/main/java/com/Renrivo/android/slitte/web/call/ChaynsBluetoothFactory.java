@@ -46,10 +46,11 @@ public class ChaynsBluetoothFactory implements BluetoothFactory {
             String uuid,
             String pin,
             final Callback<Boolean> callback) {
-        webView.setCallback(ChaynsWebViewCallback.BLUETOOTH_CONNECT, new IValueCallback<Boolean>() {
+        webView.setCallback(ChaynsWebViewCallback.BLUETOOTH_CONNECT, new IValueCallback<Object>() {
             @Override
-            public void callback(Boolean value) {
-                callback.callback(value);
+            public void callback(Object value) {
+                // after the connect the device's data (a String) and errors (BluetoothError) come here
+                if (!(value instanceof String)) callback.callback(Boolean.TRUE.equals(value));
             }
         });
         BluetoothManager.getInstance().connect(macAddress, uuid, pin, callback);

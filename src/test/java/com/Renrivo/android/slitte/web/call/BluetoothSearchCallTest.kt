@@ -1,7 +1,11 @@
 package com.Renrivo.android.slitte.web.call
 
 import android.Manifest
+import android.bluetooth.BluetoothA2dp
 import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothProfile
+import android.bluetooth.BluetoothSocket
 import android.content.Intent
 import android.os.Looper
 import com.Renrivo.android.chayns.calls.GeneralCallsInterface
@@ -9,22 +13,26 @@ import com.Renrivo.android.slitte.AppHost
 import com.Renrivo.android.slitte.AppRunner
 import com.Renrivo.android.slitte.SiteRule
 import com.Renrivo.android.slitte.SlitteActivity
+import com.Renrivo.android.slitte.manager.BluetoothManager
 import com.Renrivo.android.slitte.manager.BluetoothManagerTest
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 import java.time.Duration
 
-/** A page's Bluetooth classic search (BLUETOOTH_SEARCH, 41): the devices the discovery finds, then that the scan has ended. */
+/** A page's Bluetooth classic calls: the search (BLUETOOTH_SEARCH, 41) with the devices the discovery finds and the scan's end,
+ * then the connect (42) and writes (43) to the found device, which sends data and goes away. */
 @RunWith(AppRunner::class)
 class BluetoothSearchCallTest {
 
 	@get:Rule val site = SiteRule()
 
 	@Test
-	fun pageHearsTheFoundDeviceAndTheScansEnd() {
+	fun pageHearsTheFoundDeviceAndTheScansEndThenConnectsAndWrites() {
 		shadowOf(AppHost.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
 			Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
 		val adapter = BluetoothAdapter.getDefaultAdapter()
@@ -32,8 +40,8 @@ class BluetoothSearchCallTest {
 		val activity = AppHost.launch() as SlitteActivity
 		assertTrue(AppHost.runUntil { AppHost.loadedUrl(AppHost.visibleWebView(activity)) != null })
 		val webView = AppHost.visibleWebView(activity)!!
-		(shadowOf(webView).getJavascriptInterface("chaynsApp") as GeneralCallsInterface)
-			.jsonCall("""{"action":41,"value":{"enabled":true,"callback":"window.onBluetooth"}}""")
+		val bridge = shadowOf(webView).getJavascriptInterface("chaynsApp") as GeneralCallsInterface
+		bridge.jsonCall("""{"action":41,"value":{"enabled":true,"callback":"window.onBluetooth"}}""")
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
 		assertTrue(adapter.isDiscovering)
 
@@ -44,5 +52,28 @@ class BluetoothSearchCallTest {
 		AppHost.app.sendBroadcast(Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED))
 		shadowOf(Looper.getMainLooper()).idle()
 		assertTrue(js(), js().contains("window.onBluetooth({\"retVal\":{\"scanFinished\":true}"))
+
+		// the page connects to the found device (42): the system reports it connected
+		bridge.jsonCall("""{"action":42,"value":{"mac":"00:11:22:33:AA:BB","connect":true,"callback":"window.onConnect"}}""")
+		val device = adapter.getRemoteDevice("00:11:22:33:AA:BB")
+		AppHost.app.sendBroadcast(Intent(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, device)
+			.putExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_CONNECTED))
+		assertTrue(AppHost.runUntil { js().contains("window.onConnect({\"retVal\":{\"operationSucceed\":true}") })
+		val connectThread = ReflectionHelpers.getField<Thread>(ReflectionHelpers.getField<Any>(BluetoothManager.getInstance(), "m_blConnector"), "m_connectThread")
+		val socket = ReflectionHelpers.getField<BluetoothSocket>(connectThread, "mmSocket")
+
+		// the device sends a line: the app runs on, the page's connect answer stays
+		shadowOf(socket).inputStreamFeeder.apply { write("READY".toByteArray()); flush() }
+		AppHost.runUntil(2_000) { false }
+		// a later write (43) reaches the device
+		bridge.jsonCall("""{"action":43,"value":{"data":"PRINT","callback":"window.onWrite"}}""")
+		val sent = ByteArray(5)
+		shadowOf(socket).outputStreamSink.read(sent)
+		assertEquals("PRINT", String(sent))
+
+		// the device is gone: the next write fails, and the page's connect callback hears a failed operation
+		shadowOf(socket).outputStreamSink.close()
+		bridge.jsonCall("""{"action":43,"value":{"data":"PRINT","callback":"window.onWrite"}}""")
+		assertTrue(AppHost.runUntil { js().contains("window.onConnect({\"retVal\":{\"operationSucceed\":false}") })
 	}
 }
