@@ -25,7 +25,7 @@ import org.robolectric.util.ReflectionHelpers
 import java.time.Duration
 
 /** A page's Bluetooth classic calls: the search (BLUETOOTH_SEARCH, 41) with the devices the discovery finds and the scan's end,
- * then the connect (42) and writes (43) to the found device, which sends data and goes away. */
+ * then the connect (42) and a write (43) to the found device, which sends data before the link breaks. */
 @RunWith(AppRunner::class)
 class BluetoothSearchCallTest {
 
@@ -71,9 +71,8 @@ class BluetoothSearchCallTest {
 		shadowOf(socket).outputStreamSink.read(sent)
 		assertEquals("PRINT", String(sent))
 
-		// the device is gone: the next write fails, and the page's connect callback hears a failed operation
-		shadowOf(socket).outputStreamSink.close()
-		bridge.jsonCall("""{"action":43,"value":{"data":"PRINT","callback":"window.onWrite"}}""")
+		// the link breaks (the read from the device fails): the page's connect callback hears a failed operation
+		connectThread.interrupt()
 		assertTrue(AppHost.runUntil { js().contains("window.onConnect({\"retVal\":{\"operationSucceed\":false}") })
 	}
 }
