@@ -65,6 +65,7 @@ class BluetoothSearchCallTest {
 		// the device sends a line: the app runs on, the page's connect answer stays
 		shadowOf(socket).inputStreamFeeder.apply { write("READY".toByteArray()); flush() }
 		AppHost.runUntil(2_000) { false }
+		assertTrue(js(), js().contains("window.onConnect({\"retVal\":{\"operationSucceed\":true}"))
 		// a later write (43) reaches the device
 		bridge.jsonCall("""{"action":43,"value":{"data":"PRINT","callback":"window.onWrite"}}""")
 		val sent = ByteArray(5)
