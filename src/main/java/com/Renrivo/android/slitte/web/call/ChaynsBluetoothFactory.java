@@ -95,10 +95,11 @@ public class ChaynsBluetoothFactory implements BluetoothFactory {
     @Override
     public void pairBluetoothDevice(String macAddress, final Callback<Boolean> callback) {
         pairCallback = callback;
-        webView.setCallback(ChaynsWebViewCallback.BLUETOOTH_CONNECT, new IValueCallback<Boolean>() {
+        webView.setCallback(ChaynsWebViewCallback.BLUETOOTH_CONNECT, new IValueCallback<Object>() {
             @Override
-            public void callback(Boolean value) {
-                callback.callback(value);
+            public void callback(Object value) {
+                // as on connect: a device's data (a String) is left alone, an error (BluetoothError) is a failed operation
+                if (!(value instanceof String)) callback.callback(Boolean.TRUE.equals(value));
             }
         });
         BluetoothManager.getInstance().pair(macAddress, pairCallback);
@@ -107,10 +108,10 @@ public class ChaynsBluetoothFactory implements BluetoothFactory {
     @Override
     public void unpairAllBluetoothDevices(final Callback<Boolean> callback) {
         pairCallback = callback;
-        webView.setCallback(ChaynsWebViewCallback.BLUETOOTH_CONNECT, new IValueCallback<Boolean>() {
+        webView.setCallback(ChaynsWebViewCallback.BLUETOOTH_CONNECT, new IValueCallback<Object>() {
             @Override
-            public void callback(Boolean value) {
-                callback.callback(value);
+            public void callback(Object value) {
+                if (!(value instanceof String)) callback.callback(Boolean.TRUE.equals(value));
             }
         });
         BluetoothManager.getInstance().unpairAll(pairCallback);
@@ -119,10 +120,10 @@ public class ChaynsBluetoothFactory implements BluetoothFactory {
     @Override
     public void unpairBluetoothDevice(String macAddress, final Callback<Boolean> callback) {
         pairCallback = callback;
-        webView.setCallback(ChaynsWebViewCallback.BLUETOOTH_CONNECT, new IValueCallback<Boolean>() {
+        webView.setCallback(ChaynsWebViewCallback.BLUETOOTH_CONNECT, new IValueCallback<Object>() {
             @Override
-            public void callback(Boolean value) {
-                callback.callback(value);
+            public void callback(Object value) {
+                if (!(value instanceof String)) callback.callback(Boolean.TRUE.equals(value));
             }
         });
         BluetoothManager.getInstance().unpair(macAddress, pairCallback);

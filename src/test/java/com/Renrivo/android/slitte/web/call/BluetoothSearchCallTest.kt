@@ -25,14 +25,14 @@ import org.robolectric.util.ReflectionHelpers
 import java.time.Duration
 
 /** A page's Bluetooth classic calls: the search (BLUETOOTH_SEARCH, 41) with the devices the discovery finds and the scan's end,
- * then the connect (42) and a write (43) to the found device, which sends data before the link breaks. */
+ * then the connect (42) and a write (43) to the found device, which sends data before the link breaks, then the pairing (140). */
 @RunWith(AppRunner::class)
 class BluetoothSearchCallTest {
 
 	@get:Rule val site = SiteRule()
 
 	@Test
-	fun pageHearsTheFoundDeviceAndTheScansEndThenConnectsAndWrites() {
+	fun pageHearsTheFoundDeviceAndTheScansEndThenConnectsWritesAndPairs() {
 		shadowOf(AppHost.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
 			Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
 		val adapter = BluetoothAdapter.getDefaultAdapter()
@@ -75,5 +75,14 @@ class BluetoothSearchCallTest {
 		// the link breaks (the read from the device fails): the page's connect callback hears a failed operation
 		connectThread.interrupt()
 		assertTrue(AppHost.runUntil { js().contains("window.onConnect({\"retVal\":{\"operationSucceed\":false}") })
+
+		// the page pairs the found device (140): the system reports it bonded
+		bridge.jsonCall("""{"action":140,"value":{"mac":"00:11:22:33:AA:BB","connect":true,"callback":"window.onPair"}}""")
+		shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED)
+		AppHost.app.sendBroadcast(Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, device))
+		assertTrue(AppHost.runUntil { js().contains("window.onPair({\"retVal\":{\"operationSucceed\":true}") })
+		// pairing an address the search did not find is a failed operation, and the app runs on
+		bridge.jsonCall("""{"action":140,"value":{"mac":"00:1B:DC:0F:2A:99","connect":true,"callback":"window.onPair"}}""")
+		assertTrue(js(), AppHost.runUntil { js().contains("window.onPair({\"retVal\":{\"operationSucceed\":false}") })
 	}
 }
