@@ -83,6 +83,6 @@ class BluetoothSearchCallTest {
 		assertTrue(AppHost.runUntil { js().contains("window.onPair({\"retVal\":{\"operationSucceed\":true}") })
 		// pairing an address the search did not find is a failed operation, and the app runs on
 		bridge.jsonCall("""{"action":140,"value":{"mac":"00:1B:DC:0F:2A:99","connect":true,"callback":"window.onPair"}}""")
-		assertTrue(js(), AppHost.runUntil { js().contains("window.onPair({\"retVal\":{\"operationSucceed\":false}") })
+		assertTrue(AppHost.runUntil { js().contains("window.onPair({\"retVal\":{\"operationSucceed\":false}") })
 	}
 }
