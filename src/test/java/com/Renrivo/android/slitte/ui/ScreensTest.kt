@@ -194,7 +194,7 @@ class ScreensTest {
             ?: (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { webViewIn(g.getChildAt(it)) } }
         assertTrue(AppHost.runUntil(5_000) { AppHost.loadedUrl(webViewIn(screen.window.decorView))?.startsWith("http://localhost/news") == true })
         assertEquals("News", screen.supportActionBar?.title)
-        // its wait cursor shows the asset endless_white.png (a blank placeholder)
+        // its wait cursor shows the asset endless_white.png
         assertEquals(48, screen.findViewById<android.widget.ProgressBar>(R.id.pbSlitteActivity).indeterminateDrawable.intrinsicWidth)
     }
 
