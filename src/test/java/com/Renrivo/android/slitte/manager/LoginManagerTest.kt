@@ -3,6 +3,7 @@ package com.Renrivo.android.slitte.manager
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.webkit.ValueCallback
 import android.webkit.WebView
 import android.widget.Button
 import androidx.fragment.app.FragmentActivity
@@ -30,6 +31,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowWebView
 import standin.backend.BackendStandIn
 import standin.login.LoginServerStandIn
@@ -236,6 +241,19 @@ class PageLoginCallsTest : LoginManagerTest() {
     }
 }
 
+/** the host's web view keeping every script the app evaluates in the page (a later one may follow the answer at once) */
+@Implements(WebView::class)
+class ScriptsWebView : ShadowWebView() {
+    val scripts = ArrayList<String>()
+
+    @Implementation
+    override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
+        scripts.add(script)
+        super.evaluateJavascript(script, callback)
+    }
+}
+
+@Config(shadows = [ScriptsWebView::class])
 class LoginReturnLinkTest : LoginManagerTest() {
     @Test
     fun theLoginPagesReturnLinkLogsInWithATokenTheServerAccepts() {
@@ -258,7 +276,7 @@ class LoginReturnLinkTest : LoginManagerTest() {
         returnLink(main, token)
         assertTrue(AppHost.runUntil(10_000) { manager.isLoggedIn })
         assertEquals("131-56789", manager.personID)
-        val answer = { shadowOf(page).lastEvaluatedJavascript ?: "" }
-        assertTrue(answer(), AppHost.runUntil(10_000) { answer().startsWith("if (window.onLogin ") && answer().contains("\"tobitAccessToken\":\"${manager.webToken}\"") })
+        val scripts = Shadow.extract<ScriptsWebView>(page).scripts
+        assertTrue(scripts.toString(), AppHost.runUntil(10_000) { scripts.any { it.startsWith("if (window.onLogin ") && it.contains("\"tobitAccessToken\":\"${manager.webToken}\"") } })
     }
 }
