@@ -88,17 +88,16 @@ public class RecordStreamThread extends Thread implements StrangeMinVolumeTask.I
 			int maxVolume = 0;
 			
 			for (int p = 0, length = numRead - 1; p < length; p++) {
-				if( currentVolume == 0 )
-					currentVolume = Math.abs(inputBuffer[p]);
-				else if (maxVolume < currentVolume){
+				currentVolume = Math.abs(inputBuffer[p]);
+				if (maxVolume < currentVolume){
 					maxVolume = currentVolume;
 				}
 			}
 			
 			int num = lastPos - firstPos <= 0 ? 1 : lastPos - firstPos;
-			int period = 44100 / num ;
+			double period = 44100.0 / num ;
 			
-			int frequency = period * (numCrossing/2);
+			int frequency = (int) (period * (numCrossing/2));
 			this.volume = maxVolume;
 			if( FTLManager.isDebug() ){
 				Log.e(RecordStreamThread.class.getSimpleName(), "Current: " + volume + " Min: " + minVolume);
