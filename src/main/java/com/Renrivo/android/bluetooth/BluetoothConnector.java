@@ -50,6 +50,7 @@ public class BluetoothConnector {
     private Device connectedDevice;
     private int currentVolume;
     BluetoothA2dp mBluetoothHeadset;
+    private BluetoothDevice pendingConnectDevice;
 
     public BluetoothConnector(Context context) {
         m_devices = new HashMap<String,BluetoothDevice>();
@@ -168,6 +169,7 @@ public class BluetoothConnector {
 
     public void unregisterListener(Context context) {
         context.unregisterReceiver(mReceiver);
+        isListenerRegistered = false;
     }
 
     public void stopScan(Context context) {
@@ -206,7 +208,7 @@ public class BluetoothConnector {
 
                     if (foundDevice.getUuids() != null && foundDevice.getUuids().length > 0) {
                         deviceUUIDs = new ArrayList<>();
-                        for (int i = 0; i < foundDevice.getUuids().length-1; i++) {
+                        for (int i = 0; i < foundDevice.getUuids().length; i++) {
                             deviceUUIDs.add(foundDevice.getUuids()[i].getUuid().toString());
                         }
                     }
@@ -246,7 +248,7 @@ public class BluetoothConnector {
 
                                     if (mDevice.getUuids() != null && mDevice.getUuids().length > 0) {
                                         newDeviceUUIDs = new ArrayList<>();
-                                        for (int i = 0; i < mDevice.getUuids().length-1; i++) {
+                                        for (int i = 0; i < mDevice.getUuids().length; i++) {
                                             newDeviceUUIDs.add(mDevice.getUuids()[i].getUuid().toString());
                                         }
                                     }
@@ -286,11 +288,11 @@ public class BluetoothConnector {
                         default:
                             break;
                     }
-                    // no break: continues with the pairing request and connection state handling
+                    break;
                 case BluetoothDevice.ACTION_PAIRING_REQUEST:
                     BluetoothDevice requestPairDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                     EventBus.getInstance().post(new OnBluetoothPairingRequest(requestPairDevice));
-                    // no break: continues with the connection state handling
+                    break;
                 case BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED:
                     final int state = intent.getIntExtra(BluetoothProfile.EXTRA_STATE,
                             BluetoothProfile.STATE_DISCONNECTED);
@@ -363,6 +365,17 @@ public class BluetoothConnector {
                     connectedDevice = new Device(device.getName(), device.getAddress(), null, device.getBluetoothClass().getDeviceClass(), true, true);
                 Log.i("onServiceConnected", "|" + device.getName() + " | " + device.getAddress() + " | " + mBluetoothHeadset.getConnectionState(device) + "(connected = " + (mBluetoothHeadset.getConnectionState(device) == BluetoothA2dp.STATE_CONNECTED) + ")");
             }
+            if (pendingConnectDevice != null) {
+                BluetoothDevice pending = pendingConnectDevice;
+                pendingConnectDevice = null;
+                try {
+                    Method connect = BluetoothA2dp.class.getMethod("connect", BluetoothDevice.class);
+                    connect.setAccessible(true);
+                    connect.invoke(mBluetoothHeadset, pending);
+                } catch (Exception e) {
+                    Log.e("pairDevice", "NoSuchMethodException! " + e.toString());
+                }
+            }
         }
     };
 
@@ -402,7 +415,9 @@ public class BluetoothConnector {
 
                 try {
                     if (mBluetoothHeadset == null) {
+                        pendingConnectDevice = device;
                         m_BluetoothAdapter.getProfileProxy(context, serviceListener, BluetoothProfile.A2DP);
+                        return;
                     }
                     Method connect = BluetoothA2dp.class.getMethod("connect", BluetoothDevice.class);
                     connect.setAccessible(true);
