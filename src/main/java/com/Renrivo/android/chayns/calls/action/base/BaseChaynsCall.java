@@ -18,7 +18,7 @@ public abstract class BaseChaynsCall {
     }
 
     protected void injectJavascript(final BaseCallsInterface _requestHandler, final String _callback, final Object retVal) {
-        if(_callback != null) {
+        if(_callback != null && _callback.matches("[A-Za-z_$][\\w$]*(\\.[A-Za-z_$][\\w$]*|\\[\\d+\\])*")) {
             final ChaynsCallReturn jsonObject = new ChaynsCallReturn(addJSONParam, retVal);
             _requestHandler.getWebView().post(new Runnable() {
                 @Override
