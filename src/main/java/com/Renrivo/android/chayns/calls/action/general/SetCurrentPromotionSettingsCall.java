@@ -126,7 +126,9 @@ public class SetCurrentPromotionSettingsCall extends BaseChaynsCall
 
         public PROMOTION_TYPE getTypeEnum()
         {
-            if (this.getType() == PROMOTION_TYPE.VIDEO.getValue())
+            if (this.getType() == null)
+                return PROMOTION_TYPE.UNDEFINED;
+            else if (this.getType() == PROMOTION_TYPE.VIDEO.getValue())
                 return PROMOTION_TYPE.VIDEO;
             else if (this.getType() == PROMOTION_TYPE.IMAGE.getValue())
                 return PROMOTION_TYPE.IMAGE;
