@@ -23,11 +23,7 @@ public class ShareContentCall extends BaseChaynsCall {
             bci.getCallInterface().getShareImagePath(imageUrl, new Callback<String>() {
                 @Override
                 public void callback(String path) {
-                    Intent intent = buildIntent();
-                    if (path != null) {
-                        intent.setType("image/*");
-                        intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
-                    }
+                    Intent intent = buildIntent(path);
                     bci.getCallInterface().shareContent(intent, sharingApp == null);
                 }
             });
@@ -37,9 +33,17 @@ public class ShareContentCall extends BaseChaynsCall {
     }
 
     private Intent buildIntent() {
+        return buildIntent(null);
+    }
+
+    private Intent buildIntent(String path) {
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_TEXT, text);
+        if (path != null) {
+            intent.setType("image/*");
+            intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
+        }
         if (sharingApp != null) {
             intent.setPackage(sharingApp);
             return intent;
