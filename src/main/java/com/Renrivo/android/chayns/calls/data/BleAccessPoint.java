@@ -42,6 +42,7 @@ public class BleAccessPoint {
     public BleAccessPoint(String SSID, String security, int level, boolean connected) {
         this.SSID = SSID;
         this.level = level;
+        this.connected = connected;
 
         if(security != null) {
             this.security = getSecurity(security);
