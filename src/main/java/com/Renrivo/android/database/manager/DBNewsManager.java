@@ -83,6 +83,8 @@ public class DBNewsManager extends DBBaseManager
 		// Columns count as existing unless the check proves otherwise
 		boolean bIsExistingColumn = true;
 		boolean bIsExistingColumnLat = true;
+		boolean bIsExistingColumnBanner = true;
+		boolean bIsExistingColumnBannerHeight = true;
 		Log.v(TAG, "onUpgrade", new LogData().add("oldVersion", iOldVersion));
 		Cursor cursor = null;
 		try
@@ -92,6 +94,8 @@ public class DBNewsManager extends DBBaseManager
 			{
 				bIsExistingColumn = cursor.getColumnIndex("beaconvisibility") != -1;
 				bIsExistingColumnLat = cursor.getColumnIndex("beaconminor") != -1;
+				bIsExistingColumnBanner = cursor.getColumnIndex("livebanner") != -1;
+				bIsExistingColumnBannerHeight = cursor.getColumnIndex("livebannerheight") != -1;
 			}
 		}
 		catch (Exception ex)
@@ -110,9 +114,11 @@ public class DBNewsManager extends DBBaseManager
 		if (!bIsExistingColumnLat)
 			database.execSQL("ALTER TABLE news ADD beaconminor INTEGER");
 
-		database.execSQL("ALTER TABLE news ADD livebanner INTEGER");
+		if (!bIsExistingColumnBanner)
+			database.execSQL("ALTER TABLE news ADD livebanner INTEGER");
 
-		database.execSQL("ALTER TABLE news ADD livebannerheight INTEGER");
+		if (!bIsExistingColumnBannerHeight)
+			database.execSQL("ALTER TABLE news ADD livebannerheight INTEGER");
 
 		onCreateTable(database);
 	}
