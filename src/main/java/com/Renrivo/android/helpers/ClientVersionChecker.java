@@ -73,7 +73,8 @@ public class ClientVersionChecker {
             if (result.length() <= 0 || !result.contains("INTROTEXT="))
                 handleResult(eVersionCheckStati.OK, null);
             else if (result.length() > 0 && result.contains("INTROTEXTTS=")) {
-                String introtexttmp = result.substring(result.indexOf("INTROTEXT=") + 10, result.indexOf("#END"));
+                int introEnd = result.indexOf("#END");
+                String introtexttmp = introEnd < 0 ? "" : result.substring(result.indexOf("INTROTEXT=") + 10, introEnd);
                 String introTimeStamp = result.substring(result.indexOf("INTROTEXTTS=") + 12, result.length()).trim();
                 String introtext = ReplaceHTMLCharacters(introtexttmp);
                 introTimeStamp = ReplaceHTMLCharacters(introTimeStamp);
