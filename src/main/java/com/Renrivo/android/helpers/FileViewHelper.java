@@ -91,17 +91,24 @@ public class FileViewHelper {
 
         if (isBase64Url(href)) {
             if (decodeAndSaveBase64(href, dest)) {
-                mActivity.runOnUiThread(() -> {
+                if (callback != null) {
+                    callback.callback(dest.toURI().toString());
+                }
+                if (mActivity != null) mActivity.runOnUiThread(() -> {
                     showDownloadInfo(dest, suggestedFileName, mimeTypeFallback);
                 });
+            } else if (callback != null) {
+                callback.callback(null);
             }
         } else {
             DownloadTask dl = getDownloadTask();
             dl.setOnPostDownload(errorMessage -> {
-                mProgressDialog.dismiss();
+                if (mProgressDialog != null) {
+                    mProgressDialog.dismiss();
+                }
                 if (errorMessage != null) {
                     Toast.makeText(getContext(),
-                            mActivity.getString(R.string.fileViewer_download_error),
+                            getContext().getString(R.string.fileViewer_download_error),
                             Toast.LENGTH_LONG)
                             .show();
                     if (callback != null) {
@@ -262,10 +269,10 @@ public class FileViewHelper {
     }
 
     private String getBase64Data(String url) {
-        // payload follows the last comma; the final character and any query part are dropped
+        // payload follows the last comma; any query part is dropped
         int separatorIndex = url.lastIndexOf(",");
         if (separatorIndex != -1) {
-            url = url.substring(separatorIndex + 1, url.length() - 1);
+            url = url.substring(separatorIndex + 1);
         }
         separatorIndex = url.indexOf("?");
         if (separatorIndex != -1) {
@@ -302,8 +309,8 @@ public class FileViewHelper {
             return true;
         } catch (Exception e) {
             e.printStackTrace();
-            Toast.makeText(mActivity,
-                    mActivity.getString(R.string.fileViewer_download_error) + e.getMessage(),
+            Toast.makeText(getContext(),
+                    getContext().getString(R.string.fileViewer_download_error) + e.getMessage(),
                     Toast.LENGTH_LONG)
                     .show();
         }
@@ -317,6 +324,9 @@ public class FileViewHelper {
     private DownloadTask getDownloadTask() {
         DownloadTask dl = new DownloadTask(getContext());
         dl.setOnPreDownload(s -> {
+            if (mActivity == null) {
+                return;
+            }
             mProgressDialog = new ProgressDialog(mActivity);
             mProgressDialog.setMessage(mActivity.getString(R.string.fileViewer_download_info));
             mProgressDialog.setIndeterminate(true);
@@ -325,6 +335,9 @@ public class FileViewHelper {
             mProgressDialog.show();
         });
         dl.setOnUpdateDownload(percent -> new Handler(Looper.getMainLooper()).post(() -> {
+            if (mProgressDialog == null) {
+                return;
+            }
             mProgressDialog.setIndeterminate(false);
             mProgressDialog.setMax(100);
             mProgressDialog.setProgress(percent);
