@@ -81,7 +81,16 @@ public class IWeechRequestHelper {
 
     private final Handler openDoorHandler = new Handler();
 
+    private RequestQueue sharedRequestQueue = null;
+
     private IWeechRequestHelper() {
+    }
+
+    private synchronized RequestQueue getRequestQueue() {
+        if (sharedRequestQueue == null) {
+            sharedRequestQueue = Volley.newRequestQueue(SlitteApp.Companion.getAppContext());
+        }
+        return sharedRequestQueue;
     }
 
     public static IWeechRequestHelper getInstance() {
@@ -124,7 +133,7 @@ public class IWeechRequestHelper {
                             return;
                         }
 
-                        RequestQueue requestQueue = Volley.newRequestQueue(SlitteApp.Companion.getAppContext());
+                        RequestQueue requestQueue = getRequestQueue();
 
                         String url = getIWeechStatusUrl + "/" + vehicleId;
 
@@ -279,7 +288,7 @@ public class IWeechRequestHelper {
                                 return;
                             }
 
-                            RequestQueue requestQueue = Volley.newRequestQueue(SlitteApp.Companion.getAppContext());
+                            RequestQueue requestQueue = getRequestQueue();
 
                             RequestFuture<JSONObject> reqFuture = RequestFuture.newFuture();
 
