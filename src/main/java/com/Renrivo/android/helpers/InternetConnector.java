@@ -110,8 +110,12 @@ public class InternetConnector {
 
     public String readIt(InputStream stream, int len) throws IOException, UnsupportedEncodingException {
         Reader reader = new InputStreamReader(stream, "UTF-8");
-        char[] buffer = new char[len];
-        int read = reader.read(buffer);
-        return new String(buffer, 0, Math.max(read, 0));
+        char[] buffer = new char[Math.max(len, 1)];
+        StringBuilder result = new StringBuilder();
+        int read;
+        while ((read = reader.read(buffer)) != -1) {
+            result.append(buffer, 0, read);
+        }
+        return result.toString();
     }
 }
