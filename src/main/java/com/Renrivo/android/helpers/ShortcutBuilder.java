@@ -269,6 +269,16 @@ public class ShortcutBuilder {
 
                         shortcutManager.requestPinShortcut(builder.build(), null);
                     }
+                } else {
+                    Intent appIntent = new Intent(context, SlitteSplashScreenActivity.class);
+                    appIntent.setAction(Intent.ACTION_MAIN);
+
+                    ShortcutInfo.Builder builder = new ShortcutInfo.Builder(context, UUID.randomUUID().toString());
+                    builder.setShortLabel(name);
+                    builder.setIcon(Icon.createWithResource(context, R.drawable.icon_96x96));
+                    builder.setIntent(appIntent);
+
+                    shortcutManager.requestPinShortcut(builder.build(), null);
                 }
             } else {
                 Intent shortcutIntent = new Intent(context, SlitteSplashScreenActivity.class);
@@ -421,6 +431,9 @@ public class ShortcutBuilder {
             }
 
             for (int i = 0; i < _favoriteTabs.size(); i++) {
+                if (shortcutInfoList.size() >= shortcutManager.getMaxShortcutCountPerActivity()) {
+                    break;
+                }
                 //stop at 3 shortcuts unless the qr scanner shortcut was generated
                 if (qrScanShortcutInfo == null && shortcutInfoList.size() == 3) {
                     break;
