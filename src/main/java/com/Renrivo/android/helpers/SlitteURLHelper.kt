@@ -237,7 +237,7 @@ public class SlitteURLHelper {
                     "")
 
             // CaptionButton
-            strUrl = strUrl.replace("(?i)##captionbutton=.*##".toRegex(),
+            strUrl = strUrl.replace("(?i)##captionbutton=.*?##".toRegex(),
                     "")
 
             // NFC
