@@ -417,7 +417,7 @@ public class LoggingService extends IntentService {
     	public static void stop(Context context) {
     		Intent i = new Intent(context, LoggingService.class);
 	    	i.setAction(LoggingService.INTENT_ACTION_STOP);
-	    	context.stopService(i);
+	    	context.startService(i);
 		}
 	}	
 }
