@@ -46,7 +46,7 @@ public class Tracker implements Configuration.IConfiguration {
         print(message, level);
     }
 
-    public void send(LogModel logEntry) {
+    public synchronized void send(LogModel logEntry) {
         if (logEntry != null) {
             if (configuration.allowSending(logEntry.getLevel())) {
                 logCollection.getLogList().add(logEntry);
@@ -56,7 +56,7 @@ public class Tracker implements Configuration.IConfiguration {
         checkEntries();
     }
 
-    public void send(ErrorLogModel errorLog) {
+    public synchronized void send(ErrorLogModel errorLog) {
         if (errorLog != null) {
             if (configuration.allowSending(errorLog.getLevel())) {
                 logCollection.getErrorLogList().add(errorLog);
@@ -66,7 +66,7 @@ public class Tracker implements Configuration.IConfiguration {
         this.checkEntries();
     }
 
-    public void send(TappStatsLogModel statsLog) {
+    public synchronized void send(TappStatsLogModel statsLog) {
         if (statsLog != null) {
             if (configuration.allowSending(statsLog.getLevel())) {
                 logCollection.getStatsLogList().getTapps().add(statsLog);
@@ -79,14 +79,14 @@ public class Tracker implements Configuration.IConfiguration {
     //endregion
 
     //region flushMode
-    public void forceSend() {
+    public synchronized void forceSend() {
         if (logCollection.logsAvailable()) {
             LoggingService.Builder.start(TobitLogger.getContext(), this.logCollection);
             logCollection.clearLogs();
         }
     }
 
-    public void save(Context context) {
+    public synchronized void save(Context context) {
         if (logCollection.logsAvailable()){
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             SharedPreferences.Editor editor = prefs.edit();
