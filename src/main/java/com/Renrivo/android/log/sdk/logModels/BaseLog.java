@@ -60,10 +60,32 @@ public class BaseLog <T> {
 
         //region position
         StackTraceElement[] elements = Thread.currentThread().getStackTrace();
-        fileName = elements[7].getFileName();
-        section = elements[7].getMethodName();
-        lineNumber = elements[7].getLineNumber();
+        int index = callerIndex(elements);
+        if (index >= 0) {
+            fileName = elements[index].getFileName();
+            section = elements[index].getMethodName();
+            lineNumber = elements[index].getLineNumber();
+        }
         //endregion
+    }
+
+    private int callerIndex(StackTraceElement[] elements) {
+        boolean inLog = false;
+        for (int i = 0; i < elements.length; i++) {
+            boolean logFrame = false;
+            for (Class<?> c = getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
+                if (c.getName().equals(elements[i].getClassName())) {
+                    logFrame = true;
+                    break;
+                }
+            }
+            if (logFrame) {
+                inLog = true;
+            } else if (inLog) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     public void setData(T data){
