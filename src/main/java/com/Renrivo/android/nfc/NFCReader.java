@@ -43,7 +43,8 @@ public class NFCReader {
                         temp[0] = chipnumber[6];
                         temp[1] = chipnumber[5];
                         temp[2] = chipnumber[4];
-                        // byte 3 is not copied and stays zero
+                        // byte 3 stays in place
+                        temp[3] = chipnumber[3];
                         temp[4] = chipnumber[2];
                         temp[5] = chipnumber[1];
                         temp[6] = chipnumber[0];
