@@ -95,8 +95,10 @@ public class SessionV2 {
         longTokenDate = Preferences.getPreference(m_context, "LONG_TOKEN_DATE", Long.valueOf(0));
         if (m_sessionStatus == SessionStatus.LOGGED_IN)
             m_shortTokenData = deserializeToken(m_shortToken);
-        if (m_sessionStatus == SessionStatus.DEVICE_LOGGED_IN)
-            m_deviceAccessTokenData = deserializeToken(m_deviceToken);
+        if (m_sessionStatus == SessionStatus.DEVICE_LOGGED_IN) {
+            m_deviceAccessToken = Preferences.getPreference(m_context, "DEVICE_ACCESS_TOKEN", null);
+            m_deviceAccessTokenData = deserializeToken(m_deviceAccessToken);
+        }
         m_alias = Preferences.getPreference(m_context, "ALIAS", null);
         m_password = Preferences.getPreference(m_context, "PASSWORD", null);
         m_accessToken = Preferences.getPreference(m_context, "ACCESS_TOKEN", null);
