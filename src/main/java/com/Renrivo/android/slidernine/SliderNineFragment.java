@@ -234,7 +234,7 @@ public class SliderNineFragment extends Fragment {
 
         if (isVisibleToUser && ivImage != null) {
             if (TextUtils.isEmpty(image.getDataUrl())) {
-                Picasso.get().load(image.getUrl()).placeholder(R.id.ivPlaceholder).into(ivImage);
+                Picasso.get().load(image.getUrl()).placeholder(ivPlaceholder.getDrawable()).into(ivImage);
             } else {
                 byte[] decodedString = Base64.decode(image.getDataUrl(), Base64.DEFAULT);
                 Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
