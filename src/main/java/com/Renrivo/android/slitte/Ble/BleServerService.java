@@ -172,9 +172,9 @@ public class BleServerService extends Service
 		}
 
 		IntentFilter filter1 = new IntentFilter();
-		filter.addAction(Intent.ACTION_TIME_TICK);
-		filter.addAction(Intent.ACTION_TIME_CHANGED);
-		filter.addAction(Intent.ACTION_TIMEZONE_CHANGED);
+		filter1.addAction(Intent.ACTION_TIME_TICK);
+		filter1.addAction(Intent.ACTION_TIME_CHANGED);
+		filter1.addAction(Intent.ACTION_TIMEZONE_CHANGED);
 		registerReceiver(mTimeReceiver, filter1);
 
 		return true;
