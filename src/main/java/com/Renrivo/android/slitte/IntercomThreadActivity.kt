@@ -27,7 +27,8 @@ class IntercomThreadActivity : BaseFragmentActivity() {
         setContentView(R.layout.base_activity)
         rlWaitCursor = findViewById<RelativeLayout>(R.id.rlWaitCursor)
         pbSlitteActivity = findViewById<ProgressBar>(R.id.pbSlitteActivity)
-        setBundle(intent.extras, false)
+        if (savedInstanceState == null) setBundle(intent.extras, false)
+        else views.addAll(supportFragmentManager.fragments.filterIsInstance<IntercomThreadFragment>())
     }
 
     override fun onResume() {
