@@ -150,11 +150,11 @@ internal class SlitteActivitySetBottomNavigationItemsClosure2
                     val itemView = v as BottomNavigationItemView
                     val menuItem = slitteActivity.bottomNavigationView?.menu?.getItem(z)
                     if (menuItem != null && menuItem.titleCondensed != null && tab.tappID == menuItem.titleCondensed!!.toString()
-                            .toInt()
+                            .toIntOrNull()
                     ) {
 
 
-                        if (tab.suffix != null && !TextUtils.isEmpty(tab.suffix!!.text!!.value)) {
+                        if (tab.suffix != null && !TextUtils.isEmpty(tab.suffix!!.text?.value)) {
                             if (tab.suffix!!.type != null && tab.suffix!!.type == 1) {
                                 var badge: View? = itemView!!.findViewById(R.id.rlBadge)
                                 if (badge == null) {
@@ -183,7 +183,7 @@ internal class SlitteActivitySetBottomNavigationItemsClosure2
                     for (z in 0 until slitteActivity.bottomNavigationView?.menu?.size()!!) {
                         val menuItem = slitteActivity.bottomNavigationView?.menu?.getItem(z)
                         if (menuItem!!.titleCondensed != null && lastSelectedTapp == menuItem.titleCondensed!!.toString()
-                                .toInt()
+                                .toIntOrNull()
                         ) {
                             slitteActivity.bottomNavigationView?.menu!!.setGroupCheckable(
                                 0,
