@@ -50,14 +50,17 @@ class TobitLoginActivity : BaseFragmentWebActivity() {
 
     private var logstashData: LogstashData? = null
 
+    private var isDuplicateStart = false
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        instance = this
-
 
         if (LoginManager.getInstance()!!.loginActivityStarted) {
+            isDuplicateStart = true
             finish()
+            return
         }
+        instance = this
 
         if (Build.VERSION.SDK_INT != Build.VERSION_CODES.O) {
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
@@ -103,7 +106,7 @@ class TobitLoginActivity : BaseFragmentWebActivity() {
 
         val fm = supportFragmentManager
         m_urlFragment = fm.fragmentFactory.instantiate(
-            ClassLoader.getSystemClassLoader(),
+            classLoader,
             NewURLFragment::class.java.name
         ) as NewURLFragment
         m_urlFragment!!.arguments = arguments
@@ -226,6 +229,11 @@ class TobitLoginActivity : BaseFragmentWebActivity() {
             EventBus.getInstance().unregister(this)
         } catch (e: Exception) {
             e.printStackTrace()
+        }
+
+        if (isDuplicateStart) {
+            super.onDestroy()
+            return
         }
 
         instance = null
