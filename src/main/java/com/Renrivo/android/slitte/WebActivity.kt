@@ -274,7 +274,9 @@ class WebActivity : BaseFragmentWebActivity() {
         Log.v(TAG, "onNewIntent")
 
         super.onNewIntent(intent)
-        this.handleIntent(intent)
+        val tab = this.handleIntent(intent) ?: return
+        m_urlFragment?.let { supportFragmentManager.beginTransaction().remove(it).commit() }
+        createFragment(Bundle(), tab)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
