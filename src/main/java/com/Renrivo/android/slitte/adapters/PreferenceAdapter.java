@@ -74,6 +74,9 @@ public class PreferenceAdapter extends ArrayAdapter<ThreeStateCheckBoxPreference
 
 		// clear any drawable left over from a recycled view
 		holder.cbCheckBox.setImageDrawable(null);
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
+			holder.cbCheckBox.setForeground(null);
+		holder.cbCheckBox.setVisibility(View.VISIBLE);
 
 		boolean darkMode = SlitteApp.Companion.isDarkModeOn(getContext())
 				|| (SlitteActivity.getInstance() != null
@@ -115,6 +118,7 @@ public class PreferenceAdapter extends ArrayAdapter<ThreeStateCheckBoxPreference
 
 		if (getItem(iPosition).getSummary() != null && ! TextUtils.isEmpty(getItem(iPosition).getSummary())) {
 			holder.tvSummary.setText(getItem(iPosition).getSummary());
+			holder.tvSummary.setVisibility(View.VISIBLE);
 		}
 		else
 			holder.tvSummary.setVisibility(View.GONE);
