@@ -53,6 +53,7 @@ public class SiteSearchAdapter extends RecyclerView.Adapter<SiteSearchAdapter.Vi
     private static final String TAG = SiteSearchAdapter.class.getName();
 	private static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
 	private OkHttpClient mOkHttpClient = new OkHttpClient();
+	private okhttp3.Call mColorCall;
 	private Context context;
 	private int textColor;
 	private Handler mHandler;
@@ -176,7 +177,9 @@ public class SiteSearchAdapter extends RecyclerView.Adapter<SiteSearchAdapter.Vi
 	}
 	
 	private void getLocationColorInfo(View view, SiteSearchCheckBox curItem) {
-		mOkHttpClient.dispatcher().cancelAll();
+		if (mColorCall != null) {
+			mColorCall.cancel();
+		}
 
 		String url = "https://svc.example/v0.5/" + curItem.getLocationID() + "/locationsettings/raw?fields=design,color,colormode";
 
@@ -188,9 +191,13 @@ public class SiteSearchAdapter extends RecyclerView.Adapter<SiteSearchAdapter.Vi
 				.header("Keep-Alive", "timeout=10")
 				.build();
 
-		mOkHttpClient.newCall(request).enqueue(new Callback() {
+		mColorCall = mOkHttpClient.newCall(request);
+		mColorCall.enqueue(new Callback() {
 			@Override
 			public void onFailure(okhttp3.Call call, IOException e) {
+				if (call.isCanceled()) {
+					return;
+				}
 				SlitteActivity.getInstance().closeSlidingQRScanner();
 				openLocation(view, curItem, null, null);
 			}
@@ -254,8 +261,6 @@ public class SiteSearchAdapter extends RecyclerView.Adapter<SiteSearchAdapter.Vi
 	}
 
     private void addSiteToFavourite(boolean selected, int locationID) {
-		mOkHttpClient.dispatcher().cancelAll();
-
 		Request request;
 		if (selected) {
 			String body = "{\"id\":" + locationID +"}";
