@@ -100,11 +100,11 @@ class GalleryActivity : AppCompatActivity() {
                 return true
             }
             R.id.deleteMedia -> {
-                deleteCurrentMediaFile()
+                if (::galleryView.isInitialized) deleteCurrentMediaFile()
                 return true
             }
             R.id.shareMedia -> {
-                shareCurrentMediaFile()
+                if (::galleryView.isInitialized) shareCurrentMediaFile()
                 return true
             }
         }
