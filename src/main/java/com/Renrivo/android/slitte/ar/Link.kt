@@ -15,7 +15,14 @@ class Link constructor(context: Context, uri: Uri, coordinator: Coordinator, set
     companion object {
         internal var isPreparing: Boolean = false
         internal var preparedModel: Renderable? = null
+        private val pendingFinish = mutableListOf<() -> Unit>()
         fun isPrepared(): Boolean = preparedModel != null
+
+        private fun finishPending() {
+            val pending = pendingFinish.toList()
+            pendingFinish.clear()
+            pending.forEach { it() }
+        }
 
         internal fun warmup(context: Context, uri: Uri): CompletableFuture<ModelRenderable> {
             val appContext = context.applicationContext
@@ -82,9 +89,11 @@ class Link constructor(context: Context, uri: Uri, coordinator: Coordinator, set
                                 preparedModel = it
                                 isPreparing = false
                                 onFinishDownload?.invoke()
+                                finishPending()
                             }.exceptionally {
                                 isPreparing = false
                                 onFinishDownload?.invoke()
+                                finishPending()
                                 return@exceptionally null
                             }
                         }
@@ -97,7 +106,7 @@ class Link constructor(context: Context, uri: Uri, coordinator: Coordinator, set
 
     init {
         when {
-            isPreparing -> Unit
+            isPreparing -> pendingFinish.add { renderable = preparedModel }
             isPrepared() -> renderable = preparedModel
             else -> {
                 prepare(context, uri,
