@@ -75,6 +75,7 @@ public class CustomBottomNavigationMenuItem extends FrameLayout implements View.
 
     public CustomBottomNavigationMenuItem(Context context, AttributeSet attrs) {
         super(context, attrs);
+        this.context = context;
         LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View view = layoutInflater.inflate(R.layout.layout_bnv_item, null);
 
