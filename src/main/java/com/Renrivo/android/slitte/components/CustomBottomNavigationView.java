@@ -59,7 +59,7 @@ public class CustomBottomNavigationView extends LinearLayout {
         clickCallback = position -> {
             SlitteActivity.getInstance().hideMoreTabsView();
 
-            if (position != 4 && menuItems.get(position).getTab() != null) {
+            if (!menuItems.get(position).isMoreItem() && menuItems.get(position).getTab() != null) {
                 int index = findTabIndex(menuItems.get(position).getTab().getTappID());
                 setSelectionIndex(index == -1 ? 0 : index);
             }
@@ -163,7 +163,7 @@ public class CustomBottomNavigationView extends LinearLayout {
     public void updateTabs() {
         TabManager tabManager = TabManager.getINSTANCE();
 
-        int count = menuItems.size() - 1; // last item is more.... tab
+        int count = menuItems.size() - (getMoreItem() != null ? 1 : 0); // last item may be more.... tab
         for (int index = 0; index < count; index++) {
             if (bottomTabs.get(index) != null) {
                 Tab tab = tabManager.getTapp(bottomTabs.get(index).getTappID());
@@ -221,7 +221,8 @@ public class CustomBottomNavigationView extends LinearLayout {
         if (id == SlitteActivity.getFirstTappId()) {
             return 0;
         }
-        int count = 4; // last item is more... .tab
+        int max = SlitteApp.Companion.getMaxNumberOfItems();
+        int count = (bottomTabs != null && bottomTabs.size() > max) ? max - 1 : max; // last item may be more... .tab
         for (int i = 0; i < count; i++) {
             if (bottomTabs != null && i < bottomTabs.size() && bottomTabs.get(i) != null) {
                 if (id == bottomTabs.get(i).getTappID()) {
