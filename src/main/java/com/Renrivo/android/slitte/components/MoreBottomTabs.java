@@ -264,6 +264,7 @@ public class MoreBottomTabs extends RelativeLayout
 
 	public void updateTabsList(ArrayList<Tab> tabsList)
 	{
+		m_moreTabsList = tabsList;
 		mAdapter.setTabsList(tabsList);
 		mAdapter.notifyDataSetChanged();
 	}
@@ -455,6 +456,18 @@ public class MoreBottomTabs extends RelativeLayout
 		public void setTabsList(ArrayList<Tab> tabsList)
 		{
 			this.m_tabsList = tabsList;
+		}
+
+		@Override
+		public int getCount()
+		{
+			return m_tabsList.size();
+		}
+
+		@Override
+		public Tab getItem(int position)
+		{
+			return m_tabsList.get(position);
 		}
 	}
 	
