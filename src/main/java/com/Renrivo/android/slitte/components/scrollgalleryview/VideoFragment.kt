@@ -96,7 +96,7 @@ class VideoFragment : Fragment() {
                 })
             }
             videoView.setOnTouchListener(View.OnTouchListener { v: View?, event: MotionEvent ->
-                if (event.action == MotionEvent.ACTION_UP) {
+                if (event.action == MotionEvent.ACTION_UP && ::mediaController.isInitialized) {
                     if (mediaController.isShowing) {
                         mediaController.hide()
                     } else {
