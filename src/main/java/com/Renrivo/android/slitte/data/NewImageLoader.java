@@ -15,11 +15,16 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 import com.renrivo.utilities.logger.Log;
 
+import java.util.HashSet;
+import java.util.Set;
+
 public class NewImageLoader {
 
     private static final String TAG = NewImageLoader.class.getName();
 
     private Picasso m_picasso = new Picasso.Builder(SlitteApp.Companion.getAppContext()).build();
+
+    private final Set<Target> m_targets = new HashSet<>();
 
     private static NewImageLoader INSTANCE = null;
 
@@ -136,10 +141,12 @@ public class NewImageLoader {
 
             @Override
             public void onBitmapFailed(Exception e, Drawable errorDrawable) {
+                m_targets.remove(this);
             }
 
             @Override
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+                m_targets.remove(this);
                 _imageView.setImageBitmap(bitmap);
 
                 if (_callback != null) {
@@ -149,6 +156,8 @@ public class NewImageLoader {
         };
 
         _url = StaticMethods.convertURL(_url);
+
+        m_targets.add(target);
 
         if (_bNoFade) {
             m_picasso.load(_url).noFade().into(target);
