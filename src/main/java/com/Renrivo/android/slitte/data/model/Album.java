@@ -85,6 +85,9 @@ public class Album implements Parcelable, Comparable<AlbumImage> {
         m_iImageCount = in.readInt();
         m_strThumbnail = in.readString();
         m_strDescription = in.readString();
+        m_lUpdatedTime = in.readLong();
+        m_lCreationTimestamp = in.readLong();
+        m_isAnimated = in.readByte() != 0;
     }
 
     public long getId() {
@@ -206,6 +209,9 @@ public class Album implements Parcelable, Comparable<AlbumImage> {
         dest.writeInt(m_iImageCount);
         dest.writeString(m_strThumbnail);
         dest.writeString(m_strDescription);
+        dest.writeLong(m_lUpdatedTime);
+        dest.writeLong(m_lCreationTimestamp);
+        dest.writeByte((byte) (m_isAnimated ? 1 : 0));
     }
 
     @Override
@@ -255,8 +261,8 @@ public class Album implements Parcelable, Comparable<AlbumImage> {
                         return 0;
                     }
                 case CREATED_TIME:
-                    lhsTimestamp = lhs.getCreationTimestamp();
-                    rhsTimestamp = rhs.getCreationTimestamp();
+                    lhsTimestamp = lhs.getCreatedTimestamp();
+                    rhsTimestamp = rhs.getCreatedTimestamp();
                     if (lhsTimestamp > rhsTimestamp) {
                         return -1;
                     } else if (lhsTimestamp < rhsTimestamp) {
