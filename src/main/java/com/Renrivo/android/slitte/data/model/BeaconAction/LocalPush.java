@@ -165,7 +165,7 @@ public class LocalPush extends BeaconAction {
         // prepare action
         boolean invokeLocationAction = false;
         boolean invokeExternalAction = false;
-        for(JsonElement action : this.actions){
+        for(JsonElement action : this.actions != null ? this.actions : new JsonElement[0]){
             int curActionType = BeaconAction.getActionType(action);
 
             if(curActionType != BeaconAction.Type.NO_ACTION.getValue() &&
