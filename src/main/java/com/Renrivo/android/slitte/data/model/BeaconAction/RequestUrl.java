@@ -62,9 +62,10 @@ public class RequestUrl extends BeaconAction {
                 public void run(){
                     try {
                         long execStartTs = System.currentTimeMillis();
+                        RequestQueue queue = null;
 
                         try {
-                            RequestQueue queue = Volley.newRequestQueue(SlitteApp.Companion.getAppContext());
+                            queue = Volley.newRequestQueue(SlitteApp.Companion.getAppContext());
                             RequestFuture<JSONObject> future = RequestFuture.newFuture();
 
                             JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST,
@@ -114,6 +115,9 @@ public class RequestUrl extends BeaconAction {
 
                         } catch (Exception e) {
                             Log.w(TAG, e, "authenticateUser error", ld);
+                        } finally {
+                            if (queue != null)
+                                queue.stop();
                         }
                     } catch (Exception ex) {
                         Log.w(TAG, ex, "authenticateUser error , unhandled exception", ld);
