@@ -210,12 +210,27 @@ public class SubTapp extends Tab implements Parcelable {
 	protected SubTapp(Parcel in) {
 		super(in);
 		buttonText = in.readString();
+		parentTappIDs = new ArrayList<>();
+		in.readList(parentTappIDs, Integer.class.getClassLoader());
+		callbackURL = in.readString();
+		independent = in.readByte() != 0;
+		color = in.readString();
+		colorText = in.readString();
+		boldText = in.readByte() != 0;
+		replaceParent = in.readByte() != 0;
 	}
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
 		super.writeToParcel(dest, flags);
 		dest.writeString(buttonText);
+		dest.writeList(parentTappIDs);
+		dest.writeString(callbackURL);
+		dest.writeByte((byte) (independent ? 1 : 0));
+		dest.writeString(color);
+		dest.writeString(colorText);
+		dest.writeByte((byte) (boldText ? 1 : 0));
+		dest.writeByte((byte) (replaceParent ? 1 : 0));
 	}
 
 	@Override
