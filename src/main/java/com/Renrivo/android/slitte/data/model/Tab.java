@@ -270,6 +270,11 @@ public class Tab implements Comparable<Tab>, Parcelable
 		m_SectionType = tab.getSectionType();
 		isChaynsIdTapp = tab.isChaynsIdTapp();
 		cover = tab.getCover();
+		m_requiresLogin = tab.requiresLogin();
+		m_bShowRSSDate = tab.getShowRSSDate();
+		m_injectHeader = tab.isInjectHeader();
+		m_children = tab.getChilds();
+		m_suffix = tab.getSuffix();
 
 		iconBase64 = tab.getIconBase64();
 		iconUrl = tab.getIconUrl();
@@ -731,7 +736,7 @@ public class Tab implements Comparable<Tab>, Parcelable
 					if (TabManager.getINSTANCE().isTappUAC(child, userUACs)
 							&& !child.isHideFromMenu()) {
 						if (child.getChilds() != null && child.getChilds().size() > 0) {
-							isGroupVisible = !child.isTabGroupNotVisible(userUACs);
+							isGroupVisible = isGroupVisible || !child.isTabGroupNotVisible(userUACs);
 						} else {
 							isGroupVisible = true;
 						}
@@ -770,7 +775,7 @@ public class Tab implements Comparable<Tab>, Parcelable
 	}
 
 	public void setHiddenFromMenuTapp(boolean isExclusiveTapp) {
-		this.m_isExclusiveTapp = isExclusiveTapp;
+		this.m_hideFromMenu = isExclusiveTapp;
 	}
 
 	public boolean isOnlyInAdminUAC() {
