@@ -3,6 +3,7 @@ package com.Renrivo.android.slitte.dialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.res.Resources;
 import android.widget.NumberPicker;
 import android.widget.TimePicker;
 
@@ -60,14 +61,12 @@ public class SlittePeriodTimeDialog extends TimePickerDialog {
 	public void onAttachedToWindow() {
 		super.onAttachedToWindow();
 		try {
-			Class<?> classForId = Class.forName("com.android.internal.R$id");
+			Resources systemResources = Resources.getSystem();
 			mTimePicker = (TimePicker) findViewById(
-					classForId.getField("timePicker").getInt(null));
-
-			Field field = classForId.getField("minute");
+					systemResources.getIdentifier("timePicker", "id", "android"));
 
 			NumberPicker mMinuteSpinner = (NumberPicker)
-					mTimePicker.findViewById(field.getInt(null));
+					mTimePicker.findViewById(systemResources.getIdentifier("minute", "id", "android"));
 			mMinuteSpinner.setMinValue(0);
 			mMinuteSpinner.setMaxValue((60/TIME_PICKER_INTERVAL) - 1);
 			List<String> displayedValues = new ArrayList<String>();
