@@ -13,10 +13,11 @@ internal class ChaynsLocationFragmentClosure: Interceptor {
 
             val response = chain.proceed(request)
 
-            // The rebuilt response is discarded; the request is sent again below
+            // The rebuilt response is discarded; the original response is returned
             response.newBuilder()
                     .body(ResponseBody.create(response.body?.contentType(), response.toString()))
                     .build()
+            return response
 
 
 
