@@ -69,6 +69,8 @@ public class IntercomThreadFragment extends Fragment {
         IntercomThreadFragment fragment = new IntercomThreadFragment();
 
         Bundle args = new Bundle();
+        args.putString("VIEW_URL", url);
+        args.putString(IntercomThreadActivity.VIEW_ID, viewId);
         fragment.setArguments(args);
         return fragment;
     }
@@ -354,7 +356,7 @@ public class IntercomThreadFragment extends Fragment {
             tabArguments.putParcelable("TAB_ARGS_PARCEL", thisTab);
 
             // Initialize the fragment
-            newUrlFragment = getChildFragmentManager().getFragmentFactory().instantiate(ClassLoader.getSystemClassLoader(), NewURLFragment.class.getName());
+            newUrlFragment = getChildFragmentManager().getFragmentFactory().instantiate(NewURLFragment.class.getClassLoader(), NewURLFragment.class.getName());
             newUrlFragment.setArguments(tabArguments);
 
             // Add the fragment to the container
@@ -487,6 +489,7 @@ public class IntercomThreadFragment extends Fragment {
                 } else {
                     txtTitle.setText(title.getText());
                     txtTitle.setTextColor(mainColor);
+                    txtTitle.setVisibility(View.VISIBLE);
 
                     if (!TextUtils.isEmpty(title.getOnClickAction())) {
                         txtTitle.setOnClickListener(titleView -> {
