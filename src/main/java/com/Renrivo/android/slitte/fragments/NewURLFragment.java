@@ -211,8 +211,10 @@ public class NewURLFragment extends BaseFragment implements ChaynsWebView.OnScro
             if (tab.isInjectHeader()) {
                 m_webView.setProgressViewOffset( true, ActionBarManager.getActionBarHeight(),ActionBarManager.getActionBarHeight()+50);
                 m_webView.getRefreshView().setOnScrollListener(this);
-                RelativeLayout.LayoutParams  lpr = (RelativeLayout.LayoutParams ) mpbURLTabLoading.getLayoutParams();
-                mpbURLTabLoading.setLayoutParams(lpr);
+                if (mpbURLTabLoading != null) {
+                    RelativeLayout.LayoutParams  lpr = (RelativeLayout.LayoutParams ) mpbURLTabLoading.getLayoutParams();
+                    mpbURLTabLoading.setLayoutParams(lpr);
+                }
             }
             if (tab.getUrl() != null && tab.getUrl().toLowerCase().contains("##disablepulltorefresh##")) {
                 m_webView.disablePullToRefresh(false);
@@ -375,15 +377,16 @@ public class NewURLFragment extends BaseFragment implements ChaynsWebView.OnScro
 
     public void forceRerenderWebview() {
         try {
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+            ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) m_webView.getLayoutParams();
             final Integer oldBottomMargin = lp.bottomMargin;
             lp.bottomMargin = 10;
             m_webView.setLayoutParams(lp);
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) m_webView.getLayoutParams();
+                    ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) m_webView.getLayoutParams();
                     lp.bottomMargin = oldBottomMargin;
+                    m_webView.setLayoutParams(lp);
                 }
             }, 100);
         } catch (Exception e) {
@@ -693,10 +696,14 @@ public class NewURLFragment extends BaseFragment implements ChaynsWebView.OnScro
         } else if (getActivity() != null) {
             threshold = (int) getActivity().getResources().getDimension(R.dimen.show_header_logo_threshold);
         }
+        SlitteActivity slitteActivity = SlitteActivity.Companion.getInstance();
+        if (slitteActivity == null) {
+            return;
+        }
         if (lastScrollY > threshold) {
-            Objects.requireNonNull(SlitteActivity.Companion.getInstance()).showHeaderLogo(true, animate);
+            slitteActivity.showHeaderLogo(true, animate);
         } else if (lastScrollY < threshold) {
-            Objects.requireNonNull(SlitteActivity.Companion.getInstance()).showHeaderLogo(false, animate);
+            slitteActivity.showHeaderLogo(false, animate);
         }
     }
 
