@@ -144,6 +144,7 @@ public abstract class BaseListTappFragment<T> extends BaseListFragment implement
 
 	@Override
 	public void onDestroy() {
+		EventBus.getInstance().unregister(this);
 		super.onDestroy();
 	}
 
@@ -330,6 +331,7 @@ public abstract class BaseListTappFragment<T> extends BaseListFragment implement
 		{
 			if (m_loadingMore == false && m_adapter != null)
 			{
+				m_loadingMore = true;
 				loadMoreItems(lastVisible, m_listLoadingItemsLimit);
 			}
 		}
