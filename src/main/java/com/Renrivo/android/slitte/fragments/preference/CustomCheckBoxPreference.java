@@ -234,6 +234,8 @@ public class CustomCheckBoxPreference extends CheckBoxPreference {
                 float opac = 120 * 1.0f / 255;
                 if (opac < 1.0f)
                     mViCheckBox.setAlpha(opac);
+            } else {
+                mViCheckBox.setAlpha(1.0f);
             }
 
             mViCheckBox.requestLayout();
