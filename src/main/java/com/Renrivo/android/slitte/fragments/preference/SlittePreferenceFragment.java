@@ -361,7 +361,7 @@ public class SlittePreferenceFragment extends PreferenceFragment {
                     if (SlitteActivity.getInstance() != null) {
                         SlitteActivity.getInstance().initializeQrHeadView();
                     }
-                } else {
+                } else if (SlitteActivity.getInstance() != null) {
                     SlitteActivity.getInstance().stopQrHeadService();
                 }
                 return false;
@@ -1027,7 +1027,7 @@ public class SlittePreferenceFragment extends PreferenceFragment {
                 client.newCall(request).enqueue(new okhttp3.Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
-                        getActivity().runOnUiThread(new Runnable() {
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
                                 Toast.makeText(SlitteApp.Companion.getAppContext(), SlitteApp.Companion.getAppContext().getString(R.string.pref_qr_code_error), Toast.LENGTH_SHORT).show();
@@ -1040,7 +1040,7 @@ public class SlittePreferenceFragment extends PreferenceFragment {
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
                         if (response.code() >= 300 || response.body() == null) {
-                            getActivity().runOnUiThread(new Runnable() {
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
                                     Toast.makeText(SlitteApp.Companion.getAppContext(), SlitteApp.Companion.getAppContext().getString(R.string.pref_qr_code_error), Toast.LENGTH_SHORT).show();
