@@ -108,7 +108,7 @@ public class ActionBarManager implements OnTappScrollInterface
 		}
 
 
-		if (SlitteApp.Companion.isChaynsApp()) {
+		if (m_toolbar != null && SlitteApp.Companion.isChaynsApp()) {
 			m_toolbar.setBackgroundColor(Color.parseColor("#F9F9F9"));
 		}
 
@@ -655,10 +655,16 @@ public class ActionBarManager implements OnTappScrollInterface
 		titleImageToggled = hide;
 
 		if (hide) {
-			m_vtvVideo.setVisibility(View.GONE);
-			m_vtvVideo.stop();
-			m_ivTitleImage.setVisibility(View.GONE);
-			m_ivSecondLayer.setVisibility(View.GONE);
+			if (m_vtvVideo != null) {
+				m_vtvVideo.setVisibility(View.GONE);
+				m_vtvVideo.stop();
+			}
+			if (m_ivTitleImage != null) {
+				m_ivTitleImage.setVisibility(View.GONE);
+			}
+			if (m_ivSecondLayer != null) {
+				m_ivSecondLayer.setVisibility(View.GONE);
+			}
 
 			if (vChaynsId != null) {
 				vChaynsId.setVisibility(View.GONE);
