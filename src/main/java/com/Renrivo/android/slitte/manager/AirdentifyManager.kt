@@ -150,6 +150,7 @@ object AirdentifyManager {
         private fun getUrlConnection(url: URL): HttpURLConnection {
             val httpURLConnection = url.openConnection() as HttpURLConnection
             httpURLConnection.doInput = true
+            httpURLConnection.doOutput = true
             httpURLConnection.requestMethod = "PATCH"
             httpURLConnection.setRequestProperty("Authorization", "Bearer " + LoginManager.getInstance()!!.webToken!!)
             httpURLConnection.setRequestProperty("User-Agent", SlitteApp.userAgent)
