@@ -43,7 +43,7 @@ class AppReviewManager private constructor(private val reviewManager: ReviewMana
                 callback.callback(false)
                 return
             }
-            if (prefs.getInt(PREF_LAST_REVIEWED_VERSION, 0) >= -1) {
+            if (prefs.getInt(PREF_LAST_REVIEWED_VERSION, 0) == -1) {
                 callback.callback(false)
                 return
             }
