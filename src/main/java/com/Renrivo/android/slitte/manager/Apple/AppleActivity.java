@@ -115,9 +115,9 @@ public class AppleActivity extends AppCompatActivity {
             try {
                 Uri currentUri = Uri.parse(url);
                 String currentUrl = currentUri.getAuthority();
-                String redirUrl = Uri.parse(AppleData.CALLBACK_URL).getAuthority();
+                String redirUrl = Uri.parse(Uri.parse(getIntent().getStringExtra(APPLE_URL_EXTERN)).getQueryParameter("redirect_uri")).getAuthority();
                 String code = currentUri.getQueryParameter("code");
-                if (code != null && !TextUtils.isEmpty(code)) {
+                if (code != null && !TextUtils.isEmpty(code) && redirUrl != null && redirUrl.equals(currentUrl)) {
                     EventBus.getInstance().post(new OnAppleLoggedInEvent(code, false));
                     finish();
                     return true;
