@@ -279,8 +279,8 @@ object BeaconLocationManager {
 
         val actionType = BeaconAction.getActionType(beaconLocationResponse.action)
         if (beaconLocationResponse.trigger == BeaconLocationRequest.Trigger.CHAYNS_CALL &&
-                actionType == BeaconAction.Type.OPEN_CHAYNS_LOCATION.value &&
-                actionType == BeaconAction.Type.CC_ACTION.value
+                (actionType == BeaconAction.Type.OPEN_CHAYNS_LOCATION.value ||
+                actionType == BeaconAction.Type.CC_ACTION.value)
         ) {
             Log.v(TAG, "deny open location; cause beacon was found by service!")
         } else {
