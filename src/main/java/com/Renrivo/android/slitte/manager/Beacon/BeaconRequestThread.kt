@@ -7,6 +7,7 @@ import com.Renrivo.android.slitte.data.model.BeaconLocationRequest
 import com.Renrivo.android.slitte.data.model.BeaconLocationResponse
 import com.Renrivo.android.slitte.manager.LoginManager
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.RequestFuture
 import com.android.volley.toolbox.Volley
@@ -32,9 +33,10 @@ class BeaconRequestThread internal constructor (private val handler: BeaconLocat
         var response: Array<BeaconLocationResponse>? = null
         var success = false
         val startTime = System.currentTimeMillis()
+        var requestQueue: RequestQueue? = null
         try {
             try {
-                val queue = Volley.newRequestQueue(SlitteApp.appContext)
+                val queue = Volley.newRequestQueue(SlitteApp.appContext).also { requestQueue = it }
 
                 val future = RequestFuture.newFuture<JSONArray>()
                 queue.add(object : CustomJsonRequest(Request.Method.POST, url, jsonBody, future, future) {
@@ -94,6 +96,7 @@ class BeaconRequestThread internal constructor (private val handler: BeaconLocat
         } catch (e: Exception) {
             Log.w(BeaconLocationRequestHandler.TAG, e, "authenticateUser error , unhandled exception", ld)
         } finally {
+            requestQueue?.stop()
             deliver(response, success)
         }
     }
