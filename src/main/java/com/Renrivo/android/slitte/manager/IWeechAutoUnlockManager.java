@@ -500,6 +500,7 @@ public class IWeechAutoUnlockManager
 
                     if (refreshRequired && storeLastCheckIfNecessary)
                     {
+                        checkAuthBooking.setOnlineAuthOk(false);
                         checkAuthBooking.setLastOnlineAuthCheck(now);
                     }
 
