@@ -66,6 +66,7 @@ public class NotificationChannelManager {
 
         SlitteApp.Companion.updateAppLanguage();
 
+        channelIdsNames = new NotificationChannelManager().channelIdsNames;
         android.app.NotificationManager notificationManager = getNotificationManager(SlitteApp.Companion.getAppContext());
 
         List<NotificationChannel> notificationChannels = notificationManager.getNotificationChannels();
@@ -221,8 +222,8 @@ public class NotificationChannelManager {
     }
 
     private NotificationChannel getNotificationChannel(Context context, final String channelId, final Function<String, NotificationChannel> builder) {
+        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return null;
         final NotificationChannel newNC = builder.apply(channelId);
-        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return newNC;
 
         final android.app.NotificationManager notificationManager = getNotificationManager(context);
         final NotificationChannel existingNC = notificationManager.getNotificationChannel(channelId);
@@ -283,7 +284,7 @@ public class NotificationChannelManager {
             }
 
             NotificationChannel mNotificationChannel = notificationManager.getNotificationChannel(channelId);
-            return mNotificationChannel.getImportance() != android.app.NotificationManager.IMPORTANCE_NONE;
+            return mNotificationChannel == null || mNotificationChannel.getImportance() != android.app.NotificationManager.IMPORTANCE_NONE;
         }
 
         return false;
