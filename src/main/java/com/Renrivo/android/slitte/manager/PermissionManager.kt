@@ -163,6 +163,8 @@ object PermissionManager {
 				override fun callback(enabled: Boolean) {
 					if(enabled){
 						checkLocationPermissionExtended(activity, extendedDialogText, useWebDialog, callback  )
+					} else {
+						callback.callback(false)
 					}
 				}
 			})
