@@ -30,7 +30,7 @@ class SmartClientServerCallback(val manager: LoginManager) : Callback {
                 // Only servers with status 3 are checked against the known endpoints
                 if (manager.serversResponse!!.getJSONObject(manager.serverIndex).getInt("serverStatus") == 3) {
                     var valueFound = false
-                    val it = LoginManager.serversMap.entries.iterator()
+                    val it = LoginManager.serversMap.entries.toMutableList().iterator()
                     while (it.hasNext()) {
                         val (_, value) = it.next()
                         if (value.equals(endpoint, ignoreCase = true)) {
