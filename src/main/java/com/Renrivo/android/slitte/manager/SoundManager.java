@@ -73,6 +73,6 @@ public class SoundManager implements MediaPlayer.OnCompletionListener, MediaPlay
             m_completionCallback.callback();
         }
         mp.release();
-        return false;
+        return true;
     }
 }
