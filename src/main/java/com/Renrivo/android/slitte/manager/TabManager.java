@@ -803,7 +803,7 @@ public class TabManager {
         Fragment fragment = null;
         if (fragmentManager != null) {
             FragmentFactory fragmentFactory = fragmentManager.getFragmentFactory();
-            fragment = fragmentFactory.instantiate(ClassLoader.getSystemClassLoader(), NewURLFragment.class.getName());
+            fragment = fragmentFactory.instantiate(NewURLFragment.class.getClassLoader(), NewURLFragment.class.getName());
             fragment.setArguments(buildBundle(tab, showFragment));
         } else {
             Log.w(TAG,"fragmentManager is null!");
@@ -914,6 +914,7 @@ public class TabManager {
 
     public Tab findFirstTappInGroup(int tappId){
         Queue<Tab> tabQueue = new LinkedList<Tab>();
+        retFirstTap = null;
 
         if (_allTabs != null) {
             for (TabGroup curTabGroup : _allTabs) {
@@ -940,13 +941,14 @@ public class TabManager {
                         if (tab.getChilds().get(i).getChilds() != null) {
                             tabQueue.offer(tab.getChilds().get(i));
                         } else {
-                            retFirstTap = tab.getChilds().get(i);
+                            Tab candidate = tab.getChilds().get(i);
                             if(SettingsManager.getINSTANCE(context).getImprint() != null
-                                    && SettingsManager.getINSTANCE(context).getImprint().getImprintTappId() != retFirstTap.getTappID() // kein Imprint-Tapp
-                                    && isTappUAC(retFirstTap, uacIDs)// Tapp, der angezeigt werden darf
-                                    && retFirstTap.getLayoutOptions().getViewMode() != LayoutOptions.ViewModes.EXCLUSIVE
-                                    && !retFirstTap.isSubTapp()
+                                    && SettingsManager.getINSTANCE(context).getImprint().getImprintTappId() != candidate.getTappID() // kein Imprint-Tapp
+                                    && isTappUAC(candidate, uacIDs)// Tapp, der angezeigt werden darf
+                                    && candidate.getLayoutOptions().getViewMode() != LayoutOptions.ViewModes.EXCLUSIVE
+                                    && !candidate.isSubTapp()
                             ){
+                                retFirstTap = candidate;
                                 return;
                             }
                         }
@@ -1077,7 +1079,7 @@ public class TabManager {
     }
 
     public boolean isTabAccessable(int tappidTmp) {
-        Tab myTab = getTapp(currentTappId);
+        Tab myTab = getTapp(tappidTmp);
 
         if (myTab != null) {
             return isTappUAC(myTab,uacIDs);

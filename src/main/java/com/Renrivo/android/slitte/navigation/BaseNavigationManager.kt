@@ -295,7 +295,7 @@ abstract class BaseNavigationManager {
             onPageSelectedNew(pageTappId)
             return
         }
-        if (SlitteApp.isChaynsApp && aTapp.tappID == TabManager.getINSTANCE().findFirstTappInGroup(SlitteApp.appContext!!.resources.getInteger(R.integer.general_group_tappid)).tappID) {
+        if (SlitteApp.isChaynsApp && aTapp.tappID == TabManager.getINSTANCE().findFirstTappInGroup(SlitteApp.appContext!!.resources.getInteger(R.integer.general_group_tappid))?.tappID) {
             if (isChaynsLocationFragmentCreated) {
                 if (SlitteActivity.getInstance() != null && SlitteActivity.getInstance()!!.isChaynsSiteViewVisible && chaynsLocationFragment != null && !chaynsLocationFragment!!.isStickyLocation) {
                     closeChaynsLocation(aTapp.tappID)
@@ -365,7 +365,7 @@ abstract class BaseNavigationManager {
         val fragmentNewTapp = if (SlitteApp.isChaynsApp) getFragmentNew(lastSelectedTapp) else chaynsLocationFragment
 
         if (SlitteApp.isChaynsApp) {
-            if (tapp.tappID == TabManager.getINSTANCE().findFirstTappInGroup(SlitteApp.appContext!!.resources.getInteger(R.integer.general_group_tappid)).tappID) {
+            if (tapp.tappID == TabManager.getINSTANCE().findFirstTappInGroup(SlitteApp.appContext!!.resources.getInteger(R.integer.general_group_tappid))?.tappID) {
                 if (isChaynsLocationFragmentCreated) {
                     if (isShowLocation) {
                         closeChaynsLocation(tapp.tappID)
