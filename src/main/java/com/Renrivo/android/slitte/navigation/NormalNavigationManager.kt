@@ -93,6 +93,8 @@ class NormalNavigationManager private constructor() : BaseNavigationManager() {
                 }
                 if (isActivityAtLeastResumed()) {
                     ft.commitNow()
+                } else {
+                    ft.commitNowAllowingStateLoss()
                 }
             }
             if (show) {
