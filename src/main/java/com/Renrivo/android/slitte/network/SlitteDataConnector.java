@@ -198,7 +198,7 @@ public class SlitteDataConnector extends NetworkConnectorInterface {
         if(SlitteApp.Companion.isChaynsApp()) {
             // Add intersom push data
             boolean isIntersomLauncherUser = SlitteActivity.Companion.getInstance() != null && IntercomAppCommunicationManagerKt.isSamePerson(SlitteActivity.Companion.getInstance());
-            Preferences.setPreference(SlitteActivity.Companion.getInstance(), "PREF_INTERSOM_IS_SAME_USER", isIntersomLauncherUser);
+            Preferences.setPreference(SlitteApp.Companion.getAppContext(), "PREF_INTERSOM_IS_SAME_USER", isIntersomLauncherUser);
 
             response = m_apiClient.saveDeviceToken(token, null, !isIntersomLauncherUser);
         } else {
