@@ -46,7 +46,7 @@ public class NLevelAdapter extends BaseAdapter {
 
     @Override
     public boolean isEnabled(int position) {
-        return list.get(position).isEnabled;
+        return ((NLevelItem) filtered.get(position)).isEnabled;
     }
 
     @Override
@@ -137,7 +137,7 @@ public class NLevelAdapter extends BaseAdapter {
                     && ((TabWrap) item.getWrappedObject()).getTab().getType() == TabGroup.TYPE.ADMIN.ordinal())
                 continue;
 
-            String nName = ((TabWrap) item.getWrappedObject()).getTab().getName();
+            String nName = ((TabWrap) item.getWrappedObject()).getTab().getText();
             Tab tab = ((TabWrap) item.getWrappedObject()).getTab();
 
             if (nName != null && nName.equalsIgnoreCase(showName)) {
