@@ -484,10 +484,10 @@ public class QRScannerActivity extends AppCompatActivity {
     private void updatePreviewMargin(float ratio) {
         int correction = (int) (mPreview.getWidth() / 2.0f);
         int topMargin = (int) ((screenWidth * ratio) / 2.0f) - correction;
-        previewLayoutParams.topMargin = -(topMargin);
         previewLayoutParams = new FrameLayout.LayoutParams(mPreview.getWidth(), (int) (mPreview.getWidth() * ratio));
+        previewLayoutParams.topMargin = -(topMargin);
 
-        mPreview.requestLayout();
+        mPreview.setLayoutParams(previewLayoutParams);
     }
 
     /**
