@@ -73,6 +73,8 @@ public class QRScannerDialog {
 
     private BarcodeDetector barcodeDetector;
 
+    private boolean isFinished;
+
     public QRScannerDialog(final Activity context, String titleText, String subText, final int btnColor, boolean addMargin, QRScanCall.CameraType cameraType, int timeoutSeconds, final Callback<String> finishCallback) {
         myContext = context;
         this.finishCallback = finishCallback;
@@ -81,6 +83,9 @@ public class QRScannerDialog {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (isFinished) {
+                        return;
+                    }
                     if (finishCallback != null) {
                         finishCallback.callback("");
                     }
@@ -233,6 +238,7 @@ public class QRScannerDialog {
     }
 
     public void handleResultPlay(String result) {
+        isFinished = true;
         Vibrator v = (Vibrator) myContext.getSystemService(Context.VIBRATOR_SERVICE);
         if (v != null) {
             v.vibrate(200);
