@@ -336,9 +336,9 @@ public class QRScannerSlidingDialog {
             topMargin = (int) (20 * Resources.getSystem().getDisplayMetrics().density);
         }
         int offset = (int) (screenWidth * ratio / 2.0f) - ((int) (screenWidth / 2.0f) - topMargin);
-        previewLayoutParams.topMargin = -offset;
         previewLayoutParams = new FrameLayout.LayoutParams(screenWidth, (int) (screenWidth * ratio));
-        mPreview.requestLayout();
+        previewLayoutParams.topMargin = -offset;
+        mPreview.setLayoutParams(previewLayoutParams);
         new Handler().postDelayed(() -> {
             if (flCameraPreview != null) {
                 if (hiddenCamera) {
@@ -379,7 +379,11 @@ public class QRScannerSlidingDialog {
     public void onPause() {
         wasActivityResumed = true;
 
-        stopCameraSource();
+        Log.d(TAG, "Stopping camera preview");
+        mPreview.stop();
+        if (mCameraSource != null) {
+            mCameraSource.stop();
+        }
     }
 
     public void onDestroy() {
@@ -1595,7 +1599,7 @@ public class QRScannerSlidingDialog {
                 lastDetectedValueHandler.postDelayed(clearWaitingRunnable, 2000);
                 return;
             } else {
-                if (WebDialog.Companion.getInstance().isWebDialogIsShown()) {
+                if (WebDialog.Companion.getInstance() != null && WebDialog.Companion.getInstance().isWebDialogIsShown()) {
                     return;
                 }
             }
@@ -1688,6 +1692,7 @@ public class QRScannerSlidingDialog {
                     } else {
                         hasCameraPermission = true;
                         startCamera(this.hiddenCamera, this.withQrButtonAnimation, codeType, barcodeFormats);
+                        return;
                     }
                 }
                 PermissionManager.checkCustomPermission(mActivity, PermissionManager.PERMISSIONS.PHOTO, new IValueCallback<PermissionManager.PermissionStatus>() {
