@@ -441,7 +441,7 @@ public class QrBubbleService extends Service {
 
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
             if (Build.VERSION.SDK_INT >= 26) {
-                int importance = NotificationManager.IMPORTANCE_NONE;
+                int importance = NotificationManager.IMPORTANCE_LOW;
                 notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, CHANNEL_NAME, importance);
                 if (notificationChannelGroup != null) {
                     notificationChannel.setGroup(notificationChannelGroup.getId());
