@@ -203,6 +203,7 @@ public class SlidingUpPanelLayout extends ViewGroup {
                 m_downOffset = m_slideOffset;
                 return isOnDragView(m_downY);
             case MotionEvent.ACTION_MOVE:
+                m_dragging = true;
                 if (collapsedTop > 0) {
                     setSlideOffset(Math.max(0f, Math.min(1f, m_downOffset + (m_downY - ev.getY()) / collapsedTop)));
                 }
