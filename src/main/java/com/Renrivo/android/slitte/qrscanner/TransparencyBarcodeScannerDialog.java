@@ -291,9 +291,10 @@ public class TransparencyBarcodeScannerDialog {
         Log.v(TAG, "makeWebviewTransparent");
 
         mActivity.runOnUiThread(() -> {
-            if (mActivity.getNavigationManager() != null) {
+            View mainView = mMainView;
+            if (mActivity.getNavigationManager() != null && mainView != null) {
                 int backgroundColor = getTappBackground(mActivity.getNavigationManager().getChaynsLocationFragment().getColorMode(), mActivity.getNavigationManager().getChaynsLocationFragment().getChaynsSiteMainColor());
-                mMainView.setBackgroundColor(backgroundColor);
+                mainView.setBackgroundColor(backgroundColor);
 
                 mActivity.getNavigationManager().getChaynsLocationFragment().getWebView().setBackgroundColor(Color.TRANSPARENT);
             }
