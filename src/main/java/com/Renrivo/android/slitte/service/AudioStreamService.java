@@ -104,7 +104,7 @@ implements MediaPlayer.OnPreparedListener, MediaPlayer.OnErrorListener, MediaPla
 			AudioManager audioManager = (AudioManager)(getSystemService(Context.AUDIO_SERVICE));
 
 			// case: stream start
-			if(intent.getAction().equals(ACTION_PLAY) && streamURL != null && m_status != PLAY_TYPE.PLAY_START.getValue()) {
+			if(intent.getAction().equals(ACTION_PLAY) && streamURL != null && m_status != PLAY_TYPE.PLAY_START.getValue() && m_status != PLAY_TYPE.PLAYING.getValue()) {
                 audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
 				final String tmp = streamURL;
 				TaskExecutor.executeAsyncTask(new AsyncTask<Void, Void, String>(){
@@ -122,6 +122,14 @@ implements MediaPlayer.OnPreparedListener, MediaPlayer.OnErrorListener, MediaPla
 						} catch (Exception ex) {
 							ex.printStackTrace();
 							Log.e(TAG, "onStartCommand", new LogData().add("ex_messgae", ex.getMessage()));
+							m_status = PLAY_TYPE.PLAY_STOP.getValue();
+							if(m_mediaPlayer != null) {
+								m_mediaPlayer.release();
+								m_mediaPlayer = null;
+							}
+							if(m_wifiLock != null && m_wifiLock.isHeld()) {
+								m_wifiLock.release();
+							}
 						}
 
 					}
@@ -255,6 +263,13 @@ implements MediaPlayer.OnPreparedListener, MediaPlayer.OnErrorListener, MediaPla
 		}
 		m_status = PLAY_TYPE.PLAY_STOP.getValue();
 		mp.reset();
+		mp.release();
+		if(mp == m_mediaPlayer) {
+			m_mediaPlayer = null;
+		}
+		if(m_wifiLock != null && m_wifiLock.isHeld()) {
+			m_wifiLock.release();
+		}
 
 		if(m_streamURLQueue.size() > 0) {
 			try {
@@ -275,6 +290,7 @@ implements MediaPlayer.OnPreparedListener, MediaPlayer.OnErrorListener, MediaPla
 		super.onDestroy();
 		m_status = PLAY_TYPE.PLAY_STOP.getValue();
 		EventBus.getInstance().post(getCurrentStatus());
+		EventBus.getInstance().unregister(this);
 	}
 
 	private String parsePlaylist(final String fileURL) {
@@ -323,7 +339,7 @@ implements MediaPlayer.OnPreparedListener, MediaPlayer.OnErrorListener, MediaPla
 	public void onAudioFocusChange(int focusChange) {
 		if(focusChange<=0){ // verloren
 			// Stop streaming code
-			if(m_status == PLAY_TYPE.PLAY_START.getValue()){
+			if(m_status == PLAY_TYPE.PLAY_START.getValue() || m_status == PLAY_TYPE.PLAYING.getValue()){
 				if(m_mediaPlayer != null) {
 					m_mediaPlayer.stop();
 					m_mediaPlayer.release();
