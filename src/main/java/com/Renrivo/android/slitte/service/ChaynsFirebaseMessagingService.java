@@ -284,7 +284,7 @@ public class ChaynsFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         if (tp1 != null && !TextUtils.isEmpty(tp1.getTappId())) {
-            String category = aps.getCategory();
+            String category = aps != null ? aps.getCategory() : null;
             JsonPushCategory jsonPushCategory = SettingsManager.getINSTANCE(
                 SlitteApp.Companion.getAppContext()).getJsonPushCategory(category);
 
@@ -376,7 +376,7 @@ public class ChaynsFirebaseMessagingService extends FirebaseMessagingService {
 
     public static void showNotificationInner(final Context _ctx, NotificationManager notificationManager, Gson gson, final JsonPushKeyModel jsonPush, String type, long lId, String tappName, boolean foreground, boolean alertEnabled, int fallbackLocationId, boolean useBeaconChannelId, Intent addIntent, Boolean onlyAlertOnce) {
         Log.v(TAG, "showNotification");
-        String text = jsonPush.getAps().getAlert();
+        String text = jsonPush.getAps() != null ? jsonPush.getAps().getAlert() : "";
         String strHeader = jsonPush.getTitle();
 
         boolean priority = foreground;
@@ -698,7 +698,7 @@ public class ChaynsFirebaseMessagingService extends FirebaseMessagingService {
                 vibrate = new long[]{0, 100};
             }
             if (shouldPlaySound) {
-                sound = getSound(_ctx, jsonPush.getAps().getSound());
+                sound = getSound(_ctx, jsonPush.getAps() != null ? jsonPush.getAps().getSound() : null);
             }
         }
 
