@@ -98,7 +98,7 @@ class DetectBeaconService : Service(),
 		super.onCreate()
 	}
 
-	override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+	override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
 		Log.d(TAG, "onStartCommand()")
 		if (NearbyForegroundScanManager.getNeccessaryPermissions().hasPermission()) {
 			Thread(Runnable { this@DetectBeaconService.innerOnStartCommand() }).start()
