@@ -79,7 +79,6 @@ class DetectBeaconServiceHandler private constructor() {
                         .hasPermission()
         ) {
             start(SlitteApp.Companion.appContext!!, activity)
-            SingletonServiceManager.detectBeaconService = true
         } else if (activity != null) {
             val neededPermissions = NearbyForegroundScanManager.getNeccessaryPermissions()
             PermissionManager.checkPermission(
@@ -91,7 +90,6 @@ class DetectBeaconServiceHandler private constructor() {
                                 val btWrapper = loadSavedBeaconSearch()
                                 if (value && mustStartService(btWrapper)) {
                                     start(SlitteApp.Companion.appContext!!, activity)
-                                    SingletonServiceManager.detectBeaconService = true
                                 } else {
                                     stop(SlitteApp.Companion.appContext!!)
                                     SingletonServiceManager.detectBeaconService = false
