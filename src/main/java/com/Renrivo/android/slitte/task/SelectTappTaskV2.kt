@@ -181,7 +181,7 @@ class SelectTappTaskV2(context: SlitteActivity, event: OnSelectTapEvent) :
                         slitteActivity.resources.getInteger(R.integer.general_group_tappid)
                     )
 
-                    if (!SlitteApp.isChaynsApp) {
+                    if (!SlitteApp.isChaynsApp && newTapp != null) {
                         if (slitteActivity.pushUrl == null) {
                             val siteId: String = slitteActivity.resources.getString(R.string.site_id1) + "-" +
                                     SlitteApp.getAppContext()!!.resources.getString(R.string.site_id2)
