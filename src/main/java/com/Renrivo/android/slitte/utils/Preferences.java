@@ -202,7 +202,7 @@ public class Preferences {
 		    		articles = value.toJSONObject(value);
 		    		if (articles != null)
 		    		{
-		    			if(articles.toString().contains("\"ArticleID\":" + article_id))
+		    			if(articles.toString().matches("(?s).*\"ArticleID\":" + article_id + "(?![0-9]).*"))
 		    			{
 		    				lTimeToDelete = (Long)orderKeys.toArray()[iIter];
 		    			}
@@ -234,6 +234,12 @@ public class Preferences {
 					}
     				iIter++;
 	    		}
+	    		int iOldCnt = pref.getInt(sizeKey, 0);
+	    		for (int i = iIter; i < iOldCnt; i++)
+	    		{
+	    			editor.remove(baseKey + i);
+	    		}
+	    		editor.putInt(sizeKey, iIter);
 	    	}
 	    	editor.commit();
 	    }
