@@ -255,6 +255,7 @@ class ChaynsCodesWebView : BaseChaynsWebView {
             loadCodesAPI()
             reloadForError = false
             temporaryIntent = data
+            return
         }
         if (data.hasExtra(CameraActivity.INTENT_QR_CODE_RESULT)) {
             val geoLocation = if (data.hasExtra(QRScannerActivity.INTENT_QR_GEO_RESULT)) data.getSerializableExtra(
