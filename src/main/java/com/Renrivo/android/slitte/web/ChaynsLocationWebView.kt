@@ -375,6 +375,7 @@ class ChaynsLocationWebView(context: Context) :
         super.onPause()
         try {
             EventBus.getInstance().unregister(this)
+            EventBus.getNotificationInstance().unregister(this)
         } catch (exception: Exception) {
             exception.printStackTrace()
             Log.v(TAG, "onPause", LogData().add("ex_message", exception.message))
@@ -408,8 +409,8 @@ class ChaynsLocationWebView(context: Context) :
         if (TextUtils.isEmpty(streamURL)) return
 
         val intent = Intent(SlitteApp.getAppContext(), AudioStreamService::class.java)
-        if (SlitteApp.isPlayStream()) intent.action = "com.Renrivo.android.slitte.STOP_STREAM" else intent.action =
-            "com.Renrivo.android.slitte.START_STREAM"
+        if (SlitteApp.isPlayStream()) return
+        intent.action = "com.Renrivo.android.slitte.START_STREAM"
         intent.putExtra("INTENT_EXTRA_STREAM_URL", streamURL)
         try {
             SlitteApp.getAppContext()?.startService(intent)
