@@ -407,6 +407,9 @@ public class ChaynsWebViewClient extends WebViewClient {
 							Context context = aWebView.getContext();
                 Intent intent = Intent.parseUri(surl, Intent.URI_INTENT_SCHEME);
                 if (intent != null) {
+                    intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                    intent.setComponent(null);
+                    intent.setSelector(null);
                     PackageManager packageManager = context.getPackageManager();
                     ResolveInfo info = packageManager.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
                     if (Objects.requireNonNull(intent.getScheme()).equals("https") || intent.getScheme().equals("http")) {
@@ -475,8 +478,10 @@ public class ChaynsWebViewClient extends WebViewClient {
 
 		final Tab extra = (aWebView.getTag() instanceof Tab) ? (Tab) aWebView.getTag() : null;
 
-		m_rlTappPlaceholderContainer.setAlpha(1);
-		m_rlTappPlaceholderContainer.setVisibility(View.VISIBLE);
+		if (m_rlTappPlaceholderContainer != null) {
+			m_rlTappPlaceholderContainer.setAlpha(1);
+			m_rlTappPlaceholderContainer.setVisibility(View.VISIBLE);
+		}
 
 		Resources resources = SlitteApp.Companion.getAppContext() != null ? SlitteApp.Companion.getAppContext()
 						.getResources() : null;
