@@ -733,7 +733,7 @@ public class NewChaynsRequestHandler {
         if (m_Activity != null) {
             if (m_Activity instanceof SlitteActivity) {
                 ((SlitteActivity) m_Activity).pullToRefresh(enable, ChaynsUIFactory.WebviewType.MAIN_WEBVIEW, TabManager.getINSTANCE().getCurrentTappId());
-            } else if (m_Activity != null && m_Activity.getClass().getSuperclass().getClass().isInstance(BaseFragmentWebActivity.class)) {
+            } else if (m_Activity instanceof BaseFragmentWebActivity) {
                 ((BaseFragmentWebActivity) m_Activity).pulltoRefresh(enable);
             }
         }
@@ -1234,7 +1234,10 @@ public class NewChaynsRequestHandler {
             Intent intent = new Intent(m_Activity, WebActivity.class);
             intent.putExtra("INTENT_EXTRA_URL_EXTERN", url);
             intent.putExtra("INTENT_EXTRA_TITLE", title == null ? SlitteApp.Companion.getAppContext().getString(R.string.location_name) : title);
-            intent.putExtra("INTENT_EXTRA_ICON", getTab().getIcon());
+            Tab tab = getTab();
+            if (tab != null) {
+                intent.putExtra("INTENT_EXTRA_ICON", tab.getIcon());
+            }
             m_Activity.startActivity(intent);
         }
     }
@@ -1303,7 +1306,7 @@ public class NewChaynsRequestHandler {
 
                     @Override
                     public void callback(QRScanCall.QRScanCallResponse value) {
-                        injectJavascript(fqrCodeFunction + "('" + value.getQrCode() + "');", null);
+                        injectJavascript(fqrCodeFunction + "(" + m_gson.toJson(value.getQrCode()) + ");", null);
                     }
                 });
                 PermissionManager.checkPermission(getActivity(), PermissionManager.PERMISSIONS.PHOTO, new IValueCallback<Boolean>() {
@@ -1631,7 +1634,7 @@ public class NewChaynsRequestHandler {
 
     public Tab getTab() {
         Tab tab = null;
-        if (m_html5WebView != null)
+        if (m_html5WebView != null && m_html5WebView.getTag() instanceof Tab)
             tab = (Tab) m_html5WebView.getTag();
         return tab;
     }

@@ -95,7 +95,7 @@ class OlderScanCallAnswersTest : MainScreenAnswersTest() {
         shadowOf(Looper.getMainLooper()).idle()
         screenEnds(CameraActivity.REQUEST_IMAGE_CAPTURE, Intent().putExtra(CameraActivity.INTENT_QR_CODE_RESULT, "PLATZ-42"))
 
-        assertEquals("window.onCode('PLATZ-42');", answer("window.onCode"))
+        assertEquals("window.onCode(\"PLATZ-42\");", answer("window.onCode"))
     }
 }
 
