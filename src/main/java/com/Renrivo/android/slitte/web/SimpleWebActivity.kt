@@ -93,7 +93,9 @@ class SimpleWebActivity : BaseFragmentActivity() {
             if (myWebView != null) {
                 try {
                     if (myWebView != null && myWebView!!.url != null) {
-                        myWebView!!.loadUrl(myWebView!!.url!!, headers)
+                        val currentUrl = myWebView!!.url!!
+                        val sameHost = Uri.parse(currentUrl).host == Uri.parse(url ?: "").host
+                        myWebView!!.loadUrl(currentUrl, if (sameHost) headers else (headers - "Authorization").toMutableMap())
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -189,6 +191,7 @@ class SimpleWebActivity : BaseFragmentActivity() {
     public override fun onPause() {
         super.onPause()
         try {
+            EventBus.getNotificationInstance().unregister(this)
             EventBus.getInstance().unregister(this)
         } catch (e: Exception) {
             e.printStackTrace()
