@@ -16,6 +16,7 @@ class WebDialogCheckETagHeaderClosure internal constructor(internal val dialog: 
 
     override fun onResponse(call: Call, response: Response) {
         val eTag: String? = response.header("ETag")
+        response.close()
         if (!TextUtils.isEmpty(eTag)) {
             if (TextUtils.isEmpty(dialog.eTag)) {
                 Handler(Looper.getMainLooper()).post(ETagEmptyRunnable(this))
