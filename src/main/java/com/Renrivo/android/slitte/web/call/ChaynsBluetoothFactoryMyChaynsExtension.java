@@ -59,8 +59,8 @@ public class ChaynsBluetoothFactoryMyChaynsExtension {
 			DialogManager.show(context.getActivity(), "", msg, SlitteApp.Companion.getAppContext().getString(R.string.STR_ALLOW), (view) -> {
 				PermissionManager.checkPermission(context.getActivity(), PermissionManager.PERMISSIONS.LOCATION, (granted) -> {
 					if (!granted) {
-						if (mSearchCallback != null) {
-							mSearchCallback.callback(new FindBleAirdentifyCall.FindBleDevicesRetValue(false, false, false, false, "Missing Location permissions"));
+						if (callback != null) {
+							callback.callback(new FindBleAirdentifyCall.FindBleDevicesRetValue(false, false, false, false, "Missing Location permissions"));
 						}
 						return;
 					}
