@@ -71,22 +71,26 @@ class ChaynsCompassFactory(val webview: IChaynsWebView): CompassFactory, Lifecyc
         }
 
         delay = updateInterval.toLong()
+        lastCompassData = null
 
         registerSensors()
 
         if (delay > 0) {
+            handler.removeCallbacks(batchCallback)
             handler.post(batchCallback)
         }
     }
 
     private fun updateOrientationAngles() {
         // Update rotation matrix, which is needed to update orientation angles.
-        SensorManager.getRotationMatrix(
+        if (!SensorManager.getRotationMatrix(
             rotationMatrix,
             null,
             accelerometerReading,
             magnetometerReading
-        )
+        )) {
+            return
+        }
 
         SensorManager.getOrientation(rotationMatrix, orientationAngles)
 
@@ -134,11 +138,17 @@ class ChaynsCompassFactory(val webview: IChaynsWebView): CompassFactory, Lifecyc
                     SensorManager.SENSOR_DELAY_NORMAL, SensorManager.SENSOR_DELAY_UI
                 )
             }
+
+            if (delay > 0) {
+                handler.removeCallbacks(batchCallback)
+                handler.postDelayed(batchCallback, delay)
+            }
         }
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_PAUSE)
     fun unregisterSensors() {
+        handler.removeCallbacks(batchCallback)
         if (callback != null) {
             Log.d(TAG, "unregisterSensors")
 
