@@ -103,10 +103,16 @@ public class ChaynsDeviceFactory implements DeviceFactory {
         if (deviceStateTimer != null) {
             deviceStateTimer.cancel();
         }
-        deviceStateTimer = new Timer();
-        deviceStateTimer.schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        deviceStateTimer = timer;
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                Activity activity = webView.getActivity();
+                if (activity == null || activity.isDestroyed()) {
+                    timer.cancel();
+                    return;
+                }
                 callback.callback(getDeviceStateInfo());
             }
         }, DEVICE_STATE_INTERVAL_MS, DEVICE_STATE_INTERVAL_MS);
