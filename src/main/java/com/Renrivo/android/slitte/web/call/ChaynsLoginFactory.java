@@ -242,6 +242,8 @@ public class ChaynsLoginFactory implements LoginFactory {
 
     @Override
     public void notifyAutoLoginResult(boolean result) {
+        if (SlitteActivity.getInstance() == null)
+            return;
         String siteId = SlitteActivity.getInstance().getCurrentSiteId();
         if(TextUtils.isEmpty(siteId))
             return;
