@@ -81,6 +81,9 @@ public class ChaynsQRCodeFactory implements QRCodeFactory {
             }
 
             new Handler().postDelayed(() -> {
+                if (!(webView.getActivity() instanceof SlitteActivity)) {
+                    return;
+                }
                 webView.setCallback(ChaynsWebViewCallback.QR_CODE_ADVANCED, (IValueCallback<QRScanCall.QRScanCallResponse>) callback::callback);
 
                 Bundle extras = new Bundle();
