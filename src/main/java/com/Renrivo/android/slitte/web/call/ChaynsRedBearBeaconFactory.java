@@ -218,7 +218,7 @@ public class ChaynsRedBearBeaconFactory {
                 updateDeviceData(result, progress);
 
                 result.setProgressType(chaynsProgressType.getValue());
-                boolean connected = (progress.getDevice().getConnectionState() != null) &&
+                boolean connected = (progress.getDevice() != null) && (progress.getDevice().getConnectionState() != null) &&
                         (progress.getDevice().getConnectionState() == DeviceConnectionState.CONNECTED
                                 || progress.getDevice().getConnectionState() == DeviceConnectionState.CONNECTION_READY);
                 result.setBleConnected(connected);
@@ -274,7 +274,11 @@ public class ChaynsRedBearBeaconFactory {
                     };
                     queue.add(jsonRequest);
                     JSONObject jsonObject;
-                    jsonObject = futureRequest.get(10000L, TimeUnit.MILLISECONDS);
+                    try {
+                        jsonObject = futureRequest.get(10000L, TimeUnit.MILLISECONDS);
+                    } finally {
+                        queue.stop();
+                    }
 
                     JsonElement element = BaseUtil.gson.fromJson(jsonObject.toString(), JsonElement.class);
                     RedBearBeaconCreateResponse beaconResponse = BaseUtil.gson.fromJson(element, RedBearBeaconCreateResponse.class);
