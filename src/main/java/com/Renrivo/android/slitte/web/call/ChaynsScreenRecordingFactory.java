@@ -29,7 +29,6 @@ import com.Renrivo.android.slitte.data.model.ScreenRecordRequestStartCallback;
 import com.Renrivo.android.slitte.events.OnSelectTapEvent;
 import com.Renrivo.android.slitte.manager.LoginManager;
 import com.Renrivo.android.slitte.manager.TabManager;
-import com.Renrivo.android.slitte.service.SingletonServiceManager;
 import com.Renrivo.android.slitte.service.hbrecorder.HBRecorder;
 import com.Renrivo.android.slitte.service.hbrecorder.HBRecorderListener;
 import com.google.gson.Gson;
@@ -348,7 +347,7 @@ public class ChaynsScreenRecordingFactory {
 
     private boolean stopRecording(Callback<ScreencastCall.Result> callback) {
         synchronized (syncInProgress) {
-            boolean runningRecord = (hbRecorder != null && SingletonServiceManager.INSTANCE.getAutostartBleServerService());
+            boolean runningRecord = (hbRecorder != null);
 
             if (hbRecorder != null) {
                 hbRecorder.stopScreenRecording();
