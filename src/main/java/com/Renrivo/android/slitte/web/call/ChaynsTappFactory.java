@@ -124,7 +124,7 @@ public class ChaynsTappFactory implements TappFactory {
                             webView.loadUrl(options.getFallbackUrl() != null ? options.getFallbackUrl() : webView.getTab().getUrl());
                         }
                     });
-                    if (!options.isOngoing()) {
+                    if (options.isOngoing()) {
                         webView.setWatchDog(options);
                     }
                 }
