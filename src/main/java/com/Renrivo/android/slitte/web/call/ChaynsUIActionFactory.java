@@ -95,6 +95,7 @@ public class ChaynsUIActionFactory implements UiActionFactory {
 	public static int INTERNAL_URL_CLOSE_RESULT = 6347;
 	private IChaynsWebView webView;
 	private Bundle args;
+	private static final ArrayList<Target> pendingIconTargets = new ArrayList<>();
 	public ChaynsUIActionFactory(IChaynsWebView webView) {
 		this.webView = webView;
 	}
@@ -355,11 +356,13 @@ public class ChaynsUIActionFactory implements UiActionFactory {
 				Target target = new Target() {
 					@Override
 					public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+						pendingIconTargets.remove(this);
 						ShortcutBuilder.createShortcut(fSiteId, fTappId, fIconFileUri, bitmap, fName);
 					}
 
 					@Override
 					public void onBitmapFailed(Exception e, Drawable errorDrawable) {
+						pendingIconTargets.remove(this);
 					}
 
 					@Override
@@ -369,7 +372,10 @@ public class ChaynsUIActionFactory implements UiActionFactory {
 
 				final String fIconUrl = iconUrl;
 				Handler mainHandler = new Handler(Looper.getMainLooper());
-				mainHandler.post(() -> Picasso.get().load(fIconUrl).into(target));
+				mainHandler.post(() -> {
+					pendingIconTargets.add(target);
+					Picasso.get().load(fIconUrl).into(target);
+				});
 			}
 		}
 	}
