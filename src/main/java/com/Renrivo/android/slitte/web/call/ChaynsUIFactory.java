@@ -211,7 +211,8 @@ public class ChaynsUIFactory implements UIFactory {
     @Override
     public void toggleTitleImage(boolean showTitleImage) {
         if (this.webView.getActivity() instanceof SlitteActivity) {
-            this.webView.getTab().setHideTitleImage(!showTitleImage);
+            if (this.webView.getTab() != null)
+                this.webView.getTab().setHideTitleImage(!showTitleImage);
         }
     }
 
@@ -261,13 +262,15 @@ public class ChaynsUIFactory implements UIFactory {
                     callback.callback(true);
                     return;
                 }
-                if (!PermissionManager.isGeoNeverShowAgain())
+                if (!PermissionManager.isGeoNeverShowAgain()) {
+                    callback.callback(false);
                     return;
+                }
 
                 if (alwaysAllow) {
                     showAppInfo();
-                    callback.callback(false);
                 }
+                callback.callback(false);
             });
         } else {
             callback.callback(false);
@@ -471,7 +474,7 @@ public class ChaynsUIFactory implements UIFactory {
         bundle.putBoolean("SHADOW_VISIBLE",hasTitleImageShadow);
         bundle.putString("ON_VIEW_CHANGE",onViewChangeFunctionName);
         bundle.putString("ON_BACK",onBackFunctionName);
-        bundle.putString("TAPP_ICON",webView.getTab().getIcon());
+        bundle.putString("TAPP_ICON",webView.getTab() != null ? webView.getTab().getIcon() : null);
         bundle.putBoolean("REPLACE_STACK",closeButtonRemoved);
 
         webView.setCallback(ChaynsWebViewCallback.CLOSE_COMMUNICATION_VIEW, (IValueCallback<String>) viewChange -> callback.callback(viewChange));
