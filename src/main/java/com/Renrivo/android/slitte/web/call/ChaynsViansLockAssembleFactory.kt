@@ -10,6 +10,7 @@ import com.Renrivo.android.slitte.data.model.RemoteLockCreateResponse.CreateLock
 import com.Renrivo.android.slitte.manager.LoginManager
 import com.Renrivo.android.slitte.web.call.bleLock.ChaynsBleLockFactoryV2
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.RequestFuture
 import com.android.volley.toolbox.Volley
@@ -125,9 +126,10 @@ class ChaynsViansLockAssembleFactory(internal val chaynsBleDevicesFactory: Chayn
 
         val execStart = System.currentTimeMillis()
         val logData = LogData()
+        var requestQueue: RequestQueue? = null
 
         try {
-            val requestQueue = Volley.newRequestQueue(SlitteApp.getAppContext())
+            requestQueue = Volley.newRequestQueue(SlitteApp.getAppContext())
             val future = RequestFuture.newFuture<JSONObject>()
             val jsonRequest = ChaynsViansLockAssembleFactoryDoRemoteLockBackendRequestJsonRequestClosure(
                     this,
@@ -214,6 +216,8 @@ class ChaynsViansLockAssembleFactory(internal val chaynsBleDevicesFactory: Chayn
         } catch (ex: Exception) {
             Log.w(TAG, ex, "authenticateUser error", logData)
             callback.onError(BleLockException(ProgressErrorType.AUTHENTICATE_ERROR.getNumVal(), ""))
+        } finally {
+            requestQueue?.stop()
         }
     }
 
