@@ -24,7 +24,10 @@ class ChaynsViansLockAssembleFactoryAssembleLockClosure(internal val factory: Ch
             val authKey: String = response.authKey
             val deviceName = "123456"
             val moduleType = ModuleType.ViansLock
-            val deviceControlApp = factory.chaynsBleDevicesFactory.deviceControlAppInstance ?: return
+            val deviceControlApp = factory.chaynsBleDevicesFactory.deviceControlAppInstance ?: run {
+                factory.returnErrorCallback(callback, ProgressErrorType.UNHANDLED_EXCEPTION, "device control app not available in chaynsCall")
+                return
+            }
             val module: DeviceControlModule = deviceControlApp.getModule(moduleType)
             val settings: DeviceAppSettings = module.settings
             settings.validateBookingUrl = ""
