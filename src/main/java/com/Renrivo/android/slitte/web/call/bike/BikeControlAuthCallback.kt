@@ -122,7 +122,7 @@ class BikeControlAuthCallback internal constructor(private val parent: BikeContr
                         }
 
                         //Check if we are successfully connected
-                        val isConnected = progress.device.connectionState != null && (progress.device.connectionState == DeviceConnectionState.CONNECTED || progress.device.connectionState == DeviceConnectionState.CONNECTION_READY)
+                        val isConnected = progress.device?.connectionState != null && (progress.device?.connectionState == DeviceConnectionState.CONNECTED || progress.device?.connectionState == DeviceConnectionState.CONNECTION_READY)
 
                         val errorInfo = if (progressType == BikeControlCallResult.ProgressType.ERROR) {
                             val exception = progress.deviceException
