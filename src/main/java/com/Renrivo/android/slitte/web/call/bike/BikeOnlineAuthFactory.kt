@@ -107,7 +107,11 @@ class BikeOnlineAuthFactory {
                         }
                     }
                     requestQueue.add(postRequest)
-                    val response = future.get(15000L, TimeUnit.MILLISECONDS)
+                    val response = try {
+                        future.get(15000L, TimeUnit.MILLISECONDS)
+                    } finally {
+                        requestQueue.stop()
+                    }
 
                     val webApiResponseJson = BaseUtil.gson.fromJson(response.toString(), JsonElement::class.java)
 
