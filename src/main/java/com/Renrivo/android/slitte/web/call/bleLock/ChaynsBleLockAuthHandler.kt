@@ -9,6 +9,7 @@ import com.Renrivo.android.slitte.data.model.BleLockCachedEntry
 import com.Renrivo.android.slitte.data.model.RemoteLockAuthResponse
 import com.Renrivo.android.slitte.manager.LoginManager
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.RequestFuture
@@ -77,7 +78,7 @@ class ChaynsBleLockAuthHandler {
         if (null != cachedEntry) {
             ChaynsBleLockCachingFactory.getInstance().updateReferenceTime(cachedEntry)
             var data = LogData()
-            data.add("cachedEntry", gson.toJson(cachedEntry))
+            data.add("lockId", lockAction.lockId ?: lockAction.lockName ?: "")
             Log.i(TAG, "ble-lock, using cached entry", data)
             callback.onResponseReceived(lockAction.isMultiDeviceSearch(), cachedEntry.authResponse)
             return true
@@ -101,10 +102,11 @@ class ChaynsBleLockAuthHandler {
         val webApiThread = Thread(object : Runnable {
             override fun run() {
                 var httpStatusCode = -1
+                var requestQueue: RequestQueue? = null
                 val startTime = System.currentTimeMillis()
                 try {
                     Looper.prepare()
-                    val requestQueue = Volley.newRequestQueue(SlitteApp.appContext)
+                    requestQueue = Volley.newRequestQueue(SlitteApp.appContext)
 
                     val future: RequestFuture<JSONObject> = RequestFuture.newFuture()
 
@@ -229,6 +231,8 @@ class ChaynsBleLockAuthHandler {
                             ""
                         )
                     )
+                } finally {
+                    requestQueue?.stop()
                 }
             }
         })
