@@ -126,6 +126,7 @@ public class ChaynsBleLockFactoryV2 {
                     }
                     DeviceControlApp deviceControlAppInstance = chaynsBleDevicesFactory.getDeviceControlAppInstance();
                     if (deviceControlAppInstance == null) {
+                        returnErrorCallback(callback, new BleLockActionResult.BleLockException(ProgressErrorType.UNHANDLED_EXCEPTION.getNumVal(), "device control app not available."), moduleType, lockId, lockName);
                         return;
                     }
                     // an empty validate URL means bookings are not validated online
@@ -212,7 +213,7 @@ public class ChaynsBleLockFactoryV2 {
                                     }
                                 }
                             }
-                            if (progress.getDevice().getConnectionState() != null && (progress.getDevice().getConnectionState() == DeviceConnectionState.CONNECTED || progress.getDevice().getConnectionState() == DeviceConnectionState.CONNECTION_READY)) {
+                            if (progress.getDevice() != null && progress.getDevice().getConnectionState() != null && (progress.getDevice().getConnectionState() == DeviceConnectionState.CONNECTED || progress.getDevice().getConnectionState() == DeviceConnectionState.CONNECTION_READY)) {
                                 connectionActive = true;
                             }
                             BleLockActionResult.BleLockException exception = null;
