@@ -64,7 +64,11 @@ class ChaynsHeaterControlFactory  {
 
                                 val dcApp = bleDevicesFactory.getDeviceControlAppInstance()
                                 if (dcApp == null) {
-
+                                    returnErrorCallback(
+                                        callback,
+                                        ProgressErrorType.UNHANDLED_EXCEPTION.numVal,
+                                        "device control app not available"
+                                    )
                                     return
                                 }
 
@@ -161,7 +165,7 @@ class ChaynsHeaterControlFactory  {
                                             callback.callback(
                                                 HeaterControlCall.HeaterControlResult(
                                                     foundHeaters = heaterInfos,
-                                                    bleActive = progress.device.connectionState != null && (progress.device.connectionState == DeviceConnectionState.CONNECTED || progress.device.connectionState == DeviceConnectionState.CONNECTION_READY),
+                                                    bleActive = progress.device?.connectionState != null && (progress.device?.connectionState == DeviceConnectionState.CONNECTED || progress.device?.connectionState == DeviceConnectionState.CONNECTION_READY),
                                                     progressType = progressType,
                                                     exception = ex
                                                 )
