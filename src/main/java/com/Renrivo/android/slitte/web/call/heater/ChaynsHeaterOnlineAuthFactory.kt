@@ -52,7 +52,7 @@ class ChaynsHeaterOnlineAuthFactory {
     internal fun getJsonBody(call: HeaterControlCall) : JSONObject? {
         if(call.requestBody != null) {
             try {
-                return JSONObject(gson.toJson(call))
+                return JSONObject(gson.toJson(call.requestBody))
             } catch (e: Exception) {
                 Log.w(TAG, "bikeControl, failed to parse requestBody to json")
             }
@@ -98,7 +98,7 @@ class ChaynsHeaterOnlineAuthFactory {
                         }
                     }
                     requestQueue.add(request)
-                    val headerAuthJsonObject: JSONObject = requestFuture.get(15000L, TimeUnit.MILLISECONDS)
+                    val headerAuthJsonObject: JSONObject = try { requestFuture.get(15000L, TimeUnit.MILLISECONDS) } finally { requestQueue.stop() }
                     val jsonPrettyObj : JsonElement = BaseUtil.gson.fromJson(headerAuthJsonObject.toString(), JsonElement::class.java)
                     val heaterControlAuthResponse: HeaterControlAuthResponse? = BaseUtil.gson.fromJson(jsonPrettyObj, HeaterControlAuthResponse::class.java)
                     if(heaterControlAuthResponse == null) {
