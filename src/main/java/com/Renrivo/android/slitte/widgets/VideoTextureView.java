@@ -35,7 +35,7 @@ public class VideoTextureView extends TextureView
 	private float		videoHeight;
 	private float		videoWidth;
 	private MediaPlayer	mediaPlayer;
-	private static		Surface	surface;
+	private Surface		surface;
 
 	////////////////////////////////////////////////////////////////////////
 	// Constructor
@@ -109,7 +109,7 @@ public class VideoTextureView extends TextureView
 		Log.v(TAG, "resume()");
 		if (mediaPlayer != null)
 		{
-			if (!isInPlaybackState())
+			if (mCurrentState == STATE_PAUSED)
 			{
 				mediaPlayer.start();
 				mCurrentState = STATE_PLAYING;
@@ -230,9 +230,13 @@ public class VideoTextureView extends TextureView
 	public boolean onSurfaceTextureDestroyed(SurfaceTexture surface)
 	{
 		Log.v(TAG, "onSurfaceTextureDestroyed()");
-		VideoTextureView.surface = new Surface(surface);
 		destroy();
-		return false;
+		if (this.surface != null)
+		{
+			this.surface.release();
+			this.surface = null;
+		}
+		return true;
 	}
 
 	@Override
