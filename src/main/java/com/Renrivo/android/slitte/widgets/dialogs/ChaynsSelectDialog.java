@@ -169,9 +169,9 @@ public class ChaynsSelectDialog extends ChaynsDialog {
                         m_PositiveClickListener.onClick(v);
                     if (m_callback != null) {
                         ArrayList<ChaynsSelectDialogListItem> selected = new ArrayList<>();
-                        for (int i = 0; i < m_listAdapter.getCount(); i++) {
-                            if (m_listAdapter.getItem(i).isSelected())
-                                selected.add(m_listAdapter.getItem(i));
+                        for (int i = 0; i < m_items.size(); i++) {
+                            if (m_items.get(i).isSelected())
+                                selected.add(m_items.get(i));
                         }
                         m_callback.callback(new SelectDialogCallback(1, selected));
                     }
