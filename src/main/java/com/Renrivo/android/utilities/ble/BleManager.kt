@@ -134,7 +134,7 @@ class BleManager internal constructor(context: Context) {
         val devices = ArrayList<Airdentify>()
         for ((key, device) in nearbyDevices) {
             if (force) {
-                if (device.hasExpired() && !device.outOfTimeRange()) {
+                if (device.hasExpired() || device.outOfTimeRange()) {
                     continue
                 }
 
@@ -623,6 +623,10 @@ class BleManager internal constructor(context: Context) {
             if (Build.VERSION.SDK_INT >= 21) {
                 try {
                     val bluetoothLeAdvertiser = if (bluetoothAdapter != null) bluetoothAdapter!!.bluetoothLeAdvertiser else null
+                    if (bluetoothLeAdvertiser == null) {
+                        cb?.onError("BLE advertising is not available (Bluetooth turned off?)")
+                        return
+                    }
                     val advertiseSettings = AdvertiseSettings.Builder()
                             .setAdvertiseMode(AdvertiseSettings.ADVERTISE_MODE_LOW_LATENCY)
                             .setConnectable(true)
