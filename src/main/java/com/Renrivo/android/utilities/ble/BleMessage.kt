@@ -31,6 +31,7 @@ class BleMessage(private val data: ByteArray) {
 
     private var readChunks = 0
     private var written = 0
+    private val receivedChunks = mutableSetOf<Int>()
     private var messageSize = 0
 
     var isAllRead = false
@@ -63,9 +64,12 @@ class BleMessage(private val data: ByteArray) {
         if (isLastChunk(chunk)) {
             messageSize = (chunkNo - 1) * chunkSize + (chunk.size - 2)
         }
+        val isNewChunk = receivedChunks.add(chunkNo)
         while (writePos < (chunkNo - 1) * chunkSize + (chunk.size - 2)) {
             data[writePos++] = chunk[readPos++]
-            written++
+            if (isNewChunk) {
+                written++
+            }
         }
         return written > 0 && written == messageSize
     }
