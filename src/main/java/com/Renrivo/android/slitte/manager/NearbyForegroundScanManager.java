@@ -157,7 +157,7 @@ public class NearbyForegroundScanManager {
                                         if(message == null || message.getType() == null || !message.getType().equals("__i_beacon_id"))
                                             return;
                                         final IBeaconId beaconId = IBeaconId.from(message);
-                                        final String beaconIdString = beaconId.getMajor() + beaconMajorMinorSeparator + beaconId.getMinor();
+                                        final String beaconIdString = (beaconId.getMajor() & 0xFFFF) + beaconMajorMinorSeparator + (beaconId.getMinor() & 0xFFFF);
                                         nearbySubscription.onAirdentifyDiscovered(beaconIdString, "n/a", AirdentifyBase.Type.Beacon);
                                     } catch (Exception e) {
                                         Log.w(TAG, e, "onFound() exception");
@@ -170,7 +170,7 @@ public class NearbyForegroundScanManager {
                                             return;
                                         Log.d(TAG, "BEACON_FOREGROUND, onLost: " + new String(message.getContent()));
                                         final IBeaconId beaconId = IBeaconId.from(message);
-                                        final String beaconIdString = beaconId.getMajor() + beaconMajorMinorSeparator + beaconId.getMinor();
+                                        final String beaconIdString = (beaconId.getMajor() & 0xFFFF) + beaconMajorMinorSeparator + (beaconId.getMinor() & 0xFFFF);
                                         nearbySubscription.onAirdentifyLost(beaconIdString, AirdentifyBase.Type.Beacon);
                                     } catch (Exception e) {
                                         Log.w(TAG, e, "onLost() exception");
@@ -235,7 +235,7 @@ public class NearbyForegroundScanManager {
         String beaconIdString = null;
         if(message.getType().equals("__i_beacon_id")) {
             final IBeaconId beaconId = IBeaconId.from(message);
-            beaconIdString = beaconId.getMajor() + beaconMajorMinorSeparator + beaconId.getMinor();
+            beaconIdString = (beaconId.getMajor() & 0xFFFF) + beaconMajorMinorSeparator + (beaconId.getMinor() & 0xFFFF);
         }
         return beaconIdString;
     }

@@ -27,7 +27,7 @@ internal class NearbyMessageListener(private val receiver: NearbyMessageReceiver
                     receiver.onFound(personId,"android", AirdentifyBase.Type.PersonId)
                 }
                 UUIDs.getChaynsBeaconProximityUUID() -> {
-                    val beaconId = "${id.major.toInt()}:${id.minor.toInt()}"
+                    val beaconId = "${id.major.toInt() and 0xFFFF}:${id.minor.toInt() and 0xFFFF}"
                     receiver.onFound(beaconId, "n/a", AirdentifyBase.Type.Beacon)
                 }
                 else -> {
@@ -49,7 +49,7 @@ internal class NearbyMessageListener(private val receiver: NearbyMessageReceiver
                     receiver.onLost(personId, AirdentifyBase.Type.PersonId)
                 }
                 UUIDs.getChaynsBeaconProximityUUID() -> {
-                    val beaconId = "${id.major.toInt()}:${id.minor.toInt()}"
+                    val beaconId = "${id.major.toInt() and 0xFFFF}:${id.minor.toInt() and 0xFFFF}"
                     receiver.onLost(beaconId, AirdentifyBase.Type.Beacon)
                 }
                 else -> {
@@ -67,7 +67,7 @@ internal class NearbyMessageListener(private val receiver: NearbyMessageReceiver
             Log.v(TAG, "onBleSignalChanged", LogstashData().add("beacon", id).add("signal", signal))
             when (id.proximityUuid) {
                 UUIDs.getChaynsBeaconProximityUUID() -> {
-                    val beaconId = "${id.major.toInt()}:${id.minor.toInt()}"
+                    val beaconId = "${id.major.toInt() and 0xFFFF}:${id.minor.toInt() and 0xFFFF}"
                     receiver.onBleSignalChanged(beaconId, AirdentifyBase.Type.Beacon, signal)
                 }
                 else -> {
@@ -86,7 +86,7 @@ internal class NearbyMessageListener(private val receiver: NearbyMessageReceiver
             Log.v(TAG, "onDistanceChanged", LogstashData().add("beacon", id).add("distance", distance))
             when(id.proximityUuid) {
                 UUIDs.getChaynsBeaconProximityUUID() -> {
-                    val beaconId = "${id.major.toInt()}:${id.minor.toInt()}"
+                    val beaconId = "${id.major.toInt() and 0xFFFF}:${id.minor.toInt() and 0xFFFF}"
                     receiver.onDistanceChanged(beaconId, AirdentifyBase.Type.Beacon, distance)
                 }
                 else -> {
