@@ -68,6 +68,14 @@ public class KontaktDeviceConnection {
         gatt = manager.getAdapter().getRemoteDevice(device.getAddress()).connectGatt(context, false, gattCallback);
     }
 
+    public void close() {
+        if (gatt != null) {
+            gatt.disconnect();
+            gatt.close();
+            gatt = null;
+        }
+    }
+
     /** Writes the cloud's secure request (base64) to the beacon's writable characteristic. */
     public void applySecureConfig(String secureRequest, WriteListener writeListener) {
         if (gatt == null || secureRequest == null) {

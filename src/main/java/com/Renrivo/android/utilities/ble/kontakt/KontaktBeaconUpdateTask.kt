@@ -50,6 +50,7 @@ class KontaktBeaconUpdateTask(private var p: KontaktBeaconUpdateParams) : AsyncT
                     if (errorCause != null) {
                         errorMsg += "${errorCause.name} (${errorCause.ordinal})/[${errorCause.declaringJavaClass.canonicalName}]"
                     }
+                    finished = true
                 }
             })
         }
@@ -95,6 +96,7 @@ class KontaktBeaconUpdateTask(private var p: KontaktBeaconUpdateParams) : AsyncT
     }
 
     override fun onPostExecute(result: Boolean) {
+        kontaktDeviceConnection.close()
         if (result) {
             Log.v(TAG, "beacon update successful (${p.runtime()})")
             p.callback.onSuccess()
@@ -117,6 +119,9 @@ class KontaktBeaconUpdateTask(private var p: KontaktBeaconUpdateParams) : AsyncT
                         Log.i(TAG, "fetchKontaktSecureConfig - onSuccess - $token")
                         cfg =  configs.content[0]
                         kontaktDeviceConnection.connect()
+                    } else {
+                        errorMsg = "Unable to fetch a single secure config - $token"
+                        finished = true
                     }
                 }
 
@@ -143,6 +148,7 @@ class KontaktBeaconUpdateTask(private var p: KontaktBeaconUpdateParams) : AsyncT
                         throwable = e
                         Log.e(TAG, e, "fetchKontaktSecureConfig - $errorMsg")
                     }
+                    finished = true
                 }
             })
         }
@@ -150,6 +156,7 @@ class KontaktBeaconUpdateTask(private var p: KontaktBeaconUpdateParams) : AsyncT
         {
             Log.w(TAG, e, "fetchKontaktSecureConfig - $token")
             throwable = e
+            finished = true
         }
     }
 
@@ -172,6 +179,8 @@ class KontaktBeaconUpdateTask(private var p: KontaktBeaconUpdateParams) : AsyncT
 
             override fun onError(error: CloudError) {
                 Log.e(TAG, "updateKontaktCloud: $error")
+                errorMsg = "Unable to update cloud config ${p.uid}"
+                success = false
                 finished = true
             }
         })
