@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCallback
+import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothProfile
 import android.bluetooth.le.ScanCallback
@@ -15,6 +16,8 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.IntentSender
 import android.location.LocationManager
+import android.os.Handler
+import android.os.Looper
 import androidx.core.app.ActivityCompat
 import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.common.api.ResolvableApiException
@@ -154,8 +157,9 @@ class ExternalRideManager private constructor(private var context: Context) {
             statusCallback?.onChange(ExternalRideServerStatus.ERROR)
         }
 
-        //Attempt the next command, if the queue is not empty
-        if (actionQueue.isNotEmpty()) {
+        //Attempt the next command now if this write was not started, if the queue is not empty.
+        //Otherwise the next command is attempted once the write completes.
+        if (success != true && actionQueue.isNotEmpty()) {
             executeQueueActions()
         }
     }
@@ -348,6 +352,18 @@ class ExternalRideManager private constructor(private var context: Context) {
                     executeQueueActions()
                 }
             }
+            if (externalServerGatt != gatt) gatt.close()
+        }
+
+        /**
+         * Continues with the next queued action once a write has completed
+         */
+        override fun onCharacteristicWrite(
+            gatt: BluetoothGatt?,
+            characteristic: BluetoothGattCharacteristic?,
+            status: Int
+        ) {
+            Handler(Looper.getMainLooper()).post { executeQueueActions() }
         }
 
         /**
@@ -369,6 +385,7 @@ class ExternalRideManager private constructor(private var context: Context) {
                 }
                 BluetoothProfile.STATE_DISCONNECTED -> {
                     Log.i(TAG, "Disconnected from device")
+                    gatt?.close()
                     externalServerGatt?.close()
                     externalServerGatt = null
                     isConnecting = false
