@@ -47,7 +47,7 @@ class BleCommandQueue {
                 synchronized (executionWaitObj) {
 
                     // *** if last command still in progress --> wait
-                    if (currentCommandDevice != null) {
+                    while (currentCommandDevice != null) {
                         try {
                             LogService.addInfoToLogs(TAG, "new ble command --> wait until last cmd finished... " +
                                     "(waitForExecutionCmdList.size() = " + waitForExecutionCmdList.size() + ")");
