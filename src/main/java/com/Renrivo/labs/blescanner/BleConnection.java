@@ -119,6 +119,7 @@ class BleConnection {
                         ", newState: " + newState + ", connectingTryCount = " + connectingTryCount);
 
                 if (connectingTryCount < 3) {
+                    gatt.close();
                     connectToGattServer(gatt.getDevice());
                 }
                 else {
@@ -372,6 +373,9 @@ class BleConnection {
 
             if(!reqMtuResult) {
                 LogService.addInfoToLogs(TAG, "bleDevice.getBtGatt().requestMtu("+mtuBytes+") failed.... reqMtuResult = " + reqMtuResult);
+                requestMtuCallback = null;
+                if(writeDataCallback != null)
+                    writeDataCallback.onSendResult(BleSendResultType.SEND_ERROR);
             }
         }
         catch (Exception e) {
