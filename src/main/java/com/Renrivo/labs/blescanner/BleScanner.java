@@ -104,6 +104,7 @@ class BleScanner {
                 try {
                     // start new scan period
                     if (isScanning) {
+                        innerStopScan(1);
                         bleClient.getBleCallback().onUpdate(BleIntentType.SCAN_PERIOD, null);
                     }
                     else {
