@@ -13,6 +13,9 @@ import android.os.IBinder;
 import android.os.ParcelUuid;
 import android.util.Log;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import com.Renrivo.labs.blescanner.enums.BleErrorInfo;
 import com.Renrivo.labs.blescanner.enums.BleErrorType;
 import com.Renrivo.labs.blescanner.enums.BleIntentType;
@@ -40,6 +43,8 @@ public class BleService extends Service {
     private static Intent startStopIntent;
 
     private static BindServiceCallback initCallback;
+    private static final List<BindServiceCallback> pendingCallbacks = new ArrayList<>();
+    private static boolean bindPending = false;
     private BleClient bleClient;
     private static boolean logServiceEnabled = false;
 
@@ -153,6 +158,15 @@ public class BleService extends Service {
         try {
 
             if(bleService == null) {
+                synchronized (pendingCallbacks) {
+                    if (callback != null) {
+                        pendingCallbacks.add(callback);
+                    }
+                    if (bindPending) {
+                        return;
+                    }
+                    bindPending = true;
+                }
                 Intent bindIntent = new Intent(BleClient.getContext(), BleService.class);
                 BleClient.getContext().bindService(bindIntent, mConnection, Context.BIND_AUTO_CREATE);
             }
@@ -165,9 +179,22 @@ public class BleService extends Service {
         } catch (Exception ex) {
             LogService.addErrorToLogs(TAG, "bindService - Exception", ex.getMessage());
             BleClient.sendSimpleBroadcast(BleIntentType.SERVICE_BOUNDED_ERROR);
-            if (initCallback != null) {
-                initCallback.onError(null, ex);
+            List<BindServiceCallback> callbacks = takePendingCallbacks();
+            if (callbacks.isEmpty() && callback != null) {
+                callbacks.add(callback);
             }
+            for (BindServiceCallback cb : callbacks) {
+                cb.onError(null, ex);
+            }
+        }
+    }
+
+    private static List<BindServiceCallback> takePendingCallbacks() {
+        synchronized (pendingCallbacks) {
+            List<BindServiceCallback> callbacks = new ArrayList<>(pendingCallbacks);
+            pendingCallbacks.clear();
+            bindPending = false;
+            return callbacks;
         }
     }
 
@@ -176,20 +203,25 @@ public class BleService extends Service {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
+            List<BindServiceCallback> callbacks = null;
             try {
                 // This is called when the connection with the service has been established, getService returns
                 // the Service object that is needed to call functions on it.
                 bleService = ((Binder) service).getService();
+                callbacks = takePendingCallbacks();
                 BleClient.sendSimpleBroadcast(BleIntentType.SERVICE_BOUNDED);
-                if (initCallback != null) {
-                    initCallback.onBindFinished(bleService, false);
+                for (BindServiceCallback cb : callbacks) {
+                    cb.onBindFinished(bleService, false);
                 }
 
             } catch (Exception ex) {
                 LogService.addErrorToLogs(TAG, "onServiceConnected - Exception", ex.getMessage());
                 BleClient.sendSimpleBroadcast(BleIntentType.SERVICE_BOUNDED_ERROR);
-                if (initCallback != null) {
-                    initCallback.onError(null, ex);
+                if (callbacks == null) {
+                    callbacks = takePendingCallbacks();
+                }
+                for (BindServiceCallback cb : callbacks) {
+                    cb.onError(null, ex);
                 }
             }
 
