@@ -31,6 +31,7 @@ public class LogService extends Service {
     private static final List<LogObject> tmplogList = new ArrayList<>();
     private static final Gson gson = new Gson();
     private static boolean clearList = false;
+    private static RequestQueue requestQueue;
 
     private Handler handler = new Handler();
     private boolean doExecute = true;
@@ -89,7 +90,7 @@ public class LogService extends Service {
                 logListSize = logObjList.size();
                 // keep only the newest entries up to the configured queue size
                 if (logListSize >= (logConfig != null ? logConfig.getMaxSizeLogQueue() : 100)) {
-                    logObjList = logObjList.subList(logListSize - (logConfig != null ? logConfig.getMaxSizeLogQueue() : 100), logListSize);
+                    logObjList = new ArrayList<>(logObjList.subList(logListSize - (logConfig != null ? logConfig.getMaxSizeLogQueue() : 100), logListSize));
                 }
 
                 if (tmpLogListSize > 0) {
@@ -112,7 +113,11 @@ public class LogService extends Service {
     private static void sendLogsToServer() {
         if (logConfig == null) return;
         try {
-            RequestQueue queue = Volley.newRequestQueue(BleServiceInterface.getContext());
+            RequestQueue queue;
+            synchronized (syncLogObj) {
+                if (requestQueue == null) requestQueue = Volley.newRequestQueue(BleServiceInterface.getContext());
+                queue = requestQueue;
+            }
             JSONObject obj = new JSONObject();
             obj.put("logList", gson.toJson(logObjList));
             JsonObjectRequest putRequest = new JsonObjectRequest(Request.Method.POST, logConfig.getLogEndpoint(), obj,
