@@ -306,6 +306,9 @@ public class BleHandler {
             });
 
             if (bleActionResultType != BleActionResultType.OK) {
+                clearActionCallbackResponseTimeout();
+                removeCharacteristicActionCallback();
+
                 switch (bleActionResultType) {
                     case PERMISSION_NOT_GRANTED:
                         bleErrorCallback.onBleError(BleErrorType.PERMISSION_NOT_GRANTED, operation + " data failed: " + bleActionResultType.toString(), null);
@@ -318,6 +321,7 @@ public class BleHandler {
                         bleErrorCallback.onBleError(BleErrorType.BLE_SEND_DATA_ERROR, operation + " data failed: " + bleActionResultType.toString(), null);
                         break;
                 }
+                return false;
             }
         } else {
             bleErrorCallback.onBleError(BleErrorType.BLE_NOT_SUPPORTED, "", null);
