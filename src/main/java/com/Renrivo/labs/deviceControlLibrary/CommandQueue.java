@@ -51,7 +51,7 @@ public class CommandQueue {
         }
 
         synchronized (syncCmdsWaitObject) {
-            if (currentCommand != null) {
+            while (currentCommand != null) {
                 try {
                     LogUtil.d(TAG, "new command --> wait until last cmd finished...", LogUtil.createLogData("(queuedCommands.size() = "+queuedCommands.size()+")"));
                     syncCmdsWaitObject.wait();
