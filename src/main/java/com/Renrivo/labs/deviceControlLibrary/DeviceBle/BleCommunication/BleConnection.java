@@ -71,6 +71,7 @@ public class BleConnection {
 
     private final Object syncReliableWrite = new Object(); // access only when synchronized
     private boolean isPendingReliableWrite = false; // access only when synchronized
+    private BluetoothGattCharacteristic reliableWriteCharacteristic; // access only when synchronized on syncCharacteristicActionCallback
 
     private final List<BluetoothGattDescriptor> descriptorsToWrite = new ArrayList<>();
 
@@ -467,6 +468,7 @@ public class BleConnection {
                                         LogUtil.createLogData("status: " + status + ", (startPos: " + fromPos + ", endPos: " + endPos + ", data: " + new String(newChunk) + ")"));
                                 synchronized (syncCharacteristicActionCallback) {
                                     characteristicActionCallback = allChunksWriteOkCallback;
+                                    reliableWriteCharacteristic = useReliableWrite ? characteristic : null;
                                 }
 
                                 if (useReliableWrite) {
@@ -474,6 +476,7 @@ public class BleConnection {
                                     resetPendingsReliableWrite();
 
                                     if (!execResult) {
+                                        reliableWriteCharacteristic = null;
                                         bleClient.getBleCallback().onBleError(BleErrorType.BLE_SEND_DATA_ERROR, "executeReliableWrite() failed", null);
                                     } else {
                                         LogUtil.v(TAG, "executeReliableWrite OK");
@@ -1011,6 +1014,26 @@ public class BleConnection {
                 }
             } catch (Exception e) {
                 bleClient.getBleCallback().onBleError(BleErrorType.BLE_READ_DATA_ERROR, "error in onCharacteristicRead", e);
+            }
+        }
+
+        @Override
+        public void onReliableWriteCompleted(BluetoothGatt gatt, int status) {
+            try {
+                super.onReliableWriteCompleted(gatt, status);
+
+                LogUtil.d(TAG, "onReliableWriteCompleted, status: " + status);
+
+                synchronized (syncCharacteristicActionCallback) {
+                    final BluetoothGattCharacteristic characteristic = reliableWriteCharacteristic;
+                    reliableWriteCharacteristic = null;
+                    if (characteristic != null && characteristicActionCallback != null) {
+                        // 1: send data
+                        characteristicActionCallback.onCharacteristicAction(1, gatt, characteristic, status);
+                    }
+                }
+            } catch (Exception e) {
+                bleClient.getBleCallback().onBleError(BleErrorType.BLE_SEND_DATA_ERROR, "error in onReliableWriteCompleted", e);
             }
         }
 
