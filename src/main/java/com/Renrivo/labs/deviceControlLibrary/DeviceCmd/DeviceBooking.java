@@ -47,6 +47,7 @@ public class DeviceBooking implements ExclusionStrategy {
     public DeviceBooking(DeviceBooking deviceBooking){
         this.id = deviceBooking.id;
         this.deviceId = deviceBooking.deviceId;
+        this.deviceName = deviceBooking.deviceName;
         this.tobitAccessToken = deviceBooking.tobitAccessToken;
         this.beginTimestampMs = deviceBooking.beginTimestampMs;
         this.endTimestampMs = deviceBooking.endTimestampMs;
