@@ -69,6 +69,7 @@ public class DeviceControlApp {
             deviceControlModule = this.deviceControlModules.get(index);
             deviceControlModule.destroy();
         }
+        this.deviceControlModules.clear();
     }
 
     public DeviceControlModule getModule(ModuleType moduleType) {
