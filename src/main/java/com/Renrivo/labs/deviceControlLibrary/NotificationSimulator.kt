@@ -29,6 +29,7 @@ class NotificationSimulator(
     private val syncTimer = Any()
     private var fallbackNoResponseTimer: Timer? = null
     private val readTimeoutMs = 3000
+    private var readGeneration = 0
 
     fun start() {
         if (fallbacks.size <= 0) return
@@ -100,6 +101,7 @@ class NotificationSimulator(
                 }
 
                 val fallback = fallbacks[currentFallbackPos]
+                val generation = ++readGeneration
 
                 LogUtil.v(
                     TAG,
@@ -122,6 +124,8 @@ class NotificationSimulator(
                             ) {
                                 try {
                                     synchronized(syncTimer) {
+                                        if (generation != readGeneration) return
+                                        readGeneration++
                                         cancelFallbackNoResponseTimer()
                                         if (isStarted()) {
                                             if (BleHandler.isSuccessStatus(status)) {
@@ -154,7 +158,7 @@ class NotificationSimulator(
                             override fun run() {
                                 try {
                                     synchronized(syncTimer) {
-                                        if (fallbackNoResponseTimer == null) {
+                                        if (fallbackNoResponseTimer == null || generation != readGeneration) {
                                             LogUtil.v(
                                                 TAG,
                                                 "NotificationSimulator - fallbackNoResponseTimer, already canceled"
@@ -165,6 +169,7 @@ class NotificationSimulator(
                                             TAG,
                                             "NotificationSimulator - fallbackNoResponseTimer, switchToNextFallbackPos()"
                                         )
+                                        readGeneration++
                                         switchToNextFallbackPos()
                                     }
                                 } catch (e: Exception) {
