@@ -171,7 +171,7 @@ public class BaseUtil {
 
 				StringBuilder buf = new StringBuilder();
 				for (byte aMac : mac) {
-					buf.append(Integer.toHexString(aMac & 0xFF) + ":");
+					buf.append(String.format("%02x", aMac & 0xFF) + ":");
 
 				}
 				if (buf.length() > 0) {
@@ -278,7 +278,7 @@ public class BaseUtil {
 	}
 
 	private static Gson getPrettyGson() {
-		return getPrettyGsonBuilder().create();
+		return prettyGsonBuilder.create();
 	}
 
 	public static void registerGsonTypeAdapter(Type type, Object gsonTypeAdapter) {
@@ -433,7 +433,7 @@ public class BaseUtil {
 	}
 
 	public static int getSInt(byte LB, byte HB) {
-		return (short) (LB | (HB << 8));
+		return (short) ((LB & 0xFF) | (HB << 8));
 	}
 
 	public static int getUByte(byte bVal0) {
