@@ -186,7 +186,7 @@ public class MokoplugData extends DeviceData {
             }
         } else if(MokoPlugCmdDefinition.notifyOverloadProtection.matches(mokoPlugReadCommand)){
             if(data.length >= 2){
-                overloadProtectionValue = BaseUtil.getUInt(data[0], data[1]);
+                overloadProtectionValue = BaseUtil.getUInt(data[1], data[0]);
                 return true;
             }
         } else if(MokoPlugCmdDefinition.notifyCountdown.matches(mokoPlugReadCommand)){
