@@ -88,6 +88,8 @@ public class ViansLockActionType extends DeviceActionType {
                 //fall through
             case GET_PAIRED_CARDS:
                 //fall through
+            case GET_OPEN_LOG:
+                //fall through
             case USE_PASSWORD:
                 //fall through
             case USE_KEY:
