@@ -177,7 +177,7 @@ public class ViansLockData extends DeviceData {
                 if (keyBean.getKeyBatV() != null) {
                     batVal = ViansLockDecryption.parseBatValToPercentage(keyBean.getKeyBatV());
                 }
-                if(keyBean.getEmpowerId() != null) {
+                if(keyBean.getEmpowerId() != null && keyBean.getEmpowerId().length() > 0) {
                     key = keyBean.getEmpowerId();
                 }
                 if(keyBean.getAuthorizationTimes() != null){
