@@ -172,6 +172,7 @@ public class ScooterData extends DeviceData {
 
         switch (scooterCommand.getCmd()) {
             case 0x08:
+                if(this.serverSettings != null) this.serverSettings.setMqttName("");
             case 0x09:
             case 0x0A:
             case 0x0B:
@@ -179,6 +180,7 @@ public class ScooterData extends DeviceData {
                 break;
 
             case 0x0C:
+                if(this.serverSettings != null) this.serverSettings.setMqttPassword("");
             case 0x0D:
             case 0x0E:
             case 0x0F:
@@ -186,6 +188,7 @@ public class ScooterData extends DeviceData {
                 break;
 
             case 0x10:
+                if(this.serverSettings != null) this.serverSettings.setServerIp("");
             case 0x11:
             case 0x12:
                 updateServerIp(data);
@@ -196,6 +199,7 @@ public class ScooterData extends DeviceData {
                 break;
 
             case 0x14:
+                if(this.serverSettings != null) this.serverSettings.setApnName("");
             case 0x15:
             case 0x16:
                 updateApnName(data);
@@ -206,16 +210,19 @@ public class ScooterData extends DeviceData {
                 break;
 
             case 0x18:
+                if(this.serverSettings != null) this.serverSettings.setGprsUser("");
             case 0x19:
                 updateGprsUser(data);
                 break;
 
             case 0x1A:
+                if(this.serverSettings != null) this.serverSettings.setGprsPassword("");
             case 0x1B:
                 updateGprsPassword(data);
                 break;
 
             case 0x1C:
+                if(this.serverSettings != null) this.serverSettings.setMqttId("");
             case 0x1D:
             case 0x1E:
             case 0x1F:
@@ -303,6 +310,7 @@ public class ScooterData extends DeviceData {
                 break;
 
             case 0xAE:
+                if(this.serverSettings != null) this.serverSettings.setIotTopicCustumerName("");
             case 0xAF:
             case 0xB0:
             case 0xB1:
