@@ -80,7 +80,7 @@ public class ZimoScooterModule extends DeviceControlModule {
                         }
                     });
                 } catch (DeviceException e) {
-                    this.currentCmdBundle.finishProgress();
+                    this.currentCmdBundle.finishProgress(e);
                 } catch (Exception e) {
                     this.currentCmdBundle.finishProgress(new DeviceException(ProgressErrorType.UNHANDLED_EXCEPTION, e));
                 }
