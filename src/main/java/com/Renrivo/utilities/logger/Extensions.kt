@@ -54,7 +54,7 @@ fun Map<String, *>.toJson(pretty: Boolean = false): String {
 			}
 			is String, is UUID -> {
 				if (pretty) json.append(" ")
-				json.append("\"$value\"")
+				json.append("\"${value.toString().safeJson()}\"")
 			}
 			else -> {
 				val data = tryConvert(value, pretty)
