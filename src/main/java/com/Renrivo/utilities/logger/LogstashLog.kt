@@ -196,7 +196,7 @@ class LogstashLog (internal val settings: LogstashSettings) : LogInstance() {
                     val value = it.value
                     when (isSpecialKey(key, value)) {
                         1 -> builder.append(",\"$key\":$value")
-                        2 -> builder.append(",\"$key\":\"$value\"")
+                        2 -> builder.append(",\"$key\":\"${value.toString().safeJson()}\"")
                         -1 -> rest[key] = value
                     }
                 }
@@ -283,7 +283,7 @@ class LogstashLog (internal val settings: LogstashSettings) : LogInstance() {
 
                     if (conn.responseCode != HttpURLConnection.HTTP_OK) {
                         System.err.println("LogstashLog send log failed - statusCode: ${conn.responseCode} (${conn.responseMessage}) - time: $loggedTime ms")
-                        if (saveOnFail && file != null)
+                        if (saveOnFail && file == null)
                             saveFile(data)
                     }
                     else {
@@ -307,7 +307,7 @@ class LogstashLog (internal val settings: LogstashSettings) : LogInstance() {
             }
             catch (e: Exception) {
                 System.err.println("LogstashLog send log failed with exception: \"${e.message}\"")
-                if (saveOnFail && file != null)
+                if (saveOnFail && file == null)
                     saveFile(data)
             }
             instance.debugPrint("SendTask finished (false) - time: ${System.currentTimeMillis() - taskStartTime}) ms")
@@ -357,6 +357,7 @@ class LogstashLog (internal val settings: LogstashSettings) : LogInstance() {
             if ((flush && ((logBufferSize > settings.fileSize && settings.fileBuffer) || logBufferSize > settings.bufferSize))
                     || (!flush && System.currentTimeMillis() - lastSend < 4500) ) {
                 debugPrint("SendTaskRunnable Socket spam protection")
+                flush = false
                 return
             }
 
