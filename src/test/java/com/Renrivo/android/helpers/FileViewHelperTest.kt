@@ -35,9 +35,9 @@ class FileViewHelperTest {
         try {
             val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
             val page = ChaynsWebView(activity, null, null, null, null, Tab().apply { tappID = 7 }, null)
-            fun download(fileName: String): PdfActivity {
+            fun download(fileName: String, url: String = "http://127.0.0.1:${server.address.port}/files/$fileName"): PdfActivity {
                 (shadowOf(page).getJavascriptInterface("chaynsApp") as GeneralCallsInterface).jsonCall(
-                        """{"action":247,"value":{"url":"http://127.0.0.1:${server.address.port}/files/$fileName","mimeType":"application/pdf","fileName":"$fileName","open":true}}""")
+                        """{"action":247,"value":{"url":"$url","mimeType":"application/pdf","fileName":"$fileName","open":true}}""")
                 shadowOf(Looper.getMainLooper()).idle()
                 return Robolectric.buildActivity(PdfActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
             }
@@ -46,6 +46,10 @@ class FileViewHelperTest {
             val file = File(screen.filesDir, "Downloads/menu.pdf")
             assertTrue(AppHost.runUntil(10_000) { file.length() == pdf.size.toLong() })
             assertTrue(pdf.contentEquals(file.readBytes()))
+
+            // a PDF the page hands over as a base64 data URL is saved whole
+            download("inline.pdf", "data:application/pdf;base64," + java.util.Base64.getEncoder().encodeToString(pdf))
+            assertTrue(pdf.contentEquals(File(screen.filesDir, "Downloads/inline.pdf").readBytes()))
 
             // a name that leaves the downloads folder is neither fetched nor written
             download("../menu.pdf")
