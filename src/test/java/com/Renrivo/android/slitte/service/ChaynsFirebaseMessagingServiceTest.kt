@@ -203,6 +203,15 @@ class ChaynsFirebaseMessagingServiceTest {
 	}
 
 	@Test
+	fun pushOfATappWithoutApsIsStillShownWithItsTitle() {
+		deliver(mapOf("payload" to """{"T":"ShowTapp;Tickets","title":"Your order","tp1":{"t":"77"}}"""))
+
+		val push = awaitPushes(1).single()
+		assertEquals("Your order", push.extras.getString(NotificationCompat.EXTRA_TITLE))
+		assertEquals(1, C2DMMessageManager.getInstance().allNotifications.size)
+	}
+
+	@Test
 	fun pushWithoutPayloadIsDroppedAndOneOfUnknownTypeShownPlain() {
 		deliver(mapOf("message" to "no payload"))
 		assertEquals(0, awaitPushes(1).size)
