@@ -42,6 +42,7 @@ import com.squareup.otto.Subscribe
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -215,6 +216,11 @@ class AppleSignInScreenTest : MoreScreensTest() {
             val apple = nextScreen(AppleActivity::class.java)
             val web = apple.findViewById<WebView>(R.id.instaWebview)
             assertTrue(AppHost.loadedUrl(web)!!.startsWith("https://appleid.apple.com/auth/authorize?client_id="))
+
+            // a page on another host carrying a code is no sign-in
+            assertFalse(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, "https://other.example/?code=f4ke"))
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(emptyList<String>(), codes)
 
             // Apple's page redirects back with the authorization code
             assertTrue(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, "https://auth.app.example/v2/redirect/apple?code=c0de"))
