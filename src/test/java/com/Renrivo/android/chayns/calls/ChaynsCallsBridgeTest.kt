@@ -9,6 +9,7 @@ import com.Renrivo.android.slitte.web.call.ChaynsBarforceFactory
 import com.Renrivo.android.slitte.web.call.ChaynsFlicFactory
 import com.Renrivo.android.slitte.web.call.ChaynsSpotifyFactory
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -53,6 +54,8 @@ class ChaynsCallsBridgeTest {
             js
         )
         assertTrue(page("""{"action":155,"value":{"callback":"window.onList"}}""")!!.contains("\"identifiers\":[\"flic-7\"]"))
+        // a callback name that holds script is not evaluated
+        assertFalse(page("""{"action":155,"value":{"callback":"alert(1);window.onList"}}""")!!.contains("alert(1)"))
     }
 
     @Test
