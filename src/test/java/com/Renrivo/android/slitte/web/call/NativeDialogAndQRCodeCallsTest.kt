@@ -6,10 +6,12 @@ import android.util.Base64
 import android.view.View
 import android.widget.EditText
 import android.widget.ListView
+import com.Renrivo.android.chayns.calls.action.general.QRScanCall
 import com.Renrivo.android.chayns.calls.action.general.ShowDialogCall
 import com.Renrivo.android.chayns.calls.action.general.ShowInputDialogCall
 import com.Renrivo.android.chayns.calls.action.general.ShowSelectDialogCall
 import com.Renrivo.android.chayns.calls.data.SelectDialogListItem
+import com.Renrivo.android.slitte.SlitteApp
 import com.Renrivo.android.slitte.web.IChaynsWebView
 import com.Renrivo.android.slitte.widgets.R
 import com.google.gson.Gson
@@ -18,6 +20,7 @@ import com.google.zxing.MultiFormatReader
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -93,6 +96,21 @@ class NativeDialogAndQRCodeCallsTest {
         bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
         val result = MultiFormatReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bitmap.width, bitmap.height, pixels))))
         assertEquals("https://chayns.example/42", result.text)
+    }
+
+    @Test
+    fun qrScanWithoutTheSlidingScannerOutsideTheMainScreenDoesNotCrash() {
+        val sliding = SlitteApp.isEnableSlidingQrScanner!!
+        SlitteApp.isEnableSlidingQrScanner = false
+        try {
+            var answer: QRScanCall.QRScanCallResponse? = null
+            ChaynsQRCodeFactory(webView).scanQRCode(QRScanCall.CameraType.AUTO, { answer = it }, 1, false, false, false, null, null, false, false, false, null, null, null)
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300)) // the scan is started delayed
+            assertNull(answer)
+            assertNull(org.robolectric.Shadows.shadowOf(activity).nextStartedActivity)
+        } finally {
+            SlitteApp.isEnableSlidingQrScanner = sliding
+        }
     }
 
     private fun findEditText(view: View): EditText? {
