@@ -8,16 +8,20 @@ import com.renrivo.labs.mokoplug.MokoPlugCmd.MokoPlugReadCommand
 import com.renrivo.labs.mokoplug.MokoPlugCmd.MokoplugBleWriteCommand
 import com.renrivo.labs.mokoplug.MokoPlugState.MokoplugData
 import com.renrivo.labs.mokoplug.MokoplugUtil
+import com.renrivo.labs.vianslock.ViansLockCmd.Enum.ViansLockActionType
 import com.renrivo.labs.vianslock.VendorProtocol.ViansLockDataParser
 import com.renrivo.labs.vianslock.ViansLockState.RfidCard
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import com.renrivo.labs.deviceControlLibrary.DeviceCmd.Exception.DeviceException
 import com.renrivo.labs.zimoscooterlibrary.ScooterCmd.ScooterBleReadCommand
 import com.renrivo.labs.zimoscooterlibrary.ScooterCmd.ScooterBleWriteCommand
+import com.renrivo.labs.zimoscooterlibrary.ScooterState.ScooterData
 import com.renrivo.labs.zimoscooterlibrary.ZimoScooterAppSettings
+import com.google.gson.Gson
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -33,6 +37,11 @@ class DeviceProtocolRulesTest {
         assertEquals(listOf<Byte>(0x01, 0x09, -1), segments.map { it.type })
         assertArrayEquals("AB".toByteArray(), segments[1].value)
         assertArrayEquals(byteArrayOf(0x12, 0x34), segments[2].value)
+    }
+
+    @Test
+    fun signedTwoByteValuesKeepTheirHighByte() {
+        assertEquals(384, BaseUtil.getSInt(0x80.toByte(), 0x01))
     }
 
     @Test
@@ -53,6 +62,9 @@ class DeviceProtocolRulesTest {
         assertEquals(230.0, data.voltage, 0.001)
         assertEquals(1.5, data.current, 0.001)
         assertEquals(345.0, data.power, 0.001)
+        // the plug's own overload-protection notice is big endian like the read answers: 300 W
+        assertEquals(true, data.update(MokoPlugReadCommand(MokoplugUtil.notifyCharacteristicDevice, byteArrayOf(0xC3.toByte(), 2, 0x01, 0x2C))))
+        assertEquals(300, data.overloadProtectionValue)
     }
 
     @Test
@@ -67,6 +79,8 @@ class DeviceProtocolRulesTest {
 
         assertEquals(5001, ViansLockDataParser.handleResponseData("ERR5001".toByteArray(), "SUCC").errorCode)
         assertNull(ViansLockDataParser.handleResponseData("BUSY".toByteArray(), "SUCC"))
+        // the lock module runs the reading of its open log
+        assertTrue(ViansLockActionType(ViansLockActionType.GET_OPEN_LOG).isSupported)
     }
 
     @Test
@@ -86,5 +100,10 @@ class DeviceProtocolRulesTest {
         val received = ScooterBleReadCommand(wire)
         assertEquals(0x34, received.cmd)
         assertArrayEquals(byteArrayOf(1), received.data)
+
+        // the server IP read again (a refresh) replaces the old value
+        val ip = ScooterBleReadCommand(ScooterBleWriteCommand.getFactoryCommand(0x10, "10.0.0.1").encryptedPackage)
+        val scooter = ScooterData().apply { update(ip); update(ip) }
+        assertEquals("10.0.0.1", Gson().toJsonTree(scooter).asJsonObject.getAsJsonObject("serverSettings")["serverIp"].asString)
     }
 }
