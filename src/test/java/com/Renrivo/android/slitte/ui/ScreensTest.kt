@@ -23,6 +23,7 @@ import com.Renrivo.android.slitte.PhotoAlbumImagesActivity
 import com.Renrivo.android.slitte.R
 import com.Renrivo.android.slitte.SlittePreferenceActivity
 import com.Renrivo.android.slitte.WebActivity
+import com.Renrivo.android.slitte.data.model.Album
 import com.Renrivo.android.slitte.manager.SettingsManager
 import com.Renrivo.android.slitte.network.SlitteDataConnector
 import com.Renrivo.android.slitte.service.SlitteDataService
@@ -201,8 +202,13 @@ class ScreensTest {
     @Test
     fun albumScreenListsTheAlbumsImagesFromTheDatabaseAndOpensTheSliderOnTheTappedOne() {
         val images = (1..3).joinToString(",") { "{\"AlbumImageID\":$it,\"Position\":$it,\"Source\":\"http://localhost/$it.jpg\"}" }
-        DBAlbumsManager.getInstance().addAlbum(JSONObject("{\"AlbumID\":7,\"Name\":\"Summer\",\"Images\":[$images]}"), true)
-        val intent = Intent(app, PhotoAlbumImagesActivity::class.java).putExtra(PhotoAlbumImagesActivity.INTENT_EXTRA_ALBUM_DATA, DBAlbumsManager.getInstance().getAlbum(7))
+        DBAlbumsManager.getInstance().addAlbum(JSONObject("{\"AlbumID\":7,\"Name\":\"Summer\",\"UpdatedTimestamp\":5,\"CreatedTimestamp\":9,\"Images\":[$images]}"), true)
+        val album = DBAlbumsManager.getInstance().getAlbum(7)
+        // parceled to the screen the album keeps its update time; sorted by creation time the newest comes first
+        val parcel = android.os.Parcel.obtain().apply { album.writeToParcel(this, 0); setDataPosition(0) }
+        assertEquals(5L, Album.CREATOR.createFromParcel(parcel).updatedTime)
+        assertEquals(9L, listOf(Album().apply { createdTimestamp = 1 }, album).sortedWith(Album.AlbumComperator(Album.eAlbumSortTypes.CREATED_TIME)).first().createdTimestamp)
+        val intent = Intent(app, PhotoAlbumImagesActivity::class.java).putExtra(PhotoAlbumImagesActivity.INTENT_EXTRA_ALBUM_DATA, album)
         val screen = open(PhotoAlbumImagesActivity::class.java, intent).get()
 
         val grid = screen.findViewById<GridView>(R.id.gvPhotoAlbumGallery)
