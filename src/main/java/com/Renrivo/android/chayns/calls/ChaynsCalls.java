@@ -258,18 +258,18 @@ public class ChaynsCalls implements All {
 	}
 
 	@Override
-	public void getAppCache(String key, int tappId, Callback<Object> callback) {
+	public void getAppCache(String key, int accessMode, Callback<Object> callback) {
 		if (dataFactory != null) {
-			dataFactory.getAppCache(key, tappId, callback);
+			dataFactory.getAppCache(key, accessMode, callback);
 		} else {
 			callback.callback(null);
 		}
 	}
 
 	@Override
-	public void setAppCache(String key, Object value, int days, ArrayList<Integer> tapps) {
+	public void setAppCache(String key, Object value, int accessMode, ArrayList<Integer> tappIds) {
 		if (dataFactory != null) {
-			dataFactory.setAppCache(key, value, days, tapps);
+			dataFactory.setAppCache(key, value, accessMode, tappIds);
 		}
 	}
 
@@ -330,9 +330,9 @@ public class ChaynsCalls implements All {
 	}
 
 	@Override
-	public void setBadge(int value) {
+	public void setBadge(int badge) {
 		if (dataFactory != null) {
-			dataFactory.setBadge(value);
+			dataFactory.setBadge(badge);
 		}
 	}
 
@@ -351,9 +351,9 @@ public class ChaynsCalls implements All {
 	}
 
 	@Override
-	public void downloadFile(String url, String customHeaders, String fileName, boolean openAfterDownload) {
+	public void downloadFile(String url, String mimeType, String fileName, boolean openFile) {
 		if (dataFactory != null) {
-			dataFactory.downloadFile(url, customHeaders, fileName, openAfterDownload);
+			dataFactory.downloadFile(url, mimeType, fileName, openFile);
 		}
 	}
 
@@ -383,9 +383,9 @@ public class ChaynsCalls implements All {
 	}
 
 	@Override
-	public void getBeaconHistory(int beaconID, Callback<ArrayList<Beacon>> callback) {
+	public void getBeaconHistory(int limit, Callback<ArrayList<Beacon>> callback) {
 		if (beaconFactory != null) {
-			beaconFactory.getBeaconHistory(beaconID, callback);
+			beaconFactory.getBeaconHistory(limit, callback);
 		} else {
 			callback.callback(null);
 		}
@@ -401,9 +401,9 @@ public class ChaynsCalls implements All {
 	}
 
 	@Override
-	public void connectBluetoothDevice(String adress, String pin, String id, Callback<Boolean> callback) {
+	public void connectBluetoothDevice(String macAddress, String uuid, String pin, Callback<Boolean> callback) {
 		if (bluetoothFactory != null) {
-			bluetoothFactory.connectBluetoothDevice(adress, pin, id, callback);
+			bluetoothFactory.connectBluetoothDevice(macAddress, uuid, pin, callback);
 		}
 	}
 
@@ -440,9 +440,9 @@ public class ChaynsCalls implements All {
 	}
 
 	@Override
-	public void showCaptionButton(String text, Callback<Void> sender) {
+	public void showCaptionButton(String text, Callback<Void> callback) {
 		if (uiFactory != null) {
-			uiFactory.showCaptionButton(text, sender);
+			uiFactory.showCaptionButton(text, callback);
 		}
 	}
 
@@ -454,23 +454,23 @@ public class ChaynsCalls implements All {
 	}
 
 	@Override
-	public void updateChaynsIdArea(int chaynsAreaNew) {
+	public void updateChaynsIdArea(int areaId) {
 		if (dataFactory != null) {
-			dataFactory.updateChaynsIdArea(chaynsAreaNew);
+			dataFactory.updateChaynsIdArea(areaId);
 		}
 	}
 
 	@Override
-	public void closeCurrentView(CloseInternalURLCall.CloseInternalURLCallData data, boolean refresh) {
+	public void closeCurrentView(CloseInternalURLCall.CloseInternalURLCallData data, boolean animate) {
 		if (uiActionFactory != null) {
-			uiActionFactory.closeCurrentView(data, refresh);
+			uiActionFactory.closeCurrentView(data, animate);
 		}
 	}
 
 	@Override
-	public void removeSubTapp(int subTappId) {
+	public void removeSubTapp(int tappId) {
 		if (uiActionFactory != null) {
-			uiActionFactory.removeSubTapp(subTappId);
+			uiActionFactory.removeSubTapp(tappId);
 		}
 	}
 
@@ -489,32 +489,32 @@ public class ChaynsCalls implements All {
 	}
 
 	@Override
-	public void createTappShortcut(String url, String title) {
+	public void createTappShortcut(String name, String siteId) {
 		if (uiActionFactory != null) {
-			uiActionFactory.createTappShortcut(url, title);
+			uiActionFactory.createTappShortcut(name, siteId);
 		}
 	}
 
 	@Override
-	public void createShortcut(String id, Integer index, String link, String icon, String shortLink) {
+	public void createShortcut(String siteId, Integer tappId, String iconUrl, String name, String iconBase64) {
 		if (uiActionFactory != null) {
-			uiActionFactory.createShortcut(id, index, link, icon, shortLink);
+			uiActionFactory.createShortcut(siteId, tappId, iconUrl, name, iconBase64);
 		}
 	}
 
 	@Override
-	public void showTimeDialog(long min, long max, long selected, boolean yearFirst, String btnCaptionConf, String btnCaptionCancel, Callback<Long> callback, int callbackId) {
+	public void showTimeDialog(long selectedDate, long minDate, long maxDate, boolean is24HourView, String title, String message, Callback<Long> callback, int minuteInterval) {
 		if (dialogFactory != null) {
-			dialogFactory.showTimeDialog(min, max, selected, yearFirst, btnCaptionConf, btnCaptionCancel, callback, callbackId);
+			dialogFactory.showTimeDialog(selectedDate, minDate, maxDate, is24HourView, title, message, callback, minuteInterval);
 		} else {
 			callback.callback(-1L);
 		}
 	}
 
 	@Override
-	public void showDateDialog(long min, long max, long selected, String btnCaptionConf, String btnCaptionCancel, Callback<Long> callback, int callbackId) {
+	public void showDateDialog(long selectedDate, long minDate, long maxDate, String title, String message, Callback<Long> callback, int minuteInterval) {
 		if (dialogFactory != null) {
-			dialogFactory.showDateDialog(min, max, selected, btnCaptionConf, btnCaptionCancel, callback, callbackId);
+			dialogFactory.showDateDialog(selectedDate, minDate, maxDate, title, message, callback, minuteInterval);
 		} else {
 			callback.callback(-1L);
 		}
@@ -530,9 +530,9 @@ public class ChaynsCalls implements All {
 	}
 
 	@Override
-	public void showFBFriendsDialog(ShowDialogCall.Dialog dialog, ArrayList<String> fbIDs, Callback<ShowFBFriendsSelectDialogCall.ShowFBFriendsSelectDialogCallResponse> callback) {
+	public void showFBFriendsDialog(ShowDialogCall.Dialog dialog, ArrayList<String> presetFriends, Callback<ShowFBFriendsSelectDialogCall.ShowFBFriendsSelectDialogCallResponse> callback) {
 		if (dialogFactory != null) {
-			dialogFactory.showFBFriendsDialog(dialog, fbIDs, callback);
+			dialogFactory.showFBFriendsDialog(dialog, presetFriends, callback);
 		} else {
 			callback.callback(null);
 		}
@@ -557,9 +557,9 @@ public class ChaynsCalls implements All {
 	}
 
 	@Override
-	public void showSnackbar(String text, int duration, String link, int type, String tag, int action, int actionColor, boolean actionMode, int position, Callback<ShowSnackbarCall.Response> callback) {
+	public void showSnackbar(String message, int messageColor, String icon, int iconColor, String action, int actionColor, int backgroundColor, boolean permanent, int duration, Callback<ShowSnackbarCall.Response> callback) {
 		if (dialogFactory != null) {
-			dialogFactory.showSnackbar(text, duration, link, type, tag, action, actionColor, actionMode, position, callback);
+			dialogFactory.showSnackbar(message, messageColor, icon, iconColor, action, actionColor, backgroundColor, permanent, duration, callback);
 		} else {
 			callback.callback(null);
 		}
@@ -580,9 +580,9 @@ public class ChaynsCalls implements All {
 	}
 
 	@Override
-	public void showInteractionIndicator(int statusBarVisibility, int orientation, boolean keepScreenOn, String message, String msg, Callback<Void> callback) {
+	public void showInteractionIndicator(int top, int speed, boolean fullscreen, String background, String visual, Callback<Void> callback) {
 		if (uiFactory != null) {
-			uiFactory.showInteractionIndicator(statusBarVisibility, orientation, keepScreenOn, message, msg, callback);
+			uiFactory.showInteractionIndicator(top, speed, fullscreen, background, visual, callback);
 		}
 	}
 
@@ -603,16 +603,16 @@ public class ChaynsCalls implements All {
 	}
 
 	@Override
-	public void pairBluetoothDevice(String name, Callback<Boolean> callback) {
+	public void pairBluetoothDevice(String macAddress, Callback<Boolean> callback) {
 		if (bluetoothFactory != null) {
-			bluetoothFactory.pairBluetoothDevice(name, callback);
+			bluetoothFactory.pairBluetoothDevice(macAddress, callback);
 		}
 	}
 
 	@Override
-	public void unpairBluetoothDevice(String name, Callback<Boolean> callback) {
+	public void unpairBluetoothDevice(String macAddress, Callback<Boolean> callback) {
 		if (bluetoothFactory != null) {
-			bluetoothFactory.unpairBluetoothDevice(name, callback);
+			bluetoothFactory.unpairBluetoothDevice(macAddress, callback);
 		}
 	}
 
@@ -624,9 +624,9 @@ public class ChaynsCalls implements All {
 	}
 
 	@Override
-	public void registerJSErroListener(String tag, Callback<AddErrorListenerCall.AddErrorListenerCallResponse> callback) {
+	public void registerJSErroListener(String filter, Callback<AddErrorListenerCall.AddErrorListenerCallResponse> callback) {
 		if (tappFactory != null) {
-			tappFactory.registerJSErroListener(tag, callback);
+			tappFactory.registerJSErroListener(filter, callback);
 		}
 	}
 
@@ -646,11 +646,11 @@ public class ChaynsCalls implements All {
 	}
 
 	@Override
-	public void setActionCallback(Callback<Map<String, Object>> callback, SetActionCallbackCall.ActionTypes singleActionCallback) {
+	public void setActionCallback(Callback<Map<String, Object>> callback, SetActionCallbackCall.ActionTypes type) {
 		if (tappFactory == null) {
 			return;
 		}
-		tappFactory.setActionCallback(callback, singleActionCallback);
+		tappFactory.setActionCallback(callback, type);
 	}
 
 	@Override
@@ -662,9 +662,9 @@ public class ChaynsCalls implements All {
 	}
 
 	@Override
-	public void saveEvent(String category, String action, String label, int value, int visitors) {
+	public void saveEvent(String name, String location, String description, int startTime, int endTime) {
 		if (dataFactory != null) {
-			dataFactory.saveEvent(category, action, label, value, visitors);
+			dataFactory.saveEvent(name, location, description, startTime, endTime);
 		}
 	}
 
@@ -698,16 +698,16 @@ public class ChaynsCalls implements All {
 	}
 
 	@Override
-	public void setFTLVolume(float value) {
+	public void setFTLVolume(float volume) {
 		if (ftlFactory != null) {
-			ftlFactory.setFTLVolume(value);
+			ftlFactory.setFTLVolume(volume);
 		}
 	}
 
 	@Override
-	public void showFABButton(String text, int callback, String caption, String link, String tag, UpdateFloatingActionButtonCall.Progress icon, UpdateFloatingActionButtonCall.FAB_POSITION extension_code, int check_interval, Callback<Void> position, String item) {
+	public void showFABButton(String text, int size, String icon, String tappId, String color, UpdateFloatingActionButtonCall.Progress progressType, UpdateFloatingActionButtonCall.FAB_POSITION position, int progressLength, Callback<Void> callback, String badge) {
 		if (uiFactory != null) {
-			uiFactory.showFABButton(text, callback, caption, link, tag, icon, extension_code, check_interval, position, item);
+			uiFactory.showFABButton(text, size, icon, tappId, color, progressType, position, progressLength, callback, badge);
 		}
 	}
 
@@ -719,9 +719,9 @@ public class ChaynsCalls implements All {
 	}
 
 	@Override
-	public void registerGeoLocationChange(boolean forceUpdate, Callback<RequestGeoLocationCall.GeoLocation> callback) {
+	public void registerGeoLocationChange(boolean permanent, Callback<RequestGeoLocationCall.GeoLocation> callback) {
 		if (geoLocationFactory != null) {
-			geoLocationFactory.registerGeoLocationChange(forceUpdate, callback);
+			geoLocationFactory.registerGeoLocationChange(permanent, callback);
 		}
 	}
 
@@ -733,16 +733,16 @@ public class ChaynsCalls implements All {
 	}
 
 	@Override
-	public void registerLocationTracking(int maxWaitTime, float minAccuracy, String url, LocationTrackingCall.TrackingType method, int debugLevel) {
+	public void registerLocationTracking(int interval, float distance, String postUrl, LocationTrackingCall.TrackingType trackingType, int timeout) {
 		if (geoLocationFactory != null) {
-			geoLocationFactory.registerLocationTracking(maxWaitTime, minAccuracy, url, method, debugLevel);
+			geoLocationFactory.registerLocationTracking(interval, distance, postUrl, trackingType, timeout);
 		}
 	}
 
 	@Override
-	public void registerLocationTracking(int maxWaitTime, float minAccuracy, String url, LocationTrackingCall.TrackingType method, int debugLevel, Callback<LocationTrackingCall.LocationTrackingResult> callback) {
+	public void registerLocationTracking(int interval, float distance, String postUrl, LocationTrackingCall.TrackingType trackingType, int timeout, Callback<LocationTrackingCall.LocationTrackingResult> callback) {
 		if (geoLocationFactory != null) {
-			geoLocationFactory.registerLocationTracking(maxWaitTime, minAccuracy, url, method, debugLevel, callback);
+			geoLocationFactory.registerLocationTracking(interval, distance, postUrl, trackingType, timeout, callback);
 		}
 	}
 
@@ -784,16 +784,16 @@ public class ChaynsCalls implements All {
 	}
 
 	@Override
-	public void uploadFile(String path, String headerName, Callback<FileUploadCall.Response> callback) {
+	public void uploadFile(String url, String fileType, Callback<FileUploadCall.Response> callback) {
 		if (dataFactory != null) {
-			dataFactory.uploadFile(path, headerName, callback);
+			dataFactory.uploadFile(url, fileType, callback);
 		}
 	}
 
 	@Override
-	public void openInternalURL(String url, String title, boolean overview, ShowInternalURL.TYPE backButton, ShowInternalURL.ANIMATION direction, Callback<String> callback, boolean model, boolean popup, boolean cachePath) {
+	public void openInternalURL(String url, String title, boolean exclusive, ShowInternalURL.TYPE type, ShowInternalURL.ANIMATION animation, Callback<String> callback, boolean configInsets, boolean chaynsInternal, boolean sendAuthorization) {
 		if (uiActionFactory != null) {
-			uiActionFactory.openInternalURL(url, title, overview, backButton, direction, callback, model, popup, cachePath);
+			uiActionFactory.openInternalURL(url, title, exclusive, type, animation, callback, configInsets, chaynsInternal, sendAuthorization);
 		}
 	}
 
@@ -824,23 +824,23 @@ public class ChaynsCalls implements All {
 	}
 
 	@Override
-	public void requestPermissions(String permissions, ArrayList<String> callbak, Callback<Boolean> callback) {
+	public void requestPermissions(String extraParams, ArrayList<String> permissions, Callback<Boolean> callback) {
 		if (loginFactory != null) {
-			loginFactory.requestPermissions(permissions, callbak, callback);
+			loginFactory.requestPermissions(extraParams, permissions, callback);
 		}
 	}
 
 	@Override
-	public void facebookLogin(String permissions, ArrayList<String> callbak, Callback<Object> callback) {
+	public void facebookLogin(String extraParams, ArrayList<String> permissions, Callback<Object> callback) {
 		if (loginFactory != null) {
-			loginFactory.facebookLogin(permissions, callbak, callback);
+			loginFactory.facebookLogin(extraParams, permissions, callback);
 		}
 	}
 
 	@Override
-	public void login(String callbak, Callback<Object> callback) {
+	public void login(String extraParams, Callback<Object> callback) {
 		if (loginFactory != null) {
-			loginFactory.login(callbak, callback);
+			loginFactory.login(extraParams, callback);
 		} else {
 			callback.callback(false);
 		}
@@ -854,16 +854,16 @@ public class ChaynsCalls implements All {
 	}
 
 	@Override
-	public void openTobitSession(String callback, String permissions, String state) {
+	public void openTobitSession(String tid, String tkey, String extraParams) {
 		if (loginFactory != null) {
-			loginFactory.openTobitSession(callback, permissions, state);
+			loginFactory.openTobitSession(tid, tkey, extraParams);
 		}
 	}
 
 	@Override
-	public void openTobitSession(String state) {
+	public void openTobitSession(String json) {
 		if (loginFactory != null) {
-			loginFactory.openTobitSession(state);
+			loginFactory.openTobitSession(json);
 		}
 	}
 
@@ -907,9 +907,9 @@ public class ChaynsCalls implements All {
 	}
 
 	@Override
-	public void registerNFCRecognition(int format, boolean statusCallback, String showProgress, Callback<NFCScanCardRecognitionCall.NFCRecognitionModel> timeout) {
+	public void registerNFCRecognition(int interval, boolean vibrate, String silentDisconnectCallback, Callback<NFCScanCardRecognitionCall.NFCRecognitionModel> callback) {
 		if (nfcFactory != null) {
-			nfcFactory.registerNFCRecognition(format, statusCallback, showProgress, timeout);
+			nfcFactory.registerNFCRecognition(interval, vibrate, silentDisconnectCallback, callback);
 		}
 	}
 
@@ -923,9 +923,9 @@ public class ChaynsCalls implements All {
 	}
 
 	@Override
-	public void scanNFCRfid(Callback<String> callback, int[] format) {
+	public void scanNFCRfid(Callback<String> callback, int[] cardTypes) {
 		if (nfcFactory != null) {
-			nfcFactory.scanNFCRfid(callback, format);
+			nfcFactory.scanNFCRfid(callback, cardTypes);
 		} else {
 			callback.callback(null);
 		}
@@ -954,23 +954,23 @@ public class ChaynsCalls implements All {
 	}
 
 	@Override
-	public void openOPMTapp(ArrayList<String> permissions) {
+	public void openOPMTapp(ArrayList<String> params) {
 		if (loginFactory != null) {
-			loginFactory.openOPMTapp(permissions);
+			loginFactory.openOPMTapp(params);
 		}
 	}
 
 	@Override
-	public void openExternalUrl(String tag, boolean forceWebview, boolean showSnackbar) {
+	public void openExternalUrl(String url, boolean modal, boolean longtimePressedHeadline) {
 		if (uiActionFactory != null) {
-			uiActionFactory.openExternalUrl(tag, forceWebview, showSnackbar);
+			uiActionFactory.openExternalUrl(url, modal, longtimePressedHeadline);
 		}
 	}
 
 	@Override
-	public void openExternalUrl(String url, String headerName, int background, String errorMessage, String tag, boolean model, boolean popup, String webviewType, String cachePath) {
+	public void openExternalUrl(String siteId, String color, int colorMode, String tappIdUrl, String title, boolean noPushCheck, boolean login, String param, String customDomain) {
 		if (uiActionFactory != null) {
-			uiActionFactory.openExternalUrl(url, headerName, background, errorMessage, tag, model, popup, webviewType, cachePath);
+			uiActionFactory.openExternalUrl(siteId, color, colorMode, tappIdUrl, title, noPushCheck, login, param, customDomain);
 		}
 	}
 
@@ -1007,9 +1007,9 @@ public class ChaynsCalls implements All {
 	}
 
 	@Override
-	public void playSound(String tag, boolean model, Callback<Void> callback) {
+	public void playSound(String source, boolean ignoreRingMode, Callback<Void> callback) {
 		if (audioFactory != null) {
-			audioFactory.playSound(tag, model, callback);
+			audioFactory.playSound(source, ignoreRingMode, callback);
 		}
 	}
 
@@ -1037,16 +1037,16 @@ public class ChaynsCalls implements All {
 	}
 
 	@Override
-	public void setRadioStreamUrl(String tag) {
+	public void setRadioStreamUrl(String url) {
 		if (audioFactory != null) {
-			audioFactory.setRadioStreamUrl(tag);
+			audioFactory.setRadioStreamUrl(url);
 		}
 	}
 
 	@Override
-	public void setRadioStreamBackgroundPlaying(boolean model) {
+	public void setRadioStreamBackgroundPlaying(boolean isBackgroundAllowed) {
 		if (audioFactory != null) {
-			audioFactory.setRadioStreamBackgroundPlaying(model);
+			audioFactory.setRadioStreamBackgroundPlaying(isBackgroundAllowed);
 		}
 	}
 
@@ -1072,11 +1072,11 @@ public class ChaynsCalls implements All {
 	}
 
 	@Override
-	public void showWaitCursor(boolean callback, Long value, String deltax) {
+	public void showWaitCursor(boolean show, Long timeoutMilliseconds, String cursorText) {
 		if (uiFactory == null) {
 			return;
 		}
-		uiFactory.showWaitCursor(callback, value, deltax);
+		uiFactory.showWaitCursor(show, timeoutMilliseconds, cursorText);
 	}
 
 	@Override
@@ -1096,9 +1096,9 @@ public class ChaynsCalls implements All {
 	}
 
 	@Override
-	public void scanQRCode(QRScanCall.CameraType strText, Callback<QRScanCall.QRScanCallResponse> callback, int back, boolean id, boolean strFields, boolean value, String delta, String xcoord, boolean ycoord, boolean elemVal, boolean bundleinformation, String deltay, QRScanCall.CodeType objects, int[] sign) {
+	public void scanQRCode(QRScanCall.CameraType cameraType, Callback<QRScanCall.QRScanCallResponse> callback, int timeout, boolean cancel, boolean enableFlashToggle, boolean enableCameraSwitch, String dialogTitle, String dialogSubtitle, boolean ccAnimation, boolean geoLocation, boolean showInput, String searchFieldHint, QRScanCall.CodeType codeType, int[] codeFormats) {
 		if (qrCodeFactory != null) {
-			qrCodeFactory.scanQRCode(strText, callback, back, id, strFields, value, delta, xcoord, ycoord, elemVal, bundleinformation, deltay, objects, sign);
+			qrCodeFactory.scanQRCode(cameraType, callback, timeout, cancel, enableFlashToggle, enableCameraSwitch, dialogTitle, dialogSubtitle, ccAnimation, geoLocation, showInput, searchFieldHint, codeType, codeFormats);
 		} else {
 			callback.callback(null);
 		}
@@ -1119,51 +1119,51 @@ public class ChaynsCalls implements All {
 	}
 
 	@Override
-	public void selectTappById(int id, String xType) {
+	public void selectTappById(int id, String params) {
 		if (uiActionFactory != null) {
-			uiActionFactory.selectTappById(id, xType);
+			uiActionFactory.selectTappById(id, params);
 		}
 	}
 
 	@Override
-	public void selectTappByName(String name, String group) {
+	public void selectTappByName(String name, String params) {
 		if (uiActionFactory != null) {
-			uiActionFactory.selectTappByName(name, group);
+			uiActionFactory.selectTappByName(name, params);
 		}
 	}
 
 	@Override
-	public void selectTappByShowName(String name, String group) {
+	public void selectTappByShowName(String name, String params) {
 		if (uiActionFactory != null) {
-			uiActionFactory.selectTappByShowName(name, group);
+			uiActionFactory.selectTappByShowName(name, params);
 		}
 	}
 
 	@Override
-	public void selectTappByPositition(int position, String group) {
+	public void selectTappByPositition(int position, String params) {
 		if (uiActionFactory != null) {
-			uiActionFactory.selectTappByPositition(position, group);
+			uiActionFactory.selectTappByPositition(position, params);
 		}
 	}
 
 	@Override
-	public void selectTapp(com.Renrivo.android.chayns.api.models.Tapp tapp, String group) {
+	public void selectTapp(com.Renrivo.android.chayns.api.models.Tapp tapp, String params) {
 		if (uiActionFactory != null) {
-			uiActionFactory.selectTapp(tapp, group);
+			uiActionFactory.selectTapp(tapp, params);
 		}
 	}
 
 	@Override
-	public void updateServerData(int flags) {
+	public void updateServerData(int serverId) {
 		if (dataFactory != null) {
-			dataFactory.updateServerData(flags);
+			dataFactory.updateServerData(serverId);
 		}
 	}
 
 	@Override
-	public void updateTapp(int flags) {
+	public void updateTapp(int tappId) {
 		if (dataFactory != null) {
-			dataFactory.updateTapp(flags);
+			dataFactory.updateTapp(tappId);
 		}
 	}
 
@@ -1175,9 +1175,9 @@ public class ChaynsCalls implements All {
 	}
 
 	@Override
-	public void setSetting(String jInt, String jString) {
+	public void setSetting(String key, String value) {
 		if (dataFactory != null) {
-			dataFactory.setSetting(jInt, jString);
+			dataFactory.setSetting(key, value);
 		}
 	}
 
@@ -1191,9 +1191,9 @@ public class ChaynsCalls implements All {
 	}
 
 	@Override
-	public void shareContent(Intent intent, boolean callback) {
+	public void shareContent(Intent intent, boolean allowChooser) {
 		if (dataFactory != null) {
-			dataFactory.shareContent(intent, callback);
+			dataFactory.shareContent(intent, allowChooser);
 		}
 	}
 
@@ -1207,9 +1207,9 @@ public class ChaynsCalls implements All {
 	}
 
 	@Override
-	public void showImageViewer(int index, ArrayList<String> images, ArrayList<ShowPictureCall.PictureItem> type) {
+	public void showImageViewer(int index, ArrayList<String> images, ArrayList<ShowPictureCall.PictureItem> items) {
 		if (uiActionFactory != null) {
-			uiActionFactory.showImageViewer(index, images, type);
+			uiActionFactory.showImageViewer(index, images, items);
 		}
 	}
 
@@ -1223,11 +1223,11 @@ public class ChaynsCalls implements All {
 	}
 
 	@Override
-	public void startSpeechRecognition(Intent text, Callback<ArrayList<String>> refresh) {
+	public void startSpeechRecognition(Intent intent, Callback<ArrayList<String>> callback) {
 		if (audioFactory != null) {
-			audioFactory.startSpeechRecognition(text, refresh);
+			audioFactory.startSpeechRecognition(intent, callback);
 		} else {
-			refresh.callback(null);
+			callback.callback(null);
 		}
 	}
 
@@ -1248,16 +1248,16 @@ public class ChaynsCalls implements All {
 	}
 
 	@Override
-	public void startTextToSpeech(String text, String locale) {
+	public void startTextToSpeech(String languageCode, String text) {
 		if (audioFactory != null) {
-			audioFactory.startTextToSpeech(text, locale);
+			audioFactory.startTextToSpeech(languageCode, text);
 		}
 	}
 
 	@Override
-	public void toggleTitleImage(boolean forceWebview) {
+	public void toggleTitleImage(boolean show) {
 		if (uiFactory != null) {
-			uiFactory.toggleTitleImage(forceWebview);
+			uiFactory.toggleTitleImage(show);
 		}
 	}
 
@@ -1269,9 +1269,9 @@ public class ChaynsCalls implements All {
 	}
 
 	@Override
-	public void takePictureAndUpload(UploadImageCall.Options tertiary, Callback<String> callback) {
+	public void takePictureAndUpload(UploadImageCall.Options options, Callback<String> callback) {
 		if (dataFactory != null) {
-			dataFactory.takePictureAndUpload(tertiary, callback);
+			dataFactory.takePictureAndUpload(options, callback);
 		} else {
 			callback.callback(null);
 		}
@@ -1331,30 +1331,30 @@ public class ChaynsCalls implements All {
 	}
 
 	@Override
-	public void takeHiddenPicture(TakeHiddenPictureCall.FACING_TYPE mode, Callback<String> callback) {
+	public void takeHiddenPicture(TakeHiddenPictureCall.FACING_TYPE facing, Callback<String> callback) {
 		if (dataFactory != null) {
-			dataFactory.takeHiddenPicture(mode, callback);
+			dataFactory.takeHiddenPicture(facing, callback);
 		}
 	}
 
 	@Override
-	public void refreshData(int id, Callback<RefreshDataCall.DATA_TYPE> callback) {
+	public void refreshData(int type, Callback<RefreshDataCall.DATA_TYPE> callback) {
 		if (dataFactory != null) {
-			dataFactory.refreshData(id, callback);
+			dataFactory.refreshData(type, callback);
 		}
 	}
 
 	@Override
-	public void refreshView(int mediaOnly, boolean showDialog) {
+	public void refreshView(int mode, boolean clearCache) {
 		if (uiActionFactory != null) {
-			uiActionFactory.refreshView(mediaOnly, showDialog);
+			uiActionFactory.refreshView(mode, clearCache);
 		}
 	}
 
 	@Override
-	public void requestPayment(SumupPaymentCall.SumupPaymentRequest tappActionCallback, Callback<SumupPaymentCall.SumupPaymentResult> callback) {
+	public void requestPayment(SumupPaymentCall.SumupPaymentRequest paymentRequest, Callback<SumupPaymentCall.SumupPaymentResult> callback) {
 		if (sumupPaymentFactory != null) {
-			sumupPaymentFactory.requestPayment(tappActionCallback, callback);
+			sumupPaymentFactory.requestPayment(paymentRequest, callback);
 		}
 	}
 
@@ -1366,31 +1366,31 @@ public class ChaynsCalls implements All {
 	}
 
 	@Override
-	public void hiddenQRScan(boolean animate, QRScanCall.CameraType ydelt, Callback<String> callback) {
+	public void hiddenQRScan(boolean enabled, QRScanCall.CameraType cameraType, Callback<String> callback) {
 		if (qrCodeFactory != null) {
-			qrCodeFactory.hiddenQRScan(animate, ydelt, callback);
+			qrCodeFactory.hiddenQRScan(enabled, cameraType, callback);
 		}
 	}
 
 	@Override
-	public void slidingScanQRCode(SlidingQRScanCall.CameraType strText, Callback<QRScanCall.QRScanCallResponse> callback, boolean id, boolean strFields) {
+	public void slidingScanQRCode(SlidingQRScanCall.CameraType cameraType, Callback<QRScanCall.QRScanCallResponse> callback, boolean showGallerySelection, boolean showInputSelection) {
 		if (qrCodeFactory != null) {
-			qrCodeFactory.slidingScanQRCode(strText, callback, id, strFields);
+			qrCodeFactory.slidingScanQRCode(cameraType, callback, showGallerySelection, showInputSelection);
 		}
 
 	}
 
 	@Override
-	public void startCameraRecorder(boolean id, CameraRecorderStartCall.CameraType strText, CameraRecorderStartCall.VideoQuality sameAsData, int filename, String inverse, String depth, CameraRecorderStartCall.VideoEncoding ydelt) {
+	public void startCameraRecorder(boolean enabled, CameraRecorderStartCall.CameraType camera, CameraRecorderStartCall.VideoQuality quality, int videoDuration, String folderName, String snapFileName, CameraRecorderStartCall.VideoEncoding encoding) {
 		if (cameraRecorderFactory != null) {
-			cameraRecorderFactory.startCameraRecorder(id, strText, sameAsData, filename, inverse, depth, ydelt);
+			cameraRecorderFactory.startCameraRecorder(enabled, camera, quality, videoDuration, folderName, snapFileName, encoding);
 		}
 	}
 
 	@Override
-	public String snapCameraRecorder(Callback<String> callback, String data) {
+	public String snapCameraRecorder(Callback<String> callback, String videoServerUrl) {
 		if (cameraRecorderFactory != null) {
-			return cameraRecorderFactory.snapCameraRecorder(callback, data);
+			return cameraRecorderFactory.snapCameraRecorder(callback, videoServerUrl);
 		} else {
 			callback.callback(null);
 			return null;
@@ -1407,34 +1407,34 @@ public class ChaynsCalls implements All {
 	}
 
 	@Override
-	public void setOtaServerTime(Long days) {
+	public void setOtaServerTime(Long timestamp) {
 		if (otaFactory != null) {
-			otaFactory.setOtaServerTime(days);
+			otaFactory.setOtaServerTime(timestamp);
 		}
 	}
 
 	@Override
-	public void executeOtaCommand(Integer strText, OtaSendCommandCall.OtaVehicleBooking tertiary, OtaSendCommandCall.OtaSettings method, Callback<OtaSendCommandCall.OtaCommandResult> callback) {
+	public void executeOtaCommand(Integer commandId, OtaSendCommandCall.OtaVehicleBooking vehicleBooking, OtaSendCommandCall.OtaSettings settings, Callback<OtaSendCommandCall.OtaCommandResult> callback) {
 		if (otaFactory != null) {
-			otaFactory.executeOtaCommand(strText, tertiary, method, callback);
+			otaFactory.executeOtaCommand(commandId, vehicleBooking, settings, callback);
 		} else {
 			callback.callback(null);
 		}
 	}
 
 	@Override
-	public void pairFlicButton(Integer timer, String strText2, Integer mEventType, Integer tertiary, Callback<PairFlicCall.PairResult> callback) {
+	public void pairFlicButton(Integer actionId, String identifier, Integer overrideBehaviour, Integer clickType, Callback<PairFlicCall.PairResult> callback) {
 		if (flicFactory != null) {
-			flicFactory.pairFlicButton(timer, strText2, mEventType, tertiary, callback);
+			flicFactory.pairFlicButton(actionId, identifier, overrideBehaviour, clickType, callback);
 		} else {
 			callback.callback(null);
 		}
 	}
 
 	@Override
-	public void unpairFlicButton(Integer timer, String strText2, Integer mEventType, Callback<PairFlicCall.UnpairResult> callback) {
+	public void unpairFlicButton(Integer actionId, String identifier, Integer clickType, Callback<PairFlicCall.UnpairResult> callback) {
 		if (flicFactory != null) {
-			flicFactory.unpairFlicButton(timer, strText2, mEventType, callback);
+			flicFactory.unpairFlicButton(actionId, identifier, clickType, callback);
 		} else {
 			callback.callback(null);
 		}
@@ -1450,9 +1450,9 @@ public class ChaynsCalls implements All {
 	}
 
 	@Override
-	public void addPrintJob(BarforcePrintCall.BarforcePrintJob req, Callback<BarforcePrintCall.PrintJobResult> callback) {
+	public void addPrintJob(BarforcePrintCall.BarforcePrintJob printJob, Callback<BarforcePrintCall.PrintJobResult> callback) {
 		if (barforceFactory != null) {
-			barforceFactory.addPrintJob(req, callback);
+			barforceFactory.addPrintJob(printJob, callback);
 		}
 	}
 
@@ -1464,19 +1464,19 @@ public class ChaynsCalls implements All {
 	}
 
 	@Override
-	public void setDisplayStorage(int videoDelay, String videoGravity, String component, boolean isFullscreen, String emitMode, boolean timeUntilClose, Rect requestMode, int timestamp, Callback<BarforceSetDisplayCall.Result> callback) {
+	public void setDisplayStorage(int storageIndex, String identifier, String html, boolean useJsCall, String base64Image, boolean applyToDisplay, Rect clipping, int brightness, Callback<BarforceSetDisplayCall.Result> callback) {
 		if (barforceFactory == null) {
 			return;
 		}
-		barforceFactory.setDisplayStorage(videoDelay, videoGravity, component, isFullscreen, emitMode, timeUntilClose, requestMode, timestamp, callback);
+		barforceFactory.setDisplayStorage(storageIndex, identifier, html, useJsCall, base64Image, applyToDisplay, clipping, brightness, callback);
 	}
 
 	@Override
-	public void applyDisplay(Integer ydelt, String strValue, boolean enabled, String data2, Rect requestMode, String encoding, int timestamp, Callback<BarforceSetDisplayCall.Result> callback) {
+	public void applyDisplay(Integer storageIndex, String html, boolean useJsCall, String base64Image, Rect clipping, String color, int brightness, Callback<BarforceSetDisplayCall.Result> callback) {
 		if (barforceFactory == null) {
 			return;
 		}
-		barforceFactory.applyDisplay(ydelt, strValue, enabled, data2, requestMode, encoding, timestamp, callback);
+		barforceFactory.applyDisplay(storageIndex, html, useJsCall, base64Image, clipping, color, brightness, callback);
 	}
 
 	@Override
@@ -1506,11 +1506,11 @@ public class ChaynsCalls implements All {
 	}
 
 	@Override
-	public void controlVolume(HashMap<String, Integer> data, Callback<HashMap<String, Integer>> callback) {
+	public void controlVolume(HashMap<String, Integer> volumes, Callback<HashMap<String, Integer>> callback) {
 		if (deviceFactory == null) {
 			return;
 		}
-		deviceFactory.controlVolume(data, callback);
+		deviceFactory.controlVolume(volumes, callback);
 	}
 
 	@Override
@@ -1519,9 +1519,9 @@ public class ChaynsCalls implements All {
 	}
 
 	@Override
-	public void takePictureWithResponse(UploadImageCall.Options tertiary, Callback<Object> callback) {
+	public void takePictureWithResponse(UploadImageCall.Options options, Callback<Object> callback) {
 		if (dataFactory != null) {
-			dataFactory.takePictureWithResponse(tertiary, callback);
+			dataFactory.takePictureWithResponse(options, callback);
 		} else {
 			callback.callback(null);
 		}
@@ -1572,16 +1572,16 @@ public class ChaynsCalls implements All {
 	}
 
 	@Override
-	public void bleScanDevices(boolean enabled, String filter, Callback<Integer> callback) {
+	public void bleScanDevices(boolean enabled, String setupKey, Callback<Integer> callback) {
 		if (bluetoothFactory != null) {
-			bluetoothFactory.bleScanDevices(enabled, filter, callback);
+			bluetoothFactory.bleScanDevices(enabled, setupKey, callback);
 		}
 	}
 
 	@Override
-	public void bleWifiScan(String permissions, Callback<Object> callback) {
+	public void bleWifiScan(String setupKey, Callback<Object> callback) {
 		if (bluetoothFactory != null) {
-			bluetoothFactory.bleWifiScan(permissions, callback);
+			bluetoothFactory.bleWifiScan(setupKey, callback);
 		}
 	}
 
@@ -1593,9 +1593,9 @@ public class ChaynsCalls implements All {
 	}
 
 	@Override
-	public void bleConnectWifi(String address, String tag, int timeout, String strStatus, String data, String xCoord, Callback<BleWifiConnectCall.BleConnectWifiCallResponse> callback) {
+	public void bleConnectWifi(String setupKey, String ssid, int security, String key, String username, String password, Callback<BleWifiConnectCall.BleConnectWifiCallResponse> callback) {
 		if (bluetoothFactory != null) {
-			bluetoothFactory.bleConnectWifi(address, tag, timeout, strStatus, data, xCoord, callback);
+			bluetoothFactory.bleConnectWifi(setupKey, ssid, security, key, username, password, callback);
 		}
 	}
 
@@ -1607,16 +1607,16 @@ public class ChaynsCalls implements All {
 	}
 
 	@Override
-	public void geoLocationRequest(boolean enabled, boolean callback, Callback<Boolean> callback1) {
+	public void geoLocationRequest(boolean showAppInfo, boolean requestPermission, Callback<Boolean> callback) {
 		if (uiFactory != null) {
-			uiFactory.geoLocationRequest(enabled, callback, callback1);
+			uiFactory.geoLocationRequest(showAppInfo, requestPermission, callback);
 		}
 	}
 
 	@Override
-	public void storageRequest(boolean enabled, Callback<Integer> callback) {
+	public void storageRequest(boolean showAppInfo, Callback<Integer> callback) {
 		if (uiFactory != null) {
-			uiFactory.storageRequest(enabled, callback);
+			uiFactory.storageRequest(showAppInfo, callback);
 		}
 	}
 
@@ -1628,16 +1628,16 @@ public class ChaynsCalls implements All {
 	}
 
 	@Override
-	public void startBlePersonSearch(boolean enabled, Integer callback, Callback<FindBleAirdentifyCall.FindBleDevicesRetValue> callback1, String mAdapter) {
+	public void startBlePersonSearch(boolean enabled, Integer filter, Callback<FindBleAirdentifyCall.FindBleDevicesRetValue> callback, String rationaleMessage) {
 		if (bluetoothFactory != null) {
-			bluetoothFactory.startBlePersonSearch(enabled, callback, callback1, mAdapter);
+			bluetoothFactory.startBlePersonSearch(enabled, filter, callback, rationaleMessage);
 		}
 	}
 
 	@Override
-	public void getBleDevices(Integer enabled, Callback<GetBleDevicesCall.GetBleDevicesRetValue> callback) {
+	public void getBleDevices(Integer filter, Callback<GetBleDevicesCall.GetBleDevicesRetValue> callback) {
 		if (bluetoothFactory != null) {
-			bluetoothFactory.getBleDevices(enabled, callback);
+			bluetoothFactory.getBleDevices(filter, callback);
 		}
 	}
 
@@ -1650,30 +1650,30 @@ public class ChaynsCalls implements All {
 	}
 
 	@Override
-	public void isBluetoothEnabled(int type, boolean timeout, boolean titleCaption, Callback<BluetoothEnabledCallResponse> callback) {
+	public void isBluetoothEnabled(int interval, boolean ongoing, boolean getStatusChange, Callback<BluetoothEnabledCallResponse> callback) {
 		if (bluetoothFactory != null) {
-			bluetoothFactory.isBluetoothEnabled(type, timeout, titleCaption, callback);
+			bluetoothFactory.isBluetoothEnabled(interval, ongoing, getStatusChange, callback);
 		}
 	}
 
 	@Override
-	public void setLanConfigOnBlePeripheral(String address, boolean enabled, String tag, String strValue, String gateway, String dns, Callback<SetLanConfigOnBlePeripheralCall.SetLanConfigOnBlePeripheralResponse> callback) {
+	public void setLanConfigOnBlePeripheral(String setupKey, boolean activeDhcp, String ipAddress, String defaultGateway, String dnsServer, String subnetMask, Callback<SetLanConfigOnBlePeripheralCall.SetLanConfigOnBlePeripheralResponse> callback) {
 		if (bluetoothFactory != null) {
-			bluetoothFactory.setLanConfigOnBlePeripheral(address, enabled, tag, strValue, gateway, dns, callback);
+			bluetoothFactory.setLanConfigOnBlePeripheral(setupKey, activeDhcp, ipAddress, defaultGateway, dnsServer, subnetMask, callback);
 		}
 	}
 
 	@Override
-	public void sendPsLockAction(PsLockActionCall.PsLockBooking req, PsLockActionCall.PsLockActions type, Callback<PsLockActionCall.PsLockActionResult> callback) {
+	public void sendPsLockAction(PsLockActionCall.PsLockBooking booking, PsLockActionCall.PsLockActions action, Callback<PsLockActionCall.PsLockActionResult> callback) {
 		if (chaynsBleDevicesFactory != null) {
-			chaynsBleDevicesFactory.sendPsLockAction(req, type, callback);
+			chaynsBleDevicesFactory.sendPsLockAction(booking, action, callback);
 		}
 	}
 
 	@Override
-	public void authProviderLogin(AuthProvidersLoginCall.AuthProvider title, Callback<Object> callback, String[] group, boolean suppressNewDialog) {
+	public void authProviderLogin(AuthProvidersLoginCall.AuthProvider authProvider, Callback<Object> callback, String[] scopes, boolean forceWeb) {
 		if (loginFactory != null) {
-			loginFactory.authProviderLogin(title, callback, group, suppressNewDialog);
+			loginFactory.authProviderLogin(authProvider, callback, scopes, forceWeb);
 		}
 	}
 
@@ -1699,21 +1699,21 @@ public class ChaynsCalls implements All {
 	}
 
 	@Override
-	public void isGooglePayAvailable(int id, Callback<GooglePayAvailableCall.GooglePayAvailableResponse> callback) {
+	public void isGooglePayAvailable(int environment, Callback<GooglePayAvailableCall.GooglePayAvailableResponse> callback) {
 		if (paymentFactory != null) {
-			paymentFactory.isGooglePayAvailable(id, callback);
+			paymentFactory.isGooglePayAvailable(environment, callback);
 		}
 	}
 
 	@Override
-	public void requestGooglePayPayment(int id, GooglePayPaymentCall.GooglePayPaymentRequest headerId, Callback<GooglePayPaymentCall.GooglePayPaymentResponse> callback) {
+	public void requestGooglePayPayment(int environment, GooglePayPaymentCall.GooglePayPaymentRequest request, Callback<GooglePayPaymentCall.GooglePayPaymentResponse> callback) {
 		if (paymentFactory != null) {
-			paymentFactory.requestGooglePayPayment(id, headerId, callback);
+			paymentFactory.requestGooglePayPayment(environment, request, callback);
 		}
 	}
 
 	@Override
-	public void doPaylevenPayment(String id, String strValue, int timeout, Currency token, String context, String text, Callback<PaylevenPaymentCall.STATUS> callback) {
+	public void doPaylevenPayment(String apiKey, String orderId, int amount, Currency currency, String description, String email, Callback<PaylevenPaymentCall.STATUS> callback) {
 
 	}
 
@@ -1723,9 +1723,9 @@ public class ChaynsCalls implements All {
 	}
 
 	@Override
-	public void initSpotify(String title, String headerName, boolean suppressNewDialog) {
+	public void initSpotify(String clientId, String redirectUri, boolean showAuthView) {
 		if (spotifyFactory != null) {
-			spotifyFactory.initSpotify(title, headerName, suppressNewDialog);
+			spotifyFactory.initSpotify(clientId, redirectUri, showAuthView);
 		}
 	}
 
@@ -1752,9 +1752,9 @@ public class ChaynsCalls implements All {
 	}
 
 	@Override
-	public void setSpotifyFadeDuration(long time) {
+	public void setSpotifyFadeDuration(long duration) {
 		if (spotifyFactory != null) {
-			spotifyFactory.setSpotifyFadeDuration(time);
+			spotifyFactory.setSpotifyFadeDuration(duration);
 		}
 	}
 
@@ -1767,9 +1767,9 @@ public class ChaynsCalls implements All {
 	}
 
 	@Override
-	public void playSpotify(String path) {
+	public void playSpotify(String uri) {
 		if (spotifyFactory != null) {
-			spotifyFactory.playSpotify(path);
+			spotifyFactory.playSpotify(uri);
 		}
 	}
 
@@ -1788,51 +1788,51 @@ public class ChaynsCalls implements All {
 	}
 
 	@Override
-	public void modifySpotifyQueue(String trackgig, Boolean allowInherited) {
+	public void modifySpotifyQueue(String uri, Boolean clearQueue) {
 		if (spotifyFactory != null) {
-			spotifyFactory.modifySpotifyQueue(trackgig, allowInherited);
+			spotifyFactory.modifySpotifyQueue(uri, clearQueue);
 		}
 	}
 
 	@Override
-	public void addItemsToLibrary(ArrayList<String> xPath) {
+	public void addItemsToLibrary(ArrayList<String> spotifyIds) {
 		if (spotifyFactory != null) {
-			spotifyFactory.addItemsToLibrary(xPath);
+			spotifyFactory.addItemsToLibrary(spotifyIds);
 		}
 	}
 
 	@Override
-	public void removeItemsFromLibrary(ArrayList<String> library) {
+	public void removeItemsFromLibrary(ArrayList<String> spotifyIds) {
 		if (spotifyFactory != null) {
-			spotifyFactory.removeItemsFromLibrary(library);
+			spotifyFactory.removeItemsFromLibrary(spotifyIds);
 		}
 	}
 
 	@Override
-	public void getLibrary(Callback<ArrayList<String>> xType) {
+	public void getLibrary(Callback<ArrayList<String>> callback) {
 		if (spotifyFactory != null) {
-			spotifyFactory.getLibrary(xType);
+			spotifyFactory.getLibrary(callback);
 		}
 	}
 
 	@Override
-	public void configureOfflineLists(String enabled, String playlistsCsv) {
+	public void configureOfflineLists(String itemsToOffline, String itemsToOnline) {
 		if (spotifyFactory != null) {
-			spotifyFactory.configureOfflineLists(enabled, playlistsCsv);
+			spotifyFactory.configureOfflineLists(itemsToOffline, itemsToOnline);
 		}
 	}
 
 	@Override
-	public void setSpotifyStateCallback(Callback<SpotifySetCallbacksCall.StateInfo> socket) {
+	public void setSpotifyStateCallback(Callback<SpotifySetCallbacksCall.StateInfo> callback) {
 		if (spotifyFactory != null) {
-			spotifyFactory.setSpotifyStateCallback(socket);
+			spotifyFactory.setSpotifyStateCallback(callback);
 		}
 	}
 
 	@Override
-	public void setSpotifyErrorCallback(Callback<SpotifySetCallbacksCall.ErrorInfo> socket) {
+	public void setSpotifyErrorCallback(Callback<SpotifySetCallbacksCall.ErrorInfo> callback) {
 		if (spotifyFactory != null) {
-			spotifyFactory.setSpotifyErrorCallback(socket);
+			spotifyFactory.setSpotifyErrorCallback(callback);
 		}
 	}
 
@@ -1846,65 +1846,65 @@ public class ChaynsCalls implements All {
 	}
 
 	@Override
-	public void changeBottomMenuItemIcon(int index, String path) {
+	public void changeBottomMenuItemIcon(int tappId, String icon) {
 		if (uiActionFactory != null) {
-			uiActionFactory.changeBottomMenuItemIcon(index, path);
+			uiActionFactory.changeBottomMenuItemIcon(tappId, icon);
 		}
 	}
 
 	@Override
-	public void requestPermission(RequestPermissionCall.PERMISSIONS type, Callback<Boolean> callback) {
+	public void requestPermission(RequestPermissionCall.PERMISSIONS permission, Callback<Boolean> callback) {
 		if (uiFactory != null) {
-			uiFactory.requestPermission(type, callback);
+			uiFactory.requestPermission(permission, callback);
 		}
 	}
 
 	@Override
-	public void startInternalActivity(int input) {
+	public void startInternalActivity(int activity) {
 		if (uiFactory != null) {
-			uiFactory.startInternalActivity(input);
+			uiFactory.startInternalActivity(activity);
 		}
 	}
 
 	@Override
-	public void openDialogWebview(Callback<JsonObject> callback, boolean showToolbar, boolean openInBrowser, boolean showTitle, String customUrl, Object url) {
+	public void openDialogWebview(Callback<JsonObject> callback, boolean showTappBar, boolean blur, boolean fixOrientation, String dialogServerUrl, Object dialogContent) {
 		if (dialogFactory != null) {
-			dialogFactory.openDialogWebview(callback, showToolbar, openInBrowser, showTitle, customUrl, url);
+			dialogFactory.openDialogWebview(callback, showTappBar, blur, fixOrientation, dialogServerUrl, dialogContent);
 		}
 	}
 
 	@Override
-	public void closeDialogWebview(Object type, boolean account) {
+	public void closeDialogWebview(Object dialogResult, boolean keepOpened) {
 		if (dialogFactory != null) {
-			dialogFactory.closeDialogWebview(type, account);
+			dialogFactory.closeDialogWebview(dialogResult, keepOpened);
 		}
 	}
 
 	@Override
-	public void requestRatingDialog(boolean enabled, Callback<RequestRatingDialogCall.RequestResult> gender) {
+	public void requestRatingDialog(boolean force, Callback<RequestRatingDialogCall.RequestResult> callback) {
 		if (dialogFactory != null) {
-			dialogFactory.requestRatingDialog(enabled, gender);
+			dialogFactory.requestRatingDialog(force, callback);
 		}
 	}
 
 	@Override
-	public void startScreenBlinker(boolean enabled, ArrayList<Integer> tags, int minLength, String number, Callback<Object> token) {
+	public void startScreenBlinker(boolean enabled, ArrayList<Integer> pattern, int count, String color, Callback<Object> callback) {
 		if (uiFactory != null) {
-			uiFactory.startScreenBlinker(enabled, tags, minLength, number, token);
+			uiFactory.startScreenBlinker(enabled, pattern, count, color, callback);
 		}
 	}
 
 	@Override
-	public void setCurrentPromotionSettings(String id, SetCurrentPromotionSettingsCall.PromotionAnimation animation, ArrayList<SetCurrentPromotionSettingsCall.PromotionItem> cache, Boolean disableCache, Callback<SetCurrentPromotionSettingsCall.PromotionRetValue> callback) {
+	public void setCurrentPromotionSettings(String backgroundColor, SetCurrentPromotionSettingsCall.PromotionAnimation animation, ArrayList<SetCurrentPromotionSettingsCall.PromotionItem> promotions, Boolean forceDownload, Callback<SetCurrentPromotionSettingsCall.PromotionRetValue> callback) {
 		if (uiFactory != null) {
-			uiFactory.setCurrentPromotionSettings(id, animation, cache, disableCache, callback);
+			uiFactory.setCurrentPromotionSettings(backgroundColor, animation, promotions, forceDownload, callback);
 		}
 	}
 
 	@Override
-	public void playPromotion(String promotionId, boolean processDeviceMetrics, boolean registerAdAction, boolean noAnimation, Callback<PlayPromotionCall.PlayPromotionRetValue> callback) {
+	public void playPromotion(String id, boolean prepare, boolean loop, boolean isVideo, Callback<PlayPromotionCall.PlayPromotionRetValue> callback) {
 		if (uiFactory != null) {
-			uiFactory.playPromotion(promotionId, processDeviceMetrics, registerAdAction, noAnimation, callback);
+			uiFactory.playPromotion(id, prepare, loop, isVideo, callback);
 		}
 	}
 
@@ -1923,19 +1923,19 @@ public class ChaynsCalls implements All {
 	}
 
 	@Override
-	public void showTutorial(Long wait, Boolean prefix) {
+	public void showTutorial(Long wait, Boolean bounceQrScanner) {
 		if (uiFactory == null) {
 			return;
 		}
-		uiFactory.showTutorial(wait, prefix);
+		uiFactory.showTutorial(wait, bounceQrScanner);
 	}
 
 	@Override
-	public void orientationListener(int timeout, boolean enabled, Callback<OrientationListenerCall.OrientationInfo> callback) {
+	public void orientationListener(int interval, boolean ongoing, Callback<OrientationListenerCall.OrientationInfo> callback) {
 		if (uiFactory == null) {
 			return;
 		}
-		uiFactory.orientationListener(timeout, enabled, callback);
+		uiFactory.orientationListener(interval, ongoing, callback);
 	}
 
 	@Override
@@ -1955,17 +1955,17 @@ public class ChaynsCalls implements All {
 	}
 
 	@Override
-	public void openCommunicationActivity(String title, String message, boolean text, IntercomHeader lParam, boolean type, String headerCaption, String headerCaptionColor, Callback<String> callback, Object callbackHeaders) {
+	public void openCommunicationActivity(String viewId, String url, boolean replace, IntercomHeader header, boolean shadowVisibleOnScroll, String onViewChange, String onBackClick, Callback<String> callback, Object customContent) {
 		if (uiFactory == null) {
 			return;
 		}
-		uiFactory.openCommunicationActivity(title, message, text, lParam, type, headerCaption, headerCaptionColor, callback, callbackHeaders);
+		uiFactory.openCommunicationActivity(viewId, url, replace, header, shadowVisibleOnScroll, onViewChange, onBackClick, callback, customContent);
 	}
 
 	@Override
-	public void setSettingsRadio(int index, int value, int value2, String title, float unit, int free_size, int step) {
+	public void setSettingsRadio(int fadeDurationMs, int fadeType, int fadeRateMs, String streamUrl, float volume, int reconnectTimeMs, int timeoutMs) {
 		if (uiFactory != null) {
-			uiFactory.setSettingsRadio(index, value, value2, title, unit, free_size, step);
+			uiFactory.setSettingsRadio(fadeDurationMs, fadeType, fadeRateMs, streamUrl, volume, reconnectTimeMs, timeoutMs);
 		}
 	}
 
@@ -1977,9 +1977,9 @@ public class ChaynsCalls implements All {
 	}
 
 	@Override
-	public void selectBottomTapp(int layoutId, int titleIndex, boolean getTapps) {
+	public void selectBottomTapp(int id, int position, boolean screenOnly) {
 		if (uiActionFactory != null) {
-			uiActionFactory.selectBottomTapp(layoutId, titleIndex, getTapps);
+			uiActionFactory.selectBottomTapp(id, position, screenOnly);
 		}
 	}
 
@@ -1991,27 +1991,27 @@ public class ChaynsCalls implements All {
 	}
 
 	@Override
-	public void setCacheProgressCallback(Callback<List<AddToCacheCall.CacheJobProgress>> text) {
+	public void setCacheProgressCallback(Callback<List<AddToCacheCall.CacheJobProgress>> progressCallback) {
 		if (dataFactory == null) {
 			return;
 		}
-		dataFactory.setCacheProgressCallback(text);
+		dataFactory.setCacheProgressCallback(progressCallback);
 	}
 
 	@Override
-	public void addToCache(List<AddToCacheCall.CacheJobItem> handle) {
+	public void addToCache(List<AddToCacheCall.CacheJobItem> items) {
 		if (dataFactory == null) {
 			return;
 		}
-		dataFactory.addToCache(handle);
+		dataFactory.addToCache(items);
 	}
 
 	@Override
-	public void removeFromCache(List<String> callback, Boolean iconId, Callback<Integer> callback1) {
+	public void removeFromCache(List<String> uris, Boolean all, Callback<Integer> callback) {
 		if (dataFactory == null) {
 			return;
 		}
-		dataFactory.removeFromCache(callback, iconId, callback1);
+		dataFactory.removeFromCache(uris, all, callback);
 	}
 
 	@Override
@@ -2024,43 +2024,43 @@ public class ChaynsCalls implements All {
 	}
 
 	@Override
-	public void pageChangeListener(boolean strJSONObject, ArrayList<Integer> context, ArrayList<Integer> tappIds, ArrayList<Integer> callbackId, Callback<PageChangeListenerCall.PageChangeListenerResponse> callback) {
+	public void pageChangeListener(boolean enabled, ArrayList<Integer> validTappIds, ArrayList<Integer> validPageIds, ArrayList<Integer> disablePageScrollingPageIds, Callback<PageChangeListenerCall.PageChangeListenerResponse> callback) {
 		if (dataFactory == null) {
 			return;
 		}
-		dataFactory.pageChangeListener(strJSONObject, context, tappIds, callbackId, callback);
+		dataFactory.pageChangeListener(enabled, validTappIds, validPageIds, disablePageScrollingPageIds, callback);
 	}
 
 	@Override
-	public void openPDF(String strDefault, String strData) {
+	public void openPDF(String url, String fileName) {
 		if (dataFactory == null) {
 			return;
 		}
-		dataFactory.openPDF(strDefault, strData);
+		dataFactory.openPDF(url, fileName);
 	}
 
 	@Override
-	public void logcatReader(boolean xInterval) {
+	public void logcatReader(boolean start) {
 		if (deviceFactory == null) {
 			return;
 		}
-		deviceFactory.logcatReader(xInterval);
+		deviceFactory.logcatReader(start);
 	}
 
 	@Override
-	public void getAccessState(List<String> resource, Callback<GetAccessStateCall.AccessStateResult> callback) {
+	public void getAccessState(List<String> fields, Callback<GetAccessStateCall.AccessStateResult> callback) {
 		if (deviceFactory == null) {
 			return;
 		}
-		deviceFactory.getAccessState(resource, callback);
+		deviceFactory.getAccessState(fields, callback);
 	}
 
 	@Override
-	public void setScreenBrightness(int factor) {
+	public void setScreenBrightness(int brightness) {
 		if (deviceFactory == null) {
 			return;
 		}
-		deviceFactory.setScreenBrightness(factor);
+		deviceFactory.setScreenBrightness(brightness);
 	}
 
 	@Override
@@ -2072,51 +2072,51 @@ public class ChaynsCalls implements All {
 	}
 
 	@Override
-	public void sendZimoAction(ZimoScooterBooking req, ZimoSendActionCall.ZimoScooterActions type, Callback<ZimoSendActionCall.ZimoActionResult> callback) {
+	public void sendZimoAction(ZimoScooterBooking booking, ZimoSendActionCall.ZimoScooterActions action, Callback<ZimoSendActionCall.ZimoActionResult> callback) {
 		if (chaynsBleDevicesFactory == null) {
 			return;
 		}
-		chaynsBleDevicesFactory.sendZimoAction(req, type, callback);
+		chaynsBleDevicesFactory.sendZimoAction(booking, action, callback);
 	}
 
 	@Override
-	public void getZimoData(ZimoScooterBooking req, String[] data, boolean id, Callback<ZimoGetDataCall.ZimoDataResult> callback) {
+	public void getZimoData(ZimoScooterBooking booking, String[] actions, boolean saveData, Callback<ZimoGetDataCall.ZimoDataResult> callback) {
 		if (chaynsBleDevicesFactory == null) {
 			return;
 		}
-		chaynsBleDevicesFactory.getZimoData(req, data, id, callback);
+		chaynsBleDevicesFactory.getZimoData(booking, actions, saveData, callback);
 	}
 
 	@Override
-	public void sendRideDeviceAction(String timer, RideDeviceActionCall.RideDeviceActions strText2, Callback<Integer> callback) {
+	public void sendRideDeviceAction(String address, RideDeviceActionCall.RideDeviceActions action, Callback<Integer> callback) {
 		if (chaynsBleDevicesFactory == null) {
 			return;
 		}
-		chaynsBleDevicesFactory.sendRideDeviceAction(timer, strText2, callback);
+		chaynsBleDevicesFactory.sendRideDeviceAction(address, action, callback);
 	}
 
 	@Override
-	public void sendIWeechAction(IWeechSendActionCall.IWeechBooking req, IWeechSendActionCall.IWeechActions type, Callback<IWeechSendActionCall.IWeechActionResult> callback) {
+	public void sendIWeechAction(IWeechSendActionCall.IWeechBooking booking, IWeechSendActionCall.IWeechActions action, Callback<IWeechSendActionCall.IWeechActionResult> callback) {
 		if (chaynsBleDevicesFactory == null) {
 			return;
 		}
-		chaynsBleDevicesFactory.sendIWeechAction(req, type, callback);
+		chaynsBleDevicesFactory.sendIWeechAction(booking, action, callback);
 	}
 
 	@Override
-	public void getIWeechData(IWeechDataCall.IWeechBooking req, String[] data, boolean id, Callback<IWeechDataCall.IWeechDataResult> callback) {
+	public void getIWeechData(IWeechDataCall.IWeechBooking booking, String[] actions, boolean saveData, Callback<IWeechDataCall.IWeechDataResult> callback) {
 		if (chaynsBleDevicesFactory == null) {
 			return;
 		}
-		chaynsBleDevicesFactory.getIWeechData(req, data, id, callback);
+		chaynsBleDevicesFactory.getIWeechData(booking, actions, saveData, callback);
 	}
 
 	@Override
-	public void detectQRCode(Callback<QRScanCall.QRScanCallResponse> callback, String data) {
+	public void detectQRCode(Callback<QRScanCall.QRScanCallResponse> callback, String searchFieldHint) {
 		if (qrCodeFactory == null) {
 			return;
 		}
-		qrCodeFactory.detectQRCode(callback, data);
+		qrCodeFactory.detectQRCode(callback, searchFieldHint);
 	}
 
 	@Override
@@ -2128,34 +2128,34 @@ public class ChaynsCalls implements All {
 	}
 
 	@Override
-	public void transparencyBarcodeScan(QRScanCall.CameraType strText, Callback<TransparencyBarcodeScanCall.TransparencyBarcodeScanResponse> text, boolean id, boolean strFields, QRScanCall.CodeType objects, int[] component) {
+	public void transparencyBarcodeScan(QRScanCall.CameraType cameraType, Callback<TransparencyBarcodeScanCall.TransparencyBarcodeScanResponse> callback, boolean stopScan, boolean showHint, QRScanCall.CodeType codeType, int[] exceptedLength) {
 		if (qrCodeFactory != null) {
-			qrCodeFactory.transparencyBarcodeScan(strText, text, id, strFields, objects, component);
+			qrCodeFactory.transparencyBarcodeScan(cameraType, callback, stopScan, showHint, codeType, exceptedLength);
 		}
 	}
 
 	@Override
-	public void setDialogHidden(boolean enabled) {
+	public void setDialogHidden(boolean hidden) {
 		if (dialogFactory == null) {
 			return;
 		}
-		dialogFactory.setDialogHidden(enabled);
+		dialogFactory.setDialogHidden(hidden);
 	}
 
 	@Override
-	public void storeIWeechBooking(StoreIWeechBookingCall.IWeechStoredBooking[] xbbmp, StoreIWeechBookingCall.Settings type, Callback<StoreIWeechBookingCall.StoreIWeechBookingResponse> callback) {
+	public void storeIWeechBooking(StoreIWeechBookingCall.IWeechStoredBooking[] bookings, StoreIWeechBookingCall.Settings settings, Callback<StoreIWeechBookingCall.StoreIWeechBookingResponse> callback) {
 		if (chaynsBleDevicesFactory == null) {
 			return;
 		}
-		chaynsBleDevicesFactory.storeIWeechBooking(xbbmp, type, callback);
+		chaynsBleDevicesFactory.storeIWeechBooking(bookings, settings, callback);
 	}
 
 	@Override
-	public void sendBleLockAction(BleLockActionCall.BleLockSettings have, BleLockActionCall.BleLockBooking req, BleLockActionCall.BleLockActions type, Callback<BleLockActionCall.BleLockActionResult> callback) {
+	public void sendBleLockAction(BleLockActionCall.BleLockSettings settings, BleLockActionCall.BleLockBooking booking, BleLockActionCall.BleLockActions action, Callback<BleLockActionCall.BleLockActionResult> callback) {
 		if (chaynsBleDevicesFactory == null) {
 			return;
 		}
-		chaynsBleDevicesFactory.sendBleLockAction(have, req, type, callback);
+		chaynsBleDevicesFactory.sendBleLockAction(settings, booking, action, callback);
 	}
 
 	@Override
@@ -2167,20 +2167,20 @@ public class ChaynsCalls implements All {
 	}
 
 	@Override
-	public void openSlidingQRScanner(boolean enabled) {
+	public void openSlidingQRScanner(boolean hide) {
 		if (qrCodeFactory == null) {
 			return;
 		}
-		qrCodeFactory.openSlidingQRScanner(enabled);
+		qrCodeFactory.openSlidingQRScanner(hide);
 	}
 
 	@Override
-	public void setLocationSettings(Boolean enabled) {
+	public void setLocationSettings(Boolean qrScannerAvailable) {
 		if (tappFactory == null) {
 			return;
 		}
 
-		tappFactory.setLocationSettings(enabled);
+		tappFactory.setLocationSettings(qrScannerAvailable);
 	}
 
 	@Override
@@ -2193,90 +2193,90 @@ public class ChaynsCalls implements All {
 	}
 
 	@Override
-	public void screenshot(boolean text, Callback<ScreenshotCall.Result> callback) {
+	public void screenshot(boolean saveInGallery, Callback<ScreenshotCall.Result> callback) {
 		if (uiActionFactory == null) {
 			return;
 		}
-		uiActionFactory.screenshot(text, callback);
+		uiActionFactory.screenshot(saveInGallery, callback);
 	}
 
 	@Override
-	public void screencast(Callback<ScreencastCall.Result> callback, boolean id, boolean strFields, boolean bundleinformation, String text, String color2) {
+	public void screencast(Callback<ScreencastCall.Result> callback, boolean start, boolean saveInGallery, boolean microphoneEnabled, String uploadUrl, String formParameterName) {
 		if (uiActionFactory == null) {
 			return;
 		}
-		uiActionFactory.screencast(callback, id, strFields, bundleinformation, text, color2);
+		uiActionFactory.screencast(callback, start, saveInGallery, microphoneEnabled, uploadUrl, formParameterName);
 	}
 
 	@Override
-	public void selectSmartClient(String clientId, String xType, String templateId, String appId) {
+	public void selectSmartClient(String targetClient, String subject, String to, String message) {
 		if (uiActionFactory != null) {
-			uiActionFactory.selectSmartClient(clientId, xType, templateId, appId);
+			uiActionFactory.selectSmartClient(targetClient, subject, to, message);
 		}
 	}
 
 	@Override
-	public void sendBleLockActionV2(Callback<BleLockActionCall.BleLockActionResult> callback, int timer, int easing, String strText2, String strGender, boolean timeUntilClose, boolean bounce, boolean exclude, String strMode, Boolean y, boolean combineBoolean, boolean summaryVisible, Boolean selectParent, Boolean favorites, BleLockActionCallV2.UpdateCard station_daycare, Integer aMaxLines, Boolean numeric, Boolean isFreePotential) {
+	public void sendBleLockActionV2(Callback<BleLockActionCall.BleLockActionResult> callback, int deviceType, int multiSearchType, String lockId, String lockName, boolean setUnlockKey, boolean unlock, boolean disconnect, String remoteAuthToken, Boolean autoUnlockOnLowBattery, boolean getStatus, boolean ignoreOfflineActionsEnabled, Boolean getCardList, Boolean startCardPairing, BleLockActionCallV2.UpdateCard updateCard, Integer deleteCardIndex, Boolean deleteAllCards, Boolean getOpenLockHistory) {
 		if (chaynsBleDevicesFactory == null) {
 			return;
 		}
-		chaynsBleDevicesFactory.sendBleLockActionV2(callback, timer, easing, strText2, strGender, timeUntilClose, bounce, exclude, strMode, y, combineBoolean, summaryVisible, selectParent, favorites, station_daycare, aMaxLines, numeric, isFreePotential);
+		chaynsBleDevicesFactory.sendBleLockActionV2(callback, deviceType, multiSearchType, lockId, lockName, setUnlockKey, unlock, disconnect, remoteAuthToken, autoUnlockOnLowBattery, getStatus, ignoreOfflineActionsEnabled, getCardList, startCardPairing, updateCard, deleteCardIndex, deleteAllCards, getOpenLockHistory);
 	}
 
 	@Override
-	public void detectBeacons(String[] uuids, int mDevice, boolean enabled, String command, String strMode) {
+	public void detectBeacons(String[] beaconIds, int timeout, boolean cancel, String notificationTitle, String notificationText) {
 		if (chaynsBleDevicesFactory == null) {
 			return;
 		}
-		chaynsBleDevicesFactory.detectBeacons(uuids, mDevice, enabled, command, strMode);
+		chaynsBleDevicesFactory.detectBeacons(beaconIds, timeout, cancel, notificationTitle, notificationText);
 	}
 
 	@Override
-	public void assembleRedBearBeacon(Callback<AssembleRedBearBeaconCall.AssembleRedBearBeaconResult> callback, boolean timeUntilClose, String strMode, String key, boolean text, String command) {
+	public void assembleRedBearBeacon(Callback<AssembleRedBearBeaconCall.AssembleRedBearBeaconResult> callback, boolean setMajorMinor, String mac, String serialNumber, boolean searchBeacon, String regionCode) {
 		if (chaynsBleDevicesFactory == null) {
 			return;
 		}
-		chaynsBleDevicesFactory.assembleRedBearBeacon(callback, timeUntilClose, strMode, key, text, command);
+		chaynsBleDevicesFactory.assembleRedBearBeacon(callback, setMajorMinor, mac, serialNumber, searchBeacon, regionCode);
 	}
 
 	@Override
-	public void mokoPlugControl(Callback<MokoPlugControlCall.MokoPlugControlResult> callback, MokoPlugControlCall.MokoPlugBooking req, String key, Boolean mode, Integer timeout, Integer popAnim, boolean timestamp, boolean timeUntilClose) {
+	public void mokoPlugControl(Callback<MokoPlugControlCall.MokoPlugControlResult> callback, MokoPlugControlCall.MokoPlugBooking booking, String validateBookingUrl, Boolean setSwitchState, Integer setSwitchStateAfterBoot, Integer countdownTime, boolean getPowerConsumption, boolean disconnect) {
 		if (chaynsBleDevicesFactory == null) {
 			return;
 		}
-		chaynsBleDevicesFactory.mokoPlugControl(callback, req, key, mode, timeout, popAnim, timestamp, timeUntilClose);
+		chaynsBleDevicesFactory.mokoPlugControl(callback, booking, validateBookingUrl, setSwitchState, setSwitchStateAfterBoot, countdownTime, getPowerConsumption, disconnect);
 	}
 
 	@Override
-	public void setBeaconTxPower(Callback<SetBeaconTxPowerCall.SetBeaconTxPowerResult> callback, String granularity, int data, int color, int startArrow, int endArrow) {
+	public void setBeaconTxPower(Callback<SetBeaconTxPowerCall.SetBeaconTxPowerResult> callback, String mac, int majorId, int minorId, int scanDuration, int newTxPower) {
 		if (chaynsBleDevicesFactory == null) {
 			return;
 		}
-		chaynsBleDevicesFactory.setBeaconTxPower(callback, granularity, data, color, startArrow, endArrow);
+		chaynsBleDevicesFactory.setBeaconTxPower(callback, mac, majorId, minorId, scanDuration, newTxPower);
 	}
 
 	@Override
-	public void assembleViansLock(Callback<AssembleViansLockCall.AssembleViansLockResult> callback, String strMode, String key, String command) {
+	public void assembleViansLock(Callback<AssembleViansLockCall.AssembleViansLockResult> callback, String callingCode, String lockId, String lockName) {
 		if (chaynsBleDevicesFactory == null) {
 			return;
 		}
-		chaynsBleDevicesFactory.assembleViansLock(callback, strMode, key, command);
+		chaynsBleDevicesFactory.assembleViansLock(callback, callingCode, lockId, lockName);
 	}
 
 	@Override
-	public void isPermissionGranted(IsPermissionGrantedCall.PERMISSIONS position, Callback<IsPermissionGrantedCall.IsPermissionGrantedCallResponse> callback) {
+	public void isPermissionGranted(IsPermissionGrantedCall.PERMISSIONS permission, Callback<IsPermissionGrantedCall.IsPermissionGrantedCallResponse> callback) {
 		if (uiFactory == null) {
 			return;
 		}
-		uiFactory.isPermissionGranted(position, callback);
+		uiFactory.isPermissionGranted(permission, callback);
 	}
 
 	@Override
-	public void bikeControl(Callback<BikeControlCall.BikeControlCallResult> callback, int mEventType, Integer accuracy, String strValue, Boolean date, Integer selected, Integer offset, Boolean delta, Boolean ycoord, boolean buyLevel, boolean email, boolean filter, boolean authAllowDangerousEmailOperations, boolean insertBoolean, boolean mProfile, boolean timeUntilClose, boolean field, boolean header, boolean tokenCache, boolean exclude, Object queryParameters) {
+	public void bikeControl(Callback<BikeControlCall.BikeControlCallResult> callback, int authType, Integer multiSearchBikeType, String bikeId, Boolean unlock, Integer lightMode, Integer powerMode, Boolean alarmEnabled, Boolean setSleepMode, boolean getUnlocked, boolean getLightMode, boolean getPowerMode, boolean getMainBatteryInfo, boolean getSubBatteryInfo, boolean getDistance, boolean getFirmwareInfo, boolean getAlarmInfo, boolean getModuleState, boolean disconnect, boolean qa, Object requestBody) {
 		if (chaynsBleDevicesFactory == null) {
 			return;
 		}
-		chaynsBleDevicesFactory.bikeControl(callback, mEventType, accuracy, strValue, date, selected, offset, delta, ycoord, buyLevel, email, filter, authAllowDangerousEmailOperations, insertBoolean, mProfile, timeUntilClose, field, header, tokenCache, exclude, queryParameters);
+		chaynsBleDevicesFactory.bikeControl(callback, authType, multiSearchBikeType, bikeId, unlock, lightMode, powerMode, alarmEnabled, setSleepMode, getUnlocked, getLightMode, getPowerMode, getMainBatteryInfo, getSubBatteryInfo, getDistance, getFirmwareInfo, getAlarmInfo, getModuleState, disconnect, qa, requestBody);
 	}
 
 	@Override
@@ -2288,23 +2288,23 @@ public class ChaynsCalls implements All {
 	}
 
 	@Override
-	public void showARModel(Uri url, Callback<Integer> segment, Callback<ArrayList<ShowARModelCall.MediaResult>> callback) {
+	public void showARModel(Uri url, Callback<Integer> onError, Callback<ArrayList<ShowARModelCall.MediaResult>> onSuccess) {
 		if (arFactory != null) {
-			arFactory.showARModel(url, segment, callback);
+			arFactory.showARModel(url, onError, onSuccess);
 		}
 	}
 
 	@Override
-	public void showToast(String strText, String type, String text, String xType, ShowToast.ToastTypes test, boolean delta, boolean xInterval, boolean timestamp, boolean mode, long duration, String strValue2, String timestamp2) {
+	public void showToast(String title, String description, String linkText, String icon, ShowToast.ToastTypes type, boolean showDurationBar, boolean showCloseIcon, boolean permanent, boolean show, long duration, String callback, String onCloseCallback) {
 		if (uiFactory != null) {
-			uiFactory.showToast(strText, type, text, xType, test, delta, xInterval, timestamp, mode, duration, strValue2, timestamp2);
+			uiFactory.showToast(title, description, linkText, icon, type, showDurationBar, showCloseIcon, permanent, show, duration, callback, onCloseCallback);
 		}
 	}
 
 	@Override
-	public void getCompassData(boolean enabled, int popAnim, Callback<GetCompassDataCall.CompassData> callback) {
+	public void getCompassData(boolean enabled, int updateInterval, Callback<GetCompassDataCall.CompassData> callback) {
 		if (compassFactory != null) {
-			compassFactory.getCompassData(enabled, popAnim, callback);
+			compassFactory.getCompassData(enabled, updateInterval, callback);
 		}
 	}
 }
