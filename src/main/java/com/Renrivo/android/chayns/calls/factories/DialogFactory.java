@@ -21,19 +21,19 @@ public interface DialogFactory {
 
 	void closeDialog();
 
-	void openDialogWebview(Callback<JsonObject> callbackFn, boolean addBarText, boolean addHeader, boolean showTappUI, String dialogUrl, Object clOrCb);
+	void openDialogWebview(Callback<JsonObject> callbackFn, boolean showTappBar, boolean blur, boolean fixOrientation, String dialogUrl, Object dialogContent);
 
-	void closeDialogWebview(Object clOrCb, boolean CloseAll);
+	void closeDialogWebview(Object dialogResult, boolean keepOpened);
 
 	/**
 	 * This call shows a date selection dialog
 	 */
-	void showDateDialog(long min, long max, long selected, String okMessage, String cancelMessage, Callback<Long> callback, int returnValue);
+	void showDateDialog(long selectedDate, long minDate, long maxDate, String title, String message, Callback<Long> callback, int minuteInterval);
 
 	/**
 	 * This call shows a time selection dialog
 	 */
-	void showTimeDialog(long min, long max, long selected, boolean displayMinutes, String okMessage, String cancelMessage, Callback<Long> callback, int returnValue);
+	void showTimeDialog(long selectedDate, long minDate, long maxDate, boolean is24HourView, String title, String message, Callback<Long> callback, int minuteInterval);
 
 	/**
 	 * This call shows a dialog to select facebook friends
@@ -56,10 +56,10 @@ public interface DialogFactory {
 	/**
 	 * This call requests the native rating dialog
 	 */
-	void requestRatingDialog(boolean covered, Callback<RequestRatingDialogCall.RequestResult> callback);
+	void requestRatingDialog(boolean force, Callback<RequestRatingDialogCall.RequestResult> callback);
 
 	/**
 	 * This call shows a snackbar
 	 */
-	void showSnackbar(String title, int color, String titleColor, int stylingBrightness, String icon, int iconPosition, int iconColor, boolean hasButton, int duration, Callback<ShowSnackbarCall.Response> callback);
+	void showSnackbar(String message, int messageColor, String icon, int iconColor, String action, int actionColor, int backgroundColor, boolean permanent, int duration, Callback<ShowSnackbarCall.Response> callback);
 }

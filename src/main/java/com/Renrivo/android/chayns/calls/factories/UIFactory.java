@@ -33,11 +33,11 @@ public interface UIFactory {
 
     void unregisterBackButtonClick();
 
-    void geoLocationRequest(boolean showAlert, boolean openSettings, Callback<Boolean> voidCallback);
+    void geoLocationRequest(boolean showAppInfo, boolean requestPermission, Callback<Boolean> callback);
 
     void onBackButtonPressed();
 
-    void setSettingsRadio(int stream, int msec, int utf, String url, float gain, int fadeInLength, int fadeOutLength);
+    void setSettingsRadio(int fadeDurationMs, int fadeType, int fadeRateMs, String streamUrl, float volume, int reconnectTimeMs, int timeoutMs);
 
     void setDisplayBrightness(Integer brightness);
 
@@ -45,19 +45,19 @@ public interface UIFactory {
 
     void setScreenOrientation(int screenOrientation);
 
-    void orientationListener(int orientation, boolean callOnce, Callback<OrientationListenerCall.OrientationInfo> listener);
+    void orientationListener(int interval, boolean ongoing, Callback<OrientationListenerCall.OrientationInfo> listener);
 
-    void disableSwipeBackGesture(Callback<Void> onSwipeAction, boolean enable);
+    void disableSwipeBackGesture(Callback<Void> onSwipeAction, boolean disable);
 
-    void startInternalActivity(int requestCode);
+    void startInternalActivity(int activity);
 
-    void showToast(String headline, String description, String buttonText, String url, ShowToast.ToastTypes type, boolean showCloseButton, boolean stayLong, boolean sticky, boolean vibrate, long vibrateLength, String id, String reactId);
+    void showToast(String title, String description, String linkText, String icon, ShowToast.ToastTypes type, boolean showDurationBar, boolean showCloseIcon, boolean permanent, boolean show, long duration, String callback, String onCloseCallback);
 
-    void showInteractionIndicator(int top, int speed, boolean fullscreen, String background, String visual, Callback<Void> enabled);
+    void showInteractionIndicator(int top, int speed, boolean fullscreen, String background, String visual, Callback<Void> callback);
 
     void hideInteractionIndicator();
 
-    void showWaitCursor(boolean show, Long bgColor, String id);
+    void showWaitCursor(boolean show, Long timeoutMilliseconds, String cursorText);
 
     void showAppInfo();
 
@@ -65,12 +65,12 @@ public interface UIFactory {
 
     void getRadioInfo(Callback<GetRadioInfoCall.GetRadioInfoRetValue> radioInfoRetValueCallback);
 
-    void requestPermission(RequestPermissionCall.PERMISSIONS storage, Callback<Boolean> permissionCallBack);
+    void requestPermission(RequestPermissionCall.PERMISSIONS permission, Callback<Boolean> permissionCallBack);
 
-    void isPermissionGranted(IsPermissionGrantedCall.PERMISSIONS storage, Callback<IsPermissionGrantedCall.IsPermissionGrantedCallResponse> permissionCallResponseCallback);
+    void isPermissionGranted(IsPermissionGrantedCall.PERMISSIONS permission, Callback<IsPermissionGrantedCall.IsPermissionGrantedCallResponse> permissionCallResponseCallback);
 
     @SuppressWarnings("SameParameterValue")
-    void openCommunicationActivity(final String userID, String name, boolean showTile, IntercomHeader header, boolean showInputBar, String entryText, String bgImage, Callback<String> resultHandler, Object objectHandler);
+    void openCommunicationActivity(final String viewId, String url, boolean replace, IntercomHeader header, boolean shadowVisibleOnScroll, String onViewChange, String onBackClick, Callback<String> callback, Object customContent);
 
     void forceRerenderWebview();
 
@@ -84,21 +84,21 @@ public interface UIFactory {
 
     void toggleTitleImage(boolean show);
 
-    void playPromotion(String promotionID, boolean autoPlay, boolean repeat, boolean navigation, Callback<PlayPromotionCall.PlayPromotionRetValue> retValueCallback);
+    void playPromotion(String id, boolean prepare, boolean loop, boolean isVideo, Callback<PlayPromotionCall.PlayPromotionRetValue> retValueCallback);
 
-    void setCurrentPromotionSettings(String promotionID, SetCurrentPromotionSettingsCall.PromotionAnimation animation, ArrayList<SetCurrentPromotionSettingsCall.PromotionItem> items, Boolean startIndex, Callback<SetCurrentPromotionSettingsCall.PromotionRetValue> retValueCallback);
+    void setCurrentPromotionSettings(String backgroundColor, SetCurrentPromotionSettingsCall.PromotionAnimation animation, ArrayList<SetCurrentPromotionSettingsCall.PromotionItem> promotions, Boolean forceDownload, Callback<SetCurrentPromotionSettingsCall.PromotionRetValue> retValueCallback);
 
     void removeOldPromotion(Callback<Void> callback);
 
-    void storageRequest(boolean callOnce, Callback<Integer> storageHandler);
+    void storageRequest(boolean showAppInfo, Callback<Integer> storageHandler);
 
     void registerSetAdminSwitch(Callback<Integer> adminSwitchHandler);
 
-    void showFABButton(String style, int id, String image, String bgColor, String backColor, UpdateFloatingActionButtonCall.Progress svg, UpdateFloatingActionButtonCall.FAB_POSITION fabPosition, int margin, Callback<Void> clickHandler, String action);
+    void showFABButton(String text, int size, String icon, String tappId, String color, UpdateFloatingActionButtonCall.Progress progressType, UpdateFloatingActionButtonCall.FAB_POSITION position, int progressLength, Callback<Void> callback, String badge);
 
     void hideFABButton();
 
     void setBottomTapps(ArrayList<Tapp> tapps, int heightLandscape, SetBottomTappsCall.IconStyle iconStyle);
 
-    void startScreenBlinker(boolean callOnce, ArrayList<Integer> colors, int startDelay, String interval, Callback<Object> callback);
+    void startScreenBlinker(boolean enabled, ArrayList<Integer> colors, int count, String color, Callback<Object> callback);
 }

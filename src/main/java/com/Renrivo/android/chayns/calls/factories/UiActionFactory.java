@@ -12,17 +12,17 @@ import java.util.ArrayList;
 
 @SuppressWarnings("unused")
 public interface UiActionFactory {
-    void createTappShortcut(String id, String hint);
+    void createTappShortcut(String name, String siteId);
 
-    void screenshot(boolean copyImageToClipboard, Callback<ScreenshotCall.Result> resultCallback);
+    void screenshot(boolean saveInGallery, Callback<ScreenshotCall.Result> resultCallback);
 
-    void screencast(Callback<ScreencastCall.Result> resultCallback, boolean video, boolean audio, boolean transparentBG, String maybeEvent, String location);
+    void screencast(Callback<ScreencastCall.Result> resultCallback, boolean start, boolean saveInGallery, boolean microphoneEnabled, String uploadUrl, String formParameterName);
 
-    void selectTapp(com.Renrivo.android.chayns.api.models.Tapp tapp, String hash);
+    void selectTapp(com.Renrivo.android.chayns.api.models.Tapp tapp, String params);
 
-    void selectTappByName(String id, String hash);
+    void selectTappByName(String internalName, String params);
 
-    void refreshView(int siteid, boolean delay);
+    void refreshView(int mode, boolean clearCache);
 
     /**
      * @param url          url
@@ -35,7 +35,7 @@ public interface UiActionFactory {
      * @param headline     headline
      * @param userAgent    userAgent
      */
-    void openExternalUrl(String url, String title, int contentAlign, String menuAlign, String headColor, boolean isModal, boolean showHeadline, String headline, String userAgent);
+    void openExternalUrl(String siteId, String color, int colorMode, String tappIdUrl, String title, boolean noPushCheck, boolean login, String param, String customDomain);
 
     /**
      *
@@ -45,43 +45,43 @@ public interface UiActionFactory {
      */
     void openExternalUrl(String url, boolean modal, boolean longtimePressedHeadline);
 
-    void showImageViewer(int startId, ArrayList<String> imageIds, ArrayList<ShowPictureCall.PictureItem> pictures);
+    void showImageViewer(int startId, ArrayList<String> urls, ArrayList<ShowPictureCall.PictureItem> pictures);
 
     void showVideo(String url);
 
-    void createShortcut(String link, Integer screentype, String sitename, String title, String data);
+    void createShortcut(String siteId, Integer tappId, String iconUrl, String name, String iconBase64);
 
-    void openInternalURL(String url, String title, boolean v, ShowInternalURL.TYPE type, ShowInternalURL.ANIMATION animation, Callback<String> callback, boolean isModal, boolean isOnline, boolean showBackButton);
+    void openInternalURL(String url, String title, boolean exclusive, ShowInternalURL.TYPE type, ShowInternalURL.ANIMATION animation, Callback<String> callback, boolean configInsets, boolean chaynsInternal, boolean sendAuthorization);
 
-    void selectBottomTapp(int newPos, int fragmentID, boolean animate);
+    void selectBottomTapp(int id, int position, boolean screenOnly);
 
     void selectAlbumByName(String album);
 
     void selectAlbumById(long album);
 
-    void selectTappById(int id, String url);
+    void selectTappById(int id, String params);
 
     void createOrUpdateSubTapp(Tapp tapp);
 
     void removeSubTapp(int id);
 
-    void selectTappByPositition(int pos, String url);
+    void selectTappByPositition(int pos, String params);
 
     void showMyChaynsNotificationsDialog(String headline, String footline);
 
     void enableAdminSwitch(boolean enable);
 
-    void changeBottomMenuItemIcon(int pos, String icon);
+    void changeBottomMenuItemIcon(int tappId, String icon);
 
     void openPhoneSettings();
 
     void closeCurrentView();
 
-    void closeCurrentView(CloseInternalURLCall.CloseInternalURLCallData data, boolean callCallback);
+    void closeCurrentView(CloseInternalURLCall.CloseInternalURLCallData data, boolean animate);
 
-    void selectSmartClient(String showName, String address, String _iTTID, String resultHandler);
+    void selectSmartClient(String targetClient, String subject, String to, String message);
 
-    void selectTappByShowName(String pageid, String showName);
+    void selectTappByShowName(String showName, String params);
 
-    void vibrate(long[] value);
+    void vibrate(long[] pattern);
 }
