@@ -22,5 +22,5 @@ public interface ARFactory {
 	 * @param selectionCallback (optional) the callback which is called by tapping on an item
 	 *                          This function is called whenever a new marker is shown on screen or the user taps on a resource
 	 */
-	void showARModel(Uri json, Callback<Integer> resultCallback, Callback<ArrayList<ShowARModelCall.MediaResult>> selectionCallback);
+	void showARModel(Uri modelUrl, Callback<Integer> onError, Callback<ArrayList<ShowARModelCall.MediaResult>> onSuccess);
 }

@@ -15,7 +15,7 @@ public interface CameraRecorderFactory {
 	 * @param path     the path to the final image file
 	 * @return the filepath of the camera recorder image
 	 */
-	String snapCameraRecorder(Callback<String> callback, String path);
+	String snapCameraRecorder(Callback<String> callback, String videoServerUrl);
 
 	/**
 	 * This call opens the extended camera recorder
@@ -29,6 +29,6 @@ public interface CameraRecorderFactory {
 	 * @param encoding     the used encoding of the recording
 	 */
 
-	void startCameraRecorder(boolean starting, CameraRecorderStartCall.CameraType camera, CameraRecorderStartCall.VideoQuality quality, int snap,
-			String snapPath, String recorderPath, CameraRecorderStartCall.VideoEncoding encoding);
+	void startCameraRecorder(boolean starting, CameraRecorderStartCall.CameraType camera, CameraRecorderStartCall.VideoQuality quality, int videoDuration,
+			String folderName, String snapFileName, CameraRecorderStartCall.VideoEncoding encoding);
 }

@@ -92,7 +92,7 @@ public interface DataFactory {
 	 * @param url                 URL to a website containing the pdf file
 	 * @param errorMessageAddress email addresse to show in the error message
 	 */
-	void openPDF(String url, String errorMessageAddress);
+	void openPDF(String url, String fileName);
 
 	/**
 	 * This function enables a callback, which is triggered when the main navigation item is clicked
@@ -103,14 +103,14 @@ public interface DataFactory {
 	 * @param offline  pane information: MainNavigationItems: [0:trading desk,1:kalendar,2:chayns net,3:chayns id design,4:landkarte,5:chayns-id adminpage,6:public user view,7: Geschäftsbuchhaltung]
 	 * @param roles    pane information: setting item ids: 1: dev update site, 2: dev change catalog, 3: weiterblicken offline,4: geschäftsbuchhaltung, 5:tapp entferen
 	 */
-	void pageChangeListener(boolean active, ArrayList<Integer> online, ArrayList<Integer> offline, ArrayList<Integer> roles, Callback<PageChangeListenerCall.PageChangeListenerResponse> cb);
+	void pageChangeListener(boolean active, ArrayList<Integer> validTappIds, ArrayList<Integer> validPageIds, ArrayList<Integer> disablePageScrollingPageIds, Callback<PageChangeListenerCall.PageChangeListenerResponse> cb);
 
 
-	void getAppCache(String key, int version, Callback<Object> cb);
+	void getAppCache(String key, int accessMode, Callback<Object> cb);
 
-	void setAppCache(String key, Object value, int version, ArrayList<Integer> whitelistIds);
+	void setAppCache(String key, Object value, int accessMode, ArrayList<Integer> tappIds);
 
-	void removeFromCache(List<String> matchingSubstrings, Boolean inverseMatching, Callback<Integer> cb);
+	void removeFromCache(List<String> uris, Boolean all, Callback<Integer> cb);
 
 	void addToCache(List<AddToCacheCall.CacheJobItem> cacheJobList);
 
@@ -120,18 +120,18 @@ public interface DataFactory {
 
 	void getCachedFilesWithHeaders(List<String> urls, Callback<Map<String, Map<String, String>>> callback);
 
-	void downloadFile(String url, String saveAs, String notificationTitle, boolean addToDownloads);
+	void downloadFile(String url, String mimeType, String fileName, boolean openFile);
 
-	void uploadFile(String url, String parameters, Callback<FileUploadCall.Response> callback);
+	void uploadFile(String url, String fileType, Callback<FileUploadCall.Response> callback);
 
-	void setLastUsedDavidServer(String url, Callback<String> callback);
+	void setLastUsedDavidServer(String server, Callback<String> callback);
 
 	/**
 	 * This function saves a setting with the given key and value
 	 */
 	void setSetting(String key, String value);
 
-	void saveEvent(String url, String type, String label, int siteID, int emitLevel);
+	void saveEvent(String name, String location, String description, int startTime, int endTime);
 
 	void getShareImagePath(String url, Callback<String> callback);
 

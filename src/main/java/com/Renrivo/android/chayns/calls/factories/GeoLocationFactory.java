@@ -10,13 +10,13 @@ import com.Renrivo.android.chayns.calls.data.Callback;
  */
 public interface GeoLocationFactory {
 
-	void registerGeoLocationChange(boolean background, Callback<RequestGeoLocationCall.GeoLocation> callback);
+	void registerGeoLocationChange(boolean permanent, Callback<RequestGeoLocationCall.GeoLocation> callback);
 
 	void unregisterGeoLocationChange();
 
-	void registerLocationTracking(int id, float radius, String site, LocationTrackingCall.TrackingType trackingType, int tappId, Callback<LocationTrackingCall.LocationTrackingResult> callback);
+	void registerLocationTracking(int interval, float distance, String postUrl, LocationTrackingCall.TrackingType trackingType, int timeout, Callback<LocationTrackingCall.LocationTrackingResult> callback);
 
-	void registerLocationTracking(int id, float radius, String site, LocationTrackingCall.TrackingType trackingType, int delay);
+	void registerLocationTracking(int interval, float distance, String postUrl, LocationTrackingCall.TrackingType trackingType, int timeout);
 
 	void unregisterLocationTracking();
 

@@ -17,7 +17,7 @@ public interface LoginFactory {
 	 * @param facebookToken accessToken code used to log in the user
 	 * @param callback      the callback with the login result
 	 */
-	void login(String facebookToken, Callback<Object> callback);
+	void login(String extraParams, Callback<Object> callback);
 
 	/**
 	 * Checks if the user is logged in into their facebook account
@@ -33,7 +33,7 @@ public interface LoginFactory {
 	 *                                1. never: means don't save the token, insert it every time the user enters the app.
 	 *                                2. saveAsWeel: means save it as a portal web app
 	 */
-	void facebookLogin(String tokenDomain, ArrayList<String> additionalPermissions, Callback<Object> result);
+	void facebookLogin(String extraParams, ArrayList<String> permissions, Callback<Object> result);
 
 	/**
 	 * Validates an automatic login
@@ -80,7 +80,7 @@ public interface LoginFactory {
 	 * @param cb         the callback with the information about the login is returned (will contain a tobit access token if it was successfull)
 	 * @param scopes     any additional scopes required from the provider (service dependend)
 	 */
-	void authProviderLogin(AuthProvidersLoginCall.AuthProvider providerId, Callback<Object> cb, String[] scopes, boolean terminate);
+	void authProviderLogin(AuthProvidersLoginCall.AuthProvider providerId, Callback<Object> cb, String[] scopes, boolean forceWeb);
 
 	/**
 	 * Logs out the user
@@ -92,21 +92,21 @@ public interface LoginFactory {
 	 *
 	 * @param userInfo array of objects containing the personal user info
 	 */
-	void openOPMTapp(ArrayList<String> userInfo);
+	void openOPMTapp(ArrayList<String> params);
 
 	/**
 	 * This calls opens the login page with a focus on the systems default browser
 	 */
-	void openTobitSession(String placeholder);
+	void openTobitSession(String json);
 
 	/**
 	 * This call opens the login webview with a specific screen id
 	 *
 	 * @param pageId id of the page that should be loaded
 	 */
-	void openTobitSession(String pageId, String url, String arg);
+	void openTobitSession(String tid, String tkey, String extraParams);
 
-	void requestPermissions(String permissionGroup, ArrayList<String> permissions, Callback<Boolean> callback);
+	void requestPermissions(String extraParams, ArrayList<String> permissions, Callback<Boolean> callback);
 
 	boolean isLoggedIn();
 

@@ -14,7 +14,7 @@ public interface NFCFactory {
 	 * @param callback the callback which will be invoked after the card was scanned
 	 * @param sectors  the sectors of the nfc tag where the token should be picked from
 	 */
-	void scanNFCRfid(Callback<String> callback, int[] sectors);
+	void scanNFCRfid(Callback<String> callback, int[] cardTypes);
 
 	/**
 	 * This call reads a personId from a nfc tag
@@ -51,5 +51,5 @@ public interface NFCFactory {
 	 * @param packageIdentifier         the identifier used to filter the new Intent triggered by a new NFC scan
 	 * @param registerNFCRecognitionCb  the callback which will be executed with the uid of the NFC tag
 	 */
-	void registerNFCRecognition(int timeout, boolean returnOnlyIdentifier, String packageIdentifier, Callback<NFCScanCardRecognitionCall.NFCRecognitionModel> registerNFCRecognitionCb);
+	void registerNFCRecognition(int interval, boolean vibrate, String silentDisconnectCallback, Callback<NFCScanCardRecognitionCall.NFCRecognitionModel> callback);
 }

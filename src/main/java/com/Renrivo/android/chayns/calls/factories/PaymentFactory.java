@@ -16,7 +16,7 @@ public interface PaymentFactory {
 	 * @param callback   the callback with the status str and a string array of available payment methods
 	 */
 
-	void isGooglePayAvailable(int minSdkInt, Callback<GooglePayAvailableCall.GooglePayAvailableResponse> callback);
+	void isGooglePayAvailable(int environment, Callback<GooglePayAvailableCall.GooglePayAvailableResponse> callback);
 
 	/**
 	 * This call opens the google pay payment window
@@ -25,5 +25,5 @@ public interface PaymentFactory {
 	 * @param googlePayModel       the google pay request model
 	 * @param googlePayCallback    the callback for webview plugins with the google pay token and token id
 	 */ 
-	void requestGooglePayPayment(int minSdkInt, GooglePayPaymentCall.GooglePayPaymentRequest googlePayModel, Callback<GooglePayPaymentCall.GooglePayPaymentResponse> googlePayCallback);
+	void requestGooglePayPayment(int environment, GooglePayPaymentCall.GooglePayPaymentRequest request, Callback<GooglePayPaymentCall.GooglePayPaymentResponse> googlePayCallback);
 }

@@ -19,7 +19,7 @@ public interface QRCodeFactory {
 	 * @param flash        whether to use flash or not
 	 * @param saveHistory  whether to save the history of all scanned QR Codes or not
 	 */
-	void slidingScanQRCode(SlidingQRScanCall.CameraType camera, Callback<QRScanCall.QRScanCallResponse> callback, boolean flash, boolean saveHistory);
+	void slidingScanQRCode(SlidingQRScanCall.CameraType camera, Callback<QRScanCall.QRScanCallResponse> callback, boolean showGallerySelection, boolean showInputSelection);
 
 
 	/**
@@ -28,14 +28,14 @@ public interface QRCodeFactory {
 	 * @param codeType        the type of the scan result ( 1 = QR, 2 = Barcode, 3 = All)
 	 * @param codeFormats     the allowed barcodes which can be scanned ( 0 = all, 1 = QR, 2 = Aztec, 3 = Datamatrix, 4 = codabar, 5 = aztec, 6 = EAN-13, 7 = EAN-8, 8 = ITF, 9 = PDF417, 10 = UPCA, 11 = UPCE, 12 = EAN-13)
 	 */
-	void scanQRCode(QRScanCall.CameraType camera, Callback<QRScanCall.QRScanCallResponse> retValIsSet, int delay, boolean showtobitlogo, boolean useFullScreenMode, boolean showScanHistory, String manualInputPlaceholder, String manualInputHeader, boolean showLoadingAnimation, boolean soundEnabled, boolean multiScan, String mode_identifier, QRScanCall.CodeType codeType, int[] codeFormats);
+	void scanQRCode(QRScanCall.CameraType camera, Callback<QRScanCall.QRScanCallResponse> retValIsSet, int timeout, boolean cancel, boolean enableFlashToggle, boolean enableCameraSwitch, String dialogTitle, String dialogSubtitle, boolean ccAnimation, boolean geoLocation, boolean showInput, String searchFieldHint, QRScanCall.CodeType codeType, int[] codeFormats);
 
 	/**
 	 * Scan the QR code and replyWith it as a string
 	 *
 	 * @param callback the callback with the scan result
 	 */
-	void detectQRCode(Callback<QRScanCall.QRScanCallResponse> callback, String str);
+	void detectQRCode(Callback<QRScanCall.QRScanCallResponse> callback, String searchFieldHint);
 
 	/**
 	 * This method generates a QR code given a string
@@ -43,7 +43,7 @@ public interface QRCodeFactory {
 	 * @param str      String from which the QR code will be generated
 	 * @param callback the callback with the qr code image
 	 */
-	void generateQRCode(String str, Callback<String> callback);
+	void generateQRCode(String text, Callback<String> callback);
 
 	/**
 	 * Scan a transparency barcode
@@ -56,14 +56,14 @@ public interface QRCodeFactory {
 	 * @param formats                the formats of the code (0 = all, 1 = QR, 2 = Aztec, 3 = Datamatrix, 4 = codabar, 5 = aztec, 6 = EAN-13, 7 = EAN-8, 8 = ITF, 9 = PDF417, 10 = UPCA, 11 = UPCE, 12 = EAN-13)
 	 */
 
-	void transparencyBarcodeScan(QRScanCall.CameraType camera, Callback<TransparencyBarcodeScanCall.TransparencyBarcodeScanResponse> scanTransparentBarcode, boolean fullscreen, boolean keepEnabled, QRScanCall.CodeType codeType, int[] formats);
+	void transparencyBarcodeScan(QRScanCall.CameraType camera, Callback<TransparencyBarcodeScanCall.TransparencyBarcodeScanResponse> callback, boolean stopScan, boolean showHint, QRScanCall.CodeType codeType, int[] exceptedLength);
 
 	/**
 	 * Display a QR code with the event list argument as QR content
 	 *
 	 * @param result the result will be shown as QR code
 	 */
-	void showQRCode(String result);
+	void showQRCode(String text);
 
 	/**
 	 * Configuration Function to show a QR Code which contains the personId information
@@ -85,13 +85,13 @@ public interface QRCodeFactory {
 	 * @param MediaFacing the desired camera used to hiddenqrscan | 0: front | 1: back
 	 * @param cb          the callback with the qr scan result
 	 */
-	void hiddenQRScan(boolean enabled, QRScanCall.CameraType MediaFacing, Callback<String> cb);
+	void hiddenQRScan(boolean enabled, QRScanCall.CameraType cameraType, Callback<String> cb);
 
 	/**
 	 * This method opens the sliding QR scanner
 	 *
 	 * @param offline whether the QR scanner can be opened from the offline barcode
 	 */
-	void openSlidingQRScanner(boolean offline);
+	void openSlidingQRScanner(boolean hide);
 
 }

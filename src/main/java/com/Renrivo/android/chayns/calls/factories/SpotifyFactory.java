@@ -15,7 +15,7 @@ public interface SpotifyFactory {
 
     void getSpotifyStatus();
 
-    void initSpotify(String id, String redirect, boolean b);
+    void initSpotify(String clientId, String redirectUri, boolean showAuthView);
 
     void addItemsToLibrary(ArrayList<String> spotifyIds);
 
@@ -23,7 +23,7 @@ public interface SpotifyFactory {
 
     void getLibrary(Callback<ArrayList<String>> arrayListCallback);
 
-    void playSpotify(String action);
+    void playSpotify(String uri);
 
     void getSpotifyPlaybackFocus();
 
@@ -33,7 +33,7 @@ public interface SpotifyFactory {
 
     void pauseSpotify();
 
-    void modifySpotifyQueue(String type, Boolean clearQueue);
+    void modifySpotifyQueue(String uri, Boolean clearQueue);
 
     void configureOfflineLists(String itemsToOfflineList, String itemsToOnlineList);
 

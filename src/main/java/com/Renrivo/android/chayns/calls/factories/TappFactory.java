@@ -13,17 +13,17 @@ public interface TappFactory {
 
     void setWebViewOverScrollMode(int mode);
 
-    void registerJSErroListener(String errorName, Callback<AddErrorListenerCall.AddErrorListenerCallResponse> errorListenerCallResponseCallback);
+    void registerJSErroListener(String filter, Callback<AddErrorListenerCall.AddErrorListenerCallResponse> errorListenerCallResponseCallback);
 
     void setActionCallback(Callback<Map<String, Object>> mapCallback, SetActionCallbackCall.ActionTypes type);
 
-    void setTappActionCallback(Callback<Map<String, Object>> data);
+    void setTappActionCallback(Callback<Map<String, Object>> callback);
 
     void registerTappVisibilityChange(Callback<OnTappVisibilityChanged.TappEvent> tappEventCallback);
 
     void setWatchDog(WatchdogCall.WatchDogOptions watchDogOptions);
 
-    void setLocationSettings(Boolean show);
+    void setLocationSettings(Boolean qrScannerAvailable);
 
     void setKioskTapp(int tappId, boolean show, int automaticClose, int tappCount, String password);
 
