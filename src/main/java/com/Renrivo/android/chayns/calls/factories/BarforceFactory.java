@@ -43,7 +43,7 @@ public interface BarforceFactory {
 	 * @param duration  the time in minutes until the direct display is replaced with the text from the storage
 	 * @param callback  the callback with the response of the display initialization
 	 */
-	void applyDisplay(Integer colorId, String animation, boolean useSubId, String subText, Rect clBarForcePreviews, String imagePath, int duration, Callback<BarforceSetDisplayCall.Result> callback);
+	void applyDisplay(Integer storageIndex, String html, boolean useJsCall, String base64Image, Rect clipping, String color, int brightness, Callback<BarforceSetDisplayCall.Result> callback);
 
 	/**
 	 * This call stores information to the display storage
@@ -58,7 +58,7 @@ public interface BarforceFactory {
 	 * @param duration  the time in minutes until the text in the storage is replaced with the text from the request
 	 * @param callback  the callback with the response of the request
 	 */
-	void setDisplayStorage(int colorId, String dualId, String subText, boolean useSubId, String image, boolean overwrite, Rect crop, int duration, Callback<BarforceSetDisplayCall.Result> callback);
+	void setDisplayStorage(int storageIndex, String identifier, String html, boolean useJsCall, String base64Image, boolean applyToDisplay, Rect clipping, int brightness, Callback<BarforceSetDisplayCall.Result> callback);
 
 	/**
 	 * This call returns all user data which is stored on the display storage

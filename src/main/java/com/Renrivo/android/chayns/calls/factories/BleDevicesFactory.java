@@ -24,7 +24,7 @@ import com.Renrivo.android.chayns.calls.data.ZimoScooterBooking;
  */
 public interface BleDevicesFactory {
 
-	void detectBeacons(String[] uuids, int manufacturer, boolean selectNearest, String major, String minor);
+	void detectBeacons(String[] beaconIds, int timeout, boolean cancel, String notificationTitle, String notificationText);
 
 	void getZimoData(ZimoScooterBooking booking, String[] actions, boolean saveData, Callback<ZimoGetDataCall.ZimoDataResult> callback);
 
@@ -36,25 +36,25 @@ public interface BleDevicesFactory {
 
 	void sendIWeechAction(IWeechSendActionCall.IWeechBooking booking, IWeechSendActionCall.IWeechActions action, Callback<IWeechSendActionCall.IWeechActionResult> callback);
 
-	void assembleViansLock(Callback<AssembleViansLockCall.AssembleViansLockResult> callback, String lockCode, String lockText, String lockId);
+	void assembleViansLock(Callback<AssembleViansLockCall.AssembleViansLockResult> callback, String callingCode, String lockId, String lockName);
 
-	void assembleRedBearBeacon(Callback<AssembleRedBearBeaconCall.AssembleRedBearBeaconResult> callback, boolean addKeyFob, String sn, String mac, boolean enableRelay, String checksum);
+	void assembleRedBearBeacon(Callback<AssembleRedBearBeaconCall.AssembleRedBearBeaconResult> callback, boolean setMajorMinor, String mac, String serialNumber, boolean searchBeacon, String regionCode);
 
-	void sendBleLockActionV2(Callback<BleLockActionCall.BleLockActionResult> callback, int bookingId, int action, String sn, String checksum, boolean filterOurLocks, boolean forceManual, boolean silent, String bleDeviceName, Boolean useTimestamp, boolean doReversion, boolean switchState, Boolean startWorkJob, Boolean ignoreMessages, BleLockActionCallV2.UpdateCard updateCard, Integer batteryLockStatus, Boolean upload, Boolean hasCurrency);
+	void sendBleLockActionV2(Callback<BleLockActionCall.BleLockActionResult> callback, int deviceType, int multiSearchType, String lockId, String lockName, boolean setUnlockKey, boolean unlock, boolean disconnect, String remoteAuthToken, Boolean autoUnlockOnLowBattery, boolean getStatus, boolean ignoreOfflineActionsEnabled, Boolean getCardList, Boolean startCardPairing, BleLockActionCallV2.UpdateCard updateCard, Integer deleteCardIndex, Boolean deleteAllCards, Boolean getOpenLockHistory);
 
 	void sendBleLockAction(BleLockActionCall.BleLockSettings settings, BleLockActionCall.BleLockBooking booking, BleLockActionCall.BleLockActions action, Callback<BleLockActionCall.BleLockActionResult> callback);
 
 	void sendPsLockAction(PsLockActionCall.PsLockBooking booking, PsLockActionCall.PsLockActions action, Callback<PsLockActionCall.PsLockActionResult> callback);
 
-	void setBeaconTxPower(Callback<SetBeaconTxPowerCall.SetBeaconTxPowerResult> callback, String beacons, int defaultPower, int state0, int state1, int state2);
+	void setBeaconTxPower(Callback<SetBeaconTxPowerCall.SetBeaconTxPowerResult> callback, String mac, int majorId, int minorId, int scanDuration, int newTxPower);
 
-	void sendRideDeviceAction(String serialNumber, RideDeviceActionCall.RideDeviceActions action, Callback<Integer> callback);
+	void sendRideDeviceAction(String address, RideDeviceActionCall.RideDeviceActions action, Callback<Integer> callback);
 
-	void bikeControl(Callback<BikeControlCall.BikeControlCallResult> callback, int action, Integer returnType, String fce, Boolean red, Integer value0, Integer value1, Boolean flag0, Boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6, boolean flag7, boolean flag8, boolean flag9, boolean flag10, boolean flag11, boolean flag12, Object peripheralInfo);
+	void bikeControl(Callback<BikeControlCall.BikeControlCallResult> callback, int authType, Integer multiSearchBikeType, String bikeId, Boolean unlock, Integer lightMode, Integer powerMode, Boolean alarmEnabled, Boolean setSleepMode, boolean getUnlocked, boolean getLightMode, boolean getPowerMode, boolean getMainBatteryInfo, boolean getSubBatteryInfo, boolean getDistance, boolean getFirmwareInfo, boolean getAlarmInfo, boolean getModuleState, boolean disconnect, boolean qa, Object requestBody);
 
-	void mokoPlugControl(Callback<MokoPlugControlCall.MokoPlugControlResult> callback, MokoPlugControlCall.MokoPlugBooking booking, String action, Boolean red, Integer fce, Integer value1, boolean value2, boolean value3);
+	void mokoPlugControl(Callback<MokoPlugControlCall.MokoPlugControlResult> callback, MokoPlugControlCall.MokoPlugBooking booking, String validateBookingUrl, Boolean setSwitchState, Integer setSwitchStateAfterBoot, Integer countdownTime, boolean getPowerConsumption, boolean disconnect);
 
 	void heaterControl(HeaterControlCall call, Callback<HeaterControlCall.HeaterControlResult> callback);
 
-	void storeIWeechBooking(StoreIWeechBookingCall.IWeechStoredBooking[] iWeechBookingObj, StoreIWeechBookingCall.Settings iWeechRequestPinSettings, Callback<StoreIWeechBookingCall.StoreIWeechBookingResponse> callback);
+	void storeIWeechBooking(StoreIWeechBookingCall.IWeechStoredBooking[] bookings, StoreIWeechBookingCall.Settings settings, Callback<StoreIWeechBookingCall.StoreIWeechBookingResponse> callback);
 }

@@ -28,17 +28,17 @@ public interface BluetoothFactory {
 	 * @param startScan used for return of scan results - if true a new scan will be started and results for a short time, otherwise returns the internal calculated result from an already active scan
 	 */
 
-	void bleScanDevices(boolean startScan, String filter, Callback<Integer> deviceFoundCallback);
+	void bleScanDevices(boolean startScan, String setupKey, Callback<Integer> statusCallback);
 
 	/**
 	 * Gets all Possible Ble Devices and their rssi value
 	 */
-	void getBleDevices(Integer timeOut, Callback<GetBleDevicesCall.GetBleDevicesRetValue> cb);
+	void getBleDevices(Integer filter, Callback<GetBleDevicesCall.GetBleDevicesRetValue> cb);
 
 	/**
 	 * Tries to identify a possible person in the viewfinder of the device and returns information back
 	 */
-	void startBlePersonSearch(boolean start, Integer timeout, Callback<FindBleAirdentifyCall.FindBleDevicesRetValue> cb, String serviceUUIDString);
+	void startBlePersonSearch(boolean start, Integer filter, Callback<FindBleAirdentifyCall.FindBleDevicesRetValue> cb, String rationaleMessage);
 
 	/**
 	 * This call emulates a btle beacon identifier
@@ -79,7 +79,7 @@ public interface BluetoothFactory {
 	 * @param mqttPassword  Password for the Mqtt broker
 	 * @param connectWifiCb Callback from the connection
 	 */
-	void bleConnectWifi(String wifiSSID, String wifiPass, int securityId, String mqttAddress, String mqttUsername, String mqttPassword, Callback<BleWifiConnectCall.BleConnectWifiCallResponse> connectWifiCb);
+	void bleConnectWifi(String setupKey, String ssid, int security, String key, String username, String password, Callback<BleWifiConnectCall.BleConnectWifiCallResponse> connectWifiCb);
 
 	/**
 	 * This call searches all non ble capable devices nearby and tries to connect to any uuid
@@ -87,7 +87,7 @@ public interface BluetoothFactory {
 	 * @param wifiSSID Wifi SSID
 	 * @param callback Callback from the instance
 	 */
-	void bleWifiScan(String wifiSSID, Callback<Object> callback);
+	void bleWifiScan(String setupKey, Callback<Object> callback);
 
 	/**
 	 * Stops the wifi over bluetooth scan
@@ -105,7 +105,7 @@ public interface BluetoothFactory {
 	 * Connect to Paired device
 	 *
 	 **************************************************/
-	void connectBluetoothDevice(String MAC, String serviceUUID, String charUUID, Callback<Boolean> cb);
+	void connectBluetoothDevice(String MAC, String serviceUUID, String pin, Callback<Boolean> cb);
 
 	/*************************************************
 	 *
@@ -155,7 +155,7 @@ public interface BluetoothFactory {
 	 * This call is used to detect the types of bluetooth devices that are connected to app
 	 * The type of name filters available are : 0 - Starts with, 1 - Equals, 2 - Ruby doublette lock
 	 */
-	void isBluetoothEnabled(int timeLimit, boolean shouldStopScan, boolean shouldEnableScan, Callback<BluetoothEnabledCallResponse> bluetoothTypeCallback);
+	void isBluetoothEnabled(int interval, boolean ongoing, boolean getStatusChange, Callback<BluetoothEnabledCallResponse> bluetoothTypeCallback);
 
 	/**
 	 * Unpairs all devices connected to App
@@ -166,6 +166,6 @@ public interface BluetoothFactory {
 	/**
 	 * Sets necessary network information on the given Bluetooth LE peripheral
 	 */
-	void setLanConfigOnBlePeripheral(String service, boolean doEncrypt, String wifiSSID, String wifiPass, String beaconUUID, String major, Callback<SetLanConfigOnBlePeripheralCall.SetLanConfigOnBlePeripheralResponse> cb);
+	void setLanConfigOnBlePeripheral(String setupKey, boolean activeDhcp, String ipAddress, String defaultGateway, String dnsServer, String subnetMask, Callback<SetLanConfigOnBlePeripheralCall.SetLanConfigOnBlePeripheralResponse> cb);
 
 }

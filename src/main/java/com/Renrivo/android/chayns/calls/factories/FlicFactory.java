@@ -27,7 +27,7 @@ public interface FlicFactory {
 	 * @param pairingTimeout    the time in milliseconds after which then pairing of a button will be attempted; for example to prevent crashing the android bluetooth stack
 	 * @param pairingButtonCall the callback with the paired information. pairingButtonResult can be null if it fails
 	 */
-	void pairFlicButton(Integer typeFilter, String deviceNameFilter, Integer pairingDuration, Integer pairingTimeout, Callback<PairFlicCall.PairResult> pairingButtonCall);
+	void pairFlicButton(Integer actionId, String identifier, Integer overrideBehaviour, Integer clickType, Callback<PairFlicCall.PairResult> pairingButtonCall);
 
 	/**
 	 * This call will open the unpairing flic buttons window  for the requested button.
@@ -37,6 +37,6 @@ public interface FlicFactory {
 	 * @param unpairingDuration   the duration of the pairing try until it fails
 	 * @param unpairingButtonCall the callback with the unpaired information. result can be null if it fails
 	 */
-	void unpairFlicButton(Integer typeFilter, String deviceNameFilter, Integer unpairingDuration, Callback<PairFlicCall.UnpairResult> unpairingButtonCall);
+	void unpairFlicButton(Integer actionId, String identifier, Integer clickType, Callback<PairFlicCall.UnpairResult> unpairingButtonCall);
 
 }
