@@ -53,27 +53,27 @@ public class ChaynsDialogFactory implements DialogFactory {
     }
 
 
-    public void showTimeDialog(long j, long j2, long j3, boolean z, String str, String str2, final Callback<Long> callback, int i) {
-        new SlitteTimePicker(this.webView.getActivity(), j, new IValueCallback<Long>() {
+    public void showTimeDialog(long selectedDate, long minDate, long maxDate, boolean is24HourView, String title, String message, final Callback<Long> callback, int minuteInterval) {
+        new SlitteTimePicker(this.webView.getActivity(), selectedDate, new IValueCallback<Long>() {
             public void callback(Long l) {
                 callback.callback(l);
             }
-        }, z, j2, j3, str, str2, i);
+        }, is24HourView, minDate, maxDate, title, message, minuteInterval);
     }
 
 
-    public void showDateDialog(long j, long j2, long j3, String str, String str2, final Callback<Long> callback, int i) {
-        new SlitteDatePicker(this.webView.getActivity(), j, new IValueCallback<Long>() {
+    public void showDateDialog(long selectedDate, long minDate, long maxDate, String title, String message, final Callback<Long> callback, int minuteInterval) {
+        new SlitteDatePicker(this.webView.getActivity(), selectedDate, new IValueCallback<Long>() {
             public void callback(Long l) {
                 callback.callback(l);
             }
-        }, j2, j3, str, str2);
+        }, minDate, maxDate, title, message);
     }
 
 
-    public void setDialogHidden(boolean z) {
+    public void setDialogHidden(boolean hidden) {
         if (WebDialog.Companion.getInstance() != null) {
-            if (z) {
+            if (hidden) {
                 WebDialog.Companion.getInstance().setVisibility(View.INVISIBLE);
             } else {
                 WebDialog.Companion.getInstance().setVisibility(View.VISIBLE);
@@ -81,7 +81,7 @@ public class ChaynsDialogFactory implements DialogFactory {
         }
         Dialog dialog = this.show;
         if (dialog != null) {
-            if (!dialog.isShowing() || !z) {
+            if (!dialog.isShowing() || !hidden) {
                 this.show.show();
             } else {
                 this.show.hide();
@@ -89,7 +89,7 @@ public class ChaynsDialogFactory implements DialogFactory {
         }
         Dialog dialog2 = this.input;
         if (dialog2 != null) {
-            if (!dialog2.isShowing() || !z) {
+            if (!dialog2.isShowing() || !hidden) {
                 this.input.show();
             } else {
                 this.input.hide();
@@ -97,7 +97,7 @@ public class ChaynsDialogFactory implements DialogFactory {
         }
         Dialog dialog3 = this.select;
         if (dialog3 != null) {
-            if (!dialog3.isShowing() || !z) {
+            if (!dialog3.isShowing() || !hidden) {
                 this.select.show();
             } else {
                 this.select.hide();
@@ -105,7 +105,7 @@ public class ChaynsDialogFactory implements DialogFactory {
         }
         Dialog dialog4 = this.friends;
         if (dialog4 != null) {
-            if (!dialog4.isShowing() || !z) {
+            if (!dialog4.isShowing() || !hidden) {
                 this.friends.show();
             } else {
                 this.friends.hide();
@@ -154,9 +154,9 @@ public class ChaynsDialogFactory implements DialogFactory {
     }
 
 
-    public void showFBFriendsDialog(final ShowDialogCall.Dialog dialog, ArrayList<String> arrayList, final Callback<ShowFBFriendsSelectDialogCall.ShowFBFriendsSelectDialogCallResponse> callback) {
+    public void showFBFriendsDialog(final ShowDialogCall.Dialog dialog, ArrayList<String> presetFriends, final Callback<ShowFBFriendsSelectDialogCall.ShowFBFriendsSelectDialogCallResponse> callback) {
         closeDialog();
-        this.friends = ChaynsDialogManager.showFBFriendsDialog(this.webView.getActivity(), this.webView.getFacebookCallbackManager(), dialog.getTitle(), dialog.getMessage(), dialog.isCancelable(), dialog.getButtonText(ButtonTypes.POSITIVE), dialog.getButton(ButtonTypes.POSITIVE) != null ? dialog.getButton(ButtonTypes.POSITIVE).getTextColor() : Integer.MIN_VALUE, dialog.getButton(ButtonTypes.POSITIVE) != null ? dialog.getButton(ButtonTypes.POSITIVE).getBackgroundColor() : Integer.MIN_VALUE, dialog.getButtonIcon(ButtonTypes.POSITIVE), dialog.getButtonText(ButtonTypes.NEGATIVE), dialog.getButton(ButtonTypes.NEGATIVE) != null ? dialog.getButton(ButtonTypes.NEGATIVE).getTextColor() : Integer.MIN_VALUE, dialog.getButton(ButtonTypes.NEGATIVE) != null ? dialog.getButton(ButtonTypes.NEGATIVE).getBackgroundColor() : Integer.MIN_VALUE, dialog.getButtonIcon(ButtonTypes.NEGATIVE), dialog.isMultiselect(), arrayList, dialog.isDisplayMe(), dialog.getButtonCloseTime(ButtonTypes.POSITIVE), dialog.getButtonCloseTime(ButtonTypes.NEGATIVE), new IValueCallback<SelectDialogCallback>() {
+        this.friends = ChaynsDialogManager.showFBFriendsDialog(this.webView.getActivity(), this.webView.getFacebookCallbackManager(), dialog.getTitle(), dialog.getMessage(), dialog.isCancelable(), dialog.getButtonText(ButtonTypes.POSITIVE), dialog.getButton(ButtonTypes.POSITIVE) != null ? dialog.getButton(ButtonTypes.POSITIVE).getTextColor() : Integer.MIN_VALUE, dialog.getButton(ButtonTypes.POSITIVE) != null ? dialog.getButton(ButtonTypes.POSITIVE).getBackgroundColor() : Integer.MIN_VALUE, dialog.getButtonIcon(ButtonTypes.POSITIVE), dialog.getButtonText(ButtonTypes.NEGATIVE), dialog.getButton(ButtonTypes.NEGATIVE) != null ? dialog.getButton(ButtonTypes.NEGATIVE).getTextColor() : Integer.MIN_VALUE, dialog.getButton(ButtonTypes.NEGATIVE) != null ? dialog.getButton(ButtonTypes.NEGATIVE).getBackgroundColor() : Integer.MIN_VALUE, dialog.getButtonIcon(ButtonTypes.NEGATIVE), dialog.isMultiselect(), presetFriends, dialog.isDisplayMe(), dialog.getButtonCloseTime(ButtonTypes.POSITIVE), dialog.getButtonCloseTime(ButtonTypes.NEGATIVE), new IValueCallback<SelectDialogCallback>() {
 
             public void callback(SelectDialogCallback selectDialogCallback) {
                 ArrayList<SelectDialogListItem> arrayList;
@@ -269,7 +269,7 @@ public class ChaynsDialogFactory implements DialogFactory {
     }
 
 
-    public void showSnackbar(String str, int color, String str2, int color2, String str3, int color3, int color4, boolean z, int i, final Callback<ShowSnackbarCall.Response> callback) {
+    public void showSnackbar(String message, int messageColor, String icon, int iconColor, String action, int actionColor, int backgroundColor, boolean permanent, int duration, final Callback<ShowSnackbarCall.Response> callback) {
         BaseFragmentActivity.IActivityResult activityResult = this.webView.getActivityResult();
         if (activityResult == null) {
             return;
@@ -278,7 +278,7 @@ public class ChaynsDialogFactory implements DialogFactory {
         if (snackbarContainer == null) {
             return;
         }
-        SnackbarManager.getINSTANCE().showSnackbar(snackbarContainer, new SnackbarManager.Options().setMessage(str).setMessageColor(color).setIcon(str2).setIconStyle(null).setIconColor(color2).setAction(str3).setActionColor(color3).setBackgroundColor(color4).setPermanent(z).setDuration(i),
+        SnackbarManager.getINSTANCE().showSnackbar(snackbarContainer, new SnackbarManager.Options().setMessage(message).setMessageColor(messageColor).setIcon(icon).setIconStyle(null).setIconColor(iconColor).setAction(action).setActionColor(actionColor).setBackgroundColor(backgroundColor).setPermanent(permanent).setDuration(duration),
                 view -> callback.callback(new ShowSnackbarCall.Response(false, true)),
                 () -> callback.callback(new ShowSnackbarCall.Response(true, false)));
     }
@@ -311,20 +311,20 @@ public class ChaynsDialogFactory implements DialogFactory {
     }
 
 
-    public void openDialogWebview(Callback<JsonObject> callback, boolean z, boolean z2, boolean z3, String str, Object obj) {
+    public void openDialogWebview(Callback<JsonObject> callback, boolean showTappBar, boolean blur, boolean fixOrientation, String dialogServerUrl, Object dialogContent) {
         if (this.webView.getActivity() != null && WebDialog.Companion.getInstance() != null) {
-            WebDialog.Companion.getInstance().createWebDialog(this.webView.getActivity(), callback, z, z2, z3, str, obj,
+            WebDialog.Companion.getInstance().createWebDialog(this.webView.getActivity(), callback, showTappBar, blur, fixOrientation, dialogServerUrl, dialogContent,
                     message -> ChaynsDialogFactory.this.postMessageToTapp(message), null);
         }
     }
 
 
-    public void closeDialogWebview(final Object obj, final boolean z) {
+    public void closeDialogWebview(final Object dialogResult, final boolean keepOpened) {
         if (this.webView.getActivity() != null && WebDialog.Companion.getInstance() != null) {
             this.webView.getActivity().runOnUiThread(new Runnable() {
 
                 public void run() {
-                    WebDialog.Companion.getInstance().dismissWebViewDialog(obj, z);
+                    WebDialog.Companion.getInstance().dismissWebViewDialog(dialogResult, keepOpened);
                 }
             });
         }

@@ -175,10 +175,10 @@ public class ChaynsUIActionFactory implements UiActionFactory {
 	}
 	
 	@Override
-	public void selectBottomTapp(int category, int position, boolean alwaysSwipe) {
+	public void selectBottomTapp(int id, int position, boolean screenOnly) {
 		if (webView.getActivity() instanceof SlitteActivity) {
 			SlitteActivity activity = (SlitteActivity) webView.getActivity();
-			Tab tab = category >= 0 ? activity.getBottomTabById(category) : activity.getBottomTabByPosition(position);
+			Tab tab = id >= 0 ? activity.getBottomTabById(id) : activity.getBottomTabByPosition(position);
 			if (tab != null) {
 				EventBus.getInstance().post(new OnSelectTapEvent(tab.getTappID(), null, OnSelectTapEvent.TapEventType.TAPPID, false));
 			}
@@ -186,25 +186,25 @@ public class ChaynsUIActionFactory implements UiActionFactory {
 	}
 
 	@Override
-	public void refreshView(int id, boolean refreshButtonFirst) {
+	public void refreshView(int mode, boolean clearCache) {
 		final Activity activity = webView.getActivity();
 		if (activity == null || !(webView instanceof ChaynsCallsImpl)) {
 			return;
 		}
 		final BaseChaynsWebView view = ((ChaynsCallsImpl) webView).getChaynsWebView();
 		activity.runOnUiThread(() -> {
-			if ((id & RefreshViewCall.REFRESH_TYPE.RECREATE_APP.getValue()) != 0) {
+			if ((mode & RefreshViewCall.REFRESH_TYPE.RECREATE_APP.getValue()) != 0) {
 				activity.recreate();
 				return;
 			}
-			if (refreshButtonFirst) {
+			if (clearCache) {
 				view.clearCache(true);
 			}
-			if ((id & RefreshViewCall.REFRESH_TYPE.ALL_TAPPS_MODIFIER.getValue()) != 0 && activity instanceof SlitteActivity) {
+			if ((mode & RefreshViewCall.REFRESH_TYPE.ALL_TAPPS_MODIFIER.getValue()) != 0 && activity instanceof SlitteActivity) {
 				for (Tab tab : TabManager.getINSTANCE().getTappsFlat()) {
 					((SlitteActivity) activity).forceReloadTapp(tab.getTappID());
 				}
-			} else if ((id & (RefreshViewCall.REFRESH_TYPE.RELOAD_TAPP.getValue() | RefreshViewCall.REFRESH_TYPE.RECREATE_TAPP.getValue())) != 0) {
+			} else if ((mode & (RefreshViewCall.REFRESH_TYPE.RELOAD_TAPP.getValue() | RefreshViewCall.REFRESH_TYPE.RECREATE_TAPP.getValue())) != 0) {
 				view.reload();
 			}
 		});
@@ -251,7 +251,7 @@ public class ChaynsUIActionFactory implements UiActionFactory {
 	
 	
 	@Override
-	public void closeCurrentView(CloseInternalURLCall.CloseInternalURLCallData result, boolean internal) {
+	public void closeCurrentView(CloseInternalURLCall.CloseInternalURLCallData result, boolean animate) {
 		if (webView.getActivity() instanceof BaseFragmentActivity) {
 			BaseFragmentActivity fragActivity = (BaseFragmentActivity)webView.getActivity();
 			fragActivity.setChaynsCallResultData(result);
@@ -523,13 +523,13 @@ public class ChaynsUIActionFactory implements UiActionFactory {
 	
 
 	@Override
-	public void openInternalURL(String url, String title, boolean external, ShowInternalURL.TYPE type, ShowInternalURL.ANIMATION animation, Callback<String> callback, boolean configInsets, boolean chaynsInternal, boolean configSendAuthorization) {
+	public void openInternalURL(String url, String title, boolean exclusive, ShowInternalURL.TYPE type, ShowInternalURL.ANIMATION animation, Callback<String> callback, boolean configInsets, boolean chaynsInternal, boolean configSendAuthorization) {
 		Intent intent = null;
 		if (type == ShowInternalURL.TYPE.WEB) {
-			intent = new Intent(webView.getActivity(), external ? ExclusiveActivity.class : WebActivity.class);
+			intent = new Intent(webView.getActivity(), exclusive ? ExclusiveActivity.class : WebActivity.class);
 		}
 		if (chaynsInternal) {
-			intent = new Intent(webView.getActivity(), external ? ExclusiveActivity.class : SimpleWebActivity.class);
+			intent = new Intent(webView.getActivity(), exclusive ? ExclusiveActivity.class : SimpleWebActivity.class);
 		}
 		if (intent != null) {
 			intent.putExtra("INTENT_EXTRA_URL_EXTERN", url);
@@ -701,9 +701,9 @@ public class ChaynsUIActionFactory implements UiActionFactory {
 	}
 
 	@Override
-	public void screencast(Callback<ScreencastCall.Result> callback, boolean saveToGallery, boolean sendAsMail, boolean recordMicrophone, String email, String subjectLine) {
+	public void screencast(Callback<ScreencastCall.Result> callback, boolean start, boolean saveInGallery, boolean microphoneEnabled, String uploadUrl, String formParameterName) {
 		if (webView.getActivity() instanceof SlitteActivity) {
-			ChaynsScreenRecordingFactory.getInstance().screencastCall((SlitteActivity) webView.getActivity(), callback, saveToGallery, sendAsMail, recordMicrophone, email, subjectLine);
+			ChaynsScreenRecordingFactory.getInstance().screencastCall((SlitteActivity) webView.getActivity(), callback, start, saveInGallery, microphoneEnabled, uploadUrl, formParameterName);
 		}
 	}
 

@@ -217,8 +217,8 @@ public class ChaynsUIFactory implements UIFactory {
     }
 
     @Override
-    public void showFABButton(String gradientStart, int icon, String symbol, String color, String symbolColor, UpdateFloatingActionButtonCall.Progress progressType, UpdateFloatingActionButtonCall.FAB_POSITION position, final int identifier, final Callback<Void> callback, String tag) {
-        this.webView.showFabButton(gradientStart, icon, symbol, color, symbolColor, progressType, position, identifier, () -> callback.callback(null), tag);
+    public void showFABButton(String text, int size, String icon, String tappId, String color, UpdateFloatingActionButtonCall.Progress progressType, UpdateFloatingActionButtonCall.FAB_POSITION position, final int progressLength, final Callback<Void> callback, String badge) {
+        this.webView.showFabButton(text, size, icon, tappId, color, progressType, position, progressLength, () -> callback.callback(null), badge);
     }
 
     @Override
@@ -244,7 +244,7 @@ public class ChaynsUIFactory implements UIFactory {
     }
 
     @Override
-    public void geoLocationRequest(boolean alwaysAllow, boolean showAllowButton, Callback<Boolean> callback) {
+    public void geoLocationRequest(boolean showAppInfo, boolean requestPermission, Callback<Boolean> callback) {
         if (!(this.webView.getActivity() instanceof SlitteActivity))
             return;
 
@@ -252,7 +252,7 @@ public class ChaynsUIFactory implements UIFactory {
         int coarseLocationPermission = ContextCompat.checkSelfPermission(this.webView.getActivity(), android.Manifest.permission.ACCESS_COARSE_LOCATION);
         boolean permissionLocation = (fineLocationPermission == PackageManager.PERMISSION_GRANTED && coarseLocationPermission == PackageManager.PERMISSION_GRANTED);
 
-        if (showAllowButton || permissionLocation) {
+        if (requestPermission || permissionLocation) {
             if (permissionLocation) {
                 callback.callback(true);
                 return;
@@ -267,7 +267,7 @@ public class ChaynsUIFactory implements UIFactory {
                     return;
                 }
 
-                if (alwaysAllow) {
+                if (showAppInfo) {
                     showAppInfo();
                 }
                 callback.callback(false);
@@ -278,7 +278,7 @@ public class ChaynsUIFactory implements UIFactory {
     }
 
     @Override
-    public void storageRequest(boolean alwaysAllow, Callback<Integer> callback) {
+    public void storageRequest(boolean showAppInfo, Callback<Integer> callback) {
         if (!(this.webView.getActivity() instanceof SlitteActivity))
             return;
 
@@ -300,7 +300,7 @@ public class ChaynsUIFactory implements UIFactory {
                     callback.callback(2);
                 }
 
-                if(alwaysAllow) {
+                if(showAppInfo) {
                     showAppInfo();
                 }
             }
@@ -345,7 +345,7 @@ public class ChaynsUIFactory implements UIFactory {
     }
 
     @Override
-    public void startScreenBlinker(boolean start, ArrayList<Integer> colors, int frequency, String desktopNotificationText, Callback<Object> callback) {
+    public void startScreenBlinker(boolean start, ArrayList<Integer> colors, int count, String color, Callback<Object> callback) {
         try {
             if (!SlitteApp.Companion.isChaynsApp())
                 return;
@@ -367,7 +367,7 @@ public class ChaynsUIFactory implements UIFactory {
                 return;
             }
 
-            screenBlinkManager.startScreenBlinker(start, colors, frequency, desktopNotificationText, callback);
+            screenBlinkManager.startScreenBlinker(start, colors, count, color, callback);
         } catch(Exception ex) {
             Log.e(TAG, ex, "startScreenBlinker error");
         }
@@ -421,8 +421,8 @@ public class ChaynsUIFactory implements UIFactory {
     }
 
     @Override
-    public void setSettingsRadio(int status, int z, int startPlaying, String streamURL, float volume,
-                                 int autoplay, int languageID) {
+    public void setSettingsRadio(int fadeDurationMs, int fadeType, int fadeRateMs, String streamUrl, float volume,
+                                 int reconnectTimeMs, int timeoutMs) {
         //no-op
     }
 
@@ -450,7 +450,7 @@ public class ChaynsUIFactory implements UIFactory {
     }
 
     @Override
-    public void showInteractionIndicator(int tappId, int actionId, boolean isVisible, String identifier, String type, Callback<Void> callback){
+    public void showInteractionIndicator(int top, int speed, boolean fullscreen, String background, String visual, Callback<Void> callback){
         //noop
     }
 
@@ -460,7 +460,7 @@ public class ChaynsUIFactory implements UIFactory {
     }
 
     @Override
-    public void openCommunicationActivity(String viewId, String viewUrl, boolean closeButtonRemoved, IntercomHeader headerObject, boolean hasTitleImageShadow, String onViewChangeFunctionName, String onBackFunctionName, Callback<String> callback, Object customData) {
+    public void openCommunicationActivity(String viewId, String viewUrl, boolean replace, IntercomHeader headerObject, boolean shadowVisibleOnScroll, String onViewChangeFunctionName, String onBackFunctionName, Callback<String> callback, Object customData) {
         String customDataJsonString = null;
 
         try {
@@ -471,11 +471,11 @@ public class ChaynsUIFactory implements UIFactory {
         bundle.putString(IntercomThreadActivity.VIEW_ID,viewId);
         bundle.putString("VIEW_URL", viewUrl);
         bundle.putParcelable("INTERCOM_HEADER",headerObject);
-        bundle.putBoolean("SHADOW_VISIBLE",hasTitleImageShadow);
+        bundle.putBoolean("SHADOW_VISIBLE",shadowVisibleOnScroll);
         bundle.putString("ON_VIEW_CHANGE",onViewChangeFunctionName);
         bundle.putString("ON_BACK",onBackFunctionName);
         bundle.putString("TAPP_ICON",webView.getTab() != null ? webView.getTab().getIcon() : null);
-        bundle.putBoolean("REPLACE_STACK",closeButtonRemoved);
+        bundle.putBoolean("REPLACE_STACK",replace);
 
         webView.setCallback(ChaynsWebViewCallback.CLOSE_COMMUNICATION_VIEW, (IValueCallback<String>) viewChange -> callback.callback(viewChange));
 
@@ -514,21 +514,21 @@ public class ChaynsUIFactory implements UIFactory {
     }
 
     @Override
-    public void showToast(String title, String message, String icon, String imageUrl, ShowToast.ToastTypes type, boolean showCloseButton, boolean alreadyDismissed, boolean showImmediately, boolean sticky, long timeOutSeconds, String nameOfActionListener, String nameOfDismissListener) {
+    public void showToast(String title, String description, String linkText, String icon, ShowToast.ToastTypes type, boolean showDurationBar, boolean showCloseIcon, boolean permanent, boolean show, long timeOutSeconds, String nameOfActionListener, String nameOfDismissListener) {
         if(this.webView == null || this.webView.getActivity() == null)
             return;
 
-        if(TextUtils.isEmpty(message) && TextUtils.isEmpty(title))
+        if(TextUtils.isEmpty(description) && TextUtils.isEmpty(title))
             return;
 
         ICallback actionCallback = nameOfActionListener != null ? () -> this.webView.getActivity().runOnUiThread(() -> this.webView.evaluateJavascript(nameOfActionListener + "()", null)) : null;
         ICallback dismissCallback = nameOfDismissListener != null ? () -> this.webView.getActivity().runOnUiThread(() -> this.webView.evaluateJavascript(nameOfDismissListener + "()", null)) : null;
 
-        CustomToast.Companion.getCustomToast(this.webView.getActivity()).setCustomToast(title, message, icon, imageUrl, type, showCloseButton, false, alreadyDismissed, showImmediately, sticky, timeOutSeconds, actionCallback, dismissCallback);
+        CustomToast.Companion.getCustomToast(this.webView.getActivity()).setCustomToast(title, description, linkText, icon, type, showDurationBar, false, showCloseIcon, permanent, show, timeOutSeconds, actionCallback, dismissCallback);
     }
 
     @Override
-    public void playPromotion(String promotionUrl, boolean isLoop, boolean placeholder, boolean soundEnabled, Callback<PlayPromotionCall.PlayPromotionRetValue> callback) {
+    public void playPromotion(String id, boolean prepare, boolean loop, boolean isVideo, Callback<PlayPromotionCall.PlayPromotionRetValue> callback) {
         // not implemented
     }
 
@@ -538,7 +538,7 @@ public class ChaynsUIFactory implements UIFactory {
     }
 
     @Override
-    public void setCurrentPromotionSettings(String id, SetCurrentPromotionSettingsCall.PromotionAnimation animation, ArrayList<SetCurrentPromotionSettingsCall.PromotionItem> entries, Boolean isLoop, Callback<SetCurrentPromotionSettingsCall.PromotionRetValue> callback) {
+    public void setCurrentPromotionSettings(String backgroundColor, SetCurrentPromotionSettingsCall.PromotionAnimation animation, ArrayList<SetCurrentPromotionSettingsCall.PromotionItem> promotions, Boolean forceDownload, Callback<SetCurrentPromotionSettingsCall.PromotionRetValue> callback) {
         // not implemented
     }
 
