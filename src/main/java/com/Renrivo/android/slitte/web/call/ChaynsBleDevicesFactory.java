@@ -106,8 +106,8 @@ public class ChaynsBleDevicesFactory implements BleDevicesFactory {
     }
 
     @Override
-    public void assembleRedBearBeacon(Callback<AssembleRedBearBeaconCall.AssembleRedBearBeaconResult> callback, boolean demoMode, String redBearDeviceName, String minor, boolean showToast, String vibration) {
-        redBearBeaconFactory.assembleRedBearBeacon(callback, demoMode, redBearDeviceName, minor, showToast, vibration);
+    public void assembleRedBearBeacon(Callback<AssembleRedBearBeaconCall.AssembleRedBearBeaconResult> callback, boolean setMajorMinor, String mac, String serialNumber, boolean searchBeacon, String regionCode) {
+        redBearBeaconFactory.assembleRedBearBeacon(callback, setMajorMinor, mac, serialNumber, searchBeacon, regionCode);
     }
 
     @Override
@@ -236,8 +236,8 @@ public class ChaynsBleDevicesFactory implements BleDevicesFactory {
     }
 
     @Override
-    public void sendBleLockActionV2(Callback<BleLockActionCall.BleLockActionResult> callback, int deviceType, int deviceNumber, String settingsBleSerialNumber, String bookingBleSerialNumber, boolean action, boolean mobileKey, boolean closeLockOnFinish, String startBookingTimestamp, Boolean scanLockWithoutOpen, boolean syncBooking, boolean syncHolder, Boolean syncPerson, Boolean useMobileKey, BleLockActionCallV2.UpdateCard fallback, Integer numEventRetries, Boolean resetOnCBFail, Boolean allowPenetration) {
-        bleLockFactoryV2.sendBleLockAction(callback, deviceType, deviceNumber, settingsBleSerialNumber, bookingBleSerialNumber, action, mobileKey, closeLockOnFinish, startBookingTimestamp, scanLockWithoutOpen, syncBooking, syncHolder, syncPerson, useMobileKey, fallback, numEventRetries, resetOnCBFail, allowPenetration);
+    public void sendBleLockActionV2(Callback<BleLockActionCall.BleLockActionResult> callback, int deviceType, int multiSearchType, String lockId, String lockName, boolean setUnlockKey, boolean unlock, boolean disconnect, String remoteAuthToken, Boolean autoUnlockOnLowBattery, boolean getStatus, boolean ignoreOfflineActionsEnabled, Boolean getCardList, Boolean startCardPairing, BleLockActionCallV2.UpdateCard updateCard, Integer deleteCardIndex, Boolean deleteAllCards, Boolean getOpenLockHistory) {
+        bleLockFactoryV2.sendBleLockAction(callback, deviceType, multiSearchType, lockId, lockName, setUnlockKey, unlock, disconnect, remoteAuthToken, autoUnlockOnLowBattery, getStatus, ignoreOfflineActionsEnabled, getCardList, startCardPairing, updateCard, deleteCardIndex, deleteAllCards, getOpenLockHistory);
     }
 
     @Override
@@ -294,8 +294,8 @@ public class ChaynsBleDevicesFactory implements BleDevicesFactory {
     }
 
     @Override
-    public void assembleViansLock(Callback<AssembleViansLockCall.AssembleViansLockResult> callback, String appkey, String redBearDeviceName, String vibration) {
-        viansLockAssembleFactory.assembleLock(callback, appkey, redBearDeviceName, vibration);
+    public void assembleViansLock(Callback<AssembleViansLockCall.AssembleViansLockResult> callback, String callingCode, String lockId, String lockName) {
+        viansLockAssembleFactory.assembleLock(callback, callingCode, lockId, lockName);
     }
 
     @Override
@@ -336,8 +336,8 @@ public class ChaynsBleDevicesFactory implements BleDevicesFactory {
     }
 
     @Override
-    public void bikeControl(Callback<BikeControlCall.BikeControlCallResult> callback, int deviceID, Integer seatPosition, String numberWheels, Boolean isIOnline, Integer handleBarPincode, Integer childSeatPincode, Boolean shouldDetectGivenDevice, Boolean connectToPreviousDevice, boolean offlineAdditionalCburl, boolean handlebars, boolean childSeat, boolean trip, boolean bluetoothSettings, boolean settings, boolean shutdown, boolean selftest, boolean pharmacyBox, boolean getPincHandle, boolean resetPincHandle, Object assistanceProfile) {
-        bikeControlFactory.bikeControl(callback, webView.getActivity(), deviceID, seatPosition, numberWheels, isIOnline, handleBarPincode, childSeatPincode, shouldDetectGivenDevice, connectToPreviousDevice, offlineAdditionalCburl, handlebars, childSeat, trip, bluetoothSettings, settings, shutdown, selftest, pharmacyBox, getPincHandle, resetPincHandle, assistanceProfile);
+    public void bikeControl(Callback<BikeControlCall.BikeControlCallResult> callback, int authType, Integer multiSearchBikeType, String bikeId, Boolean unlock, Integer lightMode, Integer powerMode, Boolean alarmEnabled, Boolean setSleepMode, boolean getUnlocked, boolean getLightMode, boolean getPowerMode, boolean getMainBatteryInfo, boolean getSubBatteryInfo, boolean getDistance, boolean getFirmwareInfo, boolean getAlarmInfo, boolean getModuleState, boolean disconnect, boolean qa, Object requestBody) {
+        bikeControlFactory.bikeControl(callback, webView.getActivity(), authType, multiSearchBikeType, bikeId, unlock, lightMode, powerMode, alarmEnabled, setSleepMode, getUnlocked, getLightMode, getPowerMode, getMainBatteryInfo, getSubBatteryInfo, getDistance, getFirmwareInfo, getAlarmInfo, getModuleState, disconnect, qa, requestBody);
     }
 
     public static IWeechAppSettings getDefaultIWeechAppSettings() {

@@ -212,18 +212,18 @@ public class ChaynsBluetoothFactory implements BluetoothFactory {
     }
 
     @Override
-    public void bleConnectWifi(String ssid,
+    public void bleConnectWifi(String setupKey,
+                               String ssid,
+                               int security,
+                               String key,
+                               String username,
                                String password,
-                               int encryptionType,
-                               String networkMode,
-                               String staticIp,
-                               String staticNetmask,
                                Callback<BleWifiConnectCall.BleConnectWifiCallResponse> callback) {
 
         if (webView.getActivity() instanceof WebActivity) {
-            ((WebActivity) webView.getActivity()).bleConnectWifi(ssid, password, encryptionType, networkMode, staticIp, staticNetmask, callback);
+            ((WebActivity) webView.getActivity()).bleConnectWifi(setupKey, ssid, security, key, username, password, callback);
         } else if (webView.getActivity() instanceof SlitteActivity) {
-            ((SlitteActivity) webView.getActivity()).bleConnectWifi(ssid, password, encryptionType, networkMode, staticIp, staticNetmask, callback);
+            ((SlitteActivity) webView.getActivity()).bleConnectWifi(setupKey, ssid, security, key, username, password, callback);
         }
     }
 
@@ -282,16 +282,16 @@ public class ChaynsBluetoothFactory implements BluetoothFactory {
     }
 
     @Override
-    public void isBluetoothEnabled(int timeout, boolean startPairing, boolean waitForPairing, Callback<BluetoothEnabledCallResponse> callback) {
-        BluetoothManager.getInstance().checkBluetoothStatus(timeout, startPairing, waitForPairing, callback);
+    public void isBluetoothEnabled(int interval, boolean ongoing, boolean getStatusChange, Callback<BluetoothEnabledCallResponse> callback) {
+        BluetoothManager.getInstance().checkBluetoothStatus(interval, ongoing, getStatusChange, callback);
     }
 
     @Override
-    public void setLanConfigOnBlePeripheral(String macAddress, boolean dhcp, String ip, String mask, String gateway, String dns, Callback<SetLanConfigOnBlePeripheralCall.SetLanConfigOnBlePeripheralResponse> callback) {
+    public void setLanConfigOnBlePeripheral(String setupKey, boolean activeDhcp, String ipAddress, String defaultGateway, String dnsServer, String subnetMask, Callback<SetLanConfigOnBlePeripheralCall.SetLanConfigOnBlePeripheralResponse> callback) {
         if (webView.getActivity() instanceof WebActivity) {
-            ((WebActivity) webView.getActivity()).bleSetLanConfig(macAddress, dhcp, ip, mask, gateway, dns, callback);
+            ((WebActivity) webView.getActivity()).bleSetLanConfig(setupKey, activeDhcp, ipAddress, defaultGateway, dnsServer, subnetMask, callback);
         } else if (webView.getActivity() instanceof SlitteActivity) {
-            ((SlitteActivity) webView.getActivity()).bleSetLanConfig(macAddress, dhcp, ip, mask, gateway, dns, callback);
+            ((SlitteActivity) webView.getActivity()).bleSetLanConfig(setupKey, activeDhcp, ipAddress, defaultGateway, dnsServer, subnetMask, callback);
         }
     }
 }

@@ -30,15 +30,15 @@ public class ChaynsCameraRecorderFactory implements CameraRecorderFactory {
 	}
 
 	@Override
-	public void startCameraRecorder(boolean starting, CameraRecorderStartCall.CameraType camera, CameraRecorderStartCall.VideoQuality quality, int snap,
-									String snapPath, String recorderPath, CameraRecorderStartCall.VideoEncoding encoding) {
+	public void startCameraRecorder(boolean starting, CameraRecorderStartCall.CameraType camera, CameraRecorderStartCall.VideoQuality quality, int videoDuration,
+									String folderName, String snapFileName, CameraRecorderStartCall.VideoEncoding encoding) {
 		stopRecorder();
 		if (!starting) {
 			return;
 		}
-		m_folder = new File(SlitteApp.Companion.getAppContext().getExternalFilesDir(Environment.DIRECTORY_MOVIES), snapPath != null ? snapPath : "CameraRecorder");
+		m_folder = new File(SlitteApp.Companion.getAppContext().getExternalFilesDir(Environment.DIRECTORY_MOVIES), folderName != null ? folderName : "CameraRecorder");
 		m_folder.mkdirs();
-		m_snapFileName = recorderPath != null ? recorderPath : "snap.jpg";
+		m_snapFileName = snapFileName != null ? snapFileName : "snap.jpg";
 		try {
 			m_camera = Camera.open(getCameraId(camera));
 			m_camera.unlock();
@@ -49,8 +49,8 @@ public class ChaynsCameraRecorderFactory implements CameraRecorderFactory {
 			m_recorder.setVideoEncoder(encoding == CameraRecorderStartCall.VideoEncoding.H263 ? MediaRecorder.VideoEncoder.H263
 					: encoding == CameraRecorderStartCall.VideoEncoding.MPEG ? MediaRecorder.VideoEncoder.MPEG_4_SP : MediaRecorder.VideoEncoder.H264);
 			m_recorder.setVideoEncodingBitRate(quality == CameraRecorderStartCall.VideoQuality.LOW ? 500000 : quality == CameraRecorderStartCall.VideoQuality.HIGH ? 5000000 : 1500000);
-			if (snap > 0) {
-				m_recorder.setMaxDuration(snap * 1000);
+			if (videoDuration > 0) {
+				m_recorder.setMaxDuration(videoDuration * 1000);
 			}
 			m_recorder.setOutputFile(new File(m_folder, "video_" + System.currentTimeMillis() + ".mp4").getPath());
 			m_recorder.prepare();

@@ -561,7 +561,7 @@ public class ChaynsDataFactory implements DataFactory, BatteryFactory {
     }
 
     @Override
-    public void getCachedFiles(List<String> urls, Callback<List<String>> filePaths) {
+    public void getCachedFiles(List<String> urls, Callback<List<String>> callback) {
         // Not supported at the moment
     }
 
@@ -571,7 +571,7 @@ public class ChaynsDataFactory implements DataFactory, BatteryFactory {
     }
 
     @Override
-    public void removeFromCache(List<String> urls, Boolean forceDelete, Callback<Integer> filePaths) {
+    public void removeFromCache(List<String> urls, Boolean all, Callback<Integer> callback) {
         // Not supported at the moment
     }
 

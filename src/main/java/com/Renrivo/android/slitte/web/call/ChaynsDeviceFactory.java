@@ -48,10 +48,10 @@ public class ChaynsDeviceFactory implements DeviceFactory {
     }
 
 
-    public void controlVolume(HashMap<String, Integer> hashMap, Callback<HashMap<String, Integer>> callback) {
+    public void controlVolume(HashMap<String, Integer> requestedVolumes, Callback<HashMap<String, Integer>> callback) {
         AudioManager audioManager = (AudioManager) SlitteApp.Companion.getAppContext().getSystemService(Context.AUDIO_SERVICE);
         HashMap<String, Integer> volumes = new HashMap<>();
-        for (Map.Entry<String, Integer> entry : hashMap.entrySet()) {
+        for (Map.Entry<String, Integer> entry : requestedVolumes.entrySet()) {
             Integer stream = STREAMS.get(entry.getKey());
             if (stream == null || entry.getValue() == null) {
                 continue;
@@ -95,7 +95,7 @@ public class ChaynsDeviceFactory implements DeviceFactory {
     }
 
 
-    public void logcatReader(boolean z) {
+    public void logcatReader(boolean start) {
     }
 
 
@@ -119,14 +119,14 @@ public class ChaynsDeviceFactory implements DeviceFactory {
     }
 
 
-    public void setScreenBrightness(final int i) {
+    public void setScreenBrightness(final int brightness) {
         final Activity activity = this.webView.getActivity();
         if (activity == null) {
             return;
         }
         activity.runOnUiThread(() -> {
             WindowManager.LayoutParams attributes = activity.getWindow().getAttributes();
-            attributes.screenBrightness = i < 0 ? WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE : Math.min(100, i) / 100f;
+            attributes.screenBrightness = brightness < 0 ? WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE : Math.min(100, brightness) / 100f;
             activity.getWindow().setAttributes(attributes);
         });
     }

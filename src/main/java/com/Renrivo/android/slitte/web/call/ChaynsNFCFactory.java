@@ -53,7 +53,7 @@ public class ChaynsNFCFactory implements NFCFactory {
     }
 
     @Override
-    public void registerNFCRecognition(int timeout, boolean vibrate, String silentDisconnectJsFn, final Callback<NFCScanCardRecognitionCall.NFCRecognitionModel> callback) {
+    public void registerNFCRecognition(int interval, boolean vibrate, String silentDisconnectJsFn, final Callback<NFCScanCardRecognitionCall.NFCRecognitionModel> callback) {
 
         try {
             final NfcAdapter nfcAdapter = NfcAdapter.getDefaultAdapter(webView.getActivity());
@@ -64,7 +64,7 @@ public class ChaynsNFCFactory implements NFCFactory {
             e.printStackTrace();
         }
 
-        webView.setNFCRecognitionInterval(timeout);
+        webView.setNFCRecognitionInterval(interval);
         webView.setNFCRecognitionVibrate(vibrate);
         webView.setNFCSilentDisconnectCallback(silentDisconnectJsFn);
         webView.setCallback(ChaynsWebViewCallback.NFC_RECOGNITION, new IValueCallback<OnNFCCardRecognitionEvent>() {

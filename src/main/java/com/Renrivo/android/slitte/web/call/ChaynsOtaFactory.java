@@ -34,7 +34,7 @@ public class ChaynsOtaFactory implements OtaFactory {
     }
 
     @Override
-    public void executeOtaCommand(Integer commandId, OtaSendCommandCall.OtaVehicleBooking center, OtaSendCommandCall.OtaSettings settings, Callback<OtaSendCommandCall.OtaCommandResult> callback) {
-        OtaKeyController.getINSTANCE().executeOtaCommand(commandId,center,settings,callback);
+    public void executeOtaCommand(Integer commandId, OtaSendCommandCall.OtaVehicleBooking vehicleBooking, OtaSendCommandCall.OtaSettings settings, Callback<OtaSendCommandCall.OtaCommandResult> callback) {
+        OtaKeyController.getINSTANCE().executeOtaCommand(commandId,vehicleBooking,settings,callback);
     }
 }

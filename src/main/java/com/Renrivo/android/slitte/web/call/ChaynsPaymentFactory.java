@@ -14,14 +14,14 @@ public class ChaynsPaymentFactory implements PaymentFactory {
     }
 
     @Override
-    public void isGooglePayAvailable(int version, Callback<GooglePayAvailableCall.GooglePayAvailableResponse> callback) {
+    public void isGooglePayAvailable(int environment, Callback<GooglePayAvailableCall.GooglePayAvailableResponse> callback) {
         if (callback != null) {
             callback.callback(new GooglePayAvailableCall.GooglePayAvailableResponse(false));
         }
     }
 
     @Override
-    public void requestGooglePayPayment(int version, GooglePayPaymentCall.GooglePayPaymentRequest request, Callback<GooglePayPaymentCall.GooglePayPaymentResponse> callback) {
+    public void requestGooglePayPayment(int environment, GooglePayPaymentCall.GooglePayPaymentRequest request, Callback<GooglePayPaymentCall.GooglePayPaymentResponse> callback) {
 
     }
 }

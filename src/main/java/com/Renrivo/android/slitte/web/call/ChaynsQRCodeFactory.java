@@ -47,9 +47,9 @@ public class ChaynsQRCodeFactory implements QRCodeFactory {
     }
 
     @Override
-    public void scanQRCode(QRScanCall.CameraType cameraType, final Callback<QRScanCall.QRScanCallResponse> callback, int scanCount, boolean showHint, boolean showGallerySelection, boolean showInputSelection, String hintTitle, String hintSubTitle, boolean isStopScan, boolean taggingGeoData, boolean isNotBackPressedAble, String logName, QRScanCall.CodeType codeType, int[] exceptedLength) {
+    public void scanQRCode(QRScanCall.CameraType cameraType, final Callback<QRScanCall.QRScanCallResponse> callback, int timeout, boolean cancel, boolean enableFlashToggle, boolean enableCameraSwitch, String dialogTitle, String dialogSubtitle, boolean ccAnimation, boolean geoLocation, boolean showInput, String searchFieldHint, QRScanCall.CodeType codeType, int[] codeFormats) {
 
-        if (showHint) {
+        if (cancel) {
             if (!SlitteApp.Companion.isEnableSlidingQrScanner()) {
                 webView.getActivity().sendBroadcast(new Intent(BROADCAST_FINISH_ACTIVITY));
             } else if (webView.getActivity() instanceof SlitteActivity) {
@@ -67,13 +67,13 @@ public class ChaynsQRCodeFactory implements QRCodeFactory {
                 extras.putBoolean("INTENT_EXTRA_FRONT_CAMERA", true);
             }
 
-            if (taggingGeoData) {
+            if (geoLocation) {
                 extras.putBoolean("INTENT_EXTRA_GEOLOCATION", true);
             }
 
             if (webView.getActivity() instanceof SlitteActivity) {
                 ((SlitteActivity) webView.getActivity()).registerSlidingQRScanner(extras);
-                ((SlitteActivity) webView.getActivity()).openSlidingQRScanner(codeType, exceptedLength);
+                ((SlitteActivity) webView.getActivity()).openSlidingQRScanner(codeType, codeFormats);
             }
         } else {
             if (webView.getActivity() instanceof SlitteActivity && SlitteApp.Companion.isEnableSlidingQrScanner()) {
@@ -92,12 +92,12 @@ public class ChaynsQRCodeFactory implements QRCodeFactory {
                     extras.putBoolean("INTENT_EXTRA_FRONT_CAMERA", true);
                 }
 
-                if (taggingGeoData) {
+                if (geoLocation) {
                     extras.putBoolean("INTENT_EXTRA_GEOLOCATION", true);
                 }
 
                 ((SlitteActivity) webView.getActivity()).registerSlidingQRScanner(extras);
-                ((SlitteActivity) webView.getActivity()).openSlidingQRScanner(codeType, exceptedLength);
+                ((SlitteActivity) webView.getActivity()).openSlidingQRScanner(codeType, codeFormats);
 
             }, 200);
         }
@@ -168,12 +168,12 @@ public class ChaynsQRCodeFactory implements QRCodeFactory {
     }
 
     @Override
-    public void hiddenQRScan(boolean isIdentifyBackgroundPause, QRScanCall.CameraType cameraType, Callback<String> callback) {
+    public void hiddenQRScan(boolean enabled, QRScanCall.CameraType cameraType, Callback<String> callback) {
         if (!(webView.getActivity() instanceof SlitteActivity)) {
             return;
         }
         SlitteActivity activity = (SlitteActivity) webView.getActivity();
-        if (!isIdentifyBackgroundPause) {
+        if (!enabled) {
             webView.removeCallback(ChaynsWebViewCallback.QR_CODE_ADVANCED);
             activity.closeSlidingQRScanner();
             return;

@@ -52,8 +52,8 @@ public class ChaynsSpotifyFactory implements SpotifyFactory {
 	}
 
 	@Override
-	public void initSpotify(String id, String redirect, boolean b) {
-		if (SpotifyApp.getInstance().connect(id, redirect) == null) {
+	public void initSpotify(String clientId, String redirectUri, boolean showAuthView) {
+		if (SpotifyApp.getInstance().connect(clientId, redirectUri) == null) {
 			sendError("Spotify could not be connected");
 		} else {
 			sendState();
@@ -80,9 +80,9 @@ public class ChaynsSpotifyFactory implements SpotifyFactory {
 	}
 
 	@Override
-	public void playSpotify(String action) {
+	public void playSpotify(String uri) {
 		if (checkConnected()) {
-			SpotifyApp.getInstance().play(action);
+			SpotifyApp.getInstance().play(uri);
 			sendState();
 		}
 	}
@@ -117,9 +117,9 @@ public class ChaynsSpotifyFactory implements SpotifyFactory {
 	}
 
 	@Override
-	public void modifySpotifyQueue(String type, Boolean clearQueue) {
-		if (checkConnected() && type != null) {
-			SpotifyApp.getInstance().queue(type, clearQueue != null && clearQueue);
+	public void modifySpotifyQueue(String uri, Boolean clearQueue) {
+		if (checkConnected() && uri != null) {
+			SpotifyApp.getInstance().queue(uri, clearQueue != null && clearQueue);
 		}
 	}
 
