@@ -92,7 +92,7 @@ public interface IChaynsWebView extends ICallsWebview {
 
 	void setBackgroundColor(int color);
 
-	void setOverScrollMode(int overScrollAlways);
+	void setOverScrollMode(int overScrollMode);
 
 	int getOverScrollMode();
 
@@ -103,7 +103,7 @@ public interface IChaynsWebView extends ICallsWebview {
 
 	BaseFragmentActivity.IActivityResult getActivityResult();
 
-	void tappVisibilityChanged(String... status);
+	void tappVisibilityChanged(String... urls);
 	void getBleDevices(Callback<GetBleDevicesCall.GetBleDevicesRetValue> callback, Integer types);
 
 	void enableBluetoothScan(boolean enable);
@@ -117,25 +117,25 @@ public interface IChaynsWebView extends ICallsWebview {
 
 	void stopLiveGeoLocation();
 
-	void initNewURLTabCaptionButton(String caption, Callback<Void> goToUrl);
+	void initNewURLTabCaptionButton(String caption, Callback<Void> callback);
 
 	HashMap<String, IValueCallback<AddErrorListenerCall.AddErrorListenerCallResponse>> getErrorListener();
 
 	void addErrorListener(String id, IValueCallback<AddErrorListenerCall.AddErrorListenerCallResponse> callback);
 
-	void showFabButton(String iconfont,
-					   int backgroundColor,
-					   String iconColor,
-					   String loaderColor,
-					   String loaderBGColor,
+	void showFabButton(String text,
+					   int size,
+					   String icon,
+					   String tappID,
+					   String color,
 					   UpdateFloatingActionButtonCall.Progress progress,
 					   UpdateFloatingActionButtonCall.FAB_POSITION position,
-					   int padding,
+					   int progressLength,
 					   ICallback callback,
-					   String id);
+					   String count);
 	void hideFabButton();
 
-	void enabledFTLGame(boolean show);
+	void enabledFTLGame(boolean enable);
 
 	void setDOMReady();
 
