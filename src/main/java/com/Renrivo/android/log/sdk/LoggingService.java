@@ -258,14 +258,14 @@ public class LoggingService extends IntentService {
 		return false;
 	}
 	
-	private byte[] gzip(byte[] srt) throws IOException {
+	private byte[] gzip(byte[] data) throws IOException {
 
 		ByteArrayOutputStream byteStream = null;
 		GZIPOutputStream os = null;
 		try {
 			byteStream = new ByteArrayOutputStream();
 			os = new GZIPOutputStream(byteStream);
-			os.write(srt);
+			os.write(data);
 			os.flush();
 			os.close();
 			return byteStream.toByteArray();

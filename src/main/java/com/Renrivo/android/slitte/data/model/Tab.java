@@ -636,8 +636,8 @@ public class Tab implements Comparable<Tab>, Parcelable
 		return m_showOnlyAdminMode;
 	}
 
-	public void setLoadOnFirstShow(boolean showOnlyAdminMode) {
-		m_loadOnFristShow = showOnlyAdminMode;
+	public void setLoadOnFirstShow(boolean loadOnFirstShow) {
+		m_loadOnFristShow = loadOnFirstShow;
 	}
 
 	public boolean loadOnFirstShow()
