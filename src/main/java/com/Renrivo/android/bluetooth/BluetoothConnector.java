@@ -242,7 +242,7 @@ public class BluetoothConnector {
                         if(connectedDevice != null){
                             BluetoothDevice mDevice = m_devices.get(connectedDevice.getMacAddress());
                             if(mDevice == null && m_pairedDevices != null){
-                                mDevice = (BluetoothDevice)m_pairedDevices.get(connectedDevice.getMacAddress());
+                                mDevice = m_pairedDevices.get(connectedDevice.getMacAddress());
                                 if(mDevice != null) {
                                     ArrayList<String> newDeviceUUIDs = null;
 

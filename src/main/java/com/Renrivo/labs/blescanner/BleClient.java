@@ -3,7 +3,6 @@ package com.Renrivo.labs.blescanner;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.os.ParcelUuid;
 import android.util.Log;
 
 import com.Renrivo.labs.blescanner.enums.BleIntentType;
@@ -45,7 +44,7 @@ class BleClient {
                     intent.putExtra(BleDevice.INTENT_EXTRA_BTDEVICE, bleDevice.getBtDevice());
 
                     if (bleDevice.getServiceUuids().size() > 0) {
-                        intent.putExtra(BleDevice.INTENT_EXTRA_SERVICEUUID, ((ParcelUuid) bleDevice.getServiceUuids().get(0)).toString());
+                        intent.putExtra(BleDevice.INTENT_EXTRA_SERVICEUUID, bleDevice.getServiceUuids().get(0).toString());
                     }
                     intent.putExtra(BleDevice.INTENT_EXTRA_RSSI, bleDevice.getRssi());
                     intent.putExtra(BleDevice.INTENT_EXTRA_NAME, bleDevice.getName());

@@ -165,8 +165,8 @@ public class OmniModule extends DeviceControlModule {
     @Override
     public List<Integer> getDefaultOnlineAuthorizationActions() {
         return new ArrayList<>(Arrays.asList(
-                (Integer) 300,
-                (Integer) 302
+                300,
+                302
         ));
     }
 
@@ -364,7 +364,7 @@ public class OmniModule extends DeviceControlModule {
 
                 } else if (cabinetBleReadCommand.isSetLowBatteryUnlockMode()) {
                     // SET_AUTO_UNLOCK_MODE_LOW_BATTERY
-                    if (omniData.getAutoUnlockOnLowBattery() != null && omniData.getAutoUnlockOnLowBattery() == (((Integer) action.getValue()) == 1)) {
+                    if (omniData.getAutoUnlockOnLowBattery() != null && omniData.getAutoUnlockOnLowBattery() == (action.getValue() == 1)) {
                         currentCmdBundle.switchToNextAction();
                     } else {
                         currentCmdBundle.finishProgress(new DeviceException(ProgressErrorType.BLE_EXECUTE_ACTION_FAILED, "failed to set auto unlock mode low battery"));
@@ -446,7 +446,7 @@ public class OmniModule extends DeviceControlModule {
                 if (bikeLockReadCommand.isKeyVerify() && !bikeLockReadCommand.isLocalKeyExists()) {
                     // insert follow-up actions after the current action
                     final DeviceCommand curCommand = currentCmdBundle.getCommand();
-                    curCommand.insertAfterCurrentAction(new DeviceAction(2, (Integer) 1), 1);
+                    curCommand.insertAfterCurrentAction(new DeviceAction(2, 1), 1);
                     curCommand.insertAfterCurrentAction(new DeviceAction(301, currentAction.getStringValue()), 2);
 
                     currentCmdBundle.switchToNextAction();

@@ -402,7 +402,7 @@ public class LoggingService extends IntentService {
 			if (clonedItems != null) {
 				// über Callback melden, dass Daten zum Senden in den Service übergeben wurden
 				if (TobitLogger.getStatusCallbacks() != null) {
-					TobitLogger.getStatusCallbacks().onSendToServiceEntries((LogCollection) clonedItems);
+					TobitLogger.getStatusCallbacks().onSendToServiceEntries(clonedItems);
 				}
 				
 				Intent i = new Intent(context, LoggingService.class);

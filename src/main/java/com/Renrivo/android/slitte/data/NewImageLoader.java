@@ -8,7 +8,6 @@ import android.widget.ImageView;
 import com.Renrivo.android.helpers.StaticMethods;
 import com.Renrivo.android.slitte.SlitteApp;
 import com.Renrivo.android.slitte.data.model.Album;
-import com.Renrivo.android.slitte.data.model.NewsImage;
 import com.Renrivo.android.slitte.data.model.RssNews;
 import com.Renrivo.android.slitte.utils.callbacks.ICallback;
 import com.squareup.picasso.Picasso;
@@ -45,14 +44,14 @@ public class NewImageLoader {
         if (_news != null) {
             String imagePath = null;
             if (_news != null && _news.getImageUrls() != null && _news.getImageUrls().size() > 0) {
-                imagePath = ((NewsImage) _news.getImageUrls().get(0)).getURL();
+                imagePath = _news.getImageUrls().get(0).getURL();
             }
 
             if (imagePath != null && !imagePath.isEmpty()) {
-                int targetSize = ((NewsImage) _news.getImageUrls().get(0)).getWidth();
+                int targetSize = _news.getImageUrls().get(0).getWidth();
 
-                if (((NewsImage) _news.getImageUrls().get(0)).getWidth() != 0
-                        && ((NewsImage) _news.getImageUrls().get(0)).getHeight() != 0) {
+                if (_news.getImageUrls().get(0).getWidth() != 0
+                        && _news.getImageUrls().get(0).getHeight() != 0) {
                     switch (RssNews.eImagePosition.values()[_news.getImagePosition()]) {
                         case LEFT:
                             targetSize = 200;

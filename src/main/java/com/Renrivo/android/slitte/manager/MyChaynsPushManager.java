@@ -164,7 +164,7 @@ public class MyChaynsPushManager
             ArrayList<MyChaynsPushData> pushDatas = new ArrayList<MyChaynsPushData>();
             for (int i = 0; i < this.myChaynsPushDatas.getDatas().size(); i++)
             {
-                pushDatas.add((MyChaynsPushData) this.myChaynsPushDatas.getDatas().get(i));
+                pushDatas.add(this.myChaynsPushDatas.getDatas().get(i));
             }
             myChaynsPushDatas.setDatas(pushDatas);
             return myChaynsPushDatas;

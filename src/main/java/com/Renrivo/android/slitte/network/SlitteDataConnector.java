@@ -1089,7 +1089,7 @@ public class SlitteDataConnector extends NetworkConnectorInterface {
             double yScale = (outHeight / maxheight);
             double scale = Math.max(xScale, yScale);
             BitmapFactory.Options bmpo = new BitmapFactory.Options();
-            bmpo.inSampleSize = calculateInSampleSize(bmpFactoryOptions, ((int) (double) (outWidth / scale)), ((int) (double) (outHeight / scale)));
+            bmpo.inSampleSize = calculateInSampleSize(bmpFactoryOptions, ((int) (outWidth / scale)), ((int) (outHeight / scale)));
             bmpo.inJustDecodeBounds = false;
 
             Bitmap decodedBitmap = null;

@@ -699,7 +699,7 @@ public class QRScannerActivity extends AppCompatActivity {
             return 0f;
         }
         if (maxZoomLevel == 0) maxZoomLevel = 1;
-        return (float) ((float) maxZoomLevel / 100f);
+        return (float) maxZoomLevel / 100f;
     }
 
     /**

@@ -531,7 +531,7 @@ public class QrBubbleService extends Service {
         valueXAnimator.start();
 
 
-        ValueAnimator valueYAnimator = ValueAnimator.ofFloat((float) bubbleStartY, bubbleParams.y);
+        ValueAnimator valueYAnimator = ValueAnimator.ofFloat(bubbleStartY, bubbleParams.y);
 
         valueYAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
@@ -602,7 +602,7 @@ public class QrBubbleService extends Service {
             public void onAnimationUpdate(ValueAnimator animation) {
                 float xValue = (float) animation.getAnimatedValue();
 
-                bubbleParams.x = (int) Math.round(xValue);
+                bubbleParams.x = Math.round(xValue);
                 mWindowManager.updateViewLayout(mQrBubbleView, bubbleParams);
             }
         });

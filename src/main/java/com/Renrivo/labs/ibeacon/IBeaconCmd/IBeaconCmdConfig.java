@@ -33,7 +33,7 @@ public class IBeaconCmdConfig {
 
     public ParcelUuid getCharacteristic() {
         String ret = null;
-        switch ((int) cmdId) {
+        switch (cmdId) {
             case IBeaconCmdId.MAJOR_ID:
                 ret = "B0702882-A295-A8AB-F734-031A98A512DE";
                 break;
@@ -73,7 +73,7 @@ public class IBeaconCmdConfig {
     }
 
     public boolean isReadable() {
-        switch ((int) cmdId) {
+        switch (cmdId) {
             case IBeaconCmdId.BATTERY_PERCENTAGE:
             case IBeaconCmdId.MAJOR_ID:
             case IBeaconCmdId.MINOR_ID:

@@ -44,7 +44,7 @@ public class OmniBleWriteCommand extends OmniBleCommand {
 
         } else if (lockType == OmniLockType.Cabinet) {
             data[3] = (byte) (1 + (Math.random() * 253));
-            data[4] = (byte) (OmniCabinetUtil.getComKey());
+            data[4] = OmniCabinetUtil.getComKey();
             this.encryptedData = OmniCabinetUtil.encryption(data);
         } else {
             throw new DeviceException(ProgressErrorType.INVALID_LOCK_TYPE);

@@ -7,8 +7,8 @@ public class Event
   private int    m_iStartTimeInt   = 0;
   private int    m_iEndTimeInt     = 0;
   private String m_strLocation     = null;
-  private double m_dLatitude       = (double) 0.0;
-  private double m_dLongitude      = (double) 0.0;
+  private double m_dLatitude       = 0.0;
+  private double m_dLongitude      = 0.0;
 
   public String getName()
   {

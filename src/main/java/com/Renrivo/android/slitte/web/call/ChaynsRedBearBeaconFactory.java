@@ -365,7 +365,7 @@ public class ChaynsRedBearBeaconFactory {
         }
         // otherwise scan found results to initialize iBeacon data
         else if(progress.getScanResult()!= null  && progress.getScanResult().size() > 0) {
-            device = (Device) progress.getScanResult().get(0);
+            device = progress.getScanResult().get(0);
         }
 
         if(device!=null) {

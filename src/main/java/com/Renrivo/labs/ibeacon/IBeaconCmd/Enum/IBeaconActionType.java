@@ -32,7 +32,7 @@ public class IBeaconActionType extends DeviceActionType {
     public List<Integer> getFittingBleCommandIds(DeviceAction action, int cmdId) {
         List<Integer> cmdIds = new ArrayList<>();
 
-        switch ((int) getNumVal()) {
+        switch (getNumVal()) {
             case BATTERY_PERCENTAGE:
                 cmdIds.add((int) IBeaconCmdId.BATTERY_PERCENTAGE);
                 break;
@@ -111,7 +111,7 @@ public class IBeaconActionType extends DeviceActionType {
         if (action == null || isReadAction(action)) {
             return true;
         }
-        switch ((int) getNumVal()) {
+        switch (getNumVal()) {
             case MAJOR_ID:
             case MINOR_ID:
             case UUID:
@@ -142,7 +142,7 @@ public class IBeaconActionType extends DeviceActionType {
             return true;
         }
 
-        switch ((int) getNumVal()) {
+        switch (getNumVal()) {
             case GET_SERIAL_NUMBER:
             case MAJOR_ID:
             case MINOR_ID:

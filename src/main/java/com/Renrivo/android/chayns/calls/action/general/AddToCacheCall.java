@@ -15,7 +15,7 @@ public class AddToCacheCall extends BaseChaynsCall {
 
     @Override
     public void call(final BaseCallsInterface _requestHandler) {
-        All appCallInterface = (All)_requestHandler.getCallInterface();
+        All appCallInterface = _requestHandler.getCallInterface();
 
         if (this.callback != null) {
             appCallInterface.setCacheProgressCallback(new Callback<List<CacheJobProgress>>() {

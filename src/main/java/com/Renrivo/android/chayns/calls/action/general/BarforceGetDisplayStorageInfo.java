@@ -12,7 +12,7 @@ public class BarforceGetDisplayStorageInfo extends BaseChaynsCall {
 
     @Override
     public void call(final BaseCallsInterface _requestHandler) {
-        All appCallInterface = (All)_requestHandler.getCallInterface();
+        All appCallInterface = _requestHandler.getCallInterface();
 
         appCallInterface.getDisplayStorageInfo(new Callback<Map<String, Object>>() {
             @Override

@@ -19,7 +19,7 @@ public class BarforcePrintCall extends BaseChaynsCall {
             return;
         }
 
-        All appCallInterface = (All)_requestHandler.getCallInterface();
+        All appCallInterface = _requestHandler.getCallInterface();
 
         appCallInterface.addPrintJob(printJob, new Callback<PrintJobResult>() {
 

@@ -16,7 +16,7 @@ public class BarforcePrintStatusCall extends BaseChaynsCall {
             return;
         }
 
-        All appCallInterface = (All)_requestHandler.getCallInterface();
+        All appCallInterface = _requestHandler.getCallInterface();
 
         appCallInterface.getPrintStatus(new Callback<PrintStatusResult>() {
             @Override

@@ -52,7 +52,7 @@ public class BeaconMonitoringStatusCall extends BaseChaynsCall {
 			eMsg = "Monitoring running";
 		}
 
-		BeaconMonitoringStatusCallResponse response = new BeaconMonitoringStatusCallResponse((int)bMonStatus.ordinal(), eMsg);
+		BeaconMonitoringStatusCallResponse response = new BeaconMonitoringStatusCallResponse(bMonStatus.ordinal(), eMsg);
 		injectJavascript(bci, callback, response);
 	}
 }
