@@ -23,8 +23,7 @@ class DetectBeaconsCallWrapper(
                     return 0
                 }
 
-                val restSearchTimeMsInt: Int = restSearchTimeMs.toInt()
-                return restSearchTimeMsInt
+                return restSearchTimeMs.toInt()
             }
         }
 

@@ -19,8 +19,7 @@ public class NewsImage implements Serializable {
     }
 
     public boolean IsLoaded() {
-        boolean bRet = m_loaded;
-        return bRet;
+        return m_loaded;
     }
 
     private void setWidth(int p_iWidth) {

@@ -182,8 +182,7 @@ public class RssNews implements Parcelable, Comparable<RssNews> {
 	}
 
 	public boolean isPlaceholder() {
-		boolean m_isPlaceHolderRet = m_isPlaceHolder;
-		return m_isPlaceHolderRet;
+		return m_isPlaceHolder;
 	}
 
 	public enum eImagePosition {
