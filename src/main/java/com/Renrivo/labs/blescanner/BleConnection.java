@@ -136,7 +136,7 @@ class BleConnection {
                     break;
                 case BluetoothProfile.STATE_CONNECTED:
                     if(gatt != null)
-                        discoverServices(gatt, 3,100);
+                        discoverServices(gatt, BleScanSettings.MAX_TRY_COUNT_DISCOVERING_SERVICES,100);
                     break;
             }
         }
@@ -158,7 +158,7 @@ class BleConnection {
                 else {
                     LogService.addWarningToLogs(TAG, "onServicesDiscovered --> service not found, discoveringCount: " + discoveringCount);
                     // call again discoverServices
-                    discoverServices(gatt, 3, 500);
+                    discoverServices(gatt, BleScanSettings.MAX_TRY_COUNT_DISCOVERING_SERVICES, 500);
                 }
             }
             else {

@@ -47,7 +47,7 @@ public class ViansLockCommands {
         }
         String date = getDateMMddHHmm();
         String finalAdminPwd;
-        if (!isAdmin || newPwd == null || newPwd.equals("") || newPwd.length() != 6) {
+        if (!isAdmin || newPwd == null || newPwd.equals("") || newPwd.length() != REQUIRED_PW_LENGTH) {
             finalAdminPwd = pierPwd;
         } else {
             finalAdminPwd = newPwd;
@@ -80,7 +80,7 @@ public class ViansLockCommands {
             return null;
         }
         String date = getDateMMddHHmm();
-        if (newPwd.length() != 6) {
+        if (newPwd.length() != REQUIRED_PW_LENGTH) {
             return null;
         }
         StringBuilder tempSendStr = new StringBuilder();

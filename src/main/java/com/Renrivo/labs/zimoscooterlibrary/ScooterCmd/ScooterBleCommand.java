@@ -50,7 +50,7 @@ public abstract class ScooterBleCommand extends BleReadCommand {
         h1 = decryptData[0];
         h2 = decryptData[1];
         cmd = decryptData[2];
-        len = decryptData[3];
+        len = decryptData[lenIndex];
         data = new byte[len];
         for (int i = 0; i < len;i++)
         {
@@ -73,7 +73,7 @@ public abstract class ScooterBleCommand extends BleReadCommand {
         decryptData[0] = h1;
         decryptData[1] = h2;
         decryptData[2] = cmd;
-        decryptData[3] = len;
+        decryptData[lenIndex] = len;
         for (int i = dataIndex; i < packageLength;i++)
         {
             int dataIndex = i - ScooterBleCommand.dataIndex;

@@ -162,10 +162,10 @@ public class ScooterBleWriteCommand extends ScooterBleCommand {
             settings[0] |= 0x08;
         }
 
-        if(rideSet.getMaxSpeed() > 30) {
-            rideSet.setMaxSpeed(30);
-        } else if(rideSet.getMaxSpeed() < 8) {
-            rideSet.setMaxSpeed(8);
+        if(rideSet.getMaxSpeed() > maxSpeed) {
+            rideSet.setMaxSpeed(maxSpeed);
+        } else if(rideSet.getMaxSpeed() < minSpeed) {
+            rideSet.setMaxSpeed(minSpeed);
         }
 
         settings[1]          = 0;

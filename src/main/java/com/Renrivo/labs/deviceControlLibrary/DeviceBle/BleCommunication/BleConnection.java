@@ -63,7 +63,7 @@ public class BleConnection {
 
     private int connectingTryCount = 0; // 0: not connecting, > 0: connecting try
 
-    private int currentMtuSize = 23;
+    private int currentMtuSize = DEFAULT_MAX_MTU_SIZE;
 
     private RequestMtuCallback requestMtuCallback;
     private final Object syncRequestMtuCallback;
@@ -854,7 +854,7 @@ public class BleConnection {
                         LogUtil.w(TAG, "onConnectionStateChange()", LogUtil.createLogData("status: " + lastStatus + ", newState: " + newState + ", but gatt is null"));
                     } else {
                         bleClient.getBleCallback().onUpdate(device, BleIntentType.ON_CONNECTED);
-                        discoverServices(gatt, 3, 50);
+                        discoverServices(gatt, BleScanSettings.MAX_TRY_COUNT_DISCOVERING_SERVICES, 50);
                     }
                 }
             } catch (Exception e) {
@@ -893,7 +893,7 @@ public class BleConnection {
 
                     if (bluetoothGattService == null && bleScanFilter.isRequired()) {
                         LogUtil.w(TAG, "onServicesDiscovered --> service not found, but should have been listed. discoveringCount: " + discoveringCount);
-                        discoverServices(gatt, 3, 500);
+                        discoverServices(gatt, BleScanSettings.MAX_TRY_COUNT_DISCOVERING_SERVICES, 500);
                         return;
                     } else if (bluetoothGattService != null) {
                         serviceFound = true;
@@ -903,7 +903,7 @@ public class BleConnection {
 
                 if (!serviceFound) {
                     LogUtil.w(TAG, "onServicesDiscovered --> NO service found. discoveringCount: " + discoveringCount);
-                    discoverServices(gatt, 3, 500);
+                    discoverServices(gatt, BleScanSettings.MAX_TRY_COUNT_DISCOVERING_SERVICES, 500);
                     return;
                 }
 
