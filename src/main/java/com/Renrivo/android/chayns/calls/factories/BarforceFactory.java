@@ -34,13 +34,13 @@ public interface BarforceFactory {
 	/**
 	 * This call shows the text on the display directly
 	 *
-	 * @param colorId   the id of the provided color assigned from the BarFlow backend
-	 * @param animation the animation which should be used
-	 * @param useSubId  whether to use the given sub guest id or the master guest id of the given colorId
-	 * @param subText   the first line of the provided text
-	 * @param clBarForcePreviews the area of the display which should be overwritten (optional - if not provided only the text of the layout will be updated)
-	 * @param imagePath the path to an image file which should be loaded into the provided area (optional - if not provided only the text of the layout will be updated)
-	 * @param duration  the time in minutes until the direct display is replaced with the text from the storage
+	 * @param storageIndex the index of the display storage slot whose content should be shown
+	 * @param html      the HTML content which should be shown on the display
+	 * @param useJsCall whether the content should be set via a JavaScript call
+	 * @param base64Image the base64 encoded image which should be shown on the display
+	 * @param clipping  the area of the display which should be overwritten (optional)
+	 * @param color     the color which should be shown on the display
+	 * @param brightness the brightness of the display in percent (default 100)
 	 * @param callback  the callback with the response of the display initialization
 	 */
 	void applyDisplay(Integer storageIndex, String html, boolean useJsCall, String base64Image, Rect clipping, String color, int brightness, Callback<BarforceSetDisplayCall.Result> callback);
@@ -48,14 +48,14 @@ public interface BarforceFactory {
 	/**
 	 * This call stores information to the display storage
 	 *
-	 * @param colorId   the id of the provided color assigned from the BarFlow backend
-	 * @param dualId    the DualId assigned from the BarFlow backend for the given SubId
-	 * @param subText   the first line of the provided text (will be set to empty if empty)
-	 * @param useSubId  whether to use the given sub guest id or the master guest id of the given colorId
-	 * @param image     the path to an image file which will converted from aspect fill to to aspect fit using gravity bottom (optional)
-	 * @param overwrite whether the given text should be used in existing messages or just append the text
-	 * @param crop      the crop of an image (optional)
-	 * @param duration  the time in minutes until the text in the storage is replaced with the text from the request
+	 * @param storageIndex the index of the display storage slot the content is stored in
+	 * @param identifier the identifier stored together with the content
+	 * @param html      the HTML content which should be stored
+	 * @param useJsCall whether the content should be set via a JavaScript call
+	 * @param base64Image the base64 encoded image which should be stored
+	 * @param applyToDisplay whether the stored content should also be shown on the display directly
+	 * @param clipping  the area of the display which should be overwritten (optional)
+	 * @param brightness the brightness of the display in percent (default 100)
 	 * @param callback  the callback with the response of the request
 	 */
 	void setDisplayStorage(int storageIndex, String identifier, String html, boolean useJsCall, String base64Image, boolean applyToDisplay, Rect clipping, int brightness, Callback<BarforceSetDisplayCall.Result> callback);

@@ -71,12 +71,12 @@ public interface BluetoothFactory {
 	/**
 	 * This call searches all ble capable devices nearby and tries to connect to any with the a service uuid
 	 *
-	 * @param wifiSSID      Wifi SSID
-	 * @param wifiPass      Password for the Wifi
-	 * @param securityId    Security Option
-	 * @param mqttAddress   Mqtt broker address
-	 * @param mqttUsername  Username for the Mqtt broker
-	 * @param mqttPassword  Password for the Mqtt broker
+	 * @param setupKey      Setup key of the connected device that should join the Wifi
+	 * @param ssid          Wifi SSID
+	 * @param security      Security Option of the Wifi
+	 * @param key           Key for the Wifi
+	 * @param username      Username for the Wifi
+	 * @param password      Password for the Wifi
 	 * @param connectWifiCb Callback from the connection
 	 */
 	void bleConnectWifi(String setupKey, String ssid, int security, String key, String username, String password, Callback<BleWifiConnectCall.BleConnectWifiCallResponse> connectWifiCb);
@@ -84,7 +84,7 @@ public interface BluetoothFactory {
 	/**
 	 * This call searches all non ble capable devices nearby and tries to connect to any uuid
 	 *
-	 * @param wifiSSID Wifi SSID
+	 * @param setupKey Setup key of the connected device that should scan for Wifi networks
 	 * @param callback Callback from the instance
 	 */
 	void bleWifiScan(String setupKey, Callback<Object> callback);

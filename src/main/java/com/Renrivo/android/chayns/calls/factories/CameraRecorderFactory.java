@@ -12,7 +12,7 @@ public interface CameraRecorderFactory {
 	 * This call captures a Photo while still recording Video
 	 *
 	 * @param callback the callback called after the taking the image (will contain the image path)
-	 * @param path     the path to the final image file
+	 * @param videoServerUrl the URL of the video server (optional)
 	 * @return the filepath of the camera recorder image
 	 */
 	String snapCameraRecorder(Callback<String> callback, String videoServerUrl);
@@ -23,9 +23,9 @@ public interface CameraRecorderFactory {
 	 * @param starting     whether the camera recorder should be opened or not
 	 * @param camera       the camera that should be used to record the video
 	 * @param quality      the video quality
-	 * @param snap         the value whether the triggered photo should be saved or not
-	 * @param snapPath     the path to the file of the saved photo (may be empty string)
-	 * @param recorderPath the path to the file of the saved video
+	 * @param videoDuration the maximum duration of the video in seconds
+	 * @param folderName   the name of the folder the video and the photo are saved in
+	 * @param snapFileName the file name of the photo taken while recording
 	 * @param encoding     the used encoding of the recording
 	 */
 

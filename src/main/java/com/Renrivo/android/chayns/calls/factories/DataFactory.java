@@ -90,7 +90,7 @@ public interface DataFactory {
 	 * This function opens a website containing a pdf file in an external Browser
 	 *
 	 * @param url                 URL to a website containing the pdf file
-	 * @param errorMessageAddress email addresse to show in the error message
+	 * @param fileName            the name of the pdf file
 	 */
 	void openPDF(String url, String fileName);
 
@@ -99,9 +99,9 @@ public interface DataFactory {
 	 *
 	 * @param active   Should the callback be active or inactive
 	 * @param cb       Callback
-	 * @param online   pane information: Alert(s)
-	 * @param offline  pane information: MainNavigationItems: [0:trading desk,1:kalendar,2:chayns net,3:chayns id design,4:landkarte,5:chayns-id adminpage,6:public user view,7: Geschäftsbuchhaltung]
-	 * @param roles    pane information: setting item ids: 1: dev update site, 2: dev change catalog, 3: weiterblicken offline,4: geschäftsbuchhaltung, 5:tapp entferen
+	 * @param validTappIds Change types the listener should report
+	 * @param validPageIds Change types to add to the reported ones
+	 * @param disablePageScrollingPageIds Change types to remove from the reported ones
 	 */
 	void pageChangeListener(boolean active, ArrayList<Integer> validTappIds, ArrayList<Integer> validPageIds, ArrayList<Integer> disablePageScrollingPageIds, Callback<PageChangeListenerCall.PageChangeListenerResponse> cb);
 

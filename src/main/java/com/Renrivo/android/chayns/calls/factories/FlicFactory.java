@@ -21,10 +21,10 @@ public interface FlicFactory {
 	 * This call will open the pairing flic buttons window and notify when a button is paired depending on the show in modal paremetr
 	 * (Does always return immediately, the result callback will be after when the button is paired or not)
 	 *
-	 * @param typeFilter        the bluetooth connection type needed by filter the pairing window (0: (Default) With connection, 1: No connection, 2: Always)
-	 * @param deviceNameFilter  the filter for the pairing window bach on bluetooth device
-	 * @param pairingDuration   the duration of the pairing try until it fails
-	 * @param pairingTimeout    the time in milliseconds after which then pairing of a button will be attempted; for example to prevent crashing the android bluetooth stack
+	 * @param actionId          the id of the action the button should be paired for
+	 * @param identifier        the button id of the flic button
+	 * @param overrideBehaviour the behaviour used if the button is already paired
+	 * @param clickType         the click type the action is assigned to
 	 * @param pairingButtonCall the callback with the paired information. pairingButtonResult can be null if it fails
 	 */
 	void pairFlicButton(Integer actionId, String identifier, Integer overrideBehaviour, Integer clickType, Callback<PairFlicCall.PairResult> pairingButtonCall);
@@ -32,9 +32,9 @@ public interface FlicFactory {
 	/**
 	 * This call will open the unpairing flic buttons window  for the requested button.
 	 *
-	 * @param typeFilter          the bluetooth connection type needed by filter the pairing window (0: (Default) With connection, 1: No connection, 2: Always)
-	 * @param deviceNameFilter    the filter for the pairing window bach on bluetooth device
-	 * @param unpairingDuration   the duration of the pairing try until it fails
+	 * @param actionId            the id of the action the button was paired for
+	 * @param identifier          the button id of the flic button
+	 * @param clickType           the click type the action is assigned to
 	 * @param unpairingButtonCall the callback with the unpaired information. result can be null if it fails
 	 */
 	void unpairFlicButton(Integer actionId, String identifier, Integer clickType, Callback<PairFlicCall.UnpairResult> unpairingButtonCall);

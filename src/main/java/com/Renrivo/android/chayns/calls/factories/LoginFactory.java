@@ -14,7 +14,7 @@ public interface LoginFactory {
 	/**
 	 * Logs the user in with an individual account
 	 *
-	 * @param facebookToken accessToken code used to log in the user
+	 * @param extraParams   additional parameters for the login (optional)
 	 * @param callback      the callback with the login result
 	 */
 	void login(String extraParams, Callback<Object> callback);
@@ -29,9 +29,7 @@ public interface LoginFactory {
 	/**
 	 * Tries logging the user into facebook
 	 *
-	 * @param tokenDomain             a string that contains:
-	 *                                1. never: means don't save the token, insert it every time the user enters the app.
-	 *                                2. saveAsWeel: means save it as a portal web app
+	 * @param extraParams additional parameters for the login
 	 */
 	void facebookLogin(String extraParams, ArrayList<String> permissions, Callback<Object> result);
 
@@ -90,7 +88,7 @@ public interface LoginFactory {
 	/**
 	 * Sends the user email to the server to login into the OPM section
 	 *
-	 * @param userInfo array of objects containing the personal user info
+	 * @param params   the parameters the OPM tapp is opened with
 	 */
 	void openOPMTapp(ArrayList<String> params);
 
@@ -102,7 +100,7 @@ public interface LoginFactory {
 	/**
 	 * This call opens the login webview with a specific screen id
 	 *
-	 * @param pageId id of the page that should be loaded
+	 * @param tid    the Tobit ID of the user the session is opened for
 	 */
 	void openTobitSession(String tid, String tkey, String extraParams);
 

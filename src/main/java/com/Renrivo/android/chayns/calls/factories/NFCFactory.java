@@ -12,7 +12,7 @@ public interface NFCFactory {
 	 * This call reads an RFID token from a nfc tag
 	 *
 	 * @param callback the callback which will be invoked after the card was scanned
-	 * @param sectors  the sectors of the nfc tag where the token should be picked from
+	 * @param cardTypes the card types of the nfc tag that should be read
 	 */
 	void scanNFCRfid(Callback<String> callback, int[] cardTypes);
 
@@ -46,10 +46,10 @@ public interface NFCFactory {
 	/**
 	 * This call registers for background NFC scanning for a short amount of time
 	 *
-	 * @param timeout                   the amount of time registering should be active in minutes
-	 * @param returnOnlyIdentifier      whether the NFC area should be started directly when you register, or after an NFC Scan. This parameter should always be true, if this is not provided as true, the system will search for ArkeSystems NFC chips. Ignoring the method that will be executed
-	 * @param packageIdentifier         the identifier used to filter the new Intent triggered by a new NFC scan
-	 * @param registerNFCRecognitionCb  the callback which will be executed with the uid of the NFC tag
+	 * @param interval                  the recognition interval in milliseconds (default 200)
+	 * @param vibrate                   whether the device should vibrate when an NFC tag is recognized (default true)
+	 * @param silentDisconnectCallback  the JavaScript function called when the NFC tag is disconnected silently
+	 * @param callback                  the callback which will be executed with the rfid of the NFC tag and whether it is connected
 	 */
 	void registerNFCRecognition(int interval, boolean vibrate, String silentDisconnectCallback, Callback<NFCScanCardRecognitionCall.NFCRecognitionModel> callback);
 }

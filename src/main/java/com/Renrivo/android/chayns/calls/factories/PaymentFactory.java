@@ -12,7 +12,7 @@ public interface PaymentFactory {
 	/**
 	 * This call checks whether the user can use Google Pay on their device
 	 *
-	 * @param minSdkInt the lower bound android api level which can be used
+	 * @param environment the Google Pay environment to use (default 1)
 	 * @param callback   the callback with the status str and a string array of available payment methods
 	 */
 
@@ -21,8 +21,8 @@ public interface PaymentFactory {
 	/**
 	 * This call opens the google pay payment window
 	 *
-	 * @param minSdkInt            the lower bound android api level which can be used
-	 * @param googlePayModel       the google pay request model
+	 * @param environment          the Google Pay environment to use (default 1)
+	 * @param request              the payment request with total price, currency code and merchant name
 	 * @param googlePayCallback    the callback for webview plugins with the google pay token and token id
 	 */ 
 	void requestGooglePayPayment(int environment, GooglePayPaymentCall.GooglePayPaymentRequest request, Callback<GooglePayPaymentCall.GooglePayPaymentResponse> googlePayCallback);

@@ -16,8 +16,8 @@ public interface QRCodeFactory {
 	 *
 	 * @param camera       the camera number given from the call
 	 * @param callback     the callback with the result string from the scan
-	 * @param flash        whether to use flash or not
-	 * @param saveHistory  whether to save the history of all scanned QR Codes or not
+	 * @param showGallerySelection whether the selection of an image from the gallery is offered or not
+	 * @param showInputSelection whether the manual input of a code is offered or not
 	 */
 	void slidingScanQRCode(SlidingQRScanCall.CameraType camera, Callback<QRScanCall.QRScanCallResponse> callback, boolean showGallerySelection, boolean showInputSelection);
 
@@ -40,7 +40,7 @@ public interface QRCodeFactory {
 	/**
 	 * This method generates a QR code given a string
 	 *
-	 * @param str      String from which the QR code will be generated
+	 * @param text     Text from which the QR code will be generated
 	 * @param callback the callback with the qr code image
 	 */
 	void generateQRCode(String text, Callback<String> callback);
@@ -49,11 +49,11 @@ public interface QRCodeFactory {
 	 * Scan a transparency barcode
 	 *
 	 * @param camera                 the camera used for the scan (0 = front, 1 = back, 2 = closest to the user)
-	 * @param scanTransparentBarcode the callback for the transparent barcode response
-	 * @param fullscreen             whether the scanner should be full screen or not
-	 * @param keepEnabled            whether the background scan should be turned on only once, or if the the barcode scanner should be shown each time on additional scans
+	 * @param callback               the callback for the transparent barcode response
+	 * @param stopScan               whether a running scan should be stopped
+	 * @param showHint               whether a hint should be shown in the scanner
 	 * @param codeType               the type of the code (1 = QR, 2 = Barcode, 3 = All)
-	 * @param formats                the formats of the code (0 = all, 1 = QR, 2 = Aztec, 3 = Datamatrix, 4 = codabar, 5 = aztec, 6 = EAN-13, 7 = EAN-8, 8 = ITF, 9 = PDF417, 10 = UPCA, 11 = UPCE, 12 = EAN-13)
+	 * @param exceptedLength         the expected lengths of the code
 	 */
 
 	void transparencyBarcodeScan(QRScanCall.CameraType camera, Callback<TransparencyBarcodeScanCall.TransparencyBarcodeScanResponse> callback, boolean stopScan, boolean showHint, QRScanCall.CodeType codeType, int[] exceptedLength);
@@ -61,7 +61,7 @@ public interface QRCodeFactory {
 	/**
 	 * Display a QR code with the event list argument as QR content
 	 *
-	 * @param result the result will be shown as QR code
+	 * @param text   the text which will be shown as QR code
 	 */
 	void showQRCode(String text);
 
@@ -82,7 +82,7 @@ public interface QRCodeFactory {
 	/**
 	 * This method implements a QR hidden scanner feature that takes an image and scans it
 	 *
-	 * @param MediaFacing the desired camera used to hiddenqrscan | 0: front | 1: back
+	 * @param cameraType  the camera used for the hidden scan (AUTO, BACK or FRONT)
 	 * @param cb          the callback with the qr scan result
 	 */
 	void hiddenQRScan(boolean enabled, QRScanCall.CameraType cameraType, Callback<String> cb);
@@ -90,7 +90,7 @@ public interface QRCodeFactory {
 	/**
 	 * This method opens the sliding QR scanner
 	 *
-	 * @param offline whether the QR scanner can be opened from the offline barcode
+	 * @param hide    whether the sliding QR scanner should be closed instead of opened
 	 */
 	void openSlidingQRScanner(boolean hide);
 

@@ -25,15 +25,15 @@ public interface UiActionFactory {
     void refreshView(int mode, boolean clearCache);
 
     /**
-     * @param url          url
-     * @param title        title
-     * @param contentAlign contentAlign
-     * @param menuAlign    menuAlign
-     * @param headColor    headColor
-     * @param isModal      isModal
-     * @param showHeadline showHeadline
-     * @param headline     headline
-     * @param userAgent    userAgent
+     * @param siteId       the id of the chayns site to open
+     * @param color        the color of the opened site
+     * @param colorMode    the color mode of the opened site
+     * @param tappIdUrl    the tapp path to open on the site
+     * @param title        the title shown for the opened site
+     * @param noPushCheck  whether the push notification check is skipped
+     * @param login        whether the user has to be logged in (default true)
+     * @param param        additional URL parameters
+     * @param customDomain the custom domain of the site
      */
     void openExternalUrl(String siteId, String color, int colorMode, String tappIdUrl, String title, boolean noPushCheck, boolean login, String param, String customDomain);
 
