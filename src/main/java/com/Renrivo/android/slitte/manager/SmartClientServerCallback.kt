@@ -30,13 +30,13 @@ class SmartClientServerCallback(val manager: LoginManager) : Callback {
                 // Only servers with status 3 are checked against the known endpoints
                 if (manager.serversResponse!!.getJSONObject(manager.serverIndex).getInt("serverStatus") == 3) {
                     var valueFound = false
-                    val it = LoginManager.serversMap.entries.toMutableList().iterator()
+                    val it = LoginManager.serversMap.entries.iterator()
                     while (it.hasNext()) {
                         val (_, value) = it.next()
                         if (value.equals(endpoint, ignoreCase = true)) {
                             valueFound = true
                             break
-                        } else it.remove()
+                        }
                     }
 
                     // Certificate belongs to a known endpoint
