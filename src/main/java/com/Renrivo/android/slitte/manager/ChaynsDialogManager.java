@@ -3,6 +3,7 @@ package com.Renrivo.android.slitte.manager;
 import android.app.Activity;
 import android.app.Dialog;
 import android.text.InputType;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.Renrivo.android.chayns.calls.action.general.ShowDialogCall;
@@ -94,6 +95,8 @@ public class ChaynsDialogManager {
         } else if (options.inputType == ShowDialogCall.InputType.NUMBER) {
             input.setInputType(InputType.TYPE_CLASS_NUMBER);
         }
+        // the dialog's content area adds the field as it is: without these it is only as wide as its text
+        input.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         dialog.setView(input);
         dialog.setPositiveButton(options.positiveButtonText, v -> answer(options.callback, new DialogResponse(ChaynsDialog.BUTTON_POSITIVE, input.getText().toString())));
         dialog.setNegativeButton(options.negativeButtonText, v -> answer(options.callback, new DialogResponse(ChaynsDialog.BUTTON_NEGATIVE, input.getText().toString())));

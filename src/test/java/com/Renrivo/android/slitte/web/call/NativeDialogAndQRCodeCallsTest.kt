@@ -21,6 +21,7 @@ import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -63,7 +64,14 @@ class NativeDialogAndQRCodeCallsTest {
         var answer: ShowInputDialogCall.DialogInputResponse? = null
         ChaynsDialogFactory(webView).showInputDialog(dialog("""{"title":"Name","buttons":[{"text":"OK","buttonType":1}]}""")) { answer = it }
         val shown = ShadowDialog.getLatestDialog()
-        findEditText(shown.window!!.decorView)!!.setText("Ada")
+        val field = findEditText(shown.window!!.decorView)!!
+        // the field spans the dialog's content, not only its text
+        val decor = shown.window!!.decorView
+        decor.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(740, View.MeasureSpec.AT_MOST))
+        decor.layout(0, 0, decor.measuredWidth, decor.measuredHeight)
+        val content = field.parent as View
+        assertTrue("${field.width} of ${content.width} px", field.width > 0 && field.width == content.width - content.paddingLeft - content.paddingRight)
+        field.setText("Ada")
         shown.findViewById<View>(R.id.llChaynsDialogPositive).performClick()
 
         assertEquals("{\"buttonType\":1,\"text\":\"Ada\"}", Gson().toJson(answer))
