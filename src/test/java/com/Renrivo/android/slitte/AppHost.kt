@@ -4,9 +4,16 @@ import android.app.Activity
 import android.app.Application
 import android.app.IntentService
 import android.content.Intent
+import android.graphics.Rect
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
 import android.webkit.WebView
+import androidx.core.view.children
 import androidx.startup.InitializationProvider
+import org.junit.Assert.assertTrue
 import org.junit.rules.ExternalResource
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Robolectric
@@ -91,6 +98,27 @@ object AppHost {
     fun closeAll() {
         controllers.reversed().forEach { runCatching { it.pause().stop().destroy() } }
         controllers.clear()
+    }
+
+    /** a finger down and up on the middle of [v], from the window as a device dispatches it; fails when [v] is 0 px,
+     * off the screen or under another view that takes the touch (a finger on one of its children reaches it too) */
+    fun touch(activity: Activity, v: View) {
+        val screen = Rect(0, 0, activity.window.decorView.width, activity.window.decorView.height)
+        val loc = IntArray(2).also { v.getLocationOnScreen(it) }
+        val name = runCatching { v.resources.getResourceEntryName(v.id) }.getOrDefault("view ${v.id}")
+        assertTrue("$name is ${v.width}x${v.height} px at ${loc.toList()}", v.isShown && v.width > 0 && v.height > 0
+                && screen.contains(Rect(loc[0], loc[1], loc[0] + v.width, loc[1] + v.height)))
+        var reached = false
+        val views = generateSequence(listOf(v)) { level -> level.flatMap { (it as? ViewGroup)?.children?.toList().orEmpty() }.ifEmpty { null } }.flatten().toList()
+        views.forEach { it.setOnTouchListener { _, _ -> reached = true; false } }
+        val x = loc[0] + v.width / 2f
+        val y = loc[1] + v.height / 2f
+        val t = SystemClock.uptimeMillis()
+        activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
+        activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0))
+        views.forEach { it.setOnTouchListener(null) }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue("$name is covered", reached)
     }
 
     /** the web view of the tapp the main screen shows */

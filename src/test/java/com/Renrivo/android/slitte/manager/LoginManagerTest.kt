@@ -107,7 +107,7 @@ abstract class LoginManagerTest {
     protected fun loginPage(): TobitLoginActivity {
         val startLogin = AppHost.launch()
         assertTrue(startLogin.javaClass.simpleName, startLogin is StartLoginActivity)
-        startLogin.findViewById<Button>(R.id.btnNext).performClick()
+        AppHost.touch(startLogin, startLogin.findViewById<Button>(R.id.btnNext))
         return follow() as TobitLoginActivity
     }
 
