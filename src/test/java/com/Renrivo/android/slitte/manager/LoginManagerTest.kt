@@ -273,6 +273,7 @@ class LoginReturnLinkTest : LoginManagerTest() {
             outputStream.write("""{"tokenType":2,"alias":"anna@example.org","password":"anna-secret"}""".toByteArray())
             JsonParser.parseString(inputStream.reader().readText()).asJsonObject.get("token").asString
         }
+        server.setShortTokenSeconds(2 * 3600) // the app renews a short token an hour before it expires: not while the test compares the page's answer with it
         returnLink(main, token)
         assertTrue(AppHost.runUntil(10_000) { manager.isLoggedIn })
         assertEquals("131-56789", manager.personID)
