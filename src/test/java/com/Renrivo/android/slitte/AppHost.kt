@@ -9,9 +9,8 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
-import androidx.core.view.children
+import androidx.core.view.allViews
 import androidx.startup.InitializationProvider
 import org.junit.Assert.assertTrue
 import org.junit.rules.ExternalResource
@@ -109,7 +108,7 @@ object AppHost {
         assertTrue("$name is ${v.width}x${v.height} px at ${loc.toList()}", v.isShown && v.width > 0 && v.height > 0
                 && screen.contains(Rect(loc[0], loc[1], loc[0] + v.width, loc[1] + v.height)))
         var reached = false
-        val views = generateSequence(listOf(v)) { level -> level.flatMap { (it as? ViewGroup)?.children?.toList().orEmpty() }.ifEmpty { null } }.flatten().toList()
+        val views = v.allViews.toList()
         views.forEach { it.setOnTouchListener { _, _ -> reached = true; false } }
         val x = loc[0] + v.width / 2f
         val y = loc[1] + v.height / 2f

@@ -64,9 +64,9 @@ class NativeDialogAndQRCodeCallsTest {
         var answer: ShowInputDialogCall.DialogInputResponse? = null
         ChaynsDialogFactory(webView).showInputDialog(dialog("""{"title":"Name","buttons":[{"text":"OK","buttonType":1}]}""")) { answer = it }
         val shown = ShadowDialog.getLatestDialog()
-        val field = findEditText(shown.window!!.decorView)!!
-        // the field spans the dialog's content, not only its text
         val decor = shown.window!!.decorView
+        val field = findEditText(decor)!!
+        // the field spans the dialog's content, not only its text
         decor.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(740, View.MeasureSpec.AT_MOST))
         decor.layout(0, 0, decor.measuredWidth, decor.measuredHeight)
         val content = field.parent as View
