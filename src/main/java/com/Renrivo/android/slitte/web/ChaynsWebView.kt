@@ -108,6 +108,7 @@ import com.squareup.otto.Subscribe
 import com.renrivo.android.utilities.ble.ride.ExternalRideManager
 import com.renrivo.utilities.logger.Log
 import com.renrivo.utilities.logger.LogData
+import org.json.JSONObject
 
 import java.io.UnsupportedEncodingException
 import java.net.URLDecoder
@@ -336,8 +337,8 @@ class ChaynsWebView : BaseChaynsWebView {
         //Unterstuetze mehrere Fenster
         webSettings.setSupportMultipleWindows(true)
 
-        //Erlaube auch nicht ssl Inhalt
-        webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+        //Erlaube auch nicht ssl Bilder und Medien, aber keine nicht ssl Skripte
+        webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
 
 
         //Geolocation API
@@ -1106,7 +1107,7 @@ class ChaynsWebView : BaseChaynsWebView {
                             strFacebookConnectResponse += ",\"0\""
 
                             evaluateJavascript(
-                                "facebookLogin('" + strFacebookConnectResponse + "')",
+                                "facebookLogin(" + JSONObject.quote(strFacebookConnectResponse) + ")",
                                 null
                             )
 
@@ -1163,7 +1164,7 @@ class ChaynsWebView : BaseChaynsWebView {
                     chaynsWebView!!.getCallback(ChaynsWebViewCallback.BLUETOOTH_CONNECT)
                         .callback(_event.getData())
                 } else {
-                    evaluateJavascript(bluetoothCallback + "('" + _event.getData() + "')", null)
+                    evaluateJavascript(bluetoothCallback + "(" + JSONObject.quote(_event.getData()) + ")", null)
                 }
             }
         })

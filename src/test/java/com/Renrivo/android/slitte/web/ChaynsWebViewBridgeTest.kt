@@ -3,6 +3,8 @@ package com.Renrivo.android.slitte.web
 import android.app.Activity
 import android.os.Looper
 import android.view.View
+import android.webkit.WebSettings
+import com.Renrivo.android.bluetooth.events.OnBluetoothDeviceReadDataEvent
 import com.Renrivo.android.chayns.calls.GeneralCallsInterface
 import com.Renrivo.android.chayns.calls.PaymentCallsInterface
 import com.Renrivo.android.slitte.AppRunner
@@ -59,7 +61,7 @@ class ChaynsWebViewBridgeTest {
     @Test
     fun stateQueriesAnswerFromTheDevice() {
         mapOf(125 to "{\"active\":false", 118 to "{\"available\":false,\"enabled\":false}", 138 to "\"level\":",
-            245 to "{\"connected\":false}", 224 to "\"VersionCode\":", 45 to "{\"enabled\":").forEach { (action, answer) ->
+            245 to "{\"connected\":false}", 224 to "\"VersionCode\":", 45 to "{\"enabled\":", 134 to "{\"successful\":false}").forEach { (action, answer) ->
             val js = page("""{"action":$action,"value":{"callback":"window.cb"}}""")
             assertTrue("$action: $js", js!!.contains(answer))
         }
@@ -102,6 +104,20 @@ class ChaynsWebViewBridgeTest {
         page("""{"action":99,"value":{"bounces":false,"backgroundColor":"#FF112233"}}""")
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(page("""{"action":100,"value":{"callback":"window.cb"}}""")!!.contains("{\"bounces\":false,\"backgroundColor\":\"#FF112233\"}"))
+    }
+
+    @Test
+    fun bluetoothDataReachesThePagesCallbackAsSent() {
+        webView.onResume()
+        webView.setBluetoothCallbackFunction("window.onData", true)
+        EventBus.getInstance().post(OnBluetoothDeviceReadDataEvent("it's \"7\""))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("window.onData(\"it's \\\"7\\\"\")", shadowOf(webView).lastEvaluatedJavascript)
+    }
+
+    @Test
+    fun securePagesLoadNoPlainScripts() {
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, webView.settings.mixedContentMode)
     }
 
     @Test

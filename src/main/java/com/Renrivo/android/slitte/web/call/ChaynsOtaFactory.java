@@ -31,6 +31,7 @@ public class ChaynsOtaFactory implements OtaFactory {
                 Log.e(TAG, "Request permission", new LogData().add("ex", ex));
             }
         }
+        callback.callback(new OtaRequestPermissionsCall.RequestPermissionsResult(OtaKeyController.getINSTANCE().allPermissionGranted(), null));
     }
 
     @Override
