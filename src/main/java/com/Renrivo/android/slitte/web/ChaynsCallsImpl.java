@@ -795,8 +795,8 @@ public class ChaynsCallsImpl implements IChaynsWebView, IChaynsWebView.AdContain
                 public void run() {
 
                     try{
-                        fabWobbleAnimator.end();
                         fabWobbleAnimator.removeAllListeners();
+                        fabWobbleAnimator.end();
                         fabProgressCircle.clearAnimation();
                         fabProgressCircle.hide();
                     }catch (Exception ex){}

@@ -1,6 +1,7 @@
 package com.Renrivo.android.chayns.calls
 
 import android.Manifest
+import android.animation.ObjectAnimator
 import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
@@ -20,7 +21,9 @@ import com.Renrivo.android.slitte.SiteRule
 import com.Renrivo.android.slitte.SlitteActivity
 import com.Renrivo.android.slitte.data.FileManager
 import com.Renrivo.android.slitte.qrscanner.QRScannerActivityTest
+import com.Renrivo.android.slitte.web.ChaynsWebView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -28,6 +31,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCamera
+import org.robolectric.util.ReflectionHelpers
 import standin.page.PageServerStandIn
 import standin.upload.UploadServerStandIn
 import java.io.File
@@ -177,5 +181,18 @@ class ImageUploadCallTest : MainScreenAnswersTest() {
         } finally {
             server.stop()
         }
+    }
+}
+
+class FloatingButtonCallTest : MainScreenAnswersTest() {
+    @Test
+    fun buttonThePageHidesStopsWobbling() {
+        // called without idling: the host's frames would turn the shown button's endless wobble for ever
+        val bridge = shadowOf(webView).getJavascriptInterface("chaynsApp") as GeneralCallsInterface
+        bridge.jsonCall("""{"action":72,"value":{"enabled":true,"progressType":2,"progressLength":300}}""")
+        val wobble = ReflectionHelpers.getField<ObjectAnimator>((webView as ChaynsWebView).chaynsWebView, "fabWobbleAnimator")
+        assertTrue(wobble.isStarted)
+        bridge.jsonCall("""{"action":72,"value":{"enabled":false}}""")
+        assertFalse(wobble.isStarted)
     }
 }
