@@ -48,7 +48,7 @@ public class SelectTappTask extends AsyncTask<Void, Void, NLevelAdapter.TappChoo
             manager.checkSubTapps();
             NLevelAdapter.TappChooseResult result = getResultFromType(slitteActivity);
             //select default tapp
-            if (result == null && !mEvent.isNoDefaultSelect()) {
+            if (result == null && !mEvent.isNoDefaultSelect() && slitteActivity != null) {
                 //first try to select general tapp group
                 int generalTappGroupID = SlitteApp.Companion.getAppContext().getResources().getInteger(R.integer.general_group_tappid);
                 result = new NLevelAdapter.TappChooseResult(manager.findFirstTappInGroup(generalTappGroupID));
@@ -174,7 +174,7 @@ public class SelectTappTask extends AsyncTask<Void, Void, NLevelAdapter.TappChoo
                 if (!SlitteApp.Companion.isChaynsApp()) {
                     Tab temp = slitteActivity.getBottomTabById(mEvent.getTappID());
                     NLevelAdapter.TappChooseResult resultTemp = new NLevelAdapter.TappChooseResult(temp);
-                    String url = "javascript:window.chayns.selectTapp({\"id\":" + mEvent.getTappID() + "}, ?" + mEvent.getParams() + ")";
+                    String url = "javascript:window.chayns.selectTapp({\"id\":" + mEvent.getTappID() + "}, " + (mEvent.getParams() != null ? "'?" + mEvent.getParams() + "'" : null) + ")";
                     if (resultTemp.getTapp() != null) {
                         resultTemp.getTapp().setUrl(url);
                     }
