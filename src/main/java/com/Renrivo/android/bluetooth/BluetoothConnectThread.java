@@ -56,11 +56,11 @@ public class BluetoothConnectThread extends Thread {
             return;
         }
 
-        manageConnectedSocket(mmSocket);
-
         if (iConnectDevice != null) {
             iConnectDevice.callback(true);
         }
+
+        manageConnectedSocket(mmSocket);
     }
 
     // Closes the client socket and causes the thread to finish.

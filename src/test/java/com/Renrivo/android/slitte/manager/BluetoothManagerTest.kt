@@ -74,7 +74,8 @@ class BluetoothManagerTest {
 		assertEquals("00:11:22:33:AA:BB", found.macAddress)
 
 		// connect over RFCOMM
-		BluetoothManager.getInstance().connect(found.macAddress, "00001101-0000-1000-8000-00805f9b34fb", null) {}
+		val connected = CopyOnWriteArrayList<Boolean>()
+		BluetoothManager.getInstance().connect(found.macAddress, "00001101-0000-1000-8000-00805f9b34fb", null) { connected += it }
 		val connector = ReflectionHelpers.getField<Any>(BluetoothManager.getInstance(), "m_blConnector")
 		val connectThread = ReflectionHelpers.getField<Thread>(connector, "m_connectThread")
 		val socket = ReflectionHelpers.getField<BluetoothSocket>(connectThread, "mmSocket")
@@ -84,6 +85,8 @@ class BluetoothManagerTest {
 		shadowOf(socket).inputStreamFeeder.flush()
 		awaitEvent { events.any { it is OnBluetoothDeviceReadDataEvent } }
 		assertEquals("GOAL 1:0", events.filterIsInstance<OnBluetoothDeviceReadDataEvent>().single().data)
+		// the connect is told while the link stands, not when it ends
+		assertEquals(listOf(true), connected)
 
 		// write to the device
 		BluetoothManager.getInstance().write("RESET")
