@@ -51,7 +51,10 @@ public class BluetoothPairThread extends Thread {
 
     public void pair(BluetoothDevice device) {
         try {
-            device.createBond();
+            // false: the bonding did not start; its success is told by the bond state change
+            if (!device.createBond() && iPairDevice != null) {
+                iPairDevice.callback(false);
+            }
         } catch (Exception e) {
             EventBus.getInstance().post(new OnBluetoothErrorEvent(BluetoothError.DEVICE_NOT_FOUND));
         }

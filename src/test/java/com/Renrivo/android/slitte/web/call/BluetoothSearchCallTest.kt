@@ -76,7 +76,11 @@ class BluetoothSearchCallTest {
 		connectThread.interrupt()
 		assertTrue(AppHost.runUntil { js().contains("window.onConnect({\"retVal\":{\"operationSucceed\":false}") })
 
-		// the page pairs the found device (140): the system reports it bonded
+		// the page pairs the found device (140): a device that does not start the bonding is a failed operation
+		bridge.jsonCall("""{"action":140,"value":{"mac":"00:11:22:33:AA:BB","connect":true,"callback":"window.onPair"}}""")
+		assertTrue(AppHost.runUntil { js().contains("window.onPair({\"retVal\":{\"operationSucceed\":false}") })
+		// the device starts the bonding, the system reports it bonded
+		shadowOf(device).setCreatedBond(true)
 		bridge.jsonCall("""{"action":140,"value":{"mac":"00:11:22:33:AA:BB","connect":true,"callback":"window.onPair"}}""")
 		shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED)
 		AppHost.app.sendBroadcast(Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, device))
