@@ -70,11 +70,11 @@ public class BluetoothConnectorOld {
         if (m_BluetoothAdapter != null) {
             if (m_BluetoothAdapter.isDiscovering()) {
                 m_BluetoothAdapter.cancelDiscovery();
-                try {
-                    context.unregisterReceiver(mReceiver);
-                } catch (IllegalArgumentException e) {
-                    e.printStackTrace();
-                }
+            }
+            try {
+                context.unregisterReceiver(mReceiver);
+            } catch (IllegalArgumentException e) {
+                e.printStackTrace();
             }
         }
     }

@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothClass
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothSocket
+import android.content.BroadcastReceiver
 import android.content.Intent
 import android.os.Looper
 import org.robolectric.RuntimeEnvironment
@@ -94,6 +95,24 @@ class BluetoothManagerTest {
 		shadowOf(socket).outputStreamSink.read(sent)
 		assertEquals("RESET", String(sent))
 		assertTrue(events.toString(), events.none { it is OnBluetoothErrorEvent })
+	}
+
+	@Test
+	fun oldSearchStoppedAfterTheDiscoveryEndedLetsGoOfItsReceiver() {
+		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+		val adapter = BluetoothAdapter.getDefaultAdapter()
+		shadowOf(adapter).setEnabled(true)
+		EventBus.getInstance().register(subscriber)
+		BluetoothManagerOld.getInstance().startScan()
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+		assertTrue(adapter.isDiscovering)
+		val receiver = ReflectionHelpers.getField<BroadcastReceiver>(ReflectionHelpers.getField<Any>(BluetoothManagerOld.getInstance(), "m_blConnector"), "mReceiver")
+		assertTrue(shadowOf(app).registeredReceivers.any { it.broadcastReceiver === receiver })
+
+		// the discovery ends on its own, then the page stops the search
+		adapter.cancelDiscovery()
+		BluetoothManagerOld.getInstance().stopScan()
+		assertTrue(shadowOf(app).registeredReceivers.none { it.broadcastReceiver === receiver })
 	}
 
 	companion object {
