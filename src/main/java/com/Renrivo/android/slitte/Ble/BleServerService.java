@@ -1149,12 +1149,16 @@ public class BleServerService extends Service
 			wifiConnectCallback = callback;
 		}
 
+		BleResult notConnected = new BleResult(Ble.BleResults.CONNECT_WIFI_STATUS.getValue());
+		notConnected.setResult(BleWifiConnectCall.WifiStatus.DISCONNECTED.getValue());
+
 		if ((mConnectedDevices.size() > 0) && (mRegisteredDevices.size() > 0))
 		{
 
 			BleDevice bleDevice = mConnectedDevices.get(setupKey);
 			if (bleDevice == null || !bleDevice.isConnected())
 			{
+				callback.callback(new BleWifiConnectCall.BleConnectWifiCallResponse(notConnected));
 				return;
 			}
 
@@ -1177,6 +1181,10 @@ public class BleServerService extends Service
 					break;
 				}
 			}
+		}
+		else
+		{
+			callback.callback(new BleWifiConnectCall.BleConnectWifiCallResponse(notConnected));
 		}
 	}
 

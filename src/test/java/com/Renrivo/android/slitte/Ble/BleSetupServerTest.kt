@@ -36,8 +36,8 @@ class BleSetupServerTest {
 		val activity = AppHost.launch() as SlitteActivity
 		assertTrue(AppHost.runUntil { AppHost.loadedUrl(AppHost.visibleWebView(activity)) != null })
 		val webView = AppHost.visibleWebView(activity)!!
-		(shadowOf(webView).getJavascriptInterface("chaynsApp") as GeneralCallsInterface)
-			.jsonCall("""{"action":156,"value":{"enabled":true,"callback":"window.onBleServer"}}""")
+		val bridge = shadowOf(webView).getJavascriptInterface("chaynsApp") as GeneralCallsInterface
+		bridge.jsonCall("""{"action":156,"value":{"enabled":true,"callback":"window.onBleServer"}}""")
 		val js = { shadowOf(webView).lastEvaluatedJavascript ?: "" }
 		assertTrue(js(), AppHost.runUntil(5_000) { js().contains("window.onBleServer({\"retVal\":{\"bleStatus\":0") })
 		assertEquals(listOf(ParcelUuid(TimeProfile.TIME_SERVICE)), shadowOf(adapter.bluetoothLeAdvertiser).lastAdvertisingData.serviceUuids)
@@ -53,5 +53,9 @@ class BleSetupServerTest {
 		assertEquals(10, time.size)
 		assertArrayEquals(byteArrayOf((before.get(Calendar.YEAR) and 0xFF).toByte(), (before.get(Calendar.YEAR) shr 8).toByte(),
 			(before.get(Calendar.MONTH) + 1).toByte(), before.get(Calendar.DATE).toByte()), time.copyOf(4))
+
+		// the page asks a device of a setup key that no connected device has to join a wifi: it hears the device is not on a wifi
+		bridge.jsonCall("""{"action":150,"value":{"setupKey":"unknown","ssid":"home","security":2,"key":"secret","callback":"window.onWifi"}}""")
+		assertTrue(js(), AppHost.runUntil(5_000) { js().contains("window.onWifi({\"retVal\":{\"status\":8}") })
 	}
 }
