@@ -3,6 +3,11 @@ package com.renrivo.labs
 import android.os.ParcelUuid
 import com.renrivo.labs.deviceControlLibrary.DeviceCmd.DeviceAction
 import com.renrivo.labs.deviceControlLibrary.Util.BaseUtil
+import com.renrivo.labs.ibeacon.IBeaconCmd.Enum.IBeaconActionType
+import com.renrivo.labs.ibeacon.IBeaconCmd.IBeaconBleReadCommand
+import com.renrivo.labs.ibeacon.IBeaconCmd.IBeaconBleWriteCommand
+import com.renrivo.labs.ibeacon.IBeaconCmd.IBeaconCmdId
+import com.renrivo.labs.ibeacon.IBeaconState.IBeaconData
 import com.renrivo.labs.mokoplug.MokoPlugCmd.Enum.MokoplugActionType
 import com.renrivo.labs.mokoplug.MokoPlugCmd.MokoPlugReadCommand
 import com.renrivo.labs.mokoplug.MokoPlugCmd.MokoplugBleWriteCommand
@@ -65,6 +70,17 @@ class DeviceProtocolRulesTest {
         // the plug's own overload-protection notice is big endian like the read answers: 300 W
         assertEquals(true, data.update(MokoPlugReadCommand(MokoplugUtil.notifyCharacteristicDevice, byteArrayOf(0xC3.toByte(), 2, 0x01, 0x2C))))
         assertEquals(300, data.overloadProtectionValue)
+    }
+
+    @Test
+    fun beaconLedSwitchAndAdvertisingIntervalAreWrittenAsTheBeaconReadsThem() {
+        val led = IBeaconBleWriteCommand.getWriteCommand(DeviceAction(IBeaconActionType.LED_SWITCH, 1), IBeaconCmdId.LED_SWITCH.toInt())
+        val interval = IBeaconBleWriteCommand.getWriteCommand(DeviceAction(IBeaconActionType.ADVERTISING_INTERVAL, 500), IBeaconCmdId.ADVERTISING_INTERVAL.toInt())
+        val data = IBeaconData()
+        assertTrue(data.update(IBeaconBleReadCommand(led.characteristicUuid, led.data)))
+        assertTrue(data.update(IBeaconBleReadCommand(interval.characteristicUuid, interval.data)))
+        assertEquals(true, data.ledSwitch)
+        assertEquals(500, data.advertisingInterval)
     }
 
     @Test

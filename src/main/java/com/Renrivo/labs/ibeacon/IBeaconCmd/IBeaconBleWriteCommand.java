@@ -44,6 +44,12 @@ public class IBeaconBleWriteCommand extends IBeaconBleCommand {
             case IBeaconCmdId.UUID:
                 data = getSetProximityUUIDCmd(action);
                 break;
+            case IBeaconCmdId.LED_SWITCH:
+                data = getSetLedSwitchCmd(action);
+                break;
+            case IBeaconCmdId.ADVERTISING_INTERVAL:
+                data = getSetAdvertisingIntervalCmd(action);
+                break;
             default:
                 data = new byte[0];
         }
@@ -129,6 +135,32 @@ public class IBeaconBleWriteCommand extends IBeaconBleCommand {
         }
 
         return new byte[]{txPowerInt.byteValue()};
+    }
+
+    private static byte[] getSetLedSwitchCmd(DeviceAction action)
+            throws DeviceException {
+        Integer ledSwitchInt = action.getValue();
+        if (ledSwitchInt == null || ledSwitchInt < 0 || ledSwitchInt > 1) {
+            throw new DeviceException(
+                    ProgressErrorType.INVALID_PARAMETER,
+                    "invalid value for ledSwitch provided"
+            );
+        }
+
+        return new byte[]{ledSwitchInt.byteValue()};
+    }
+
+    private static byte[] getSetAdvertisingIntervalCmd(DeviceAction action)
+            throws DeviceException {
+        Integer intervalInt = action.getValue();
+        if (intervalInt == null || intervalInt < 0 || intervalInt > 0xFFFF) {
+            throw new DeviceException(
+                    ProgressErrorType.INVALID_PARAMETER,
+                    "getSetAdvertisingIntervalCmd failed, invalid value: " + action.getValue()
+            );
+        }
+
+        return BaseUtil.splitShort(intervalInt);
     }
 
     private static byte[] getBytesFromUUID(UUID uuid) {
