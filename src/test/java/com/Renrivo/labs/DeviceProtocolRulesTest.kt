@@ -8,6 +8,9 @@ import com.renrivo.labs.ibeacon.IBeaconCmd.IBeaconBleReadCommand
 import com.renrivo.labs.ibeacon.IBeaconCmd.IBeaconBleWriteCommand
 import com.renrivo.labs.ibeacon.IBeaconCmd.IBeaconCmdId
 import com.renrivo.labs.ibeacon.IBeaconState.IBeaconData
+import com.renrivo.labs.iweechlibrary.IWeechCmd.IWeechBleReadCommand
+import com.renrivo.labs.iweechlibrary.IWeechCmd.IWeechCmdId
+import com.renrivo.labs.iweechlibrary.IWeechState.IWeechData
 import com.renrivo.labs.mokoplug.MokoPlugCmd.Enum.MokoplugActionType
 import com.renrivo.labs.mokoplug.MokoPlugCmd.MokoPlugReadCommand
 import com.renrivo.labs.mokoplug.MokoPlugCmd.MokoplugBleWriteCommand
@@ -81,6 +84,15 @@ class DeviceProtocolRulesTest {
         assertTrue(data.update(IBeaconBleReadCommand(interval.characteristicUuid, interval.data)))
         assertEquals(true, data.ledSwitch)
         assertEquals(500, data.advertisingInterval)
+    }
+
+    @Test
+    fun bikeWifiStatusTellsTheConnectionAndTheUpdateServersReachApart() {
+        val wifiStatus = IWeechBleReadCommand.getReadCommand(IWeechCmdId.WIFI_STATUS.toInt()).characteristicUuid
+        val data = IWeechData()
+        assertTrue(data.update(IWeechBleReadCommand(wifiStatus, "1:0:home".toByteArray())))
+        assertEquals(true, data.wlanConnected)
+        assertEquals(false, data.isUpdateServerReachableOverWlan())
     }
 
     @Test

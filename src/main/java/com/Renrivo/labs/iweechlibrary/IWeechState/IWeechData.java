@@ -83,7 +83,7 @@ public class IWeechData extends DeviceData
     public String getWlanSsid(){ return wlanSsid; }
 
     private Boolean updateServerReachableOverWlan = null;
-    public Boolean isWlanConnected(){ return updateServerReachableOverWlan; }
+    public Boolean isUpdateServerReachableOverWlan(){ return updateServerReachableOverWlan; }
 
     private Boolean wlanConnected = null;
     public Boolean getWlanConnected(){ return wlanConnected; }
