@@ -1,6 +1,20 @@
 package com.renrivo.labs
 
+import android.Manifest
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothGatt
+import android.bluetooth.BluetoothGattCallback
+import android.bluetooth.BluetoothGattCharacteristic
+import android.bluetooth.BluetoothGattService
+import android.content.Context
 import android.os.ParcelUuid
+import com.Renrivo.labs.blescanner.BleDevice
+import com.Renrivo.labs.blescanner.BleScanFilter
+import com.Renrivo.labs.blescanner.BleScanSettings
+import com.Renrivo.labs.blescanner.BleService
+import com.Renrivo.labs.blescanner.BleServiceInterface
+import com.Renrivo.labs.blescanner.enums.BleSendResultType
+import com.Renrivo.labs.blescanner.interfaces.BleWriteDataCallback
 import com.renrivo.labs.deviceControlLibrary.DeviceCmd.DeviceAction
 import com.renrivo.labs.deviceControlLibrary.Util.BaseUtil
 import com.renrivo.labs.ibeacon.IBeaconCmd.Enum.IBeaconActionType
@@ -33,8 +47,15 @@ import com.google.gson.Gson
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
+import java.util.UUID
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicInteger
 
-/** The byte and text rules the device modules rest on: advertisement segments, plug frames, lock answers. */
+/** The byte and text rules the device modules rest on: advertisement segments, plug frames, lock answers; the BLE send queue's order. */
 @RunWith(RobolectricTestRunner::class)
 class DeviceProtocolRulesTest {
 
@@ -93,6 +114,50 @@ class DeviceProtocolRulesTest {
         assertTrue(data.update(IWeechBleReadCommand(wifiStatus, "1:0:home".toByteArray())))
         assertEquals(true, data.wlanConnected)
         assertEquals(false, data.isUpdateServerReachableOverWlan())
+    }
+
+    @Test
+    fun sendQueueThatTurnsACommandAwayLetsTheRunningOneFinishAlone() {
+        val context = RuntimeEnvironment.getApplication()
+        shadowOf(context).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+        val adapter = BluetoothAdapter.getDefaultAdapter()
+        shadowOf(adapter).setEnabled(true)
+        BleServiceInterface.setContext(context)
+        val serviceUuid = ParcelUuid.fromString("0000fff0-0000-1000-8000-00805f9b34fb")
+        val charUuid = UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb")
+        // the device takes a command's MTU request but does not go on: the command stays running
+        val mtuRequests = AtomicInteger()
+        val gatt = adapter.getRemoteDevice("00:11:22:33:44:0F").connectGatt(context, false, object : BluetoothGattCallback() {
+            override fun onMtuChanged(gatt: BluetoothGatt, mtu: Int, status: Int) { mtuRequests.incrementAndGet() }
+        })
+        shadowOf(gatt).addDiscoverableService(BluetoothGattService(serviceUuid.uuid, BluetoothGattService.SERVICE_TYPE_PRIMARY)
+            .apply { addCharacteristic(BluetoothGattCharacteristic(charUuid, BluetoothGattCharacteristic.PROPERTY_WRITE, 0)) })
+        gatt.discoverServices()
+        val client = ReflectionHelpers.callStaticMethod<Any>(Class.forName("com.Renrivo.labs.blescanner.BleClient"), "getInstance",
+            ClassParameter.from(Context::class.java, context), ClassParameter.from(BleService::class.java, null))
+        ReflectionHelpers.callInstanceMethod<Any>(client, "setSettings", ClassParameter.from(BleScanSettings::class.java,
+            BleScanSettings.Builder().setScanFilter(BleScanFilter.Builder().setServiceUuid(serviceUuid).build()).build()))
+        val device = ReflectionHelpers.callConstructor(BleDevice::class.java, ClassParameter.from(BluetoothGatt::class.java, gatt))
+        val results = CopyOnWriteArrayList<BleSendResultType>()
+        val send = { ReflectionHelpers.callInstanceMethod<Any>(client, "sendData", ClassParameter.from(BleDevice::class.java, device),
+            ClassParameter.from(UUID::class.java, charUuid), ClassParameter.from(ByteArray::class.java, byteArrayOf(1)),
+            ClassParameter.from(BleWriteDataCallback::class.java, BleWriteDataCallback { results += it })) }
+        fun waitFor(condition: () -> Boolean) {
+            val end = System.currentTimeMillis() + 5_000
+            while (!condition() && System.currentTimeMillis() < end) Thread.sleep(20)
+        }
+
+        send()
+        waitFor { mtuRequests.get() == 1 }
+        // two more wait for it, a fourth finds the queue full and is turned away
+        send()
+        send()
+        Thread.sleep(300)
+        send()
+        waitFor { results.isNotEmpty() }
+        assertEquals(listOf(BleSendResultType.COMMAND_QUEUE_TOO_BIG), results)
+        Thread.sleep(300)
+        assertEquals(1, mtuRequests.get())
     }
 
     @Test

@@ -155,7 +155,9 @@ class BleClient {
 
             @Override
             public void onCommandError(BleSendResultType bleSendResultType) {
-                BleClient.this.bleCommandQueue.commandExecutionFinished();
+                if (bleSendResultType != BleSendResultType.COMMAND_QUEUE_TOO_BIG) {
+                    BleClient.this.bleCommandQueue.commandExecutionFinished();
+                }
                 if (writeDataCallback != null) {
                     writeDataCallback.onSendResult(bleSendResultType);
                 }
