@@ -430,7 +430,7 @@ class NewPushPreferenceActivity : BaseActivity(), AdapterView.OnItemClickListene
         if (numberOfOptions > 0) {
             val baseSize = 70
             val layoutParams = lvPushPreferences.layoutParams
-            layoutParams.height = (baseSize * numberOfOptions * Resources.getSystem().displayMetrics.density).toInt()
+            layoutParams.height = (baseSize * modelList.size * Resources.getSystem().displayMetrics.density).toInt()
             var totalDividerHeight = lvPushPreferences.dividerHeight * (lvPushPreferences.count - 1)
             layoutParams.height += totalDividerHeight
             lvPushPreferences.layoutParams = layoutParams

@@ -135,6 +135,21 @@ class ScreensTest {
     }
 
     @Test
+    fun pushSettingsListIsTallEnoughForEveryTypeAlsoTheOnesSwitchedOff() {
+        val settingsManager = SettingsManager.getINSTANCE(app)
+        app.startService(SlitteDataService.DataIntentFactory.createDataRequestIntent(Globals.eDataTypes.Settings))
+        assertTrue(AppHost.runUntil { settingsManager.pushTypes?.size == 2 })
+        settingsManager.savePushSetting(settingsManager.getPushSetting(1).apply { isDisplay = true })
+        settingsManager.savePushSetting(settingsManager.getPushSetting(2).apply { isDisplay = false })
+
+        val list = open(NewPushPreferenceActivity::class.java, Intent(app, NewPushPreferenceActivity::class.java)).get().findViewById<ListView>(R.id.lvPushPreferences)
+        assertEquals(3, list.adapter.count) // all, News, Events (off)
+        // the list does not scroll on its own: its height holds the three 70 dp rows and the dividers between them
+        val rows = (70 * 3 * android.content.res.Resources.getSystem().displayMetrics.density).toInt() + 2 * list.dividerHeight
+        assertTrue("${list.layoutParams.height} of $rows px", list.layoutParams.height >= rows)
+    }
+
+    @Test
     fun pdfThePageOpensIsFetchedFromItsUrlAndOfferedForSharing() {
         val pdf = "%PDF-1.4\n1 0 obj<</Type/Catalog/Pages 2 0 R>>endobj 2 0 obj<</Type/Pages/Kids[]/Count 0>>endobj\ntrailer<</Root 1 0 R>>\n%%EOF".toByteArray()
         val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
