@@ -315,7 +315,7 @@ public enum DialogManager
 
 			}
 		});
-		buttonPositive.setEnabled(false);
+		buttonPositive.setEnabled(input.getText().toString().trim().length() > 0);
 
         if (timeoutSeconds > 0) {
             new Handler(context.getMainLooper()).postDelayed(new Runnable() {

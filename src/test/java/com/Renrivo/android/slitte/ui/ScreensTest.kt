@@ -150,6 +150,24 @@ class ScreensTest {
     }
 
     @Test
+    fun appModeSettingsInputDialogTakesTheShownValueAsIs() {
+        Preferences.setPreference(app, "PREF_SETTINGS_APP_MODE", "{\"enabled\":true,\"tapCount\":3}")
+        val fragment = open(AppModePreferenceActivity::class.java, Intent(app, AppModePreferenceActivity::class.java)).get()
+            .fragmentManager.findFragmentByTag("PREF_APP_MODE") as PreferenceFragment
+        val root = fragment.preferenceScreen
+        tap(fragment, (0 until root.preferenceCount).map { root.getPreference(it) }
+            .flatMap { if (it is android.preference.PreferenceGroup) (0 until it.preferenceCount).map { i -> it.getPreference(i) } else listOf(it) }
+            .first { it.title == app.getString(R.string.STR_SETTINGS_APPMODE_TAPCOUNT) })
+
+        val dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog() as com.Renrivo.android.slitte.widgets.dialogs.ChaynsAlertDialog
+        // the field shows the set count; OK takes it without an edit
+        assertTrue(dialog.positiveButton.isEnabled)
+        dialog.positiveButton.performClick()
+        assertFalse(dialog.isShowing)
+        assertEquals(3, com.Renrivo.android.slitte.SlitteApp.getAppModeSettings().tapCount)
+    }
+
+    @Test
     fun pdfThePageOpensIsFetchedFromItsUrlAndOfferedForSharing() {
         val pdf = "%PDF-1.4\n1 0 obj<</Type/Catalog/Pages 2 0 R>>endobj 2 0 obj<</Type/Pages/Kids[]/Count 0>>endobj\ntrailer<</Root 1 0 R>>\n%%EOF".toByteArray()
         val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
