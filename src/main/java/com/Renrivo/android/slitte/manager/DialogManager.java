@@ -385,6 +385,12 @@ public enum DialogManager
                 callback.callback(-1);
             }
         });
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                callback.callback(0);
+            }
+        });
 
         builder.show();
     }
