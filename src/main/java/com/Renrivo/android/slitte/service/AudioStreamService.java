@@ -362,7 +362,7 @@ implements MediaPlayer.OnPreparedListener, MediaPlayer.OnErrorListener, MediaPla
 			}
 		} else { // wiedererhalten
 			// Resume streaming code
-			if(m_status != PLAY_TYPE.PLAY_START.getValue()){
+			if(m_status != PLAY_TYPE.PLAY_START.getValue() && m_status != PLAY_TYPE.PLAYING.getValue()){
 				try {
 					init(m_strStreamURL);
 				} catch(Exception ex){
