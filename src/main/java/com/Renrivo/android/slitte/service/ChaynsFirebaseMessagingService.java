@@ -46,7 +46,6 @@ import com.Renrivo.android.chayns.calls.data.push.JsonPushEventModel;
 import com.Renrivo.android.slitte.json.push.JsonPushTp1Model;
 import com.Renrivo.android.colors.ColorManager;
 import com.Renrivo.android.helpers.BadgeUtils;
-import com.Renrivo.android.helpers.StaticMethods;
 import com.Renrivo.android.slitte.Globals;
 import com.Renrivo.android.slitte.R;
 import com.Renrivo.android.slitte.SlitteApp;
@@ -1057,9 +1056,8 @@ public class ChaynsFirebaseMessagingService extends FirebaseMessagingService {
          */
         void addTask(final Runnable _task) {
             Log.v(TAG, "addTask");
-            StaticMethods.stopTimer(m_timer);
-
-            m_timer = new Timer(true);
+            if (m_timer == null)
+                m_timer = new Timer(true);
             m_timer.schedule(new TimerTask() {
 
                 @Override
@@ -1072,7 +1070,7 @@ public class ChaynsFirebaseMessagingService extends FirebaseMessagingService {
         void executeTask(Runnable _task) {
             Log.v(TAG, "Random Time", new LogData().add("m_lRandomTime", m_lRandomTime * 1000));
 
-            new Timer(true).schedule(new TimerTask() {
+            m_timer.schedule(new TimerTask() {
 
                 @Override
                 public void run() {

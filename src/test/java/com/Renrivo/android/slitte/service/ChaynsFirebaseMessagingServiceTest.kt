@@ -212,6 +212,20 @@ class ChaynsFirebaseMessagingServiceTest {
 	}
 
 	@Test
+	fun twoPushesOfTypeOneWithinASecondAreBothKept() {
+		deliver(mapOf("payload" to """{"T":"1;501","title":"First","aps":{"alert":"One"}}"""))
+		deliver(mapOf("payload" to """{"T":"1;502","title":"Second","aps":{"alert":"Two"}}"""))
+
+		// pushes of type 1 are handled a second later, each one
+		val deadline = System.currentTimeMillis() + 10_000
+		while (C2DMMessageManager.getInstance().allNotifications.size < 2 && System.currentTimeMillis() < deadline) {
+			shadowOf(Looper.getMainLooper()).idle()
+			Thread.sleep(50)
+		}
+		assertEquals(setOf("First", "Second"), C2DMMessageManager.getInstance().allNotifications.map { it.title }.toSet())
+	}
+
+	@Test
 	fun pushWithoutPayloadIsDroppedAndOneOfUnknownTypeShownPlain() {
 		deliver(mapOf("message" to "no payload"))
 		assertEquals(0, awaitPushes(1).size)
