@@ -120,6 +120,10 @@ class SmartClientServerCallback(val manager: LoginManager) : Callback {
                     manager.serverIndex++
                     val postDelayHandler = Handler(Looper.getMainLooper())
                     postDelayHandler.postDelayed(SmartClientRetryRunnable(this), 1000)
+                } else {
+                    // Check the servers again after a few seconds
+                    val postDelayHandler = Handler(Looper.getMainLooper())
+                    postDelayHandler.postDelayed(SmartClientFailureRunnable(this), 5000)
                 }
             }
         }
