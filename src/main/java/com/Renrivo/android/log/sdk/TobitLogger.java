@@ -18,6 +18,7 @@ public class TobitLogger {
 	private static String sessionUID;
 	private static IStatusCallbacks statusCallbacks;
 	private static Tracker tracker;
+	private static boolean loggingAllowed = true;
 	
 	/******
 	 * Initialisiert den Loggingdienst einmalig. Liest AppUUID und AppName aus den MetaData der Manifest und errechnet den Api-Token.
@@ -30,6 +31,7 @@ public class TobitLogger {
 			sessionUID = UUID.randomUUID().toString();
 			tracker = new Tracker();
 			tracker.setConfiguration(new Configuration(tracker));
+			allowLogging(loggingAllowed);
 			
 			applicationUUID = Utils.getMetaData(mContext, "com.Renrivo.android.log.sdk.AppUUID");
 			appName = Utils.getMetaData(mContext, "com.Renrivo.android.log.sdk.AppName");
@@ -128,8 +130,9 @@ public class TobitLogger {
 	 * @param allow
 	 */
 	public static void allowLogging(boolean allow) {
-		if (!allow) {
-			tracker.getConfiguration().setSendingLevel(Configuration.SENDING_LEVEL_DISABLE);
+		loggingAllowed = allow;
+		if (tracker != null) {
+			tracker.getConfiguration().setSendingLevel(allow ? LogLevel.WARNING.getValue() : Configuration.SENDING_LEVEL_DISABLE);
 		}
 	}
 	

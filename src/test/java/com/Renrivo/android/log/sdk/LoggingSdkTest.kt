@@ -80,4 +80,15 @@ class LoggingSdkTest {
 		val messages = server.logs.map { it.asJsonObject["message"].asString }
 		assertTrue(messages.toString(), messages.contains("saved before"))
 	}
+
+	@Test
+	fun loggingSwitchedOffAndOnAgainSendsWarningsAgain() {
+		TobitLogger.allowLogging(false)
+		TobitLogger.allowLogging(true)
+		Log.w("Door", "jammed again")
+		Log.flush()
+		runLoggingService()
+
+		assertEquals(listOf("Door: jammed again"), server.logs.map { it.asJsonObject["message"].asString }.filter { it.startsWith("Door: ") })
+	}
 }
