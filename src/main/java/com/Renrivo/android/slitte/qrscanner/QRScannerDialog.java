@@ -113,7 +113,7 @@ public class QRScannerDialog {
         if (isFrontCamera) {
             mCamera = Camera.open(findFrontFacingCamera());
         } else {
-            mCamera = Camera.open(1);
+            mCamera = Camera.open(findBackFacingCamera());
         }
         mCamera.setDisplayOrientation(90);
         cameraPreview = mainView.findViewById(R.id.cPreview);
