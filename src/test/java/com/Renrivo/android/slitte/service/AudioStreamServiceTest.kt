@@ -85,36 +85,15 @@ class AudioStreamServiceTest {
 		assertTrue(events.map { it.status }.toString(), playing())
 		assertEquals(GetRadioInfoCall.PLAY_TYPE.PLAYING.value, events.last().status)
 
-		controller.destroy()
-		assertEquals(GetRadioInfoCall.PLAY_TYPE.PLAY_STOP.value, events.last().status)
-	}
-
-	@Test
-	fun regainedAudioFocusKeepsThePlayingStream() {
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(radio.url("/live.mp3")), ShadowMediaPlayer.MediaInfo(600_000, 0))
-		val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-		val calls = ChaynsCallsImpl(BaseChaynsWebView(activity).also { activity.setContentView(it) }, activity, null, null)
-		val page = GeneralCallsInterface(ChaynsCalls(arrayListOf<Any>(ChaynsAudioFactory(calls))), calls)
-		page.jsonCall("""{"action":22,"value":{"url":"${radio.url("/live.mp3")}","defaultStream":false,"visible":true}}""")
-		page.jsonCall("""{"action":24,"value":{"play":true}}""")
-		shadowOf(Looper.getMainLooper()).idle()
-		val play = generateSequence { shadowOf(app).nextStartedService }.first { it.component!!.className == AudioStreamService::class.java.name }
-		val controller = Robolectric.buildService(AudioStreamService::class.java, play).create().startCommand(0, 1)
-		fun player() = ReflectionHelpers.getField<MediaPlayer?>(controller.get(), "m_mediaPlayer")
-		val deadline = System.currentTimeMillis() + 10_000
-		while (player()?.isPlaying != true && System.currentTimeMillis() < deadline) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-			Thread.sleep(20)
-		}
-		val playing = player()!!
-		assertTrue(playing.isPlaying)
-
 		// a call took the audio focus for a moment and gives it back: the stream goes on in its one player
+		val player = ReflectionHelpers.getField<MediaPlayer>(controller.get(), "m_mediaPlayer")
 		shadowOf(app.getSystemService(AudioManager::class.java)).lastAudioFocusRequest.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
 		shadowOf(Looper.getMainLooper()).idle()
-		assertSame(playing, player())
-		assertTrue(playing.isPlaying)
+		assertSame(player, ReflectionHelpers.getField<MediaPlayer>(controller.get(), "m_mediaPlayer"))
+		assertTrue(player.isPlaying)
+
 		controller.destroy()
+		assertEquals(GetRadioInfoCall.PLAY_TYPE.PLAY_STOP.value, events.last().status)
 	}
 
 	@Test
