@@ -110,7 +110,6 @@ import com.renrivo.utilities.logger.Log
 import com.renrivo.utilities.logger.LogData
 import org.json.JSONObject
 
-import java.io.UnsupportedEncodingException
 import java.net.URLDecoder
 import java.util.Locale
 
@@ -760,7 +759,7 @@ class ChaynsWebView : BaseChaynsWebView {
                 val strMethodeName = methodArray[1].trim { it <= ' ' }
                 try {
                     strButtonText = URLDecoder.decode(strButtonText, "UTF-8")
-                } catch (e: UnsupportedEncodingException) {
+                } catch (e: Exception) {
                     e.printStackTrace()
                     Log.e(
                         TAG,

@@ -9,6 +9,7 @@ import com.Renrivo.android.chayns.calls.GeneralCallsInterface
 import com.Renrivo.android.chayns.calls.PaymentCallsInterface
 import com.Renrivo.android.slitte.AppRunner
 import com.Renrivo.android.slitte.data.model.Tab
+import com.Renrivo.android.slitte.events.OnSaveWebButtonMethodEvent
 import com.Renrivo.android.slitte.events.OnSelectTapEvent
 import com.Renrivo.android.slitte.utils.events.EventBus
 import com.Renrivo.android.slitte.widgets.R
@@ -89,6 +90,21 @@ class ChaynsWebViewBridgeTest {
         page("""{"action":2,"value":{"position":2}}""")
         EventBus.getInstance().unregister(listener)
         assertEquals(listOf(2), selected)
+    }
+
+    @Test
+    fun captionButtonOfTheTabAddressKeepsATextThatIsNoEscape() {
+        val texts = mutableListOf<String>()
+        val listener = object {
+            @Subscribe
+            fun onSave(event: OnSaveWebButtonMethodEvent) {
+                texts += event.webButtonDataHolder.strButtonText
+            }
+        }
+        EventBus.getInstance().register(listener)
+        webView.loadUrl("https://tapp.test/##showCaptionButton=\"50%\",\"window.onCaption\"")
+        EventBus.getInstance().unregister(listener)
+        assertEquals(listOf("50%"), texts)
     }
 
     @Test
