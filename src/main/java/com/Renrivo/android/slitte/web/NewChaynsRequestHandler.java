@@ -460,7 +460,7 @@ public class NewChaynsRequestHandler {
                 if (optionsData != null) {
                     try {
                         optionsData = URLDecoder.decode(optionsData, "UTF-8");
-                    } catch (UnsupportedEncodingException e) {
+                    } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                         e.printStackTrace();
                     }
                     if (optionsData.charAt(0) == '\'' || optionsData.charAt(0) == '"') {
@@ -481,7 +481,7 @@ public class NewChaynsRequestHandler {
                 if (listData != null) {
                     try {
                         listData = URLDecoder.decode(listData, "UTF-8");
-                    } catch (UnsupportedEncodingException e) {
+                    } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                         e.printStackTrace();
                     }
                     if (listData.charAt(0) == '\'' || listData.charAt(0) == '"') {

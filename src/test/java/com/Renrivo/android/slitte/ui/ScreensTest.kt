@@ -1,10 +1,12 @@
 package com.Renrivo.android.slitte.ui
 
 import android.content.Intent
+import android.os.Looper
 import android.preference.CheckBoxPreference
 import android.preference.Preference
 import android.preference.PreferenceFragment
 import android.view.MotionEvent
+import android.view.ViewGroup
 import android.widget.GridView
 import android.widget.ListView
 import android.widget.VideoView
@@ -49,6 +51,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.ConscryptMode
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.util.ReflectionHelpers
 import standin.backend.BackendStandIn
 
@@ -203,6 +206,18 @@ class ScreensTest {
         assertEquals(org.robolectric.shadows.ShadowVideoView.START, video.currentVideoState)
         video.onCompletionListener.onCompletion(null)
         assertTrue(screen.isFinishing)
+    }
+
+    @Test
+    fun selectDialogThePageOpensShowsItsTextWithAPercentSign() {
+        // the page's call url carries a percent sign as %25
+        val page = open(android.app.Activity::class.java, Intent()).get()
+        NewChaynsRequestHandler(page, null).chaynsCall("chaynsCall(50,'window.onSelect','{\"Text\":\"up to 50%25 off\"}','[{\"Text\":\"Shoes\",\"Value\":1}]')")
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val dialog = ShadowDialog.getLatestDialog()!!
+        assertTrue(dialog.isShowing)
+        assertTrue(shadowOf(dialog.window!!.decorView as ViewGroup).innerText().contains("up to 50% off"))
     }
 
     @Test
