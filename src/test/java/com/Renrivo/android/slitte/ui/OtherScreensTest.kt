@@ -15,7 +15,9 @@ import com.Renrivo.android.slitte.ImageSliderActivity
 import com.Renrivo.android.slitte.R
 import com.Renrivo.android.slitte.ar.GalleryActivity
 import com.Renrivo.android.slitte.ar.SceneActivity
+import com.Renrivo.android.slitte.components.scrollgalleryview.ImageFragment
 import com.Renrivo.android.slitte.components.scrollgalleryview.ScrollGalleryView
+import com.Renrivo.android.slitte.components.scrollgalleryview.VideoFragment
 import com.Renrivo.android.slitte.fragments.preference.SlitteAdvancedPreferenceFragment
 import com.Renrivo.android.slitte.utils.Preferences
 import com.Renrivo.android.slitte.web.IChaynsWebView
@@ -103,6 +105,25 @@ class OtherScreensTest {
 
         assertFalse(photos[0].exists())
         assertEquals(1, pager.adapter!!.count)
+    }
+
+    @Test
+    fun arGalleryRecreatedKeepsThePicturesAndVideosOfItsRestoredPages() {
+        val media = listOf(File(activity.cacheDir, "ar_1.jpeg"), File(activity.cacheDir, "ar_2.mp4")).onEach { it.writeBytes(ByteArray(10)) }
+        val intent = Intent(activity, GalleryActivity::class.java)
+            .putStringArrayListExtra(GalleryActivity.INTENT_MEDIA_KEY, ArrayList(media.map { Uri.fromFile(it).toString() }))
+        val controller = Robolectric.buildActivity(GalleryActivity::class.java, intent).setup()
+
+        controller.recreate()
+
+        val pages = controller.get().supportFragmentManager.fragments // the restored pages and the new pager's
+        pages.filterIsInstance<ImageFragment>().forEach {
+            assertEquals(Uri.fromFile(media[0]), it.mediaInfo?.loader?.uri)
+            assertTrue(it.zoomEnabled)
+        }
+        pages.filterIsInstance<VideoFragment>().forEach {
+            assertTrue(shadowOf(it.videoView).videoURIString.orEmpty().endsWith("ar_2.mp4"))
+        }
     }
 
     @Test

@@ -18,6 +18,7 @@ import androidx.lifecycle.ViewModelProvider
 
 import com.Renrivo.android.icons.IconManager
 import com.Renrivo.android.slitte.R
+import com.Renrivo.android.slitte.components.scrollgalleryview.loader.PicassoDSL
 
 class VideoFragment : Fragment() {
 
@@ -108,9 +109,16 @@ class VideoFragment : Fragment() {
             false
         })
         videoView.setOnPreparedListener(MediaPlayer.OnPreparedListener { videoView.start() })
+        // a page the pager restores (e.g. after rotation) gets its video back from its saved state
+        savedInstanceState?.getString(KEY_URI)?.let { mMediaInfo = PicassoDSL.video(it, 0) }
         val videoUri = mMediaInfo?.loader?.uri
         videoView.setVideoURI(videoUri)
         return layout
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString(KEY_URI, mMediaInfo?.loader?.uri?.toString())
     }
 
     override fun onResume() {
@@ -125,5 +133,9 @@ class VideoFragment : Fragment() {
             mediaController.hide()
         }
         videoView.pause()
+    }
+
+    companion object {
+        private const val KEY_URI = "mediaUri"
     }
 }
