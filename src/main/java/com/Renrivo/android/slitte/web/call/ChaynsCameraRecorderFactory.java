@@ -1,5 +1,6 @@
 package com.Renrivo.android.slitte.web.call;
 
+import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.media.MediaRecorder;
 import android.os.Environment;
@@ -41,6 +42,9 @@ public class ChaynsCameraRecorderFactory implements CameraRecorderFactory {
 		m_snapFileName = snapFileName != null ? snapFileName : "snap.jpg";
 		try {
 			m_camera = Camera.open(getCameraId(camera));
+			// a running preview lets snapCameraRecorder take pictures while recording
+			m_camera.setPreviewTexture(new SurfaceTexture(0));
+			m_camera.startPreview();
 			m_camera.unlock();
 			m_recorder = new MediaRecorder();
 			m_recorder.setCamera(m_camera);
