@@ -132,7 +132,7 @@ public class ChaynsQRCodeFactory implements QRCodeFactory {
     }
 
     @Override
-    public void detectQRCode(Callback<QRScanCall.QRScanCallResponse> callback, String base64QrCode) {
+    public void detectQRCode(Callback<QRScanCall.QRScanCallResponse> callback, String searchFieldHint) {
         // the next code the app's scanner detects goes to the page
         webView.setCallback(ChaynsWebViewCallback.QR_CODE_ADVANCED, (IValueCallback<QRScanCall.QRScanCallResponse>) callback::callback);
         if (webView.getActivity() instanceof SlitteActivity) {
